@@ -1,0 +1,73 @@
+package de.norlalin.htd.android.lib.pauswahl;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import de.norlalin.htd.android.lib.AppState;
+import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.ausk.LocationInputFragment;
+import de.norlalin.htd.android.lib.ausk.ortsaufloesung.LocationResolutionConfig;
+import de.norlalin.htd.android.lib.dbobj.Point;
+import de.norlalin.htd.android.lib.hsm.HsmSelection;
+import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketArguments;
+import de.norlalin.htd.android.lib.pauswahl.obj.ParamScreenFactory;
+
+import java.util.List;
+
+/**
+ * Destination input. The first HSM destination candidate becomes the ticket's to point.
+ */
+public class HsmParamScreenEight extends LocationInputFragment {
+
+
+    @Override
+    public Fragment createResultFragment() {
+
+        // Arguments auslesen
+        Bundle args = getArguments();
+        String keyId = null;
+        if (args != null) {
+            TicketArguments ticketArgs = TicketArguments.fromBundle(args);
+            keyId = ticketArgs.getCurrTicket();
+        }
+
+        if (keyId != null) {
+            AppState.getTicket().deserialize(keyId);
+        }
+
+        List<Point> zielPoints = HsmSelection.getZielPoints();
+
+        // With no candidates, the destination that was already set is used, which may be null.
+        if (zielPoints.size() > 0) {
+            HsmSelection.setZiel(zielPoints.get(0));
+        }
+
+        AppState.getTicket().setToPoint(HsmSelection.getZiel());
+
+        return ParamScreenFactory.createNextScreen(null, this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View v = super.onCreateView(inflater, container, savedInstanceState);
+
+        // alles deselektieren
+        removeSelectedPoint();
+
+        return v;
+    }
+
+    @Override
+    public LocationResolutionConfig onFinished() {
+        return LocationResolutionConfig.createTyped(getContext(), getString(R.string.title_Ziel), 1);
+    }
+    @Override
+    public String getScreenName() {
+        return "InputZiel";
+    }
+
+}

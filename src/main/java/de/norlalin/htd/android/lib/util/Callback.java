@@ -1,0 +1,10 @@
+package de.norlalin.htd.android.lib.util;
+
+public interface Callback {
+
+    /**
+     * Signals completion and carries no result or error.
+     */
+    void onFinished();
+
+}
