@@ -14,7 +14,7 @@ public class IpsiUtils {
         final int kvpId = PrefsHelper.getPreferences().getInt("ACTIVE_KVP", 0);
         final KvpEntry kvp = DatabaseHelper.getInstance(context).getKvp(kvpId);
         // True only for the exact string "true". Null or any other value counts as disabled.
-        return kvp != null && kvp.getIpsEnabled() != null && kvp.getIpsEnabled().equals("true");
+        return kvp != null && kvp.getIsExternal() != null && kvp.getIsExternal().equals("true");
     }
 	
 	/**
@@ -24,8 +24,7 @@ public class IpsiUtils {
 	public static String buildIpsAssortmentXml(Context context) {
 		String retVal = "";
     	if(isIpsEnabled(context)) {
-    		AppConfig.init(context);
-    		retVal = "<ipsAssortmentId>" + AppConfig.getAssortmentId() + "</ipsAssortmentId>";
+    		retVal = "<ipsAssortmentId>" + AppConfig.getInstance(context).getAssortmentId() + "</ipsAssortmentId>";
     	}
     	return retVal;
 	}

@@ -199,13 +199,11 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     /**
-     * Passes pageId to the navigator's openUrl. Does nothing when detached.
+     * Records pageId as the shown screen. Does nothing when detached.
      */
     protected void setTitle(final String pageId) {
-        final Navigator host = getNavigationHost();
-
-        if (host != null) {
-            host.openUrl(pageId);
+        if (getActivity() != null) {
+            AnalyticsHub.getInstance().trackScreen(getActivity(), pageId);
         }
     }
 
@@ -416,13 +414,13 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     public boolean isDatabaseReady() {
-        return DatabaseHelper.getInstance(getActivity()).isInitialized();
+        return DatabaseHelper.getInstance(getActivity()).isLoggedIn();
     }
 
     protected String getCurrentTicketName() {
         // Uses the ticket id at index 0 of the current selection.
         long ticketId = FragmentNavigator.getSelection().getTicketId(0);
-        TariffEntry tariff = AppConfig.getInstance(getActivity()).getTariff(0, PrefsHelper.convertId(ticketId));
+        TariffEntry tariff = AppConfig.getInstance(getActivity()).getEntry(0, PrefsHelper.toInt(ticketId));
         return tariff == null ? "" : tariff.getName();
     }
 
@@ -439,7 +437,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         if (kvp == 0) {
             kvp = getActiveKvp();
         }
-        String agbUrl = DatabaseHelper.getInstance(getActivity()).getKvp(kvp).getRegisterUrl();
+        String agbUrl = DatabaseHelper.getInstance(getActivity()).getKvp(kvp).getRegistrationUrl();
         // For example "base/register.flow" becomes "base/agb.html". Without "register.flow",
         // "agb.html" is appended to the whole URL.
         agbUrl = agbUrl.replace("register.flow", "") + "agb.html";

@@ -25,15 +25,15 @@ public class CardNumberWatcher
     @Override
     public void afterTextChanged(Editable s) {
 
-        if (!shouldProcess(s, this)) {
+        if (!shouldFormat(s, this)) {
             return;
         }
 
-        if (!deleting && previousText.length() > s.length() && !reformatting) {
+        if (!editMode && lastText.length() > s.length() && !selfChange) {
             if (s.length() > 0 &&
                     s.length() % 5 == 0
                     && ' ' == s.charAt(s.length() - 1)) {
-                reformatting = true;
+                selfChange = true;
                 s.delete(s.length() - 1, s.length());
             }
 
@@ -44,13 +44,13 @@ public class CardNumberWatcher
                 if (parts[i].length() > 4) {
 
                     int position = i * 5 + 3;
-                    reformatting = true;
+                    selfChange = true;
                     s.delete(position, position + 1);
 
                 }
             }
         } else {
-            reformatting = false;
+            selfChange = false;
         }
 
         for (int x = 0; x < s.length(); x++) {
@@ -65,7 +65,7 @@ public class CardNumberWatcher
 
                     // do not insert, if the max number of blocks has been reached:
                     if (parts.length <= 4) {
-                        reformatting = true;
+                        selfChange = true;
                         s.insert(x, String.valueOf(' '));
                     }
 
@@ -74,7 +74,7 @@ public class CardNumberWatcher
             } else {
 
                 if (!Character.isDigit(c)) {
-                    reformatting = true;
+                    selfChange = true;
                     s.delete(x, x + 1);
                 }
 
@@ -82,7 +82,7 @@ public class CardNumberWatcher
 
         }
 
-        previousText = s.toString();
+        lastText = s.toString();
 
     }
 

@@ -251,9 +251,9 @@ public class ChangePersonalDataFragment extends BaseFragment
 			// The credit check count defaults to 0 when the preference is absent.
 			registrationRequest.creditCheckCount = settings.getInt("ANZ_BONI_PRUEF", 0);
 
-			HttpRequestStarter.startRequest(new RequestParams.RequestBuilder()
+			HttpRequestStarter.start(new RequestParams.RequestBuilder()
 					.setCallback(this).setProcess("web.RegisterProzess")
-					.setData(registrationRequest.toRequestData(true)).setSilent()
+					.setData(registrationRequest.toRequestData(true)).showProgress(false)
 
 					.setIdlingHost(getIdlingHost()).build());
 
@@ -296,7 +296,7 @@ public class ChangePersonalDataFragment extends BaseFragment
 			AppLog.warning(
 					TAG,
 					"ChangePersonalDataObject should be initialisated before saving data.");
-			personalData = AppState.getChangeUserData();
+			personalData = AppState.getUserData();
 		}
 
 		// Spinner positions index the key arrays directly, so these arrays must match the
@@ -304,7 +304,7 @@ public class ChangePersonalDataFragment extends BaseFragment
 		personalData.setSalutation(salutationKeys[salutationSpinner.getSelectedItemPosition()]);
 		personalData.setLastName(lastNameEdit.getText().toString());
 		personalData.setFirstName(firstNameEdit.getText().toString());
-		personalData.setBirthDate(DateFormatter.parseDate(birthDateEdit.getText().toString()));
+		personalData.setBirthDate(DateFormatter.parse(birthDateEdit.getText().toString()).getTime());
 		personalData.setStreet(streetEdit.getText().toString());
 		personalData.setHouseNumber(houseNumberEdit.getText().toString());
 		personalData.setZipCode(zipCodeEdit.getText().toString());
@@ -312,12 +312,12 @@ public class ChangePersonalDataFragment extends BaseFragment
 		personalData.setCountry(countryKeys[countrySpinner.getSelectedItemPosition()]);
 		personalData.setEmail(emailEdit.getText().toString());
 		personalData.setPaymentProcedure(paymentProcedureKeys[paymentProcedureSpinner.getSelectedItemPosition()]);
-		personalData.setControlMedium(controlMediumKeys[controlMediumSpinner.getSelectedItemPosition()]);
-		personalData.setControlMediumNumber(controlMediumEdit.getText().toString());
+		personalData.setMediumType(controlMediumKeys[controlMediumSpinner.getSelectedItemPosition()]);
+		personalData.setMediumNumber(controlMediumEdit.getText().toString());
 		// The validity is taken only while its view is visible, so a hidden validity leaves the
 		// stored value unchanged.
 		if (validityView.getVisibility() == View.VISIBLE) {
-			personalData.setControlMediumValidity(selectedDate.getTime());
+			personalData.setValidity(validityDate.getTime());
 		}
 
 		// Only the selected payment method's fields are kept and the other method's are cleared.
@@ -366,7 +366,7 @@ public class ChangePersonalDataFragment extends BaseFragment
 				// Set before the request so onResult treats the response as the save result.
 				registrationRequest.requestState = 15;
 
-				HttpRequestStarter.startRequest(new RequestParams.RequestBuilder()
+				HttpRequestStarter.start(new RequestParams.RequestBuilder()
 						.setCallback(this).setProcess("generic.ChangeUserDataProcess")
 						.setData(personalData.toRequestData(true)).setMethod("setUserData")
 						.setPin(registrationPin)
@@ -611,7 +611,7 @@ public class ChangePersonalDataFragment extends BaseFragment
 				registrationRequest.requestState = 14;
 				if (!TextUtils.isEmpty(registrationPin)) {
 
-					HttpRequestStarter.startRequest(new RequestParams.RequestBuilder()
+					HttpRequestStarter.start(new RequestParams.RequestBuilder()
 							.setCallback(this).setProcess("generic.ChangeUserDataProcess")
 							.setData("").setMethod("getUserData")
 							.setPin(registrationPin)
@@ -642,7 +642,7 @@ public class ChangePersonalDataFragment extends BaseFragment
 			}
 		} else if (registrationRequest.requestState == 14) {
 			if (TextUtils.isEmpty(err)) {
-				personalData = AppState.getChangeUserData();
+				personalData = AppState.getUserData();
 
 				if (null == personalData) {
 					DialogFactory.ErrorDialogs.showDownloadInitError(getActivity(), err);
@@ -674,7 +674,7 @@ public class ChangePersonalDataFragment extends BaseFragment
 			// A successful save leaves the screen through the host's back handling. On error the
 			// form stays open as filled in.
 			if (TextUtils.isEmpty(err)) {
-				personalData = AppState.getChangeUserData();
+				personalData = AppState.getUserData();
 
 				ActivityCallback systemHost = getSystemHost();
 
@@ -714,11 +714,11 @@ public class ChangePersonalDataFragment extends BaseFragment
 	// Initialisiert alle Felder
 	private void initForm() {
 		setupSpinner(salutationSpinner, personalData.getSalutation(), salutationKeys, salutationLabels);
-		initSpinner(controlMediumSpinner, personalData.getControlMedium(), controlMediumKeys,
+		setupSpinner(controlMediumSpinner, personalData.getMediumType(), controlMediumKeys,
 				controlMediumLabels, true);
-		initSpinner(countrySpinner, personalData.getCountry(), countryKeys,
+		setupSpinner(countrySpinner, personalData.getCountry(), countryKeys,
 				countryLabels, true);
-		initSpinner(paymentProcedureSpinner,
+		setupSpinner(paymentProcedureSpinner,
 				personalData.getPaymentProcedure(), paymentProcedureKeys, paymentProcedureLabels, true);
 
 		if (personalData != null) {
@@ -775,7 +775,7 @@ public class ChangePersonalDataFragment extends BaseFragment
 
 	private void fillOptionArrays(Map<String, String> options, String[] keys, String[] labels,
 			boolean countryList) {
-		Map<String, String> sort = MapUtils.sortMap(options, MapUtils.DEFAULT_ORDER);
+		Map<String, String> sort = MapUtils.sort(options, MapUtils.DEFAULT_ORDER);
 		int i = 1;
 
 		// "-" marks the empty first choice. validateControlMediumNumber rejects it, and country
@@ -806,7 +806,7 @@ public class ChangePersonalDataFragment extends BaseFragment
 
 	private void restoreCheckboxes() {
 		autoDirectPaymentCheck.setChecked(Boolean.parseBoolean(personalData.getDirectDebitAllowed()));
-		noSignatureCheck.setChecked(Boolean.parseBoolean(personalData.getDirectDebitAllowed()));
+		noSignatureCheck.setChecked(Boolean.parseBoolean(personalData.getPaymentWithoutSignatureAllowed()));
 		// The email checkbox is the inverse of the stored "disabled" flag.
 		emailInfoCheck.setChecked(!Boolean.parseBoolean(personalData.getEmailInfoDisabled()));
 	}
@@ -885,13 +885,13 @@ public class ChangePersonalDataFragment extends BaseFragment
 		}
 
 		emailEdit.setText(personalData.getEmail());
-		controlMediumEdit.setText(personalData.getControlMediumNumber());
-		if (personalData.getControlMediumValidity() != null) {
+		controlMediumEdit.setText(personalData.getMediumNumber());
+		if (personalData.getValidity() != null) {
 			this.validityDate = Calendar.getInstance();
-			this.validityDate.setTime(personalData.getControlMediumValidity());
+			this.validityDate.setTime(personalData.getValidity());
 			// The validity is shown in the same format the picker would use for this control
 			// medium.
-			if (getControlMediumType(personalData.getControlMedium()) == 1) {
+			if (getControlMediumType(personalData.getMediumType()) == 1) {
 				this.validityView.setText(DateFormatter.formatMonthYear(this.validityDate));
 			} else {
 				this.validityView.setText(DateFormatter.formatDate(this.validityDate));
@@ -931,7 +931,7 @@ public class ChangePersonalDataFragment extends BaseFragment
 			long arg3) {
 
 		if (parent.getId() == controlMediumSpinner.getId()) {
-			personalData.setControlMedium(controlMediumKeys[position]);
+			personalData.setMediumType(controlMediumKeys[position]);
 		} else if (parent.getId() == countrySpinner.getId()) {
 			personalData.setCountry(countryKeys[position]);
 		} else if (parent == paymentProcedureSpinner) {
@@ -1079,7 +1079,7 @@ public class ChangePersonalDataFragment extends BaseFragment
 		DateCallback listener;
 
 		// The month-based picker moves the date to the last day of the chosen month and stores it
-		// in selectedDate, which savePersonalData writes as the validity while the validity view
+		// in validityDate, which savePersonalData writes as the validity while the validity view
 		// is visible.
 		if (type == 1) {
 			listener = new DateCallback() {
@@ -1087,7 +1087,7 @@ public class ChangePersonalDataFragment extends BaseFragment
 				public void onDateSelected(Calendar date) {
 					date.set(Calendar.DAY_OF_MONTH, date.getActualMaximum(Calendar.DAY_OF_MONTH));
 
-					selectedDate = date;
+					validityDate = date;
 					validityView.setText(DateFormatter.formatMonthYear(date));
 
 					validateForm();

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import de.norlalin.htd.android.lib.dbobj.Favorite;
+import de.norlalin.htd.android.lib.dbobj.KvpRecord2;
 import de.norlalin.htd.android.lib.dbobj.KvpEntry;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.util.PrefsHelper;
@@ -19,12 +19,12 @@ import java.util.List;
 /**
  * Lists favourites with a title, subtitle, detail and icon chosen by favourite type.
  */
-public class FavoritesAdapter extends ArrayAdapter<Favorite> {
+public class FavoritesAdapter extends ArrayAdapter<KvpRecord2> {
 
     Context context;
     int activeKvpId;
 
-    public FavoritesAdapter(Context context, List<Favorite> items, int textViewResourceId) {
+    public FavoritesAdapter(Context context, List<KvpRecord2> items, int textViewResourceId) {
         super(context, textViewResourceId, items);
         this.context = context;
 
@@ -57,11 +57,11 @@ public class FavoritesAdapter extends ArrayAdapter<Favorite> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Favorite favorite = getItem(position);
+        KvpRecord2 favorite = getItem(position);
 
         // One database lookup per bound row. A missing entry or name gives an empty KVP name, so
         // the title ends in " - ".
-        KvpEntry kvp = DatabaseHelper.getInstance(getContext()).findKvpEntry(favorite.getKvpId());
+        KvpEntry kvp = DatabaseHelper.getInstance(getContext()).getKvp(favorite.getKvpId());
 
         String sKvpName = (kvp == null || kvp.getName() == null) ? "" : kvp.getName();
 

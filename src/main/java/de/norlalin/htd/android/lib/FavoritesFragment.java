@@ -19,11 +19,11 @@ import de.norlalin.htd.android.lib.config.AppConfig2;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.KvpRecord2;
 import de.norlalin.htd.android.lib.dbobj.Point;
-import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
-import de.norlalin.htd.android.lib.dialog.ListPopupDialogs;
-import de.norlalin.htd.android.lib.dialog.OldTariffDialogs;
-import de.norlalin.htd.android.lib.hsm.HsmState;
-import de.norlalin.htd.android.lib.location.LocationHelper;
+import de.norlalin.htd.android.lib.dialog.DialogFactory.ErrorDialogs;
+import de.norlalin.htd.android.lib.dialog.DialogFactory.ListPopupDialogs;
+import de.norlalin.htd.android.lib.dialog.DialogFactory.OldTariffDialogs;
+import de.norlalin.htd.android.lib.hsm.AuskunftResponseHandler;
+import de.norlalin.htd.android.lib.location.LocationFetcher;
 import de.norlalin.htd.android.lib.location.LocationRequester;
 import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketArguments;
 import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
@@ -132,8 +132,8 @@ public class FavoritesFragment extends BaseFragment
 
 			case 2: {
 				openItem(selectedItem);
-				HsmState.applyFavoriteOutbound(selectedItem);
-				nextFrag = HsmState.createScreen(14);
+				AuskunftResponseHandler.applyFavoriteOutbound(selectedItem);
+				nextFrag = AuskunftResponseHandler.createScreen(14);
 				// Types 2 and 4 finish here, so the selection is dropped; only type 1 keeps it for
 				// onFinished.
 				selectedItem = null;
@@ -142,11 +142,11 @@ public class FavoritesFragment extends BaseFragment
 
 			case 4: {
 				openItem(selectedItem);
-				HsmState.applyFavoriteReturn(selectedItem);
+				AuskunftResponseHandler.applyFavoriteReturn(selectedItem);
 				// A return favorite always starts from the current time.
-				HsmState.setDateTime(Calendar.getInstance());
-				HsmState.setRestrictFlag(true);
-				nextFrag = HsmState.createScreen(22);
+				AuskunftResponseHandler.setDateTime(Calendar.getInstance());
+				AuskunftResponseHandler.setRestrictFlag(true);
+				nextFrag = AuskunftResponseHandler.createScreen(22);
 				selectedItem = null;
 				break;
 			}
@@ -224,7 +224,7 @@ public class FavoritesFragment extends BaseFragment
 				buildPopupItems(selectedItem.getType(), position,
 						favorites.size()), new PopupItemListener() {
 					@Override
-					public void onPopupItemSelected(String title, String value) {
+					public void onItemSelected(String title, String value) {
 						// This reads the selectedItem field set by the long click, not a captured
 						// copy. It must not be cleared before a popup entry is chosen.
 						handleMenuAction(value, selectedItem.getType());
@@ -239,7 +239,7 @@ public class FavoritesFragment extends BaseFragment
 	private void openItem(KvpRecord2 item) {
 		ItemLauncher launcher = new ItemLauncher(getActivity(), this);
 
-		launcher.launch(item.getKvpId());
+		launcher.switchRegion(item.getKvpId());
 	}
 
 	@Override
@@ -250,14 +250,14 @@ public class FavoritesFragment extends BaseFragment
 		if (activity != null) {
 			NavigationHandler navHandler =
 					(NavigationHandler) activity;
-			navHandler.selectButton(R.id.btn_Favoriten);
+			navHandler.setActiveButton(R.id.btn_Favoriten);
 			setHeaderTitle(getString(R.string.menu_Favoriten));
 
-			AppConfig2.applyConfig(activity);
+			AppConfig2.apply(activity);
 
-			((NavigationHandler) activity).refreshMenu();
+			((NavigationHandler) activity).refreshNavigation();
 
-			HsmState.reset();
+			AuskunftResponseHandler.reset();
 
 			// Only type 1 sets an action. If the selection check returns 0, the parameter screen
 			// opens; any other result shows the old-tariff dialog and deletes the favorite.
@@ -267,7 +267,7 @@ public class FavoritesFragment extends BaseFragment
 							== 0) {
 						BaseFragment frag = ParamSelector.selectParamFragment(
 								TicketArguments.toBundle(new TicketArguments.Builder()
-										.setCurrTicket(FragmentNavigator.getSelection().getTicket())
+										.setCurrTicket(FragmentNavigator.getSelection().serialize())
 										.setValidFromDate(
 												FragmentNavigator.getSelection().getValidFrom())
 										.build()), null);
@@ -275,7 +275,7 @@ public class FavoritesFragment extends BaseFragment
 						super.showFragment(frag);
 					} else {
 						OldTariffDialogs.showOldTariffDialog(activity);
-						DatabaseHelper.getInstance(activity).deleteFavorite(selectedItem);
+						DatabaseHelper.getInstance(activity).deleteFavorite(selectedItem.getRecordId());
 					}
 					break;
 
@@ -305,15 +305,22 @@ public class FavoritesFragment extends BaseFragment
 				list.add(new PopupItem(getString(R.string.sel_gespeichertes_erg)));
 				list.add(new PopupItem(getString(R.string.sel_aktuelle_zeit)));
 
-				// This fills HsmState start and destination from the favorite so the GPS check
+				// This fills AuskunftResponseHandler start and destination from the favorite so the GPS check
 				// below can see them. It is a side effect on shared state, not only on the list.
-				HsmState.applyFavoriteOutbound(selectedItem);
+				AuskunftResponseHandler.applyFavoriteOutbound(selectedItem);
 
-				if (HsmState.getStart().isGps() || HsmState.getZiel().isGps()) {
+				if (AuskunftResponseHandler.getStart().isGps() || AuskunftResponseHandler.getZiel().isGps()) {
 					list.add(new PopupItem(getString(R.string.sel_aktueller_ort)));
 				}
 
 				break;
+		}
+
+		if (sortMode == 2 && position > 0) {
+			list.add(new PopupItem(getString(R.string.lbl_nach_oben)));
+		}
+		if (sortMode == 2 && position < listSize - 1) {
+			list.add(new PopupItem(getString(R.string.lbl_nach_unten)));
 		}
 
 		list.add(new PopupItem(getString(R.string.polish_command_delete)));
@@ -327,7 +334,7 @@ public class FavoritesFragment extends BaseFragment
 		// Entries are matched by their displayed title. Delete and move each reload the list and
 		// drop the selection.
 		if (getString(R.string.polish_command_delete).equals(selectedTitle)) {
-			DatabaseHelper.getInstance(activity).deleteFavorite(selectedItem);
+			DatabaseHelper.getInstance(activity).deleteFavorite(selectedItem.getRecordId());
 			reloadList();
 			selectedItem = null;
 		} else if (getString(R.string.lbl_nach_oben).equals(selectedTitle)) {
@@ -346,17 +353,17 @@ public class FavoritesFragment extends BaseFragment
 
 		} else if (type == 2) {
 			openItem(selectedItem);
-			HsmState.applyFavoriteOutbound(selectedItem);
+			AuskunftResponseHandler.applyFavoriteOutbound(selectedItem);
 
-			// The stored-result entry leaves HsmState as the favorite set it.
+			// The stored-result entry leaves AuskunftResponseHandler as the favorite set it.
 			if (!getString(R.string.sel_gespeichertes_erg)
 					.equals(selectedTitle)) {
 				if (getString(R.string.sel_aktueller_ort).equals(selectedTitle)) {
-					HsmState.applyFavoriteOutbound(selectedItem);
+					AuskunftResponseHandler.applyFavoriteOutbound(selectedItem);
 
 					if (activity != null) {
 						((LocationRequester) activity)
-								.deliverLocation(new LocationHelper.LocationListener() {
+								.deliverLocation(new LocationFetcher.LocationListener() {
 									@Override
 									public void onLocationReceived(
 											Location location) {
@@ -365,23 +372,23 @@ public class FavoritesFragment extends BaseFragment
 										} else {
 											// Falls back to the destination's value when the
 											// start's is 0.
-											int cityId = HsmState.getStart().getPV();
+											int cityId = AuskunftResponseHandler.getStart().getPV();
 											if (cityId == 0) {
-												cityId = HsmState.getZiel().getPV();
+												cityId = AuskunftResponseHandler.getZiel().getPV();
 											}
 											Point point = new Point(location, cityId);
 
 											// If the start still holds the "current location"
 											// label, the fix replaces the start; otherwise it
 											// replaces the destination.
-											if (HsmState.getStart().getPoint().compareTo(activity.getString(R.string.aktueller_Ort))
+											if (AuskunftResponseHandler.getStart().getPoint().compareTo(activity.getString(R.string.aktueller_Ort))
 													== 0) {
-												HsmState.setStart(point);
+												AuskunftResponseHandler.setStart(point);
 											} else {
-												HsmState.setZiel(point);
+												AuskunftResponseHandler.setZiel(point);
 											}
-											HsmState.setDateTime(Calendar.getInstance());
-											HsmState.clearVerbindungen();
+											AuskunftResponseHandler.setDateTime(Calendar.getInstance());
+											AuskunftResponseHandler.clearVerbindungen();
 										}
 									}
 								});
@@ -391,20 +398,20 @@ public class FavoritesFragment extends BaseFragment
 					// the stored time, but connections are still cleared.
 					if (!getString(R.string.sel_aktualisieren).equals(selectedTitle)
 							&& getString(R.string.sel_aktuelle_zeit).equals(selectedTitle)) {
-						HsmState.setDateTime(Calendar.getInstance());
+						AuskunftResponseHandler.setDateTime(Calendar.getInstance());
 					}
 
-					HsmState.clearVerbindungen();
+					AuskunftResponseHandler.clearVerbindungen();
 				}
 			}
 
-			super.showFragment(HsmState.createScreen(14));
+			super.showFragment(AuskunftResponseHandler.createScreen(14));
 			selectedItem = null;
 
 		} else if (type == 4) {
 			openItem(selectedItem);
-			HsmState.applyFavoriteReturn(selectedItem);
-			super.showFragment(HsmState.createScreen(22));
+			AuskunftResponseHandler.applyFavoriteReturn(selectedItem);
+			super.showFragment(AuskunftResponseHandler.createScreen(22));
 			selectedItem = null;
 		}
 	}

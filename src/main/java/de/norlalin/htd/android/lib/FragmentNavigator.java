@@ -13,8 +13,7 @@ import de.norlalin.htd.android.lib.abo.AboFragment;
 import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
-import de.norlalin.htd.android.lib.dbobj.Favorite;
-import de.norlalin.htd.android.lib.dbobj.PurchasedTicket;
+import de.norlalin.htd.android.lib.dbobj.KvpRecord2;
 import de.norlalin.htd.android.lib.dialog.DialogFactory;
 import de.norlalin.htd.android.lib.hsm.AuskunftResponseHandler;
 import de.norlalin.htd.android.lib.hsm.ausknft.AusknftProzessRequest;
@@ -24,6 +23,7 @@ import de.norlalin.htd.android.lib.navigation.bundle.login.LoginArguments;
 import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketArguments;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
 import de.norlalin.htd.android.lib.network.RequestTask;
+import de.norlalin.htd.android.lib.network.XmlParser;
 import de.norlalin.htd.android.lib.pauswahl.ProductOverviewFragment;
 import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.ProduktReadyFragment;
@@ -39,10 +39,9 @@ import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.ArrayUtils;
 import de.norlalin.htd.android.lib.util.StringUtils;
-import de.norlalin.htd.android.lib.util.NodeTextReader;
 import de.norlalin.htd.android.lib.util.NotificationHelper;
 import de.norlalin.htd.android.lib.util.PrefsHelper;
-import de.norlalin.htd.android.lib.util.ScreenEntry;
+import de.norlalin.htd.android.lib.util.TariffEntry;
 import de.norlalin.htd.android.lib.util.VersionInfo;
 import de.norlalin.sys4.lib.Base64Codec;
 
@@ -129,6 +128,13 @@ public class FragmentNavigator {
     }
 
     /**
+     * @param drawable the splash background; the splash starts only when one is set
+     */
+    public static void setDrawable(Drawable drawable) {
+        FragmentNavigator.drawable = drawable;
+    }
+
+    /**
      * Creates a new Fragment based on an {@link ExternalConnector} object.
      * The start function of the connector decides which {@link Fragment}
      * will be created.
@@ -211,7 +217,7 @@ public class FragmentNavigator {
 
                     task.execute(requestProzess.toString(), null, null);
 
-                } else if (getSettings(appContext).getProductSelection() != null) {
+                } else if (getSettings(appContext).getScreen() != null) {
 
                     fragment = new TicketSelectionFragment();
 
@@ -221,11 +227,11 @@ public class FragmentNavigator {
 
                 }
 
-                AnalyticsEvents.trackScreen("catalog");
+                AnalyticsEvents.logViewItemList("catalog");
                 break;
             case 2:
                 fragment = new BoughtTicketsFragment();
-                AnalyticsEvents.trackScreen("bought_tickets_list");
+                AnalyticsEvents.logViewItemList("bought_tickets_list");
                 break;
             case 3:
                 fragment = new FavoritesFragment();
@@ -260,7 +266,7 @@ public class FragmentNavigator {
                 break;
             case 20:
                 AuskunftResponseHandler.reset();
-                fragment = new AuskunftStartFragment();
+                fragment = new AuskunftFragment();
                 break;
             case 21:
                 AuskunftResponseHandler.reset();
@@ -282,35 +288,35 @@ public class FragmentNavigator {
                 }
 
                 fragment = new NightTimetableFragment();
-                ((NightTimetableFragment) fragment).setTitle(connector.getWebViewTitle());
+                ((NightTimetableFragment) fragment).setTitleText(connector.getWebViewTitle());
                 ((NightTimetableFragment) fragment).setUrl(connector.getWebViewUrl());
 
                 break;
             case 30:
 
                 int favoritID = connector.getFavorit();
-                Favorite fav =
+                KvpRecord2 fav =
                         DatabaseHelper
                         .getInstance(appContext)
                         .getFavorite(favoritID);
 
                 if (fav != null) {
-                    if (getSelection().restoreFrom(fav.getTicketData()) == 0) {
+                    if (getSelection().check(fav.getXmlData()) == 0) {
                         Ticket ticket = getSelection();
 
                         Bundle bundle =
                                 TicketArguments.toBundle(
                                         new TicketArguments.Builder()
-                                .setNextParams(ticket.getNextParams())
-                                .setCurrTicket(ticket.getCurrTicket())
+                                .setNextParams(ticket.getCategories())
+                                .setCurrTicket(ticket.serialize())
                                 .build());
 
-                        fragment = ParamSelector.newInstance(bundle, null);
+                        fragment = ParamSelector.selectParamFragment(bundle, null);
                     } else {
-                        DialogFactory.OldTariffDialogs.show(activity);
+                        DialogFactory.OldTariffDialogs.showOldTariffDialog(activity);
                         DatabaseHelper
                                 .getInstance(appContext)
-                                .deleteFavorite(fav);
+                                .deleteFavorite(fav.getRecordId());
 
                         fragment = new ProductSelectionFragment();
                     }
@@ -326,22 +332,22 @@ public class FragmentNavigator {
 
                 if (isClipVersion) {
                     Ticket ticket = new Ticket();
-                    ticket.setNextParams(new int[]{2, 1, 3});
+                    ticket.setCategories(new int[]{2, 1, 3});
 
-                    ticket.setValue(0,
-                            ((ScreenEntry) config.getScreenEntries(0).get(0)).getValue());
+                    ticket.setSingleFilter(0,
+                            ((TariffEntry) config.getTariffEntries(0).get(0)).getValue());
 
-                    if (config.getScreenEntries(2).size() > 11)
-                        ticket.setValue(2,
-                                ((ScreenEntry) config.getScreenEntries(2).get(11)).getValue());
+                    if (config.getTariffEntries(2).size() > 11)
+                        ticket.setSingleFilter(2,
+                                ((TariffEntry) config.getTariffEntries(2).get(11)).getValue());
 
-                    if (config.getScreenEntries(1).size() > 16)
-                        ticket.setValue(1,
-                                ((ScreenEntry) config.getScreenEntries(1).get(16)).getValue());
+                    if (config.getTariffEntries(1).size() > 16)
+                        ticket.setSingleFilter(1,
+                                ((TariffEntry) config.getTariffEntries(1).get(16)).getValue());
 
-                    if (config.getScreenEntries(3).size() > 8)
-                        ticket.setValue(3,
-                                ((ScreenEntry) config.getScreenEntries(3).get(8)).getValue());
+                    if (config.getTariffEntries(3).size() > 8)
+                        ticket.setSingleFilter(3,
+                                ((TariffEntry) config.getTariffEntries(3).get(8)).getValue());
 
                     ticket.setType(Ticket.TicketType.CLIP_TICKET);
                     FragmentNavigator.setSelection(ticket);
@@ -388,7 +394,7 @@ public class FragmentNavigator {
 
                 while (it.hasNext()) {
                     entry = it.next();
-                    if (entry.getIndex() == connector.getTopseller() - 1) {
+                    if (entry.getId() == connector.getTopseller() - 1) {
                         break;
                     }
                     entry = null;
@@ -401,16 +407,16 @@ public class FragmentNavigator {
                     setSelection(new Ticket());
                     Ticket ticket = getSelection();
 
-                    ticket.setNextParams(nextParams);
+                    ticket.setCategories(nextParams);
 
                     for (int i = 0; i <= 5; i++) {
-                        ticket.setValue(i, entry.getFilterValues()[i]);
+                        ticket.setSingleFilter(i, entry.getFilterValues()[i]);
                     }
 
                     int[] paramsAfterLeft = new int[nextParams.length - 1];
 
                     // skip the first parameter if the ticket already has its value
-                    if (ticket.hasValue(nextParams[0])) {
+                    if (ticket.hasFilterMatch(nextParams[0])) {
 
                         for (int i = 0; i < nextParams.length - 1; i++) {
                             paramsAfterLeft[i] = nextParams[i + 1];
@@ -424,10 +430,10 @@ public class FragmentNavigator {
                             TicketArguments.toBundle(
                                     new TicketArguments.Builder()
                                 .setNextParams(nextParams)
-                                .setCurrTicket(getSelection().getCurrTicket())
+                                .setCurrTicket(getSelection().serialize())
                                 .build());
 
-                    fragment = ParamSelector.newInstance(bundle, null);
+                    fragment = ParamSelector.selectParamFragment(bundle, null);
                 }
 
                 break;
@@ -497,11 +503,11 @@ public class FragmentNavigator {
 
                         try {
 
-                            final Node responseXml = NodeTextReader.parse(new String(data));
+                            final Node responseXml = XmlParser.parse(new String(data));
 
                             PriceDetail priceDetail = new PriceDetail(responseXml);
 
-                            for (PurchasedTicket boughtTicket : priceDetail.getTickets()) {
+                            for (de.norlalin.htd.android.lib.dbobj.Ticket boughtTicket : priceDetail.getEntitlements()) {
 
                                 DatabaseHelper
                                         .getInstance(appContext)
@@ -606,7 +612,7 @@ public class FragmentNavigator {
 
                         DatabaseHelper
                                 .getInstance(appContext)
-                                .setProfileValue("uid", connector.getMsisdn());
+                                .setValue("uid", connector.getMsisdn());
 
                         RequestTask userFreischalten = new RequestTask(null,
                                 "generic.FreischaltenProzess"
@@ -656,12 +662,12 @@ public class FragmentNavigator {
 
             Ticket ticket = getSelection();
 
-            ticket.values[6] = mDateValue;
-            ticket.valueSet[6] = true;
+            ticket.filters[6] = mDateValue;
+            ticket.paramSet[6] = true;
 
-            ticket.setCounterState(counterState);
+            ticket.setDateMode(counterState);
 
-            ticket.setNextParams(addValueSix(ticket.getNextParams()));
+            ticket.setCategories(addValueSix(ticket.getCategories()));
 
         }
 

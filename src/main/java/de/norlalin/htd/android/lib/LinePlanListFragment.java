@@ -120,7 +120,7 @@ public class LinePlanListFragment extends BaseFragment implements AdapterView.On
      */
     private void openSelectedPlan() {
 
-        String fileName = selectedPlan.getLocalFileName();
+        String fileName = selectedPlan.buildFileName();
         String mimeType;
 
         if (fileName.toLowerCase(locale).endsWith("pdf")) {
@@ -202,7 +202,7 @@ public class LinePlanListFragment extends BaseFragment implements AdapterView.On
 
         for (Document plan : plans) {
             Calendar cal = Calendar.getInstance();
-            cal.setTime(plan.getDate());
+            cal.setTime(plan.getCreated());
             String date = DateFormatter.formatDate(cal);
 
             int ic_plan = R.drawable.ic_plan;
@@ -210,7 +210,7 @@ public class LinePlanListFragment extends BaseFragment implements AdapterView.On
             HashMap<String, Object> item = new HashMap<>();
             item.put("icon", ic_plan);
             // Strip a leading two-digit prefix like "01_" from the plan name.
-            String planName = plan.getFileName();
+            String planName = plan.getBaseName();
             // Strips a prefix only when parseInt accepts the first two characters: "01_Bus"
             // becomes "Bus" and "AB_Bus" stays. Signed values also parse, so "-1_Bus" becomes
             // "Bus".
@@ -254,7 +254,7 @@ public class LinePlanListFragment extends BaseFragment implements AdapterView.On
         if (!flagEnabled) {
             selectedPlan = (Document) planItems.get(position).get("plan_obj");
 
-            if (selectedPlan.isDownloaded()) {
+            if (selectedPlan.isAvailable()) {
 
                 // open local file
                 openSelectedPlan();
@@ -262,11 +262,11 @@ public class LinePlanListFragment extends BaseFragment implements AdapterView.On
 
                 // download it...
                 String request = "<downloadFile kvpId=\""
-                        + selectedPlan.getKvpId() + "\""
+                        + selectedPlan.getOrgId() + "\""
                         + " fileName=\""
-                        + selectedPlan.getFileName() + "\""
+                        + selectedPlan.getBaseName() + "\""
                         + " fileType=\""
-                        + selectedPlan.getFileType() + "\" />";
+                        + selectedPlan.getExtension() + "\" />";
 
                 // Marks the request as a download before starting it, so onResult opens the plan
                 // instead of rebuilding the list.
@@ -295,9 +295,9 @@ public class LinePlanListFragment extends BaseFragment implements AdapterView.On
                     .get("plan_obj");
 
             String request = "<downloadFile kvpId=\""
-                    + selectedPlan.getKvpId() + "\""
-                    + " fileName=\"" + selectedPlan.getFileName() + "\""
-                    + " fileType=\"" + selectedPlan.getFileType() + "\" />";
+                    + selectedPlan.getOrgId() + "\""
+                    + " fileName=\"" + selectedPlan.getBaseName() + "\""
+                    + " fileType=\"" + selectedPlan.getExtension() + "\" />";
 
             pendingRequestType = 2;
             HttpRequestStarter.start(new RequestParams.RequestBuilder()
@@ -326,7 +326,7 @@ public class LinePlanListFragment extends BaseFragment implements AdapterView.On
     @Override
     public void onResult(String procedure) {
 
-        String error = AppState.getErrorMessage();
+        String error = AppState.getLastError();
         if (error.length() != 0) {
             DialogFactory.ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(getActivity())

@@ -104,13 +104,13 @@ public class MainMenuFragment extends BaseFragment implements NetworkCallback {
             int pkvpInt = Integer.parseInt(pkvp);
 
             if (KvpHelper.isSpecialKvp(pkvpInt)) {
-                closeAccountDialog = DialogFactory.MessageDialogs.AccountMigrationDialog.showAccountMigrationDialog(context, new EmptyDialogListener() {
+                closeAccountDialog = DialogFactory.MessageDialogs.KvbMigrationDialog.showKvbMigrationDialog(context, new EmptyDialogListener() {
                     @Override
                     public void onConfirm() {
                         HttpRequestStarter.start(new RequestParams.RequestBuilder()
                                 .setCallback(MainMenuFragment.this)
                                 .setProcess("web.CloseAccountProcess")
-                                .setDeviceId(DeviceIdentifier.getId())
+                                .setDeviceId(DeviceIdentifier.getDeviceId())
                                 .build());
                     }
                 });
@@ -136,7 +136,7 @@ public class MainMenuFragment extends BaseFragment implements NetworkCallback {
 
         if (procedure.equals("web.CloseAccountProcess")) {
             Context context = getContext();
-            String error = AppState.getErrorMessage();
+            String error = AppState.getLastError();
 
             if (StringUtils.isEmpty(error)) {
                 // When the account was deleted, user data is cleared and the app returns Home only
@@ -146,7 +146,7 @@ public class MainMenuFragment extends BaseFragment implements NetworkCallback {
                     DialogFactory.MessageDialogs.showMessageDialog(context, getString(R.string.ent_delete_success), new EmptyDialogListener() {
                         @Override
                         public void onConfirm() {
-                            PrefsHelper.clearUserData();
+                            PrefsHelper.clearSession();
                             Navigator navigator = getNavigationHost();
                             if (navigator != null) {
                                 navigator.setBackStackMode(R.id.btn_Home);

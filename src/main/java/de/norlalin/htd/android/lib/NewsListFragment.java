@@ -26,7 +26,7 @@ import de.norlalin.htd.android.lib.ui.view.listpopup.PopupItemListener;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.DateFormatter;
 import de.norlalin.htd.android.lib.util.DeviceIdentifier;
-import de.norlalin.htd.android.lib.util.MessageNotifier;
+import de.norlalin.htd.android.lib.util.NotificationHelper;
 import de.norlalin.htd.android.lib.util.PrefsHelper;
 import de.norlalin.htd.android.lib.util.StringUtils;
 
@@ -67,7 +67,7 @@ public class NewsListFragment extends BaseFragment implements AdapterView.OnItem
 
         // Rebuilds from the database on every resume and clears pending message notifications.
         onFinished();
-        MessageNotifier.getInstance(getActivity().getApplicationContext()).clearNotifications();
+        NotificationHelper.getInstance(getActivity().getApplicationContext()).clearNotifications();
     }
 
     /**
@@ -133,21 +133,21 @@ public class NewsListFragment extends BaseFragment implements AdapterView.OnItem
         List<Message> messageList = DatabaseHelper.getInstance(getActivity()).getMessages();
         for (Message msg : messageList) {
             Calendar cal = Calendar.getInstance();
-            cal.setTime(msg.getDate());
+            cal.setTime(msg.getCreated());
 
             HashMap<String, Object> item = new HashMap<>();
             item.put("icon", msg.getIconRes());
             item.put("title", msg.getTitle());
             item.put("datum", DateFormatter.formatDate(cal));
-            item.put("msg", msg.getText());
+            item.put("msg", msg.getBody());
 
             // Preview rule: text longer than 50 characters becomes its first 50 characters plus "
             // ... ". For example, a 60-character text shows 50 characters and the suffix. Text of
             // up to 50 characters is shown whole.
-            if (msg.getText().length() > 50) {
-                item.put("short", msg.getText().substring(0, 50) + " ... ");
+            if (msg.getBody().length() > 50) {
+                item.put("short", msg.getBody().substring(0, 50) + " ... ");
             } else {
-                item.put("short", msg.getText());
+                item.put("short", msg.getBody());
             }
             item.put("msg_obj", msg);
 
@@ -187,7 +187,7 @@ public class NewsListFragment extends BaseFragment implements AdapterView.OnItem
     @Override
     public void onResult(String procedure) {
         // Unlike the line plan list, an error leaves the current list as it is.
-        String error = AppState.getErrorMessage();
+        String error = AppState.getLastError();
         if (error.length() != 0) {
             DialogFactory.ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(getActivity())
@@ -231,10 +231,8 @@ public class NewsListFragment extends BaseFragment implements AdapterView.OnItem
             HttpRequestStarter.start(new RequestParams.RequestBuilder()
                     .setCallback(this)
                     .setProcess("web.ManageNewsProcess")
-                    .setData(regMobile)
-                    .setDataKey("alias")
-                    .setDeviceId(DeviceIdentifier.getId())
-                    .includeCredentials()
+                    .setData("<alias>" + regMobile + "</alias>")
+                    .setDeviceId(DeviceIdentifier.getDeviceId())
                     .hideProgress()
                     .setIdlingHost(getIdlingHost())
                     .build());

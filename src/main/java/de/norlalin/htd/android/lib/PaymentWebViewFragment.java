@@ -174,7 +174,7 @@ public class PaymentWebViewFragment extends BaseFragment implements NetworkCallb
 
 		ActivityCallback system=getSystemHost();
 		if(system!=null){
-			system.setActiveFragment(this);
+			system.addBackListener(this);
 		}
 		
 	}
@@ -213,7 +213,7 @@ public class PaymentWebViewFragment extends BaseFragment implements NetworkCallb
 		super.onPause();
         ActivityCallback systemHost=getSystemHost();
         if(systemHost!=null){
-            systemHost.clearActiveFragment();
+            systemHost.removeBackListener();
         }
 
 	}
@@ -225,7 +225,7 @@ public class PaymentWebViewFragment extends BaseFragment implements NetworkCallb
 		if(!webView.canGoBack())
 		{	ActivityCallback systemHost=getSystemHost();
 			if(systemHost!=null){
-				systemHost.clearActiveFragment();
+				systemHost.removeBackListener();
 			}
 
 			String sKundenID = getIdToSend();
@@ -307,7 +307,7 @@ public class PaymentWebViewFragment extends BaseFragment implements NetworkCallb
 
     private void sendCancelCustomer(String id) {
         //Sendet die Kunden-ID zurück ans Backend
-        HttpRequestStarter.start(RequestFactory.createCancelCustomerRequest(PaymentWebViewFragment.this, getRequestHost(), id)
+        HttpRequestStarter.start(RequestFactory.createCancelCustomerRequest(PaymentWebViewFragment.this, getIdlingHost(), id)
                 .build());
     }
 
@@ -322,8 +322,8 @@ public class PaymentWebViewFragment extends BaseFragment implements NetworkCallb
                 .setProcess("generic.ConfirmCustomerProcess")
                 .setData(sData);
 
-        builder.setHost(getRequestHost())
-                .setDeviceId(DeviceIdentifier.get());
+        builder.setIdlingHost(getIdlingHost())
+                .setDeviceId(DeviceIdentifier.getDeviceId());
 
         HttpRequestStarter.start(builder.build());
     }
@@ -358,14 +358,14 @@ public class PaymentWebViewFragment extends BaseFragment implements NetworkCallb
     }
 
     private String getIdToSend() {
-        SharedPreferences prefs = PrefsHelper.getPrefs();
+        SharedPreferences prefs = PrefsHelper.getPreferences();
 
         return  prefs.getString("ID_TO_SEND", "");
 
     }
 
     private void clearIdToSend() {
-        SharedPreferences prefs = PrefsHelper.getPrefs();
+        SharedPreferences prefs = PrefsHelper.getPreferences();
 
         prefs.edit().remove("ID_TO_SEND").apply();
     }

@@ -69,7 +69,7 @@ public class PinForgotFragment extends BaseFragment implements View.OnClickListe
 
 		AppLog.info("PINVergessen", "onResume");
 
-		String sMobile = PrefsHelper.getPrefs().getString("REG_MOB", "");
+		String sMobile = PrefsHelper.getPreferences().getString("REG_MOB", "");
 
 		mobileInput = (EditText) findViewByIdSafe(R.id.inputMob);
 		if (sMobile.length() != 0) mobileInput.setText(sMobile);
@@ -152,7 +152,7 @@ public class PinForgotFragment extends BaseFragment implements View.OnClickListe
 
 		if (view.getId() == R.id.tvFrage) {
 
-			HashMap< String, String > questions = AppState.getSecurityQuestions();
+			HashMap< String, String > questions = AppState.getControlQuestions();
 			if (questions != null && questions.size() > 0) {
 
 				DialogFactory.ListPopupDialogs.showListPopup(getActivity(),
@@ -188,7 +188,7 @@ public class PinForgotFragment extends BaseFragment implements View.OnClickListe
 						.setProcess("web.RetrieveNewPinProzess")
 						.setData(sData);
 
-				builder.setSecure().setHost(getRequestHost());
+				builder.setIdlingHost(getIdlingHost());
 
 				HttpRequestStarter.start(builder.build());
 
@@ -243,7 +243,7 @@ public class PinForgotFragment extends BaseFragment implements View.OnClickListe
 	 */
 	private void onFinished() {
 
-		HttpRequestStarter.start(RequestFactory.createQuestionsRequest(PinForgotFragment.this, getRequestHost())
+		HttpRequestStarter.start(RequestFactory.createQuestionsRequest(PinForgotFragment.this, getIdlingHost())
 				.build());
 	}
 }

@@ -117,7 +117,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 	@Override
 	public void onResult(String requestName) {
 		AppLog.info("Regionswahl", "onDataAvailable(" + requestName + ")");
-		String status = AppState.getErrorMessage();
+		String status = AppState.getLastError();
 
 		if(refreshLayout != null) {
 			refreshLayout.setRefreshing(false);
@@ -128,6 +128,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 			if (status.length() == 0) {
 
 				if (requestName.compareTo("generic.ListOrganisationProzess") == 0) {
+					filterMode = searchPending;
 					if (!filterMode) {
 						List<OrgListEntry> list;
 						list = AppState.getOrgList();
@@ -255,11 +256,13 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 		}
 
 		Set<String> keys = containers.keySet();
-		for (String key : keys) {
+		Iterator<String> keyIt = keys.iterator();
+		while (keyIt.hasNext()) {
+			final String key = keyIt.next();
 			final OrgListContainer cont = containers.get(key);
 			if (cont.getEntries().size() == 0) {
 				AppLog.error(getScreenName(), "Wie ist das möglich?");
-				containers.remove(key);
+				keyIt.remove();
 			} else {
 				// A group of one is not shown as a container. Its entry goes back to the top
 				// level, once only.
@@ -268,7 +271,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 					if (!entries2.contains(entry)) {
 						entries2.add(entry);
 					}
-					containers.remove(cont);
+					keyIt.remove();
 				} else {
 					entries2.add(cont);
 				}
@@ -319,7 +322,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 		AppState.setSyncState(AppState.SyncState.UNKNOWN);
 
 		LogPayManager mgr = LogPayManager.getInstance();
-		mgr.reset();
+		mgr.clearCache();
 
 		updateChecker.setEvent(RegionUpdater.UpdateEvent.REGION_CHANGED);
 
@@ -345,7 +348,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 
 				Navigator nav = getNavigationHost();
 				if (nav != null) {
-					nav.navigateTo(R.id.btn_Home);
+					nav.setBackStackMode(R.id.btn_Home);
 				}
 				filterMode = false;
 
@@ -453,7 +456,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
 		Object obj = null;
-		if (position > 0 && position < entries2.size()) {
+		if (position >= 0 && position < entries2.size()) {
 			obj = entries2.get(position);
 		}
 
@@ -498,10 +501,10 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 		if (v == localizeButton) {
 
 			if(activity != null){
-				((LocationRequester) activity).requestLocation(new LocationFetcher.LocationListener() {
+				((LocationRequester) activity).deliverLocation(new LocationFetcher.LocationListener() {
 
 					@Override
-					public void onLocationResult(Location loc) {
+					public void onLocationReceived(Location loc) {
 						if (loc != null) {
 							// The position is sent as a small gps XML body. searchPending keeps
 							// the server answer from being replaced by the database list.
@@ -571,7 +574,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 		}
 
 		final IdlingHost idlingHost = getIdlingHost();
-		if (idlingHost != null && idlingHost.getIdle() != null) idlingHost.getIdle().setIdle(false);
+		if (idlingHost != null && idlingHost.getIdle() != null) idlingHost.getIdle().setIdleState(false);
 
 		searchRunnable = new Runnable() {
 			@Override
@@ -592,7 +595,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 						filterMode = false;
 					}
 				}
-				if (idlingHost != null && idlingHost.getIdle() != null) idlingHost.getIdle().setIdle(true);
+				if (idlingHost != null && idlingHost.getIdle() != null) idlingHost.getIdle().setIdleState(true);
 			}
 		};
 
@@ -654,7 +657,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 	 */
 	@Override
 	public void onUpdateFinished(RegionUpdater.UpdateEvent event) {
-		String status = AppState.getErrorMessage();
+		String status = AppState.getLastError();
 		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			if (status.length() == 0) {
@@ -663,7 +666,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 
 				Navigator nav = getNavigationHost();
 				if (nav != null) {
-					nav.navigateTo(R.id.btn_Home);
+					nav.setBackStackMode(R.id.btn_Home);
 				}
 			} else { // Timeout, keine Internetverbindung
 				String requestName = "generic.DownloadProzess";

@@ -74,7 +74,7 @@ public class RegionSelectionFragment extends BaseFragment implements
 		// The arguments must hold the container under this key. Items are cleared and refilled on
 		// each start so the list always mirrors the arguments.
 		final OrgListContainer container = (OrgListContainer) getArguments().getSerializable("keyOrgListEntryContainer");
-		title = container.getTitle();
+		title = container.getName();
 		items.clear();
 		items.addAll(container.getEntries());
 	}
@@ -87,7 +87,7 @@ public class RegionSelectionFragment extends BaseFragment implements
         // A new updater is created on every resume. selectRegion and handlePopupAction use it, so
         // they rely on onResume having run.
         updater = new RegionUpdater(getActivity(), getActivity().getWindowManager().getDefaultDisplay(), null, true, false);
-        updater.addListener(this);
+        updater.setListener(this);
 	}
 
 	/**
@@ -107,8 +107,8 @@ public class RegionSelectionFragment extends BaseFragment implements
 	private void selectRegion(OrgListEntry<?> region) {
 		// The new region id is stored and REGION_CHANGED is sent before sync state and payment
 		// cache are reset.
-		AppVersion.setRegionId(Integer.valueOf(region.getOrgId()));
-        updater.notifyUpdate(RegionUpdater.UpdateEvent.REGION_CHANGED);
+		AppVersion.setOrgId(Integer.valueOf(region.getOrgId()));
+        updater.setEvent(RegionUpdater.UpdateEvent.REGION_CHANGED);
 
 		AppState.setSyncState(AppState.SyncState.UNKNOWN);
 		LogPayManager.getInstance().clearCache();
@@ -118,27 +118,27 @@ public class RegionSelectionFragment extends BaseFragment implements
 			// Offline data switches settings locally, saves the active region and starts the
 			// updater. Without it, a full download runs for the id just set.
 			if (region.isDataOfflineAvailable()) {
-				FragmentNavigator.setSettings(AppConfig.getConfig(activity));
-				FragmentNavigator.getSettings(activity).setSelection(region.getData());
-				PrefsHelper.saveActiveRegion(activity, region.getOrgId());
+				FragmentNavigator.setSettings(AppConfig.load(activity));
+				FragmentNavigator.getSettings(activity).setBrandData(region.getData());
+				PrefsHelper.setActiveKvp(activity, region.getOrgId());
 				onFinished();
-				AppConfig2.reload(activity);
+				AppConfig2.apply(activity);
 				((HeaderActions)activity).refreshBrand();
 				setHeaderTitle(title);
 				setTitle("RegionswahlSub");
-                updater.start();
+                updater.checkForUpdates();
 			} else {
-                updater.startUpdate(AppVersion.getRegionId());
+                updater.downloadRegion(AppVersion.getOrgId());
             }
 
             // Both branches reload config and reset navigation. The activity must implement
             // HeaderActions and NavigationHandler, or these casts throw ClassCastException.
-            AppConfig2.reload(activity);
+            AppConfig2.apply(activity);
             ((NavigationHandler)activity).clearBackStack();
-            ((NavigationHandler)activity).selectMenuButton(R.id.btn_Kaufen);
+            ((NavigationHandler)activity).setActiveButton(R.id.btn_Kaufen);
 			AuskunftResponseHandler.reset();
 
-			AnalyticsEvents.trackSelectContent("region", ParamUtils.formatFraction(region.getName(), region.getOrgId()));
+			AnalyticsEvents.logSelectContent("region", ParamUtils.formatFraction(region.getName(), region.getOrgId()));
 		}
 
 	}
@@ -184,7 +184,7 @@ public class RegionSelectionFragment extends BaseFragment implements
 			if (err.length() == 0) {
 				// verarbeitung
 				if (process.compareTo("generic.ListOrganisationProzess") == 0) {
-					List<OrgListEntry> regionen = AppState.getRegions();
+					List<OrgListEntry> regionen = AppState.getOrgList();
 					if (regionen.size() == 0) {
 						// Here err is empty, so the button text carries the reason.
 						DialogFactory.ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder()
@@ -195,11 +195,11 @@ public class RegionSelectionFragment extends BaseFragment implements
 								.build());
 					} else if (regionen.size() == 1) {
 						final DatabaseHelper db = DatabaseHelper.getInstance(activity);
-						db.saveRegions(regionen);
+						db.saveOrgList(regionen);
 						selectRegion(regionen.get(0));
 					} else {
 						final DatabaseHelper db = DatabaseHelper.getInstance(activity);
-						db.saveRegions(regionen);
+						db.saveOrgList(regionen);
 					}
 
 					// The list is replaced by the downloaded regions in every success case, even
@@ -220,7 +220,7 @@ public class RegionSelectionFragment extends BaseFragment implements
 			}
 			// Header and the regions button are restored after success and error alike.
 			setHeaderTitle(title);
-			((NavigationHandler) activity).selectMenuButton(R.id.btn_Regionen);
+			((NavigationHandler) activity).setActiveButton(R.id.btn_Regionen);
 		}
 	}
 
@@ -268,7 +268,7 @@ public class RegionSelectionFragment extends BaseFragment implements
     }
 
     @Override
-    public void onUpdateEvent(RegionUpdater.UpdateEvent updateEvent) {
+    public void onUpdateFinished(RegionUpdater.UpdateEvent updateEvent) {
         String err = AppState.getLastError();
         final FragmentActivity activity = getActivity();
 
@@ -301,7 +301,7 @@ public class RegionSelectionFragment extends BaseFragment implements
     private List<PopupItem> buildPopupItems(OrgListEntry<?> region) {
 		final List<PopupItem> items = new ArrayList<PopupItem>();
 		if (region.isDataOfflineAvailable()) {
-			if (region.getOrgId() == AppVersion.getRegionId()) {
+			if (region.getOrgId() == AppVersion.getOrgId()) {
 				items.add(new PopupItem(getString(R.string.menu_Aktualisieren)));
 				items.add(new PopupItem(getString(R.string.regliste_aktualisieren)));
 			} else {
@@ -321,16 +321,16 @@ public class RegionSelectionFragment extends BaseFragment implements
 		// Actions are matched by their displayed label, so the labels must stay distinct. The
 		// first equal label wins.
 		if (getString(R.string.polish_command_delete).equals(action)) {
-			DatabaseHelper.getInstance(getActivity()).deleteOrgData(selectedEntry.getOrgId(), false);
+			DatabaseHelper.getInstance(getActivity()).setDataOfflineAvailable(selectedEntry.getOrgId(), false);
 			onFinished();
 			showFragment(new RegionSelectFragment());
 		} else if (getString(R.string.polish_command_select).equals(action)) {
 			selectRegion(selectedEntry);
 		} else if (getString(R.string.menu_Aktualisieren).equals(action)) {
             // Refresh makes this entry the active region id before its download starts.
-            AppVersion.setRegionId(Integer.valueOf(selectedEntry.getOrgId()));
-            updater.notifyUpdate(RegionUpdater.UpdateEvent.REGION_CHANGED);
-            updater.startUpdate(selectedEntry.getOrgId());
+            AppVersion.setOrgId(Integer.valueOf(selectedEntry.getOrgId()));
+            updater.setEvent(RegionUpdater.UpdateEvent.REGION_CHANGED);
+            updater.downloadRegion(selectedEntry.getOrgId());
 		} else if (getString(R.string.regliste_aktualisieren).equals(action)) {
 			showFragment(new RegionSelectFragment());
 		}

@@ -67,7 +67,7 @@ public class ServiceOverviewFragment extends BaseFragment implements
 	private void onFinished() {
 		final NightTimetableFragment fragment = new NightTimetableFragment();
 		fragment.setTitleText(getString(R.string.menu_service_nachtfahrplan));
-		fragment.setUrl(ServerUrls.ServiceLinks.getNachtverkehrUrl());
+		fragment.setUrl(ServerUrls.KvbLinks.getNightServiceUrl());
 		showFragment(fragment);
 	}
 

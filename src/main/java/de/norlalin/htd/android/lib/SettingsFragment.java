@@ -15,7 +15,7 @@ import android.widget.Toast;
 import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
 import de.norlalin.htd.android.lib.callback.PinDialogCallback;
 import de.norlalin.htd.android.lib.callback.PinResultCallback;
-import de.norlalin.htd.android.lib.config.AppConfig;
+import de.norlalin.htd.android.lib.util.AppConfig;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.dialog.DialogFactory.ErrorDialogs;
 import de.norlalin.htd.android.lib.dialog.DialogFactory.FingerprintDialogs;
@@ -133,7 +133,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
                 nav.setBackStackMode(R.id.btn_login);
 
             } else if (key.startsWith(getText(R.string.menu_Logout).toString())) {
-                PrefsHelper.logout();
+                PrefsHelper.clearSession();
                 nav.setBackStackMode(R.id.btn_Home);
 
             } else if (key.compareTo(getText(R.string.menu_PinAendern).toString()) == 0) {
@@ -142,18 +142,18 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
                         new PinDialogCallback() {
 
                     @Override
-                    public void onPinEntered(String oldPin, String newPin) {
+                    public void onPinChanged(String oldPin, String newPin) {
                         // Only the encoded new PIN goes in the body. The old PIN authorises the
                         // request, and the plain new PIN waits for onResult().
                         PinEncoder pin = new PinEncoder(newPin);
                         sNewPin = newPin;
 
                         RequestParams params = new RequestBuilder()
-                            .withCallback(SettingsFragment.this)
-                            .withService("generic.ChangePinProzess")
-                            .withBody("<changePin>" + pin.encode() + "</changePin>")
-                            .withPin(oldPin)
-                            .withHost(getIdlingHost())
+                            .setCallback(SettingsFragment.this)
+                            .setProcess("generic.ChangePinProzess")
+                            .setData("<changePin>" + pin.encode() + "</changePin>")
+                            .setPin(oldPin)
+                            .setIdlingHost(getIdlingHost())
                             .build();
 
                         HttpRequestStarter.start(params);
@@ -177,7 +177,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
 
                     @Override
                     public void onDismiss() {
-                        PrefsHelper.setStoredPin("");
+                        PrefsHelper.setSavedPin("");
                         onFinished();
                     }
                 });
@@ -231,7 +231,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
                 } catch (Exception e) {
                     AppLog.error(LOG_TAG, e.getClass().getName() + " in Einstellungen - Tarif aktualisieren");
 
-                    DatabaseHelper.getInstance(getActivity()).updateActiveKvp(getActiveKvp(), false);
+                    DatabaseHelper.getInstance(getActivity()).setDataOfflineAvailable(getActiveKvp(), false);
                 }
                 // commit changes
                 editor.apply();
@@ -241,7 +241,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
             } else if (key.compareTo(getText(R.string.lbl_VerInfo).toString()) == 0) {
                 showVersionInfo();
             } else if (key.compareTo(getText(R.string.lbl_activate_fingerprint).toString()) == 0) {
-                FingerprintDialogs.showFingerprintDialog(getActivity());
+                FingerprintDialogs.showActivateFingerprintDialog(getActivity());
             } else {
                 MessageDialogs.showMessageDialog(getActivity(), getString(R.string.settings_dialog_function_selection, key));
             }
@@ -273,7 +273,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
         editor.clear();
         editor.apply();
 
-        VersionInfo.clearAppData(getActivity());
+        VersionInfo.clear(getActivity());
 
         Toast.makeText(getActivity(), getActivity().getString(R.string.msg_DatenGeloescht), Toast.LENGTH_SHORT).show();
 
@@ -375,7 +375,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
 
             tMenu.add(new int[]{iconName[7], menuKey[7]});
 
-            if (AppState.getInstance().isAboManagementEnabled()) {
+            if (AppState.getFeatureConfig().isAboAvailable()) {
                 tMenu.add(new int[]{iconName[8], menuKey[8]});
             }
             tMenu.add(new int[]{iconName[9], menuKey[9]});
@@ -463,11 +463,11 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
      */
     private void fetchBalance(String pin) {
         RequestParams params = new RequestBuilder()
-            .withCallback(SettingsFragment.this)
-            .withService("generic.GetKontostandProzess")
-            .withMethod("getKontostand")
-            .withPin(pin)
-            .withHost(getIdlingHost()).build();
+            .setCallback(SettingsFragment.this)
+            .setProcess("generic.GetKontostandProzess")
+            .setMethod("getKontostand")
+            .setPin(pin)
+            .setIdlingHost(getIdlingHost()).build();
         HttpRequestStarter.start(params);
     }
 }

@@ -54,7 +54,7 @@ public class SplashActivity extends BaseActivity implements UpdateCallback
 
 
         // mark subscriptions to topics
-        PushTopicManager.getInstance().markSubscriptions();
+        PushTopicManager.getInstance().subscribeTopics();
 
         if (Build.VERSION.SDK_INT >= 21) {
             // Override window to prevent drawing behind status bar
@@ -73,20 +73,23 @@ public class SplashActivity extends BaseActivity implements UpdateCallback
 		versionText = (TextView) this.findViewById(R.id.tv_version);
 		String versionNumber=VersionInfo.getInstance(this).getVersionText();
 		versionText.setText(versionNumber);
-		if(!ServerUrls.isProduction()){
+		if(!ServerUrls.isProductionServer()){
 			versionText.setTextColor(0xFFFF0000);
 		}
 
 
-		if (FragmentNavigator.getBackgroundImage() != null) {
-					backgroundImage.setImageDrawable(FragmentNavigator.getBackgroundImage());
+		if (FragmentNavigator.getDrawable() != null) {
+					backgroundImage.setImageDrawable(FragmentNavigator.getDrawable());
 		}
 
 		progressBar.setProgress(0);
         // Set current active KVP from prefs
-        int kvp = PrefsHelper.getPrefs().getInt("ACTIVE_KVP", -1);
+        int kvp = PrefsHelper.getPreferences().getInt("ACTIVE_KVP", -1);
 
-        AppVersion.setActiveKvp(kvp==-1 ? initialKvp : kvp); // initialKvp (-1 by default)!
+        AppVersion.setOrgId(kvp==-1 ? initialKvp : kvp); // initialKvp (-1 by default)!
+        if (kvp == -1 && initialKvp != -1) {
+            PrefsHelper.setActiveKvp(this, initialKvp);
+        }
 
 
 		Display display = getWindowManager().getDefaultDisplay();
@@ -96,9 +99,9 @@ public class SplashActivity extends BaseActivity implements UpdateCallback
 		updater.setForceUpdate(false);
 		updater.setShowProgress(false);
 		updater.updateAll();
-		updater.updateKvpData(AppVersion.getActiveKvp(), 0, false);
+		updater.startUpdate(AppVersion.getOrgId(), 0, false);
 		RegionUpdater regionUpdater = new RegionUpdater(this, display, this, false, true);
-		regionUpdater.update(AppVersion.getActiveKvp(),false);
+		regionUpdater.update(AppVersion.getOrgId(),false);
 
 		progressBar.setMax(updateTotal);
 	}
@@ -139,7 +142,7 @@ public class SplashActivity extends BaseActivity implements UpdateCallback
 	}
 
 	@Override
-	public void onUpdateDone() {
+	public void onDataUpdateDone() {
 		AppLog.info("SplashActivity", "onDataUpdateDone");
 
 		updatedCount++;
@@ -156,13 +159,13 @@ public class SplashActivity extends BaseActivity implements UpdateCallback
 	}
 
     @Override
-    public void onUpdateFailed(final String service) {
+    public void onError(final String service) {
         AppLog.info("SplashActivity", "onDataUpdateFailed");
 
-        if (!NetworkUtil.isConnected(this)) {
+        if (!NetworkUtil.isNetworkAvailable(this)) {
             // Wenn wir keine Netzwerkverbindung haben,
             // ignorieren wir einfach den Fehler und machen weiter:
-            onUpdateDone();
+            onDataUpdateDone();
         } else if (errorDialog == null) {
             try {
 

@@ -65,7 +65,7 @@ public class StoerungsMeldungenFragment extends BaseFragment implements
 		super.onActivityCreated(savedInstanceState);
 
 		// -1 when no ACTIVE_KVP is stored. It is still sent in the payload.
-		int kvpId = PrefsHelper.getPrefs().getInt("ACTIVE_KVP", -1);
+		int kvpId = PrefsHelper.getPreferences().getInt("ACTIVE_KVP", -1);
 		boolean update = false;
 		final DatabaseHelper db = DatabaseHelper.getInstance(getActivity());
 		// update is true only when nothing is cached for this KVP.
@@ -75,12 +75,12 @@ public class StoerungsMeldungenFragment extends BaseFragment implements
 		RequestParams.RequestBuilder builder = new RequestParams.RequestBuilder()
 				.setCallback(this)
 				.setProcess("generic.DownloadProzess")
-				.setPayload("<downloadStoerungsmeldung kvpId=\"" + kvpId + "\"/>")
-				.setHost(getIdlingHost());
-		// send() is called on the builder only when cached messages exist. The request itself
+				.setData("<downloadStoerungsmeldung kvpId=\"" + kvpId + "\"/>")
+				.setIdlingHost(getIdlingHost());
+		// Without progress only when cached messages exist. The request itself
 		// starts either way.
 		if (!update) {
-			builder.send();
+			builder.showProgress(false);
 		}
 		HttpRequestStarter.start(builder.build());
 		// Cached messages are shown at once, and onResult reloads them after the download.
@@ -131,7 +131,7 @@ public class StoerungsMeldungenFragment extends BaseFragment implements
 	private void onFinished() {
 		outages = new ArrayList<HashMap<String, Object>>();
 
-		int kvpId = PrefsHelper.getPrefs().getInt("ACTIVE_KVP", -1);
+		int kvpId = PrefsHelper.getPreferences().getInt("ACTIVE_KVP", -1);
 
 		final DatabaseHelper db = DatabaseHelper.getInstance(getActivity());
 		for (final Message msg : db.getMessages(kvpId)) {
@@ -182,7 +182,7 @@ public class StoerungsMeldungenFragment extends BaseFragment implements
 		final Message msg = (Message) outages.get(position).get("stoer_obj");
 
 		// Without HTML and URL the text is shown in a plain dialog. Otherwise the web page opens.
-		if (!StringUtils.hasText(msg.getHtmlContent()) && !StringUtils.hasText(msg.getUrl())) {
+		if (!StringUtils.isNotBlank(msg.getHtmlContent()) && !StringUtils.isNotBlank(msg.getUrl())) {
 			DialogFactory.MessageDialogs.showMessageDialog(getActivity(), msg.getMessage());
 		} else {
 			final StoerungsMeldungenWebFragment subHandler = new StoerungsMeldungenWebFragment(msg);

@@ -84,7 +84,7 @@ public class StoerungsMeldungenWebFragment extends BaseFragment {
 				.setProgressDrawable(getResources().getDrawable(R.drawable.progressbar_webview));
 
 		// A URL wins when present. Otherwise the HTML is loaded as UTF-8.
-		if (StringUtils.hasText(url)) {
+		if (StringUtils.isNotBlank(url)) {
 			webView.loadUrl(url);
 		} else {
 			webView.loadData(htmlData, "text/html; charset=utf-8", "utf-8");

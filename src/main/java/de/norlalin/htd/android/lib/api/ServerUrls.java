@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.ausk.Teilstrecke;
-import de.norlalin.htd.android.lib.config.LibConfig;
+import de.norlalin.htd.android.lib.config.LibraryConfig;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.KvpEntry;
 import de.norlalin.htd.android.lib.util.AppConfig;
@@ -49,7 +49,7 @@ public final class ServerUrls {
 
     /**
      * Uses the active KVP's registration URL, or the default when it has none. IPSI builds always
-     * use their resource string. Scheme and host are then swapped for the selected server.
+     * use their resource string. Scheme, host and port are then swapped for the selected server.
      */
     public static String getRegistrationUrl() {
         Context context = AppContext.getContext();
@@ -64,7 +64,7 @@ public final class ServerUrls {
             registrationUrl = kvpEntry.getRegistrationUrl();
         }
 
-        if (IpsiUtils.isIpsi(context)) {
+        if (IpsiUtils.isIpsEnabled(context)) {
             registrationUrl = context.getString(R.string.registration_url_ipsi);
         }
 
@@ -93,7 +93,7 @@ public final class ServerUrls {
                 defaultUrl = "https://www.tickets.example";
             }
 
-            // The test branch stores only scheme and host of the default. The other branch stores
+            // The test branch stores only scheme, host and port of the default. The other branch stores
             // the configured URL unchanged.
             if (isEvmOrDevUrl(defaultUrl) || isTvmOrBetaUrl(defaultUrl)) {
                 loadServerUrl(defaultUrl);
@@ -222,7 +222,7 @@ public final class ServerUrls {
     }
 
     private static String getConfiguredServerUrl() {
-        return LibConfig.getInstance(AppContext.getContext()).getServerUrl();
+        return LibraryConfig.getInstance(AppContext.getContext()).getServerUrl();
     }
 
     public static final class AboUrls {
@@ -253,7 +253,7 @@ public final class ServerUrls {
          */
         public static String getAboChangeUrl() {
             if (TextUtils.isEmpty(overrideUrl)) {
-                return AppVersion.getAppId() == 44 ? aboChangeUrl : AppVersion.getAppId() == 57 ? timetableUrl : "";
+                return AppVersion.getOrgId() == 44 ? aboChangeUrl : AppVersion.getOrgId() == 57 ? timetableUrl : "";
             } else {
                 return overrideUrl;
             }
@@ -305,7 +305,7 @@ public final class ServerUrls {
         private static String getRegistrationBaseUrl() {
             String registrationUrl = ServerUrls.getRegistrationUrl();
             String baseUrl = "https://www.tickets.example/";
-            if (!StringUtils.isEmpty(registrationUrl)) {
+            if (registrationUrl.contains("/x/")) {
                 baseUrl = registrationUrl.substring(0, registrationUrl.indexOf("/x/") + 3)
                         + getActiveKvpId();
             }
@@ -346,7 +346,7 @@ public final class ServerUrls {
          */
         private static String getPrivacyUrl() {
             String privacyUrl = "https://www.tickets.example/";
-            if (AppVersion.getAppId() == 6013) {
+            if (AppVersion.getOrgId() == 6013) {
                 privacyUrl = "https://operator-four.example/datenschutz";
             } else {
                 String baseUrl = getRegistrationBaseUrl();
@@ -415,7 +415,7 @@ public final class ServerUrls {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                return (String) props.get(String.valueOf(AppVersion.getAppId()));
+                return (String) props.get(String.valueOf(AppVersion.getOrgId()));
 
             }
 
@@ -479,6 +479,6 @@ public final class ServerUrls {
 
     @NonNull
     private static String getSchemeAndHost(Uri parsedUri) {
-        return parsedUri.getScheme() + "://" + parsedUri.getHost();
+        return parsedUri.getScheme() + "://" + parsedUri.getEncodedAuthority();
     }
 }

@@ -30,7 +30,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import de.norlalin.htd.android.lib.BaseFragment;
-import de.norlalin.htd.android.lib.ContextProvider;
+import de.norlalin.htd.android.lib.util.AppContext;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.analytics.params.SearchParams;
 import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
@@ -52,8 +52,6 @@ import de.norlalin.htd.android.lib.system.SystemEventListener;
 import de.norlalin.htd.android.lib.task.SearchResultCallback;
 import de.norlalin.htd.android.lib.task.SearchTask;
 import de.norlalin.htd.android.lib.util.AppLog;
-import de.norlalin.htd.android.lib.util.HashUtils;
-import de.norlalin.htd.android.lib.util.PhoneNumberFormatter;
 import de.norlalin.htd.android.lib.util.PrefsHelper;
 import de.norlalin.htd.android.lib.util.StringUtils;
 
@@ -100,7 +98,7 @@ public abstract class AuskunftFragment extends BaseFragment implements TextWatch
 		super.onCreate(savedInstanceState);
 		// Settings are resolved once per fragment; the preferred type and the initial entries come
 		// from them.
-		settings = HashUtils.resolve(onFinished());
+		settings = onFinished();
 		pointType = settings.getPriority();
 		points = settings.getEntries();
 	}
@@ -155,7 +153,7 @@ public abstract class AuskunftFragment extends BaseFragment implements TextWatch
 		if (StringUtils.isEmpty(currentPoint.getOrtText())) {
 			// The active kvp selects the preference key of the default place, which is read only
 			// when the point has no place text.
-			final String phoneNumber = PhoneNumberFormatter.format(kvp, 5);
+			final String phoneNumber = PrefsHelper.padNumber(kvp, 5);
 			final String defaultLoc = preferences.getString(phoneNumber + "_DEFAULT_LOC", "");
 			currentPoint.setOrtText(defaultLoc);
 		}
@@ -219,7 +217,7 @@ public abstract class AuskunftFragment extends BaseFragment implements TextWatch
 		super.onStop();
 		final SystemEventListener eventListener = getSystemEventListener();
 		if (eventListener != null) {
-			eventListener.release();
+			eventListener.onFragmentStopped();
 		}
 	}
 
@@ -293,7 +291,7 @@ public abstract class AuskunftFragment extends BaseFragment implements TextWatch
 			if (activity != null) {
 				((LocationRequester) activity).deliverLocation(new LocationFetcher.LocationListener() {
 					@Override
-					public void onLocationResult(final Location location) {
+					public void onLocationReceived(final Location location) {
 						if (location == null) {
 							// Without Location we cannot proceed
 							DialogFactory.ErrorDialogs.showNoGpsDialog(AuskunftFragment.this.getActivity());
@@ -417,7 +415,7 @@ public abstract class AuskunftFragment extends BaseFragment implements TextWatch
 			cancelPendingSearch();
 			final IdlingHost idlingHost = getIdlingHost();
 			if (idlingHost != null && idlingHost.getIdle() != null) {
-				idlingHost.getIdle().setIdle(false);
+				idlingHost.getIdle().setIdleState(false);
 			}
 			// Each edit cancels the pending search. From three characters on, the stored start or
 			// destination is reset and a search runs after autocompleteWaitMs. For example, typing
@@ -509,7 +507,7 @@ public abstract class AuskunftFragment extends BaseFragment implements TextWatch
 		errorView.setVisibility(pointList.getAdapter().getItemCount() == 0 ? View.VISIBLE : View.GONE);
 		final IdlingHost idlingHost = getIdlingHost();
 		if (idlingHost != null && idlingHost.getIdle() != null) {
-			idlingHost.getIdle().setIdle(true);
+			idlingHost.getIdle().setIdleState(true);
 		}
 	}
 
@@ -608,8 +606,8 @@ public abstract class AuskunftFragment extends BaseFragment implements TextWatch
 				AuskunftResponseHandler.setSendDummyParams(false);
 			}
 			final AusknftProzessRequest dataOajobTwo = AuskunftResponseHandler.buildRequest(new AusknftRequestBuilder.Builder()
-					.setProcessType(getProcessType()).setPoint(selectedPoint).setType(settings.getType())
-					.setEnabled(settings.isEnabled()).setFallback(settings.isFallback()).setSettings(settings).build());
+					.setOrigin(getProcessType()).setStart(selectedPoint).setMode(settings.getType())
+					.setOrtHst(settings.isEnabled()).setResolver(settings).build());
 			trackingParams = dataOajobTwo.getTrackedParams();
 			// trackingParams is never null after this, so the logging in onResult always gets
 			// parameters.
@@ -762,7 +760,7 @@ public abstract class AuskunftFragment extends BaseFragment implements TextWatch
 		// application has no meta data bundle.
 		int asv = 0;
 		try {
-			final Context context = ContextProvider.getContext();
+			final Context context = AppContext.getContext();
 			final ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
 			final Bundle bundle = ai.metaData;
@@ -770,7 +768,7 @@ public abstract class AuskunftFragment extends BaseFragment implements TextWatch
 				asv = bundle.getInt("AuskunftssystemVerantwortlicher");
 			}
 		} catch (final Exception e) {
-			AppLog.debug(TAG, "getASV: ", e);
+			AppLog.debug(TAG, "getASV: " + e);
 		}
 		return asv;
 	}

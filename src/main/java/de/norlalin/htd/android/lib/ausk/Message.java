@@ -54,7 +54,7 @@ public class Message extends BaseMessage {
         } catch (Exception e) {
         }
         try {
-            timestamp = DateFormatter.parseDate(attr.getNamedItem("timeStamp").getNodeValue()).getTimeInMillis();
+            timestamp = DateFormatter.parse(attr.getNamedItem("timeStamp").getNodeValue()).getTimeInMillis();
         } catch (Exception e) {
         }
         try {

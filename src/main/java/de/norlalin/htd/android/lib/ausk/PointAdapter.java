@@ -141,7 +141,7 @@ public class PointAdapter extends RecyclerView.Adapter {
 		private KvpEntry getRegionInfo(final Context context) {
 			if (regionInfo == null) {
 				final DatabaseHelper instance = DatabaseHelper.getInstance(context);
-				regionInfo = instance.getKvpEntry(AppVersion.getCurrent());
+				regionInfo = instance.getKvp(AppVersion.getOrgId());
 			}
 			return regionInfo;
 

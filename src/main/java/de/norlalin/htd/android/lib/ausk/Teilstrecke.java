@@ -34,7 +34,7 @@ public class Teilstrecke extends XmlEntity {
     @Element(required = false, name = "nach")
     private Point nach;
 
-    @ElementList(required = false, inline = true, name = "via")
+    @ElementList(required = false, inline = true, name = "via", entry = "via")
     private List<Point> zwischenhalte;
 
     @Element(required = false, name = "infoText")
@@ -48,6 +48,7 @@ public class Teilstrecke extends XmlEntity {
     protected Calendar zielTimeReal = null;
     protected Calendar zielTimePlan = null;
 
+    @Element(required = false, name = "istEchtzeitauskunft")
     protected boolean echtzeitauskunft = false;
 
     protected boolean zwischenhalteVisible = false;
@@ -84,12 +85,9 @@ public class Teilstrecke extends XmlEntity {
         return startTimeReal;
     }
 
-    /**
-     * Copies startTimeReal as it stands, so getTimeStartReal must run first or this stays null.
-     */
     public Calendar getTimeStartPlan() {
         if (startTimePlan == null) {
-            startTimePlan = startTimeReal;
+            startTimePlan = von.getTimeStampSoll();
         }
         return startTimePlan;
     }
@@ -107,11 +105,11 @@ public class Teilstrecke extends XmlEntity {
     }
 
     /**
-     * Copies zielTimeReal as it stands, so getTimeZielReal must run first or this stays null.
+     * Stays null when nach is missing.
      */
     public Calendar getTimeZielPlan() {
-        if (zielTimePlan == null) {
-            zielTimePlan = zielTimeReal;
+        if (zielTimePlan == null && nach != null) {
+            zielTimePlan = nach.getTimeStampSoll();
         }
         return zielTimePlan;
     }

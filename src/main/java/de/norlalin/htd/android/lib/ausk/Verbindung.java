@@ -58,11 +58,11 @@ public class Verbindung extends XmlEntity {
      * Parsed again on every call; an absent element passes null to the parser.
      */
     public Calendar getFrueher() {
-        return DateFormatter.parseCalendar(datumZeitFruehereFahrt);
+        return DateFormatter.parse(datumZeitFruehereFahrt);
     }
 
     public Calendar getSpaeter() {
-        return DateFormatter.parseCalendar(datumZeitSpaetereFahrt);
+        return DateFormatter.parse(datumZeitSpaetereFahrt);
     }
 
     /**

@@ -1,5 +1,6 @@
 package de.norlalin.htd.android.lib.dbobj;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 
 import de.norlalin.htd.android.lib.FragmentNavigator;
@@ -66,6 +67,15 @@ public class Document extends DownloadFile {
         extension = oAttribs.getNamedItem("type") == null ? "" : oAttribs.getNamedItem("type").getNodeValue();
 
         created = DateFormatter.parse(oAttribs.getNamedItem("date").getNodeValue()).getTime();
+    }
+
+    public ContentValues toContentValues() {
+        ContentValues v = new ContentValues();
+        v.put("kvp", orgId);
+        v.put("docname", baseName);
+        v.put("doctype", extension);
+        v.put("docdate", DateFormatter.format(created));
+        return v;
     }
 
     public int getOrgId() {

@@ -1,5 +1,6 @@
 package de.norlalin.htd.android.lib.dbobj;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 
 import de.norlalin.htd.android.lib.FragmentNavigator;
@@ -67,6 +68,15 @@ public class Message extends Notice {
         }
         created = new Date();
         setRead(false);
+    }
+
+    public ContentValues toContentValues() {
+        ContentValues v = new ContentValues();
+        v.put("title", title);
+        v.put("msg", body);
+        v.put("mdate", created.getTime());
+        v.put("gelesen", read ? 1 : 0);
+        return v;
     }
 
     public int getIconRes() {

@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib.dbobj;
 
 import android.annotation.SuppressLint;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -474,8 +475,7 @@ public class Point extends PointData implements Cloneable {
     }
 
     /**
-     * Equal if Ort, point and type match and the PV of this point equals the ext id of the other
-     * ("0" if that is empty).
+     * Equal if Ort, point, type and PV match.
      */
     @Override
     public boolean equals(Object o) {
@@ -493,11 +493,8 @@ public class Point extends PointData implements Cloneable {
                 || getTyp() != point.getTyp()) {
             return false;
         }
-        // Example: PV 5 matches another point whose ext id is "5". A missing PV reads as 0, so it
-        // matches another point with an empty ext id, which becomes "0" here. The ext id is the
-        // derived one from getExtId.
-        String otherExtId = StringUtils.isEmpty(point.getExtId()) ? "0" : point.getExtId();
-        return getPV() != null ? String.valueOf(getPV()).equals(otherExtId) : otherExtId == null;
+        // A missing PV reads as 0 on both sides, as in hashCode.
+        return getPV().equals(point.getPV());
     }
 
     @Override
@@ -649,11 +646,11 @@ public class Point extends PointData implements Cloneable {
 
     public Calendar getTimeStampIst() {
         // Parses the stored text on every call, so edits to the returned Calendar are not kept.
-        return DateFormatter.toCalendar(datumZeit);
+        return DateFormatter.parse(datumZeit);
     }
 
     public Calendar getTimeStampSoll() {
-        return DateFormatter.toCalendar(datumZeitSoll);
+        return DateFormatter.parse(datumZeitSoll);
     }
 
     /**
@@ -1021,6 +1018,50 @@ public class Point extends PointData implements Cloneable {
         // Checks the stored type only, not the derived one. Type 3 is what the Location
         // constructor sets.
         return type == 3;
+    }
+
+    /**
+     * The row the Cursor constructor reads back; lists keep their first entry, id is left to the
+     * database.
+     */
+    public ContentValues toContentValues() {
+        ContentValues v = new ContentValues();
+        v.put("id_pv", getPv());
+        v.put("ort", getOrtText());
+        v.put("point", StringUtils.isEmpty(getPoint()) ? "" : getPoint());
+        v.put("ptyp", getTyp());
+        v.put("extid", getExtId());
+        v.put("nr", getUniversalTyp());
+        v.put("usage", pointUsage);
+        v.put("haltestelleText", first(haltestelleText));
+        v.put("haltestelleId", first(haltestelleId));
+        v.put("ortHaltestelleText", first(ortHaltestelleText));
+        v.put("ortHaltestelleId", first(ortHaltestelleId));
+        v.put("ortHstVon", ortHstVon);
+        v.put("ortHstNach", ortHstNach);
+        v.put("strasseHausnummerText", first(strasseHausnummerText));
+        v.put("strasseHausnummerId", first(strasseHausnummerId));
+        v.put("ortStrasseHausnummerText", first(ortStrasseHausnummerText));
+        v.put("ortStrasseHausnummerId", first(ortStrasseHausnummerId));
+        v.put("adresseText", adresseText);
+        v.put("adresseId", adresseId);
+        v.put("ortAdresseVon", ortAdresseVon);
+        v.put("ortAdresseNach", ortAdresseNach);
+        v.put("poiText", poiText);
+        v.put("poiId", poiId);
+        v.put("ortPoiText", ortPoiText);
+        v.put("ortPoiId", ortPoiId);
+        v.put("ortPoiVon", ortPoiVon);
+        v.put("ortPoiNach", ortPoiNach);
+        v.put("datumZeit", datumZeit);
+        v.put("datumZeitSoll", datumZeitSoll);
+        v.put("platform", platform);
+        v.put("ipsConnectionId", ipsConnectionId != null && ipsConnectionId ? 1 : 0);
+        return v;
+    }
+
+    private static String first(List<String> list) {
+        return list == null || list.isEmpty() ? null : list.get(0);
     }
 
     public void saveToDB() {

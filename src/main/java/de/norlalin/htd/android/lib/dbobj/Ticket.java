@@ -1,11 +1,13 @@
 package de.norlalin.htd.android.lib.dbobj;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 
 import de.norlalin.htd.android.lib.util.AppConfig;
+import de.norlalin.htd.android.lib.util.AppContext;
 import de.norlalin.htd.android.lib.util.AppVersion;
 import de.norlalin.htd.android.lib.util.DateFormatter;
-import de.norlalin.htd.android.lib.util.NodeTextReader;
+import de.norlalin.htd.android.lib.util.XmlTextUtils;
 import de.norlalin.htd.android.lib.util.StringUtils;
 
 import java.text.SimpleDateFormat;
@@ -205,28 +207,28 @@ public class Ticket {
             Node node = childList.item(i);
             String node_name = node.getNodeName();
             if (node_name.compareTo("nutzerName") == 0) {
-                this.m_nutzerName = NodeTextReader.readText(node);
+                this.m_nutzerName = XmlTextUtils.getText(node);
             } else if (node_name.compareTo("nutzerBirthDate") == 0) {
-                this.m_nutzerBirthDate = NodeTextReader.readText(node);
+                this.m_nutzerBirthDate = XmlTextUtils.getText(node);
             } else if (node_name.compareTo("nutzerKMTyp") == 0) {
-                this.m_nutzerKMTyp = NodeTextReader.readText(node);
+                this.m_nutzerKMTyp = XmlTextUtils.getText(node);
             } else if (node_name.compareTo("sicherheitsMerkmal") == 0) {
-                this.m_SicherheitsMerkmal = NodeTextReader.readText(node);
+                this.m_SicherheitsMerkmal = XmlTextUtils.getText(node);
             } else if (node_name.compareTo("status") == 0) {
-                this.m_Status = NodeTextReader.readText(node);
+                this.m_Status = XmlTextUtils.getText(node);
             } else if (node_name.compareTo("nutzerTyp") == 0) {
                 // Empty or non-numeric text gives 0, not the -1 default.
-                this.m_UserType = this.parseIntOrZero(NodeTextReader.readText(node));
+                this.m_UserType = this.parseIntOrZero(XmlTextUtils.getText(node));
             } else if (node_name.compareTo("komfort") == 0) {
-                this.m_ComfortClass = this.parseIntOrZero(NodeTextReader.readText(node));
+                this.m_ComfortClass = this.parseIntOrZero(XmlTextUtils.getText(node));
             } else if (node_name.compareTo("qualitaet") == 0) {
-                this.m_Quality = this.parseIntOrZero(NodeTextReader.readText(node));
+                this.m_Quality = this.parseIntOrZero(XmlTextUtils.getText(node));
             } else if (node_name.compareTo("gebietsGueltigkeit") == 0) {
-                this.m_AreaId = this.parseIntOrZero(NodeTextReader.readText(node));
+                this.m_AreaId = this.parseIntOrZero(XmlTextUtils.getText(node));
             } else if (node_name.compareTo("zeitGueltigkeit") == 0) {
-                this.m_TimeValidity = this.parseIntOrZero(NodeTextReader.readText(node));
+                this.m_TimeValidity = this.parseIntOrZero(XmlTextUtils.getText(node));
             } else if (node_name.compareTo("kfzKennzeichen") == 0) {
-                this.m_licensePlate = NodeTextReader.readText(node);
+                this.m_licensePlate = XmlTextUtils.getText(node);
             } else if (node_name.compareTo("additionalInfo") == 0) {
                 // From this nested element, only fromHstId, from and fromHst are read.
                 NodeList addinfoList = node.getChildNodes();
@@ -234,74 +236,121 @@ public class Ticket {
                 for (int i2 = 0; i2 < addinfoList.getLength(); ++i2) {
                     Node infoNode = addinfoList.item(i2);
                     if (infoNode.getNodeName().compareTo("fromHstId") == 0) {
-                        this.m_FromHstId = NodeTextReader.readText(infoNode);
+                        this.m_FromHstId = XmlTextUtils.getText(infoNode);
                     } else if (infoNode.getNodeName().compareTo(("from")) == 0) {
                         // needFromTo comes from an attribute of <from>; the value comes from its
                         // text.
                         this.m_needFromTo = this.parseIntOrZero(infoNode.getAttributes().getNamedItem("needFromTo").getNodeValue());
-                        this.m_FromValue = NodeTextReader.readText(infoNode);
+                        this.m_FromValue = XmlTextUtils.getText(infoNode);
                     } else if (infoNode.getNodeName().compareTo("fromHst") == 0) {
-                        this.m_FromHst = NodeTextReader.readText(infoNode);
+                        this.m_FromHst = XmlTextUtils.getText(infoNode);
                     }
                 }
             } else if (node_name.compareTo("startOrt") == 0) {
-                this.m_startOrt = NodeTextReader.readText(node);
+                this.m_startOrt = XmlTextUtils.getText(node);
             } else if (node_name.compareTo("startHst") == 0) {
-                this.m_startHaltestelle = NodeTextReader.readText(node);
+                this.m_startHaltestelle = XmlTextUtils.getText(node);
             } else if (node_name.compareTo("startZone") == 0) {
-                this.m_startZone = NodeTextReader.readText(node);
+                this.m_startZone = XmlTextUtils.getText(node);
             } else if (node_name.compareTo("zielZone") == 0) {
-                this.m_destinationZone = NodeTextReader.readText(node);
+                this.m_destinationZone = XmlTextUtils.getText(node);
             } else if (node_name.compareTo("secureImage") == 0) {
-                this.m_secureImage = NodeTextReader.readText(node);
+                this.m_secureImage = XmlTextUtils.getText(node);
             } else if (node_name.compareTo("beschreibung") == 0) {
-                String best = NodeTextReader.readText(node);
+                String best = XmlTextUtils.getText(node);
                 best = best.replaceAll("\"", " ");
                 best = best.replaceAll("\"", " ");
                 // #CR markers become '|' before the sections are parsed from the description.
                 best = best.replaceAll("#CR", "|");
                 this.setDescription(best);
             } else if (node_name.compareTo("formattedPreis") == 0) {
-                this.m_FormattedPreis = NodeTextReader.readText(node);
+                this.m_FormattedPreis = XmlTextUtils.getText(node);
             } else if (node_name.compareTo("barcode") == 0) {
-                this.m_Barcode = NodeTextReader.readText(node);
+                this.m_Barcode = XmlTextUtils.getText(node);
             } else if (node_name.compareTo("kontrollmedium") == 0) {
-                this.m_ControllMedium = NodeTextReader.readText(node);
+                this.m_ControllMedium = XmlTextUtils.getText(node);
             } else if (node_name.compareTo("berechtigungsDate") == 0) {
-                this.m_Kaufzeitpunkt = NodeTextReader.readText(node);
+                this.m_Kaufzeitpunkt = XmlTextUtils.getText(node);
             } else if (node_name.compareTo("gueltigkeitsBeginn") == 0) {
-                this.m_GueltigkeitsBeginn = NodeTextReader.readText(node);
+                this.m_GueltigkeitsBeginn = XmlTextUtils.getText(node);
             } else if (node_name.compareTo("gueltigkeitsEnde") == 0) {
-                this.m_GueltigkeitsEnde = NodeTextReader.readText(node);
+                this.m_GueltigkeitsEnde = XmlTextUtils.getText(node);
             } else if (node_name.compareTo("endeStorno") == 0) {
-                this.m_EndeStorno = NodeTextReader.readText(node);
+                this.m_EndeStorno = XmlTextUtils.getText(node);
             } else if (node_name.compareTo("ticketID") == 0) {
-                this.m_TicketID = NodeTextReader.readText(node);
+                this.m_TicketID = XmlTextUtils.getText(node);
             } else if (node_name.compareTo("sekundaerKvp") == 0) {
-                this.m_Kvp = Integer.parseInt(NodeTextReader.readText(node));
+                this.m_Kvp = Integer.parseInt(XmlTextUtils.getText(node));
             } else if (node_name.compareTo("pv") == 0) {
-                this.m_Pv = Integer.parseInt(NodeTextReader.readText(node));
+                this.m_Pv = Integer.parseInt(XmlTextUtils.getText(node));
             } else if (node_name.compareTo("tarifinfo") == 0) {
-                this.m_TariffInfoXml = NodeTextReader.readText(node);
+                this.m_TariffInfoXml = XmlTextUtils.getText(node);
                 // #br# markers become line breaks.
                 this.m_TariffInfoXml = this.m_TariffInfoXml.replace("#br#", "\n");
             } else if ("credentials_1".equals(node_name)) {
-                this.setCredentials1(NodeTextReader.readText(node));
+                this.setCredentials1(XmlTextUtils.getText(node));
             } else if ("credentials_2".equals(node_name)) {
-                this.setCredentials2(NodeTextReader.readText(node));
+                this.setCredentials2(XmlTextUtils.getText(node));
             } else if ("credentials_3".equals(node_name)) {
-                this.setCredentials3(NodeTextReader.readText(node));
+                this.setCredentials3(XmlTextUtils.getText(node));
             } else if ("logo".equals(node_name)) {
-                this.setLogo(NodeTextReader.readText(node));
+                this.setLogo(XmlTextUtils.getText(node));
             } else if ("kontrollGrafik".equals(node_name)) {
-                this.setControlGraphic(NodeTextReader.readText(node));
+                this.setControlGraphic(XmlTextUtils.getText(node));
             } else if ("is_External".equals(node_name)) {
-                this.setExternal(NodeTextReader.readText(node));
+                this.setExternal(XmlTextUtils.getText(node));
             }
         }
 
         // Must stay last, because toXml reads the KVP, PV, criteria and description set above.
         this.m_Favorit = this.toXml();
+    }
+
+    /**
+     * The row the Cursor constructor reads back; id is left to the database.
+     */
+    public ContentValues toContentValues() {
+        ContentValues v = new ContentValues();
+        v.put("id_kvp", m_Kvp);
+        v.put("id_pv", m_Pv);
+        v.put("ticketId", m_TicketID);
+        v.put("sicherheitsMerkmal", m_SicherheitsMerkmal);
+        v.put("beschreibung", m_Beschreibung);
+        v.put("preis", m_FormattedPreis);
+        v.put("barcode", m_Barcode);
+        v.put("kaufZeitpunkt", m_Kaufzeitpunkt);
+        v.put("gueltigBeginn", m_GueltigkeitsBeginn);
+        v.put("gueltigEnde", m_GueltigkeitsEnde);
+        v.put("stornoEnde", m_EndeStorno);
+        v.put("favorit", m_Favorit);
+        v.put("tarifinfo", m_TariffInfoXml);
+        v.put("logo", m_Logo);
+        v.put("credentials01", m_Credentials1);
+        v.put("credentials02", m_Credentials2);
+        v.put("credentials03", m_Credentials3);
+        v.put("kontrolGrafik", m_ControlGraphic);
+        v.put("status", m_Status);
+        v.put("user", m_UserType);
+        v.put("area", m_AreaId);
+        v.put("time", m_TimeValidity);
+        v.put("ident", m_licensePlate);
+        v.put("fromValue", m_FromValue);
+        v.put("fromHstId", m_FromHstId);
+        v.put("fromHst", m_FromHst);
+        v.put("kontrollmedium", m_ControllMedium);
+        v.put("needFromTo", m_needFromTo);
+        v.put("komfort", m_ComfortClass);
+        v.put("quality", m_Quality);
+        v.put("startZoneId", m_startZone);
+        v.put("nutzerName", m_nutzerName);
+        v.put("nutzerBirthday", m_nutzerBirthDate);
+        v.put("nutzerMedia", m_nutzerKMTyp);
+        v.put("zielZoneId", m_destinationZone);
+        v.put("secureImage", m_secureImage);
+        v.put("startOrt", m_startOrt);
+        v.put("startHst", m_startHaltestelle);
+        v.put("external", m_ExternalId);
+        return v;
     }
 
     /**
@@ -330,17 +379,17 @@ public class Ticket {
 
         try {
             // Entries of another KVP get no favorite.
-            if (AppVersion.getKvpId() != this.m_Kvp) {
+            if (AppVersion.getOrgId() != this.m_Kvp) {
                 return favXml;
             }
 
-            de.norlalin.htd.android.lib.pauswahl.obj.ProductSelection ticketMask = new de.norlalin.htd.android.lib.pauswahl.obj.ProductSelection();
+            de.norlalin.htd.android.lib.pauswahl.obj.Ticket ticketMask = new de.norlalin.htd.android.lib.pauswahl.obj.Ticket();
             Set<Integer> cats = new HashSet();
-            AppConfig cfg = AppConfig.getInstance();
+            AppConfig cfg = AppConfig.getInstance(AppContext.getContext());
             // Category 0 is always marked. Its filter gets the bit of the PV id's position among
             // the category-0 config entries; for example, index 2 gives toBit(3) = 4. Without a
             // config or a match, this filter is not set here.
-            ticketMask.fieldSet[0] = true;
+            ticketMask.paramSet[0] = true;
             int i;
             if (cfg != null) {
                 for (i = 0; i < cfg.getCount(0); ++i) {
@@ -355,27 +404,27 @@ public class Ticket {
             // as set.
             ticketMask.filters[1] = this.toBit(this.m_AreaId);
             cats.add(1);
-            ticketMask.fieldSet[1] = true;
+            ticketMask.paramSet[1] = true;
             ticketMask.filters[2] = this.toBit(this.m_TimeValidity);
             cats.add(2);
-            ticketMask.fieldSet[2] = true;
+            ticketMask.paramSet[2] = true;
             ticketMask.filters[3] = this.toBit(this.m_UserType);
             // Exactly one passenger of the ticket's user type, at index userType - 1. An exception
             // here, as anywhere in this method, makes the result empty.
             ticketMask.passengerCounts[this.m_UserType - 1] = 1;
             cats.add(3);
-            ticketMask.fieldSet[3] = true;
+            ticketMask.paramSet[3] = true;
             ticketMask.filters[4] = this.toBit(this.m_ComfortClass);
             cats.add(4);
-            ticketMask.fieldSet[4] = true;
+            ticketMask.paramSet[4] = true;
             ticketMask.filters[5] = this.toBit(this.m_Quality);
             cats.add(5);
-            ticketMask.fieldSet[5] = true;
+            ticketMask.paramSet[5] = true;
             // Category 10 is added only when a licence plate is present.
             if (!this.m_licensePlate.equals("")) {
                 cats.add(10);
                 ticketMask.filterValues[10] = this.m_licensePlate;
-                ticketMask.fieldSet[10] = true;
+                ticketMask.paramSet[10] = true;
             }
 
             Map<String, String> descriptionKeyValue = new HashMap();
@@ -436,11 +485,11 @@ public class Ticket {
                 fromPoint.setOrtText(this.m_FromValue);
                 fromPoint.setPoint(this.m_FromHst);
                 ticketMask.firstFlags = this.m_needFromTo;
-                ticketMask.setFromPoint(fromPoint);
+                ticketMask.setStartPoint(fromPoint);
                 // For example, value "Town" with stop "Main St" gives "Town#Main St".
                 res = this.m_FromValue + "#" + this.m_FromHst;
                 ticketMask.filterValues[7] = res;
-                ticketMask.fieldSet[7] = true;
+                ticketMask.paramSet[7] = true;
                 cats.add(7);
             }
 

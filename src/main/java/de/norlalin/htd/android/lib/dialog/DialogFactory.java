@@ -18,7 +18,6 @@ import android.view.View;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.analytics.AnalyticsHub;
 import de.norlalin.htd.android.lib.analytics.params.NavigationParams;
-import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
 import de.norlalin.htd.android.lib.api.ServerUrls;
 import de.norlalin.htd.android.lib.callback.AgbCallback;
 import de.norlalin.htd.android.lib.callback.DateCallback;
@@ -83,7 +82,7 @@ public class DialogFactory {
         }
 
         public static void showActivateFingerprintDialog(FragmentActivity activity, String message, EmptyDialogListener listener) {
-            showActivateFingerprintDialog(activity, message, 1, listener);
+            showActivateFingerprintDialog(activity, message, 0, listener);
         }
 
         /**
@@ -117,19 +116,17 @@ public class DialogFactory {
                     public void onClick(View v) {
                         // Validation uses the current PIN configuration. On failure nothing is
                         // stored and the dialog stays open.
-                        if (fingerprintView.validate(PrefsHelper.getPinConfig())) {
+                        if (fingerprintView.isPinValid(PrefsHelper.getPinValidator())) {
                             boolean enabled = fingerprintView.isFingerprintEnabled();
                             // Preferences are written before dismiss and before the listener runs,
                             // so onConfirm already sees the stored state.
                             PrefsHelper.setFingerprintEnabled(enabled);
                             saveConfirmationState(confirmType, fingerprintView);
                             dialog.dismiss();
-                            if (listener != null) {
-                                listener.onConfirm();
-                            }
+                            DialogBuilders.confirm(listener);
                             // The analytics event reflects the value just saved, not the value
                             // shown when the dialog opened.
-                            AnalyticsEvents.logEvent(enabled ? "biometry_on" : "biometry_off");
+                            AnalyticsHub.getInstance().logEvent(enabled ? "biometry_on" : "biometry_off");
                         }
                     }
                 });
@@ -138,22 +135,20 @@ public class DialogFactory {
         }
 
         /**
-         * The callback always receives a PIN. In crypto mode 1 it is the one delivered by the
-         * fragment; in any other mode it is the saved PIN from preferences. The callback is called
-         * without a null check, so it must not be null.
+         * The callback always receives a PIN: the one entered in the fragment, or the saved PIN from
+         * preferences after a fingerprint scan (the fragment reports that as null). The callback
+         * is called without a null check, so it must not be null.
          */
         public static void showFingerprintAuthDialog(FragmentActivity activity, final PinResultCallback callback) {
-            // The crypto object and the mode come from the same result, so the fragment and the
-            // wrapper callback agree on which PIN to pass on.
             final CryptoResult cryptoResult = new FingerprintKeyManager().createCryptoResult("default_key");
             FingerprintDialogFragment fragment = new FingerprintDialogFragment();
-            fragment.setMode(cryptoResult.getMode());
+            fragment.setMode(cryptoResult.getPurpose());
             fragment.setCryptoObject(cryptoResult.getCryptoObject());
-            fragment.setCallback(new PinResultCallback() {
+            fragment.setResultCallback(new PinResultCallback() {
                 @Override
-                public void onPinEntered(String pin) {
-                    String result = cryptoResult.getMode() != 1 ? PrefsHelper.getSavedPin() : pin;
-                    callback.onPinEntered(result);
+                public void onResult(String pin) {
+                    String result = pin == null ? PrefsHelper.getSavedPin() : pin;
+                    callback.onResult(result);
                 }
             });
             fragment.show(activity.getSupportFragmentManager(), fragment.getClass().getName());
@@ -165,7 +160,7 @@ public class DialogFactory {
         private static void saveConfirmationState(int confirmType, ActivateFingerprintView view) {
             switch (confirmType) {
                 case 0:
-                    saveDontAskAgain(view.getDontAskAgain());
+                    saveDontAskAgain(view.getDontShowAgain());
                     break;
                 case 1:
                     resetConfirmationIfDisabled(view.isFingerprintEnabled());
@@ -267,11 +262,11 @@ public class DialogFactory {
             DialogUtils.setPositiveListener(dialog, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (pinView.validate(PrefsHelper.getPinConfig())) {
+                    if (pinView.validatePins(PrefsHelper.getPinValidator())) {
                         String pin = pinView.getPin();
                         // The PIN is stored only when saving was requested (checkbox or mode 1)
                         // and its encoded form equals the value already in preferences.
-                        if ((pinView.isSaveChecked() || saveMode)
+                        if ((pinView.isStorePinChecked() || saveMode)
                                 && new PinEncoder(pin).encode().equals(PrefsHelper.getSavedPin())) {
                             PrefsHelper.setSavedPin(pin);
                         }
@@ -280,7 +275,7 @@ public class DialogFactory {
                         PinResultCallback resultCallback = model.getResultCallback();
                         PinDialogCallback changeCallback = model.getChangeCallback();
                         if (resultCallback != null) {
-                            resultCallback.onPinEntered(pin);
+                            resultCallback.onResult(pin);
                         } else if (changeCallback != null) {
                             changeCallback.onPinChanged(pin, pinView.getNewPin());
                         }
@@ -911,7 +906,7 @@ public class DialogFactory {
             private static String computeBillingCode(Context context, String customUserId) {
                 StringBuilder md5 = new StringBuilder();
 
-                String versionName = VersionInfo.of(context).getVersionName();
+                String versionName = VersionInfo.getInstance(context).getVersionName();
 
                 // The version name and the user id are joined with "." before encoding, so the
                 // same app version and id always give the same code.
@@ -1031,7 +1026,18 @@ public class DialogFactory {
     static final class DialogBuilders {
 
         /**
-         * onConfirm is called only through OK. Closing by back press, when the model is
+         * OK and yes close a dialog: the listener hears onConfirm, then onDismiss, since most
+         * callers act on either one.
+         */
+        static void confirm(DialogListener listener) {
+            if (listener != null) {
+                listener.onConfirm();
+                listener.onDismiss();
+            }
+        }
+
+        /**
+         * The listener is called only through OK. Closing by back press, when the model is
          * cancelable, gives no callback.
          */
         private static AlertDialog showOkDialog(Context context, final DialogModel model) {
@@ -1039,10 +1045,7 @@ public class DialogFactory {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            EmptyDialogListener listener = model.getListener();
-                            if (listener != null) {
-                                listener.onConfirm();
-                            }
+                            confirm(model.getListener());
                         }
                     })
                     .create();
@@ -1088,10 +1091,7 @@ public class DialogFactory {
                     .setPositiveButton(model.getPositiveButtonRes(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            DialogListener listener = model.getListener();
-                            if (listener != null) {
-                                listener.onConfirm();
-                            }
+                            confirm(model.getListener());
                         }
                     })
                     .setNegativeButton(model.getNegativeButtonRes(), null);
@@ -1218,10 +1218,7 @@ public class DialogFactory {
                                         callback.onAcknowledged(view.isDontShowAgainChecked() ? model.getText() : null);
                                     }
 
-                                    EmptyDialogListener listener = model.getListener();
-                                    if (listener != null) {
-                                        listener.onConfirm();
-                                    }
+                                    DialogBuilders.confirm(model.getListener());
                                 }
                             })
                             .setNegativeButton(android.R.string.cancel, null);

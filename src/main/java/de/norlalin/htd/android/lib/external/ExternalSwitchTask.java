@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 
 import de.norlalin.htd.android.lib.HTDHiddenActivity;
-import de.norlalin.htd.android.lib.config.AppConfig;
+import de.norlalin.htd.android.lib.util.AppConfig;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.dialog.DialogFactory;
 import de.norlalin.htd.android.lib.update.DataUpdater;
@@ -74,7 +74,7 @@ public class ExternalSwitchTask implements UpdateCallback, Callback {
     }
 
     @Override
-    public void onHtdRegionChanged() {
+    public void onFinished() {
         AppLog.error(TAG, "onHtdRegionChanged");
 
         DataUpdater dataUpdater = new DataUpdater(this.activity, this);

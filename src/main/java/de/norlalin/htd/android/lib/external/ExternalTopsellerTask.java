@@ -14,7 +14,7 @@ import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.Callback;
 import de.norlalin.htd.android.lib.util.ItemLauncher;
-import de.norlalin.htd.android.lib.util.Settings;
+import de.norlalin.htd.android.lib.util.AppConfig;
 import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.lib.util.TopsellerFilter;
 
@@ -52,11 +52,11 @@ public class ExternalTopsellerTask implements NetworkCallback, Callback {
     }
 
     @Override
-    public void onHtdRegionChanged() {
+    public void onFinished() {
         // Accepts 2 or 3 values. Only index 0 (latitude) and index 1 (longitude) are sent, so a
         // third value is ignored.
         if (geoCoordinate != null && geoCoordinate.length >= 2 && geoCoordinate.length <= 3) {
-            AppState.getErrorMessage();
+            AppState.getLastError();
             final RequestTask requestTask = new RequestTask(this, "generic.GisServiceProcess");
             final String gisReq = "<gisQueryTopSeller kvpId=\"$KVP$\" pv=\"$PV$\" ver=\"3.0.1\" lat=\"$LATITUDE$\" lon=\"$LONGITUDE$\"></gisQueryTopSeller>";
             // Placeholders are filled with String.valueOf, e.g. kvp 7 becomes kvpId="7" and
@@ -67,13 +67,13 @@ public class ExternalTopsellerTask implements NetworkCallback, Callback {
         } else {
             connector.setResult(1);
 
-            Settings settings = FragmentNavigator.getSettings(activity);
+            AppConfig settings = FragmentNavigator.getSettings(activity);
             HashMap<Integer, String> tsList = new HashMap<Integer, String>();
 
-            for (Screen2Entry entry : settings.getScreen2Entries()) {
+            for (Screen2Entry entry : settings.getTopsellers()) {
                 // Keys are 1-based: an entry at position 0 is stored under 1. A later entry with
                 // the same position overwrites the earlier one.
-                tsList.put(entry.getPosition() + 1, entry.getName());
+                tsList.put(entry.getId() + 1, entry.getTitle());
             }
 
             connector.setTopsellers(tsList);
@@ -101,22 +101,22 @@ public class ExternalTopsellerTask implements NetworkCallback, Callback {
         AppLog.verbose(TAG, "finishForResult!");
 
         // No stored error message is treated as success.
-        if (!StringUtils.isNotEmpty(AppState.getErrorMessage())) {
+        if (!StringUtils.isNotEmpty(AppState.getLastError())) {
             List<TopsellerFilter> tsFilter = AppState.getTopsellerFilters();
 
-            Settings settings = FragmentNavigator.getSettings(activity);
+            AppConfig settings = FragmentNavigator.getSettings(activity);
             HashMap<Integer, String> tsList = new HashMap<Integer, String>();
 
-            for (Screen2Entry entry : settings.getScreen2Entries()) {
+            for (Screen2Entry entry : settings.getTopsellers()) {
                 // Example: primary position 3 matches only masks[1] == 4 (1 << 2), and secondary
                 // position 1 matches only masks[5] == 1. An entry matching several filters is
                 // stored again under the same key.
                 for (TopsellerFilter tf : tsFilter) {
                     // the filter values are 1-based bit positions within the entry's masks
-                    if (entry.getMasks()[1] == (1 << (int) (tf.getPrimaryPosition() - 1L)) && entry.getMasks()[5] == (1 << (int) (tf.getSecondaryPosition() - 1L))) {
-                        AppLog.info(TAG, "addTopseller: " + entry.getName());
+                    if (entry.getFilterValues()[1] == (1 << (int) (tf.getArea() - 1L)) && entry.getFilterValues()[5] == (1 << (int) (tf.getQuality() - 1L))) {
+                        AppLog.info(TAG, "addTopseller: " + entry.getTitle());
 
-                        tsList.put(entry.getPosition() + 1, entry.getName());
+                        tsList.put(entry.getId() + 1, entry.getTitle());
                     }
                 }
             }

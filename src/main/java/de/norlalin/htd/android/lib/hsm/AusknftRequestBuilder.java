@@ -22,7 +22,10 @@ public class AusknftRequestBuilder {
 	private final boolean avoidStairs;
 	private final boolean lowFloor;
 	private final LocationResolution resolver;
-
+	private final boolean ortHst;
+	private final boolean arrival;
+	private final int usage;
+	private long area;
 
 	private AusknftRequestBuilder(Builder b) {
 		origin = b.origin;
@@ -35,6 +38,9 @@ public class AusknftRequestBuilder {
 		avoidStairs = b.avoidStairs;
 		lowFloor = b.lowFloor;
 		resolver = b.resolver;
+		ortHst = b.ortHst;
+		arrival = b.arrival;
+		usage = b.usage;
 	}
 
 	public String getOrigin() {
@@ -79,6 +85,34 @@ public class AusknftRequestBuilder {
 		return resolver;
 	}
 
+	/**
+	 * Single-field mode: the point goes out as one "ortHst" text.
+	 */
+	public boolean useOrtHst() {
+		return ortHst;
+	}
+
+	public boolean isArrival() {
+		return arrival;
+	}
+
+	/**
+	 * 0 keeps the handler's usage.
+	 */
+	public int getUsage() {
+		return usage;
+	}
+
+	public long getArea() {
+		return area;
+	}
+
+	/**
+	 * A request without a set date (a place resolution) sends no date, time or arrival flag.
+	 */
+	public boolean isWithoutDateTime() {
+		return dateTime == null;
+	}
 
 	public static final class Builder {
 
@@ -95,6 +129,9 @@ public class AusknftRequestBuilder {
 		private boolean avoidStairs;
 		private boolean lowFloor;
 		private LocationResolution resolver;
+		private boolean ortHst;
+		private boolean arrival;
+		private int usage;
 
 		public Builder() {
 
@@ -148,6 +185,21 @@ public class AusknftRequestBuilder {
 
 		public Builder setResolver(LocationResolution resolver) {
 			this.resolver = resolver;
+			return this;
+		}
+
+		public Builder setOrtHst(boolean ortHst) {
+			this.ortHst = ortHst;
+			return this;
+		}
+
+		public Builder setArrival(boolean arrival) {
+			this.arrival = arrival;
+			return this;
+		}
+
+		public Builder setUsage(int usage) {
+			this.usage = usage;
 			return this;
 		}
 

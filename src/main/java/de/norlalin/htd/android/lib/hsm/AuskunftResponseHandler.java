@@ -8,7 +8,7 @@ import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.ausk.Route;
 import de.norlalin.htd.android.lib.ausk.Verbindung;
 import de.norlalin.htd.android.lib.ausk.ortsaufloesung.LocationResolution;
-import de.norlalin.htd.android.lib.config.ConfigManager;
+import de.norlalin.htd.android.lib.config.LibraryConfig;
 import de.norlalin.htd.android.lib.dbobj.FavoriteXml;
 import de.norlalin.htd.android.lib.dbobj.KvpRecord;
 import de.norlalin.htd.android.lib.dbobj.KvpRecord2;
@@ -133,11 +133,11 @@ public class AuskunftResponseHandler
 	 */
 	private static boolean sendDummyParams = true;
 	/**
-	 * Requests live data
+	 * Keeps the current ticket selection instead of starting a new one
 	 */
 	private static boolean reuseSelection = false;
 	/**
-	 * Keeps the current ticket selection instead of starting a new one
+	 * Requests live data
 	 */
 	private static boolean restrictFlag = false;
 
@@ -191,12 +191,25 @@ public class AuskunftResponseHandler
 
 	public static void loadActiveKvp()
 	{
-		kvpId = PrefsHelper.getPrefs().getInt("ACTIVE_KVP", -1);
+		kvpId = PrefsHelper.getPreferences().getInt("ACTIVE_KVP", -1);
 	}
 
 	public static int getKvpId()
 	{
 		return kvpId;
+	}
+
+	public static void setKvpId(int kvpId)
+	{
+		AuskunftResponseHandler.kvpId = kvpId;
+	}
+
+	/**
+	 * Takes the search area (PV) of a place input's settings.
+	 */
+	public static void configure(HsmConfig settings)
+	{
+		pv = settings.getPv();
 	}
 
 	/**
@@ -266,7 +279,8 @@ public class AuskunftResponseHandler
 			if(requestPointType == 2)
 			{
 				zielPoints = collectPoints(lastResponse.getStart());
-				selectIfSingle(zielPoints);
+				if(zielPoints.size() == 1)
+					setZiel(zielPoints.get(0));
 			}
 			verbindungen = lastResponse.getVerbindungList();
 		}
@@ -284,12 +298,12 @@ public class AuskunftResponseHandler
 
 	public static void applyFavoriteOutbound(KvpRecord2 kvp)
 	{
-		applyFavorite(kvp, AppConfig.getInstance(FragmentNavigator.getAppContext()).getLocalConfigs()[0].isFavoriteMode());
+		applyFavorite(kvp, AppConfig.getInstance(FragmentNavigator.getAppContext()).getLocalConfigs()[0].isFlagged());
 	}
 
 	public static void applyFavoriteReturn(KvpRecord2 kvp)
 	{
-		applyFavorite(kvp, AppConfig.getInstance(FragmentNavigator.getAppContext()).getRegionalConfigs()[0].isFavoriteMode());
+		applyFavorite(kvp, AppConfig.getInstance(FragmentNavigator.getAppContext()).getRegionalConfigs()[0].isFlagged());
 	}
 
 	/**
@@ -308,7 +322,7 @@ public class AuskunftResponseHandler
 		verbindungen = new ArrayList<Verbindung>();
 		abfahrten = new ArrayList<Abfahrt>();
 		pendingMessage = "";
-		kvpId = PrefsHelper.getDefaultKvpId();
+		kvpId = AppVersion.getOrgId();
 		favoriteMode = benutzt;
 		FavoriteXml favoriteXml = (FavoriteXml) XmlUtil.fromXml(FavoriteXml.class, kvp.getXmlData());
 		if(favoriteXml != null)
@@ -539,7 +553,7 @@ public class AuskunftResponseHandler
 
 	public static AusknftProzessRequest buildRequest(Optionen optionen)
 	{
-		return buildRequest(new AusknftRequestBuilder.Builder().setRqp("vba").setStart(start).setZiel(ziel).setArrival(arrivalMode).setDateTime(dateTime).setPointType(3).setFavoriteMode(favoriteMode).setOptionen(optionen).build());
+		return buildRequest(new AusknftRequestBuilder.Builder().setOrigin("vba").setStart(start).setDestination(ziel).setArrival(arrivalMode).setDateTime(dateTime).setMode(3).setOrtHst(favoriteMode).setOptions(optionen).setUsage(2).build());
 	}
 
 	/**
@@ -547,21 +561,21 @@ public class AuskunftResponseHandler
 	 */
 	public static AusknftProzessRequest buildRequest(AusknftRequestBuilder builder)
 	{
-		ortsaufloesung = builder.getOrtsaufloesung();
+		ortsaufloesung = builder.getResolver();
 		AusknftProzessRequest.AusknftProzessRequestBuilder obj = new AusknftProzessRequest.AusknftProzessRequestBuilder();
-		obj.setRqp(builder.getRqp());
+		obj.setRqp(builder.getOrigin());
 		obj.setOrgId(resolveClientId());
 		// An OrgPv of 0 from AppVersion means none is configured, so the current search PV is sent
 		// instead.
 		obj.setOrgPv(AppVersion.getOrgPv() == 0 ? pv : AppVersion.getOrgPv());
-		int x = ConfigManager.getInstance(AppContext.get()).getAuskunftsSystemVerantwortlicher();
+		int x = LibraryConfig.getInstance(AppContext.getContext()).getAuskunftsSystemVerantwortlicher();
 
 		if(x != 0)
 		{
 			obj.setAuskunftsSystemVerantwortlicher(x);
 		}
 
-		requestPointType = builder.getPointType();
+		requestPointType = builder.getMode();
 		switch(requestPointType)
 		{
 			case 1:
@@ -633,7 +647,7 @@ public class AuskunftResponseHandler
 				break;
 			case 3:
 				Point von = builder.getStart();
-				Point destination = builder.getZiel();
+				Point destination = builder.getDestination();
 				if(builder.useOrtHst())
 				{
 					if(von.isGps())
@@ -698,17 +712,17 @@ public class AuskunftResponseHandler
 				obj.setArea(area);
 				break;
 		}
-		if(builder.isWithoutDateTime())
-			usage = 1;
-		else
+		if(builder.getUsage() != 0)
+			usage = builder.getUsage();
+		if(!builder.isWithoutDateTime())
 		{
-			usage = 2;
-			obj.setDatum(DateFormatter.formatRequestDate(builder.getDateTime()));
-			obj.setZeit(DateFormatter.formatRequestTime(builder.getDateTime()));
+			obj.setDatum(DateFormatter.formatRequestDate(builder.getDateTime(), false));
+			obj.setZeit(DateFormatter.formatTime(builder.getDateTime()));
 			obj.setIsArrival(builder.isArrival());
 		}
-		if(reuseSelection)
+		if(restrictFlag)
 			obj.setLiveData(true);
+		obj.setOptionen(builder.getOptions());
 		return obj.build();
 	}
 
@@ -748,11 +762,11 @@ public class AuskunftResponseHandler
 		// set.
 		boolean[] zuerreichbar = PrefsHelper.getBooleanArray(context, "VBA_MOBILITAETSEINSCHR", "false,false,false,false,false");
 		if(zuerreichbar[2])
-			mobilitaetseinschraenkungenBuilder.setTreppen("");
+			mobilitaetseinschraenkungenBuilder.setKeineTreppe("");
 		if(zuerreichbar[3])
-			mobilitaetseinschraenkungenBuilder.setRolltreppen("");
+			mobilitaetseinschraenkungenBuilder.setKeineRolltreppe("");
 		if(zuerreichbar[4])
-			mobilitaetseinschraenkungenBuilder.setAufzug("");
+			mobilitaetseinschraenkungenBuilder.setSchnellGehen("");
 		int nutzergruppe = PrefsHelper.getNutzergruppe(2);
 		if(nutzergruppe == 2)
 		{}
@@ -760,19 +774,19 @@ public class AuskunftResponseHandler
 			switch(nutzergruppe)
 			{
 				case 0:
-					mobilitaetseinschraenkungenBuilder.setKinderwagen("");
+					mobilitaetseinschraenkungenBuilder.setLangsamGehen("");
 					break;
 				case 1:
-					mobilitaetseinschraenkungenBuilder.setRollstuhl("");
+					mobilitaetseinschraenkungenBuilder.setNiederflurfahrzeug("");
 					break;
 				case 3:
-					mobilitaetseinschraenkungenBuilder.setGehbehindert("");
+					mobilitaetseinschraenkungenBuilder.setSehrLangsamGehen("");
 					break;
 			}
 		if(zuerreichbar[1])
-			mobilitaetseinschraenkungenBuilder.setVollstaendigBarrierefrei("");
+			mobilitaetseinschraenkungenBuilder.setEinstiegOhneStufe("");
 		else if(zuerreichbar[0])
-			mobilitaetseinschraenkungenBuilder.setTeilweiseBarrierefrei("");
+			mobilitaetseinschraenkungenBuilder.setEinstiegMitKleinerStufe("");
 		Mobilitaetseinschraenkungen mobilitaetseinschraenkungen = mobilitaetseinschraenkungenBuilder.build();
 		if(!mobilitaetseinschraenkungen.isEmpty())
 			optionen.setMobilitaetseinschraenkungen(mobilitaetseinschraenkungen);
@@ -901,7 +915,7 @@ public class AuskunftResponseHandler
 
 	private static VbaDetail createVbaDetail()
 	{
-		return VbaDetail.newInstance(AppConfig.getInstance(FragmentNavigator.getAppContext()).getLocalConfigs()[0]);
+		return VbaDetail.newInstance();
 	}
 
 	/**
@@ -926,8 +940,8 @@ public class AuskunftResponseHandler
 		// A kvpId of 0, or a PV of 2000, makes this re-read the active KVP from preferences, -1
 		// when none is stored.
 		if(kvpId == 0 || pv == 2000)
-			kvpId = PrefsHelper.getPrefs().getInt("ACTIVE_KVP", -1);
-		KvpRecord2 favorite = new KvpRecord2.KvpRecordBuilder().withKvpId(kvpId).withType(2).withDisplayName(displayName).withDescription(desc).withVersion(AppConfig.getInstance(FragmentNavigator.getAppContext()).getVersion()).withCreationDate(System.currentTimeMillis()).build();
+			kvpId = PrefsHelper.getPreferences().getInt("ACTIVE_KVP", -1);
+		KvpRecord2 favorite = new KvpRecord2.KvpRecordBuilder().withKvpId(kvpId).withType(2).withDisplayName(displayName).withDescription(desc).withVersion(AppConfig.getInstance(FragmentNavigator.getAppContext()).getTariffVersion()).withCreationDate(System.currentTimeMillis()).build();
 		SearchParams.SearchParamsBuilder builder = new SearchParams.SearchParamsBuilder().withStart(new StartPoint(start)).withDestination(new ZielPoint(ziel));
 		if(arrivalMode)
 			builder.withArrivalTime(dateTime.getTimeInMillis());
@@ -951,8 +965,8 @@ public class AuskunftResponseHandler
 		else
 			desc = FragmentNavigator.getAppContext().getString(R.string.title_Abfahrt) + ": " + desc;
 		if(kvpId == 0)
-			kvpId = PrefsHelper.getPrefs().getInt("ACTIVE_KVP", -1);
-		KvpRecord2 favorite = new KvpRecord2.KvpRecordBuilder().withKvpId(kvpId).withType(4).withDisplayName(displayName).withDescription(desc).withVersion(AppConfig.getInstance(FragmentNavigator.getAppContext()).getVersion()).withCreationDate(System.currentTimeMillis()).build();
+			kvpId = PrefsHelper.getPreferences().getInt("ACTIVE_KVP", -1);
+		KvpRecord2 favorite = new KvpRecord2.KvpRecordBuilder().withKvpId(kvpId).withType(4).withDisplayName(displayName).withDescription(desc).withVersion(AppConfig.getInstance(FragmentNavigator.getAppContext()).getTariffVersion()).withCreationDate(System.currentTimeMillis()).build();
 		SearchParams.SearchParamsBuilder builder = new SearchParams.SearchParamsBuilder().withStart(new StartPoint(start));
 		if(arrivalMode)
 			builder.withArrivalTime(dateTime.getTimeInMillis());
@@ -1005,7 +1019,7 @@ public class AuskunftResponseHandler
 			request.setErsteFahrt("");
 		if(controller.isLetzteFahrt())
 			request.setLetzteFahrt("");
-		if(FragmentNavigator.getSelection().fieldSet[1] && controller.getPreisstufe() != -1)
+		if(FragmentNavigator.getSelection().paramSet[1] && controller.getPreisstufe() != -1)
 		{
 			request.setPreisstufe(Integer.valueOf(controller.getPreisstufe()));
 		}
@@ -1042,14 +1056,14 @@ public class AuskunftResponseHandler
 	}
 
 	/**
-	 * When restrictFlag is set, the current ticket is kept; otherwise a new Ticket is registered.
+	 * When reuseSelection is set, the current ticket is kept; otherwise a new Ticket is registered.
 	 * selectedIndex -1 falls back to the first connection. Several connections with
 	 * verbindungSelection set are combined, otherwise only the selected one is applied.
 	 */
 	public static BaseFragment buildNavigationScreen(boolean verbindungSelection)
 	{
 		Ticket selection = null;
-		if(restrictFlag)
+		if(reuseSelection)
 		{
 			selection = FragmentNavigator.getSelection();
 		}
@@ -1118,7 +1132,7 @@ public class AuskunftResponseHandler
 	 */
 	private static void applySingleVerbindung(Ticket selection, int index, List<Verbindung> verbind)
 	{
-		selection.applyParameter(verbind.get(index).getProduktParameter(), "", "", 1);
+		selection.applyRoute(verbind.get(index).getProduktParameter(), "", "", 1);
 
 		List<Screen2ListItem> screen2ListItems = selection.getMatchingItems();
 		if(screen2ListItems.size() == 1)
@@ -1228,6 +1242,19 @@ public class AuskunftResponseHandler
 	public static void setRestrictFlag(boolean restrictFlag)
 	{
 		AuskunftResponseHandler.restrictFlag = restrictFlag;
+	}
+
+	public static boolean isRestrictFlag()
+	{
+		return restrictFlag;
+	}
+
+	/**
+	 * The search time moved by the given minutes.
+	 */
+	public static long getTimeMillis(int minutes)
+	{
+		return dateTime.getTimeInMillis() + minutes * 60000L;
 	}
 
 	/**

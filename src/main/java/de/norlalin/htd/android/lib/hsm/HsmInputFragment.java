@@ -37,14 +37,14 @@ public class HsmInputFragment extends AuskunftFragment {
       if (activity != null) {
         ((LocationRequester) activity).deliverLocation(new LocationFetcher.LocationListener() {
           @Override
-          public void onLocation(Location loc) {
+          public void onLocationReceived(Location loc) {
             // A null location means no fix. The error dialog is shown and the start stays
             // unchanged.
             if(loc == null) {
               DialogFactory.ErrorDialogs.showNoGpsDialog(getActivity());
             } else {
               AuskunftResponseHandler.setStart(new Point(loc, AuskunftResponseHandler.getPv()));
-              showNextScreen();
+              showFragment();
             }
           }
         });

@@ -130,7 +130,7 @@ public class HsmParamsFragment extends BaseFragment implements View.OnClickListe
 		historyList.setOnItemLongClickListener(this);
 
 		Collection<KvpRecord> history = DatabaseHelper.getInstance(getActivity())
-				.getHistory(AuskunftResponseHandler.getKvpId(), 4);
+				.getRequests(AuskunftResponseHandler.getKvpId(), 4);
 		historyRows = new ArrayList<HashMap<String, Object>>();
 		// Records without points are skipped. For the others only the first point is listed, with
 		// an arrival or departure icon.
@@ -254,7 +254,7 @@ public class HsmParamsFragment extends BaseFragment implements View.OnClickListe
 			if (activity != null) {
 				((LocationRequester) activity).deliverLocation(new LocationFetcher.LocationListener() {
                     @Override
-                    public void onLocation(Location location) {
+                    public void onLocationReceived(Location location) {
                         points[0].setLocation(location);
                         AuskunftResponseHandler.setStart(points[0]);
                         startField.setText(points[0].getPointText());

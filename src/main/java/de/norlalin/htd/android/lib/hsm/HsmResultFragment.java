@@ -20,7 +20,7 @@ import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.analytics.params.SearchParams;
 import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
-import de.norlalin.htd.android.lib.dbobj.FavoriteRecord;
+import de.norlalin.htd.android.lib.dbobj.KvpRecord2;
 import de.norlalin.htd.android.lib.dbobj.Point;
 import de.norlalin.htd.android.lib.dialog.DialogFactory;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
@@ -107,7 +107,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
 		// Every resume reloads with the stored start, mode and time.
 		loadResults(stop, AuskunftResponseHandler.isArrivalMode(), AuskunftResponseHandler.getDateTime());
 
-		FavoriteRecord fav = AuskunftResponseHandler.buildFavoriteWithoutZiel();
+		KvpRecord2 fav = AuskunftResponseHandler.buildFavoriteWithoutZiel();
 		// The star turns yellow when the start (without destination) is already a favourite.
 		if ((fav != null) && (DatabaseHelper.getInstance(getActivity()).isFavorite(fav))){
 			favButton.setImageResource(R.drawable.ic_fav_yellow);
@@ -137,7 +137,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
 		RequestTask task = new RequestTask(this, "generic.HaltestellenMonitorProzess");
 		Profile firstProfile = AppConfig.getInstance(getActivity()).getProfiles()[0];
 		boolean simpleMode = firstProfile.isSimpleMode();
-        AusknftProzessRequest requestBody = AuskunftResponseHandler.buildRequest(new AusknftRequestBuilder.Builder().withType("hsm").withPoint(stopPoint).withArrival(arrival).withDateTime(date).withUsage(1).withSimpleMode(simpleMode).build());
+        AusknftProzessRequest requestBody = AuskunftResponseHandler.buildRequest(new AusknftRequestBuilder.Builder().setOrigin("hsm").setMode(1).setStart(stopPoint).setArrival(arrival).setDateTime(date).setUsage(1).setOrtHst(simpleMode).build());
         // trackedParams is never null, so the analytics call in onResult always gets a value.
         this.trackedParams = requestBody.getTrackedParams() == null ? new SearchParams.Builder().build() : requestBody.getTrackedParams();
         task.execute(requestBody.toString(),null,null);
@@ -254,14 +254,14 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
 
 		for(Abfahrt abfahrt : AuskunftResponseHandler.getAbfahrten()) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("icon", abfahrt.getRoute().getIcon());
-			map.put("linie", abfahrt.getRoute().getLine());
-			map.put("typ", abfahrt.getRoute().getTypeText());
-			map.put("richtung", abfahrt.getRoute().getDirection());
-			Calendar abfahrtsZeit = abfahrt.getTime();
+			map.put("icon", abfahrt.getVehicle().getIcon());
+			map.put("linie", abfahrt.getVehicle().getLine());
+			map.put("typ", abfahrt.getVehicle().getTypeText());
+			map.put("richtung", abfahrt.getVehicle().getDirection());
+			Calendar abfahrtsZeit = abfahrt.getDateTime();
 			map.put("datum", DateFormatter.formatDate(abfahrtsZeit));
 			map.put("uhrzeit", DateFormatter.formatTime(abfahrtsZeit));
-			if (abfahrt.isLive()) {
+			if (abfahrt.isRealtime()) {
 				map.put("live", R.drawable.live);
 			} else {
 				map.put("live", R.drawable.leer_live);
@@ -379,6 +379,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
 				// there is one.
 				if(abfahrtListe.size()>0){
 					AuskunftResponseHandler.setStart(abfahrtListe.get(0).getStopPoint());
+					AuskunftResponseHandler.setDateTime(abfahrtListe.get(0).getEarlierDateTime());
 				}
 				loadResults(AuskunftResponseHandler.getStart(), AuskunftResponseHandler.isArrivalMode(), AuskunftResponseHandler.getDateTime());
 			}catch(java.util.NoSuchElementException ex){
@@ -387,6 +388,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
 			try{
 				if(abfahrtListe.size()>0){
 					AuskunftResponseHandler.setStart(abfahrtListe.get(0).getStopPoint());
+					AuskunftResponseHandler.setDateTime(abfahrtListe.get(abfahrtListe.size()-1).getDateTime());
 				}
 				loadResults(AuskunftResponseHandler.getStart(), AuskunftResponseHandler.isArrivalMode(), AuskunftResponseHandler.getDateTime());
 			}catch (java.util.NoSuchElementException ex) {
@@ -396,15 +398,15 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
 		} else if( v.getId() == R.id.hsm_fav_button ){
 			// If saveFavorite returns false, the matching favourite is deleted and the star is
 			// reset, so the button works as a toggle.
-			FavoriteRecord kvp = AuskunftResponseHandler.buildFavoriteWithoutZiel();
+			KvpRecord2 kvp = AuskunftResponseHandler.buildFavoriteWithoutZiel();
 			if(kvp!=null){
 				DatabaseHelper db = DatabaseHelper.getInstance(getActivity());
-				if( db.saveFavorite(kvp) ){
+				if( db.addFavorite(kvp) ){
 					favButton.setImageResource(R.drawable.ic_fav_yellow);
 					Toast.makeText(getActivity(), getString(R.string.msg_HSMFavoritGespeichert), Toast.LENGTH_SHORT).show();
 				} else {
 					favButton.setImageResource(R.drawable.ic_fav);
-					db.deleteFavorite(db.findFavoriteId(kvp));
+					db.deleteFavorite(db.getFavoriteId(kvp));
 				}
 			}
 		}

@@ -59,14 +59,14 @@ public class Mobilitaetseinschraenkungen extends XmlEntity {
      * set. Example: with only keineTreppe set, this returns true.
      */
     public boolean isEmpty() {
-        boolean nullOrEmpty = StringUtils.isNullOrEmpty(keineTreppe)
-                || StringUtils.isNullOrEmpty(keineRolltreppe)
-                || StringUtils.isNullOrEmpty(niederflurfahrzeug)
-                || StringUtils.isNullOrEmpty(sehrLangsamGehen)
-                || StringUtils.isNullOrEmpty(langsamGehen)
-                || StringUtils.isNullOrEmpty(schnellGehen)
-                || StringUtils.isNullOrEmpty(einstiegMitKleinerStufe)
-                || StringUtils.isNullOrEmpty(einstiegOhneStufe);
+        boolean nullOrEmpty = StringUtils.isEmpty(keineTreppe)
+                || StringUtils.isEmpty(keineRolltreppe)
+                || StringUtils.isEmpty(niederflurfahrzeug)
+                || StringUtils.isEmpty(sehrLangsamGehen)
+                || StringUtils.isEmpty(langsamGehen)
+                || StringUtils.isEmpty(schnellGehen)
+                || StringUtils.isEmpty(einstiegMitKleinerStufe)
+                || StringUtils.isEmpty(einstiegOhneStufe);
         return nullOrEmpty;
     }
 

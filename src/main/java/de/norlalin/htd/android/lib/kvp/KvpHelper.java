@@ -20,7 +20,7 @@ public final class KvpHelper {
     }
 
     private static boolean matchesCurrentKey(final long key) {
-        return AppVersion.getCode() == key;
+        return AppVersion.getOrgId() == key;
     }
 
     public final static boolean isKnownKvp(final int kvpCode) {

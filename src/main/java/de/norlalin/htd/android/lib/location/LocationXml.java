@@ -7,6 +7,7 @@ import de.norlalin.htd.android.lib.xml.util.XmlUtil;
 
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
+import org.simpleframework.xml.core.Commit;
 
 /**
  * XML enabled wrapper around android.location.Location
@@ -52,6 +53,16 @@ public class LocationXml extends Location {
 	public LocationXml(String provider) {
 		super(provider);
 	}
+
+    /**
+     * After reading from XML the read values become the Location's own.
+     */
+    @Commit
+    private void applyCoordinates() {
+        setLatitude(latitude);
+        setLongitude(longitude);
+        setAltitude(altitude);
+    }
 
     @Override
     public String toString() {

@@ -23,7 +23,6 @@ import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.abo.AboFragment;
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
-import de.norlalin.htd.android.lib.config.AppConfig;
 import de.norlalin.htd.android.lib.config.AppConfig2;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.dialog.DialogFactory.ErrorDialogs;
@@ -45,9 +44,10 @@ import de.norlalin.htd.android.lib.security.fingerprint.FingerprintChecker;
 import de.norlalin.htd.android.lib.system.ActivityCallback;
 import de.norlalin.htd.android.lib.system.SystemEventListener;
 import de.norlalin.htd.android.lib.ui.span.LinkSpan;
-import de.norlalin.htd.android.lib.ui.textwatcher.SimpleTextWatcher;
+import de.norlalin.htd.android.lib.ui.textwatcher.TextWatcherAdapter;
 import de.norlalin.htd.android.lib.ui.view.branded.BrandedButton;
 import de.norlalin.htd.android.lib.ui.view.branded.BrandedTextView;
+import de.norlalin.htd.android.lib.util.AppConfig;
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.ColorUtils;
@@ -183,7 +183,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         }
     }
 
-    private SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
+    private TextWatcherAdapter textWatcher = new TextWatcherAdapter() {
         @Override
         public void afterTextChanged(Editable s) {
             if (mobileInput.getText().length() > 9 && pinInput.getText().length() >= 4) {
@@ -197,10 +197,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onResult(final String data) {
         final String navTo = loginArguments.getNavTo();
-        final String fehlerText = AppState.getErrorText();
+        final String fehlerText = AppState.getLastError();
         if (fehlerText.length() != 0) {
             // Logout bei Fehler
-            DatabaseHelper.getInstance(getActivity()).putValue("uid", "");
+            DatabaseHelper.getInstance(getActivity()).setValue("uid", "");
             ErrorDialogModel model = new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(getActivity())
                     .setTitle(data).setMessage(fehlerText).build();
@@ -217,9 +217,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             if (isDatabaseReady()) {
                 DatabaseHelper.getInstance(getActivity()).refresh();
             }
-            // Show fingerprint dialog
-            if (FingerprintChecker.isAvailable(getActivity())) {
-                FingerprintDialogs.showFingerprintDialog(getActivity(), pinInput.getText().toString(), new EmptyDialogListener() {
+            // Show fingerprint dialog (it stays away after "don't ask again", and so would the
+            // navigation in its listener)
+            if (FingerprintChecker.isAvailable(getActivity()) && !PrefsHelper.getFlag("fingerprint_confirmation")) {
+                FingerprintDialogs.showActivateFingerprintDialog(getActivity(), pinInput.getText().toString(), new EmptyDialogListener() {
                     @Override
                     public void onDismiss() {
                         handleNavigationTarget(navTo);
@@ -256,14 +257,14 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         AppState.setSyncState(AppState.SyncState.UNKNOWN);
         LogPayManager.getInstance().clearCache();
 
-        DatabaseHelper.getInstance(getActivity()).putValue("uid", this.mobileNumber);
-        HttpRequestStarter.start(new RequestParams.Builder()
+        DatabaseHelper.getInstance(getActivity()).setValue("uid", this.mobileNumber);
+        HttpRequestStarter.start(new RequestParams.RequestBuilder()
                 .setCallback(this)
                 .setProcess("generic.FreischaltenProzess")
-                .setFunction("nutzerFreischalten")
+                .setMethod("nutzerFreischalten")
                 .setPin(pin)
-                .showProgress()
-                .setIdlingResource(getIdlingHost())
+                .showProgress(true)
+                .setIdlingHost(getIdlingHost())
                 .build());
     }
 
@@ -368,7 +369,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 alterRegistrationButton.setBrandedTextColor(tintColor);
 
                 // Add span to link text
-                ColorUtils.applySpan(alterPaymentText, new SpanParams.Builder()
+                ColorUtils.setSpannedText(alterPaymentText, new SpanParams.Builder()
                         .setText(context.getString(R.string.lbl_zahlverfahren))
                         .setHint(context.getString(R.string.lbl_alter_payment_methods_and_text))
                         .setColor(tintColor)

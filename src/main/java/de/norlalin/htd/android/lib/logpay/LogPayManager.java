@@ -113,7 +113,7 @@ public class LogPayManager {
             RequestParams requestParams = new RequestParams.RequestBuilder()
                     .setCallback(networkCallback)
                     .setProcess("web.FetchOrganisationFeaturesProcess")
-                    .setBody(requestBody)
+                    .setData(requestBody)
                     .setAnonymous()
                     .setIdlingHost(context instanceof IdlingHost ? (IdlingHost) context : null)
                     .build();
@@ -170,7 +170,7 @@ public class LogPayManager {
                         .setCallback(networkCallback)
                         .setProcess("web.CheckCustomerRegisteredProcess")
                         .setIdlingHost(context instanceof IdlingHost ? (IdlingHost) context : null)
-                        .setDeviceId(DeviceIdentifier.getId())
+                        .setDeviceId(DeviceIdentifier.getDeviceId())
                         .build();
                 HttpRequestStarter.start(requestParams);
             }

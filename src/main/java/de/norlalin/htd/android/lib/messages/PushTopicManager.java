@@ -3,7 +3,7 @@ package de.norlalin.htd.android.lib.messages;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import de.norlalin.htd.android.lib.analytics.AnalyticsManager;
+import de.norlalin.htd.android.lib.analytics.Analytics;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.util.AppContext;
 import de.norlalin.htd.android.lib.util.AppLog;
@@ -46,13 +46,13 @@ public class PushTopicManager
         {
             Method getInstance = Class.forName("com.google.firebase.messaging.FirebaseMessaging")
                 .getDeclaredMethod("getInstance");
-            AppLog.info(AnalyticsManager.TAG, "initFirebase: ");
+            AppLog.info(Analytics.TAG, "initFirebase: ");
             // getInstance is static, so the receiver passed to invoke is ignored.
             object = getInstance.invoke(Class.forName("com.google.firebase.messaging.FirebaseMessaging"));
         }
         catch (Exception e)
         {
-            AppLog.info(AnalyticsManager.TAG, e.toString());
+            AppLog.info(Analytics.TAG, e.toString());
         }
         return object;
     }
@@ -67,7 +67,7 @@ public class PushTopicManager
             }
             catch (Exception e)
             {
-                AppLog.info(AnalyticsManager.TAG, e.toString());
+                AppLog.info(Analytics.TAG, e.toString());
             }
         }
     }
@@ -82,7 +82,7 @@ public class PushTopicManager
             }
             catch (Exception e)
             {
-                AppLog.info(AnalyticsManager.TAG, e.toString());
+                AppLog.info(Analytics.TAG, e.toString());
             }
         }
     }
@@ -101,7 +101,7 @@ public class PushTopicManager
         }
         catch (Exception e)
         {
-            AppLog.info(AnalyticsManager.TAG, e.toString());
+            AppLog.info(Analytics.TAG, e.toString());
         }
     }
 
@@ -113,7 +113,7 @@ public class PushTopicManager
     {
         Context context = AppContext.getContext();
 
-        if (context == null || !DatabaseHelper.getInstance(context).isRegistered())
+        if (context == null || !DatabaseHelper.getInstance(context).isLoggedIn())
         {
             return;
         }

@@ -21,14 +21,14 @@ import de.norlalin.htd.android.lib.MainMenuFragment;
 import de.norlalin.htd.android.lib.NewsListFragment;
 import de.norlalin.htd.android.lib.NightTimetableFragment;
 import de.norlalin.htd.android.lib.PinForgotFragment;
-import de.norlalin.htd.android.lib.PurchasedTicketsFragment;
+import de.norlalin.htd.android.lib.BoughtTicketsFragment;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.RegionSelectFragment;
 import de.norlalin.htd.android.lib.SettingsFragment;
 import de.norlalin.htd.android.lib.SplashActivity;
 import de.norlalin.htd.android.lib.api.ServerUrls;
 import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
-import de.norlalin.htd.android.lib.config.ClientConfig;
+import de.norlalin.htd.android.lib.config.LibraryConfig;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.dialog.DialogFactory;
@@ -37,7 +37,6 @@ import de.norlalin.htd.android.lib.hsm.AuskunftResponseHandler;
 import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.logpay.LogPayManager;
 import de.norlalin.htd.android.lib.logpay.settings.Callback;
-import de.norlalin.htd.android.lib.logpay.settings.LogPaySettingsFragment;
 import de.norlalin.htd.android.lib.logpay.settings.RegisterUserFragment;
 import de.norlalin.htd.android.lib.navigation.bundle.login.LoginArguments;
 import de.norlalin.htd.android.lib.navigation.bundle.registration.RegistrationArguments;
@@ -104,7 +103,7 @@ public final class NavigationManager
         {
             if( container != 0 )
             {
-                new ItemLauncher(activity, navigationHost.getNavigationOptions()).launch( container );
+                new ItemLauncher(activity, navigationHost.getNavigationOptions()).switchRegion( container );
             }
             else if( id != R.id.btn_Regionen )
             {
@@ -146,7 +145,7 @@ public final class NavigationManager
 
             AuskunftResponseHandler.reset();
 
-            if( AppConfig.getInstance(activity).getPreselectedProduct() != null )
+            if( AppConfig.getInstance(activity).getScreen() != null )
                 fragment = new TicketSelectionFragment();
             else
                 fragment = new ProductSelectionFragment();
@@ -155,7 +154,7 @@ public final class NavigationManager
         }
         else if( id == R.id.btn_GekaufteTickets )
         {
-            fragment = new PurchasedTicketsFragment();
+            fragment = new BoughtTicketsFragment();
 
             AnalyticsEvents.logViewItemList("bought_tickets_list");
         }
@@ -223,7 +222,7 @@ public final class NavigationManager
         else if( id == R.string.title_app_cfg )
         {
             itemSelect = false;
-            fragment = new de.norlalin.htd.android.lib.AppConfigFragment();
+            fragment = new de.norlalin.htd.android.lib.ServerChangeFragment();
         }
         else if( id == R.id.btn_Indiv )
         {
@@ -233,14 +232,14 @@ public final class NavigationManager
         else if( id == R.string.menu_Facebook )
         {
             fragment = new NightTimetableFragment();
-            ((NightTimetableFragment) fragment).setTitle(activity.getString(id));
-            ((NightTimetableFragment) fragment).setUrl(ServerUrls.SocialLinks.getFacebookUrl());
+            ((NightTimetableFragment) fragment).setTitleText(activity.getString(id));
+            ((NightTimetableFragment) fragment).setUrl(ServerUrls.KvbLinks.getFacebookUrl());
         }
         else if( id == R.string.menu_Twitter )
         {
             fragment = new NightTimetableFragment();
-            ((NightTimetableFragment) fragment).setTitle(activity.getString(id));
-            ((NightTimetableFragment) fragment).setUrl(ServerUrls.SocialLinks.getTwitterUrl());
+            ((NightTimetableFragment) fragment).setTitleText(activity.getString(id));
+            ((NightTimetableFragment) fragment).setUrl(ServerUrls.KvbLinks.getTwitterUrl());
         }
         else if( id == R.string.btn_direktkauf )
         {
@@ -292,7 +291,7 @@ public final class NavigationManager
                 showFragment(fragment);
             }
             if( itemSelect )
-                navigationHost.getNavigationView().selectItem(id);
+                navigationHost.getNavigationView().setActiveButton(id);
         }
     }
 
@@ -457,7 +456,7 @@ public final class NavigationManager
             }
             else if( AppState.getSyncState() == AppState.SyncState.LOGPAY )
             {
-                fragment = LogPaySettingsFragment.newInstance(0);
+                fragment = de.norlalin.htd.android.lib.logpay.settings.SettingsFragment.newInstance(0);
             }
             else
             {
@@ -533,8 +532,8 @@ public final class NavigationManager
     private void launchFinishIntent()
     {
         Activity activity = navigationHost.getActivity();
-        String finishPackage = ClientConfig.getInstance(activity).getFinishPackage();
-        String finishIntentClass = ClientConfig.getInstance(activity).getFinishIntentClass();
+        String finishPackage = LibraryConfig.getInstance(activity).getFinishPackage();
+        String finishIntentClass = LibraryConfig.getInstance(activity).getFinishIntentClass();
 
         if (StringUtils.isNotEmpty(finishIntentClass))
         {

@@ -93,7 +93,7 @@ public class HttpSender {
 			 AppLog.info("Conn", rawData);
 			 String responseData = rawData;
 
-					if(!rawData.startsWith("<?xml")) {
+					if(!rawData.startsWith("<")) {
 			 	responseData = new String(Base64Codec.decode(rawData), "ISO-8859-1");
 
 						if(request.getEncryptionMode() == MserviceRequest.EncryptionMode.ENCRYPTED.ordinal()) {
@@ -120,8 +120,8 @@ public class HttpSender {
 					} else {
 						result = XmlParser.parse(responseData);
 					}
-					tryConn = 27;
 			}
+			tryConn = 27;
 
 		}
 		catch (IOException e) {
@@ -142,7 +142,7 @@ public class HttpSender {
 		}
 		} while(tryConn<3);
 		
-		return result;
+		return result != null ? result : XmlParser.parse(errorResponse);
 	}
 	
 	public static Pair<Integer,String> sendMultipart(MserviceRequest request) {
@@ -183,7 +183,7 @@ public class HttpSender {
 		        reqEntity.addPart("scode", new StringBody(request.getPin()));
 		        reqEntity.addPart("ticketType", new StringBody("YoungTicketPLUS"));
 
-		        reqEntity.addPart("kvp", new StringBody(String.valueOf(AppVersion.getVersionCode())));
+		        reqEntity.addPart("kvp", new StringBody(String.valueOf(AppVersion.getOrgId())));
 		        httpPost.setEntity(reqEntity);
 
 			final HttpResponse response = httpClient.execute(httpPost);

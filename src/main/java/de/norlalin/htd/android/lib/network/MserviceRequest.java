@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import de.norlalin.efm.client.common.xml.XmlElement;
 import de.norlalin.htd.android.lib.FragmentNavigator;
 import de.norlalin.htd.android.lib.api.ServerUrls;
-import de.norlalin.htd.android.lib.config.AppConfig;
+import de.norlalin.htd.android.lib.util.AppConfig;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.DateFormatter;

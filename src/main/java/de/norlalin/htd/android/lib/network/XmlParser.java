@@ -29,7 +29,7 @@ public class XmlParser {
 			final DocumentBuilder newDocumentBuilder = newInstace.newDocumentBuilder();
 			
 			// input is Base64 encoded
-			if(xml.charAt(0)!='<') {
+			if(!xml.startsWith("<")) {
 				byte[] bytes = Base64Codec.decode(xml);
 				xml = new String(bytes);
 			}

@@ -9,11 +9,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import de.norlalin.htd.android.lib.AppState;
+import de.norlalin.htd.android.lib.FragmentNavigator;
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketArguments;
-import de.norlalin.htd.android.lib.pauswahl.obj.ParamScreenFactory;
+import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
 import de.norlalin.htd.android.lib.pauswahl.obj.Ticket;
 import de.norlalin.htd.android.lib.util.AppConfig;
 import de.norlalin.htd.android.lib.util.AppLog;
@@ -54,9 +54,9 @@ public class AltParamScreenThree extends BaseFragment implements View.OnClickLis
         // Daten einlesen
         this.userRows = new ArrayList<HashMap<String, Object>> ();
 
-        AppConfig settings = AppState.getSettings(getActivity());
+        AppConfig settings = FragmentNavigator.getSettings(getActivity());
 
-        Ticket ticket = AppState.getTicket();
+        Ticket ticket = FragmentNavigator.getSelection();
 
         // Arguments auslesen
         Bundle args = getArguments();
@@ -67,7 +67,7 @@ public class AltParamScreenThree extends BaseFragment implements View.OnClickLis
 
         // The list is cloned so that removing disabled types below leaves the settings' own list
         // unchanged.
-        userTypes = (List<TariffEntry>) settings.getTariffList(3).clone();
+        userTypes = (List<TariffEntry>) settings.getTariffEntries(3).clone();
 
         // Filter setzen
         long filterVal = ticket.filters[3];
@@ -79,7 +79,7 @@ public class AltParamScreenThree extends BaseFragment implements View.OnClickLis
 
             // The shift is done in int before widening to long, so only bit indexes 0 to 30 give a
             // positive mask. For example, bit index 2 gives mask 4.
-            long userMask = 1 << userEntry.getBitIndex();
+            long userMask = 1 << userEntry.getIndex();
             if ((filterVal & userMask) > 0) {
                 // idx counts every tariff entry, including removed ones. So userNums is indexed by
                 // position in the full tariff list and must be at least that long.
@@ -123,7 +123,7 @@ public class AltParamScreenThree extends BaseFragment implements View.OnClickLis
         }
 
         if (keyId != null) {
-            AppState.getTicket().deserialize(keyId);
+            FragmentNavigator.getSelection().deserialize(keyId);
         }
 
         // The views are refilled from userRows on every resume.
@@ -216,7 +216,7 @@ public class AltParamScreenThree extends BaseFragment implements View.OnClickLis
 
             if (hasUserCount()) {
 
-                Ticket ticket = AppState.getTicket();
+                Ticket ticket = FragmentNavigator.getSelection();
 
                 // Counts are gathered in row order, so only enabled types are included. This
                 // differs from the full-list indexing used when reading userNums.
@@ -230,7 +230,7 @@ public class AltParamScreenThree extends BaseFragment implements View.OnClickLis
                 // Nutzeranzahlen setzen
                 ticket.setPassengerCounts(userNums);
 
-                this.showFragment(ParamScreenFactory.createNextScreen(null, this));
+                this.showFragment(ParamSelector.selectParamFragment(null, this));
 
             }
             else {

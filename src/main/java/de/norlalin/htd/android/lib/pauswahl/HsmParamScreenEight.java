@@ -6,21 +6,21 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import de.norlalin.htd.android.lib.AppState;
+import de.norlalin.htd.android.lib.FragmentNavigator;
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.ausk.LocationInputFragment;
-import de.norlalin.htd.android.lib.ausk.ortsaufloesung.LocationResolutionConfig;
+import de.norlalin.htd.android.lib.ausk.AuskunftFragment;
+import de.norlalin.htd.android.lib.ausk.ortsaufloesung.LocationResolution;
 import de.norlalin.htd.android.lib.dbobj.Point;
-import de.norlalin.htd.android.lib.hsm.HsmSelection;
+import de.norlalin.htd.android.lib.hsm.AuskunftResponseHandler;
 import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketArguments;
-import de.norlalin.htd.android.lib.pauswahl.obj.ParamScreenFactory;
+import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
 
 import java.util.List;
 
 /**
  * Destination input. The first HSM destination candidate becomes the ticket's to point.
  */
-public class HsmParamScreenEight extends LocationInputFragment {
+public class HsmParamScreenEight extends AuskunftFragment {
 
 
     @Override
@@ -35,19 +35,19 @@ public class HsmParamScreenEight extends LocationInputFragment {
         }
 
         if (keyId != null) {
-            AppState.getTicket().deserialize(keyId);
+            FragmentNavigator.getSelection().deserialize(keyId);
         }
 
-        List<Point> zielPoints = HsmSelection.getZielPoints();
+        List<Point> zielPoints = AuskunftResponseHandler.getZielPoints();
 
         // With no candidates, the destination that was already set is used, which may be null.
         if (zielPoints.size() > 0) {
-            HsmSelection.setZiel(zielPoints.get(0));
+            AuskunftResponseHandler.setZiel(zielPoints.get(0));
         }
 
-        AppState.getTicket().setToPoint(HsmSelection.getZiel());
+        FragmentNavigator.getSelection().setToPoint(AuskunftResponseHandler.getZiel());
 
-        return ParamScreenFactory.createNextScreen(null, this);
+        return ParamSelector.selectParamFragment(null, this);
     }
 
     @Override
@@ -62,8 +62,8 @@ public class HsmParamScreenEight extends LocationInputFragment {
     }
 
     @Override
-    public LocationResolutionConfig onFinished() {
-        return LocationResolutionConfig.createTyped(getContext(), getString(R.string.title_Ziel), 1);
+    public LocationResolution onFinished() {
+        return LocationResolution.createTyped(getContext(), getString(R.string.title_Ziel), 1);
     }
     @Override
     public String getScreenName() {

@@ -3,14 +3,14 @@ package de.norlalin.htd.android.lib.pauswahl;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import de.norlalin.htd.android.lib.AppState;
+import de.norlalin.htd.android.lib.FragmentNavigator;
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.ausk.LocationInputFragment;
-import de.norlalin.htd.android.lib.ausk.ortsaufloesung.LocationResolutionConfig;
+import de.norlalin.htd.android.lib.ausk.AuskunftFragment;
+import de.norlalin.htd.android.lib.ausk.ortsaufloesung.LocationResolution;
 import de.norlalin.htd.android.lib.dbobj.Point;
-import de.norlalin.htd.android.lib.hsm.HsmSelection;
+import de.norlalin.htd.android.lib.hsm.AuskunftResponseHandler;
 import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketArguments;
-import de.norlalin.htd.android.lib.pauswahl.obj.ParamScreenFactory;
+import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ import java.util.List;
  * Via input. It reads the HSM start selection, not a destination one, and stores it as the
  * ticket's via point.
  */
-public class HsmParamScreenNine extends LocationInputFragment {
+public class HsmParamScreenNine extends AuskunftFragment {
 
     @Override
     public Fragment createResultFragment() {
@@ -32,25 +32,25 @@ public class HsmParamScreenNine extends LocationInputFragment {
         }
 
         if (keyId != null) {
-            AppState.getTicket().deserialize(keyId);
+            FragmentNavigator.getSelection().deserialize(keyId);
         }
 
-        List<Point> startPoints = HsmSelection.getStartPoints();
+        List<Point> startPoints = AuskunftResponseHandler.getStartPoints();
 
         // If start candidates exist, the first one replaces the current start. With none, the
         // earlier start, possibly null, becomes the via point.
         if (startPoints.size() > 0) {
-            HsmSelection.setStart(startPoints.get(0));
+            AuskunftResponseHandler.setStart(startPoints.get(0));
         }
 
-        AppState.getTicket().setViaPoint(HsmSelection.getStart());
+        FragmentNavigator.getSelection().setViaPoint(AuskunftResponseHandler.getStart());
 
-        return ParamScreenFactory.createNextScreen(null, this);
+        return ParamSelector.selectParamFragment(null, this);
     }
 
     @Override
-    public LocationResolutionConfig onFinished() {
-        return LocationResolutionConfig.createTyped(getContext(), getString(R.string.title_Start), 1);
+    public LocationResolution onFinished() {
+        return LocationResolution.createTyped(getContext(), getString(R.string.title_Start), 1);
     }
 
     @Override

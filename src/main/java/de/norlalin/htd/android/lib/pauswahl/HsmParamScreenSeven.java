@@ -3,21 +3,21 @@ package de.norlalin.htd.android.lib.pauswahl;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import de.norlalin.htd.android.lib.AppState;
+import de.norlalin.htd.android.lib.FragmentNavigator;
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.ausk.LocationInputFragment;
-import de.norlalin.htd.android.lib.ausk.ortsaufloesung.LocationResolutionConfig;
+import de.norlalin.htd.android.lib.ausk.AuskunftFragment;
+import de.norlalin.htd.android.lib.ausk.ortsaufloesung.LocationResolution;
 import de.norlalin.htd.android.lib.dbobj.Point;
-import de.norlalin.htd.android.lib.hsm.HsmSelection;
+import de.norlalin.htd.android.lib.hsm.AuskunftResponseHandler;
 import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketArguments;
-import de.norlalin.htd.android.lib.pauswahl.obj.ParamScreenFactory;
+import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
 
 import java.util.List;
 
 /**
  * Start location input. The chosen HSM start becomes the ticket's start point.
  */
-public class HsmParamScreenSeven extends LocationInputFragment {
+public class HsmParamScreenSeven extends AuskunftFragment {
 
     @Override
     public void onStop() {
@@ -25,7 +25,7 @@ public class HsmParamScreenSeven extends LocationInputFragment {
 
         // The HSM selection is cleared whenever this screen stops, so a pick does not carry over
         // into a later visit.
-        HsmSelection.reset();
+        AuskunftResponseHandler.reset();
     }
 
     @Override
@@ -40,25 +40,25 @@ public class HsmParamScreenSeven extends LocationInputFragment {
         }
 
         if (keyId != null) {
-            AppState.getTicket().deserialize(keyId);
+            FragmentNavigator.getSelection().deserialize(keyId);
         }
 
-        List<Point> startPoints = HsmSelection.getStartPoints();
+        List<Point> startPoints = AuskunftResponseHandler.getStartPoints();
 
         // If start candidates exist, the first one replaces any earlier start. With none, whatever
         // start was already set is used, which may be null.
         if (startPoints.size() > 0) {
-            HsmSelection.setStart(startPoints.get(0));
+            AuskunftResponseHandler.setStart(startPoints.get(0));
         }
 
-        AppState.getTicket().setStartPoint(HsmSelection.getStart());
+        FragmentNavigator.getSelection().setStartPoint(AuskunftResponseHandler.getStart());
 
-        return ParamScreenFactory.createNextScreen(null, this);
+        return ParamSelector.selectParamFragment(null, this);
     }
 
     @Override
-    public LocationResolutionConfig onFinished() {
-        return LocationResolutionConfig.createTyped(getContext(), getString(R.string.title_Start), 1);
+    public LocationResolution onFinished() {
+        return LocationResolution.createTyped(getContext(), getString(R.string.title_Start), 1);
     }
 
     @Override

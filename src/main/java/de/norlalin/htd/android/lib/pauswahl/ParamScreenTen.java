@@ -8,16 +8,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import de.norlalin.htd.android.lib.AppState;
+import de.norlalin.htd.android.lib.FragmentNavigator;
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
+import de.norlalin.htd.android.lib.dialog.DialogFactory.ErrorDialogs;
 import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketArguments;
-import de.norlalin.htd.android.lib.pauswahl.obj.ParamScreenFactory;
+import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
 import de.norlalin.htd.android.lib.pauswahl.obj.Ticket;
 import de.norlalin.htd.android.lib.util.AppConfig;
 import de.norlalin.htd.android.lib.util.AppLog;
-import de.norlalin.htd.android.lib.util.AppUtils;
 
 /**
  * Collects a free-text identifier into parameter slot 10 of the shared ticket, then hands over to
@@ -50,8 +49,8 @@ public class ParamScreenTen extends BaseFragment implements View.OnClickListener
 
     private String onFinished() {
         // The hint is the label of the ticket's first filter, formatted by AppConfig. The ticket
-        // in AppState must already hold filters here.
-        return AppConfig.getInstance(getActivity()).formatText(AppUtils.getLabel(AppState.getTicket().filters[0]), 10);
+        // in the shared selection must already hold filters here.
+        return AppConfig.getInstance(getActivity()).formatText(AppConfig.getLabel(FragmentNavigator.getSelection().filters[0]), 10);
     }
 
     @Override
@@ -67,9 +66,9 @@ public class ParamScreenTen extends BaseFragment implements View.OnClickListener
         }
 
         // The ticket is restored from its serialized form only when the arguments carry one.
-        // Otherwise the ticket already in AppState is used as it is.
+        // Otherwise the shared selection is used as it is.
         if (keyId != null) {
-            AppState.getTicket().deserialize(keyId);
+            FragmentNavigator.getSelection().deserialize(keyId);
         }
 
         AppLog.verbose(this.getScreenName(), "onResume");
@@ -91,15 +90,15 @@ public class ParamScreenTen extends BaseFragment implements View.OnClickListener
         if (v.getId() == weiterButton.getId()) {
 
             if (hasIdentInput()) {
-                Ticket ticket = AppState.getTicket();
+                Ticket ticket = FragmentNavigator.getSelection();
                 // The text and its flag are set together so that slot 10 counts as filled. An
                 // empty field never reaches this branch.
-                ticket.paramTexts[10] = identField.getText().toString();
-                ticket.paramFlags[10] = true;
+                ticket.filterValues[10] = identField.getText().toString();
+                ticket.paramSet[10] = true;
 
                 // No arguments are passed. The factory picks the next screen from this fragment
                 // alone.
-                this.showFragment(ParamScreenFactory.createNextScreen(null, this));
+                this.showFragment(ParamSelector.selectParamFragment(null, this));
             }
             else {
                 ErrorDialogs.showMissingInputDialog(getActivity(), identField.getHint());

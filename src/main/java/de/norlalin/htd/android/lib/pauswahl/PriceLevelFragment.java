@@ -28,7 +28,6 @@ import de.norlalin.htd.android.lib.util.Callback;
 import de.norlalin.htd.android.lib.util.ItemLauncher;
 import de.norlalin.htd.android.lib.util.PrefsHelper;
 import de.norlalin.htd.android.lib.util.StringUtils;
-import de.norlalin.htd.android.lib.util.TariffEntry;
 import de.norlalin.htd.android.lib.FragmentNavigator;
 
 import java.util.ArrayList;
@@ -49,11 +48,6 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 	 */
 	protected ArrayList<HashMap<String, Object>> routeItems = new ArrayList<HashMap<String, Object>>();
 
-	/**
-	 * Stays -1 until the first request, which sets it from the price-level entry of filter 1.
-	 * Later requests keep that index.
-	 */
-	private int selectedIndex = -1;
 	/**
 	 * Once cleared, no area is sent again, even if field 1 becomes set.
 	 */
@@ -115,7 +109,7 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 		// Restores the passed ticket into the shared selection before the header title reads its
 		// filters.
 		if(currTicket != null) {
-            FragmentNavigator.getSelection().parseString(currTicket);
+            FragmentNavigator.getSelection().deserialize(currTicket);
         }
 
 		showRoutes(getContext());
@@ -128,8 +122,8 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 			SimpleAdapter adapter3 = new SimpleAdapter(context, routeItems, R.layout.menu_row_2_lines, new String[]{"title", "icon"}, new int[]{R.id.txt_title, R.id.img_user});
 			listView.setAdapter(adapter3);
 
-			setHeaderTitle(AppConfig.CONFIG(context).getScreenTitle(PrefsHelper
-					.toKey(FragmentNavigator.getSelection().filters[0]), 1));
+			setHeaderTitle(AppConfig.getInstance(context).getScreenTitle(PrefsHelper
+					.toInt(FragmentNavigator.getSelection().filters[0]), 1));
 		}
 	}
 
@@ -137,14 +131,14 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 	public void onResult(String result) {
 		// Only answers for the price-level process are handled. Any other result is ignored.
 		if (result.compareTo("generic.PreisstufenAuskunftProzess") == 0) {
-            String reason = AppState.getErrorReason();
+            String reason = AppState.getLastError();
 
             if (StringUtils.isNotEmpty(reason)) {
-                ErrorDialogModel model = new ErrorDialogModel.Builder()
+                ErrorDialogModel model = new ErrorDialogModel.ErrorDialogBuilder()
                                                 .setContext(getActivity())
-                                                .setProcessName(result)
-                                                .setReason(reason)
-                                                .setMessage(getString(R.string.err_keine_Ergebnisse))
+                                                .setTitle(result)
+                                                .setMessage(reason)
+                                                .setButtonText(getString(R.string.err_keine_Ergebnisse))
                                                 .build();
 
                 DialogFactory.ErrorDialogs.showErrorDialog(model);
@@ -180,44 +174,23 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 
 	private SelectionRequest buildRequest() {
 		// Request bauen
-		TariffEntry entryCat = AppConfig.CONFIG(getActivity()).getEntry(0, 0);
-		// Looks up row 1 of the tariff entries by the index stored in filter 1.
-		TariffEntry entryPriceLvl = AppConfig.CONFIG(getActivity()).getEntry(1, PrefsHelper.toInt(FragmentNavigator.getSelection().filters[1]));
-
-		int category = entryCat.id;
-
 		SelectionRequest request = new SelectionRequest();
-		request.setKvp(activeKvp);
-		request.setCategory(category);
+		request.setClientId(activeKvp);
 
-		if (selectedIndex == -1) {
-			selectedIndex = entryPriceLvl.getIndex();
-		}
-		request.setPriceLevelIndex(selectedIndex);
+		// Start and destination: place texts (filter values 7 and 8) and stops.
+		request.setOrtVonText(FragmentNavigator.getSelection().filterValues[7]);
+		request.setHstVon(FragmentNavigator.getSelection().fromHst);
 
-		// Anzahl der Ergebnisse
-		request.setResultCountBefore(4);
-		// Together with the line above, asks for four results before and four after the selected
-		// level.
-		request.setResultCountAfter(4);
+		request.setOrtNach(FragmentNavigator.getSelection().filterValues[8]);
+		request.setHstNach(FragmentNavigator.getSelection().toHst);
 
-		//Validdate
-		request.setGoDate(FragmentNavigator.getSelection().filterValues[7]);
-		// The outward date comes from filter value 7 and the return date from filter value 8.
-		request.setFromStop(FragmentNavigator.getSelection().fromHst);
-
-		request.setBackDate(FragmentNavigator.getSelection().filterValues[8]);
-		request.setToStop(FragmentNavigator.getSelection().toHst);
-
-		request.setRequestType(2);
-
-        if (FragmentNavigator.getSelection().fieldSet[1]
+        if (FragmentNavigator.getSelection().paramSet[1]
                 && useSelectedArea) {
             // The area is sent one-based, so filter value 0 is sent as 1. -1 means no area.
-            request.setArea(PrefsHelper.toInt(FragmentNavigator.getSelection().filters[1])+1);
+            request.setPreisstufe(PrefsHelper.toInt(FragmentNavigator.getSelection().filters[1])+1);
         } else {
             useSelectedArea = false;
-            request.setArea(-1);
+            request.setPreisstufe(-1);
         }
 
 		return request;

@@ -21,10 +21,10 @@ import de.norlalin.htd.android.lib.config.LibraryConfig;
 import de.norlalin.htd.android.lib.dbobj.Message;
 import de.norlalin.htd.android.lib.dbobj.Point;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
-import de.norlalin.htd.android.lib.dialog.ConfirmDialogs;
-import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
-import de.norlalin.htd.android.lib.dialog.InfoDialogs;
-import de.norlalin.htd.android.lib.dialog.MessageDialogs;
+import de.norlalin.htd.android.lib.dialog.DialogFactory.ConfirmDialogs;
+import de.norlalin.htd.android.lib.dialog.DialogFactory.ErrorDialogs;
+import de.norlalin.htd.android.lib.dialog.DialogFactory.InfoDialogs;
+import de.norlalin.htd.android.lib.dialog.DialogFactory.MessageDialogs;
 import de.norlalin.htd.android.lib.dialog.listener.EmptyDialogListener;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
 import de.norlalin.htd.android.lib.hsm.AuskunftResponseHandler;
@@ -108,7 +108,7 @@ public class ProductSelectionFragment extends BaseFragment
         if (systemHost != null) {
             // Registered on every resume and released in onPause, so the host addresses this
             // fragment only while it is visible.
-            systemHost.register(this);
+            systemHost.addBackListener(this);
         }
         setHeaderTitle(getString(R.string.menu_TicketErwerb));
 
@@ -126,11 +126,11 @@ public class ProductSelectionFragment extends BaseFragment
             AppConfig appConfig = AppConfig.getInstance(getActivity());
             if (activeVersion.equals("")) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("ACTIVE_TM_VERSION", appConfig.getVersion());
+                editor.putString("ACTIVE_TM_VERSION", appConfig.getTariffVersion());
                 editor.commit();
                 showProducts();
             } else {
-                if (appConfig.getVersion().compareTo(activeVersion) != 0) {
+                if (appConfig.getTariffVersion().compareTo(activeVersion) != 0) {
                     boolean reload = false;
                     try {
                         // A stored or configured version with fewer than three dot-separated
@@ -142,7 +142,7 @@ public class ProductSelectionFragment extends BaseFragment
                         activeVers[1] = Integer.parseInt(activeArray[1]);
                         activeVers[2] = Integer.parseInt(activeArray[2]);
 
-                        String[] newestArray = appConfig.getVersion().split("\\.");
+                        String[] newestArray = appConfig.getTariffVersion().split("\\.");
                         int[] newestVers = new int[3];
                         newestVers[0] = Integer.parseInt(newestArray[0]);
                         newestVers[1] = Integer.parseInt(newestArray[1]);
@@ -162,16 +162,16 @@ public class ProductSelectionFragment extends BaseFragment
                         }
 
                         if (reload) {
-                            DatabaseHelper.getInstance(getActivity()).removeFavorite(activeKvp);
-                            DatabaseHelper.getInstance(getActivity()).insertMessage(new Message(getString(R.string.title_Tarifupdate), getString(R.string.msg_del_fav_on_update), false));
+                            DatabaseHelper.getInstance(getActivity()).deleteFavorites(activeKvp);
+                            DatabaseHelper.getInstance(getActivity()).addMessage(new Message(getString(R.string.title_Tarifupdate), getString(R.string.msg_del_fav_on_update), false));
                         }
                     } catch (Exception e) {
                     }
 
                     // This runs whether or not favourites were dropped. When the versions differ,
                     // the product list is not shown here; the active KVP item is launched instead.
-                    DatabaseHelper.getInstance(getActivity()).setFavorite(activeKvp, false);
-                    new ItemLauncher(getActivity(), this).launch(activeKvp);
+                    DatabaseHelper.getInstance(getActivity()).setDataOfflineAvailable(activeKvp, false);
+                    new ItemLauncher(getActivity(), this).switchRegion(activeKvp);
                 } else {
                     showProducts();
                 }
@@ -187,7 +187,7 @@ public class ProductSelectionFragment extends BaseFragment
 
         ActivityCallback systemHost = getSystemHost();
         if (systemHost != null) {
-            systemHost.unregister();
+            systemHost.removeBackListener();
         }
     }
 
@@ -207,7 +207,7 @@ public class ProductSelectionFragment extends BaseFragment
                 new ProductListAdapter<>(getActivity(), products, R.layout.menu_row);
         listView.setAdapter(adapter);
 
-        String message = de.norlalin.htd.android.lib.util.PrefsHelper.getInfoMessage(getActivity());
+        String message = de.norlalin.htd.android.lib.util.PrefsHelper.getStartupMessage(getActivity());
         if (!StringUtils.isEmpty(message)) {
             InfoDialogs.showInfoDialogOnce(getActivity(), message);
         }
@@ -235,11 +235,11 @@ public class ProductSelectionFragment extends BaseFragment
             currTicket = bundle.getCurrTicket();
         }
 
-        List<Screen2ListItem> completeProductList = appConfig.getProducts();
+        List<Screen2ListItem> completeProductList = appConfig.getScreen2Items();
         if (currTicket != null) {
             Set set = new HashSet<>();
             Ticket currentTicket = new Ticket();
-            currentTicket.parseString(currTicket);
+            currentTicket.deserialize(currTicket);
             // A copy is kept so that handleBackPressed can restore this selection even after later
             // steps change the shared one.
             selection = currentTicket.copy();
@@ -302,7 +302,7 @@ public class ProductSelectionFragment extends BaseFragment
                         new RequestParams.RequestBuilder()
                                 .setCallback(this)
                                 .setProcess("web.GetEntitlementStatusProcess")
-                                .setParams(param)
+                                .setData(param)
                                 .setDeviceId(deviceId)
                                 .setIdlingHost(getIdlingHost())
                                 .build());
@@ -335,13 +335,13 @@ public class ProductSelectionFragment extends BaseFragment
             // is sent.
             Long validDate = TicketArguments.fromBundle(getArguments()).getValidFromDate();
             if (currTicket != null) {
-                FragmentNavigator.getSelection().parseString(currTicket);
+                FragmentNavigator.getSelection().deserialize(currTicket);
 
                 // change VP
                 FragmentNavigator.getSelection().filters[2] &=
                         screen2Elem.getFilter()[2];
                 // change category
-                if (KvpHelper.isKnownKvp(AppVersion.getVersion())) {
+                if (KvpHelper.isKnownKvp(AppVersion.getOrgId())) {
                     FragmentNavigator.getSelection().setCategories(next);
                 }
 
@@ -362,7 +362,7 @@ public class ProductSelectionFragment extends BaseFragment
                 Ticket newTicket = FragmentNavigator.getSelection();
                 newTicket.setCategories(next);
                 // set region
-                newTicket.setRegion(screen2Elem.getAcceptAgbType());
+                newTicket.setAgbType(screen2Elem.getAcceptAgbType());
                 // set the search filters
                 for (int i = 0; i <= 5; i++) {
                     newTicket.setSingleFilter(i, screen2Elem.getFilter()[i]);
@@ -414,7 +414,7 @@ public class ProductSelectionFragment extends BaseFragment
             ((LocationRequester) activity).deliverLocation(
                     new LocationFetcher.LocationListener() {
                         @Override
-                        public void onLocation(Location location) {
+                        public void onLocationReceived(Location location) {
                             // A null location means no fix was obtained, and the no-GPS dialog is
                             // shown instead of a query.
                             if (location == null) {
@@ -537,7 +537,7 @@ public class ProductSelectionFragment extends BaseFragment
                 }
             }
             if (topsellerIds.size() > 0) {
-                showFragment(new TopsellerFragment(topsellerIds));
+                showFragment(new TopsellerSelectionFragment(topsellerIds));
             } else {
                 MessageDialogs.showMessageDialog(getActivity(), "Es sind leider keine Topseller an deinem Standort verfügbar.");
             }
@@ -656,7 +656,7 @@ public class ProductSelectionFragment extends BaseFragment
                 new RequestParams.RequestBuilder()
                         .setCallback(this)
                         .setProcess("web.DeleteEntitlementProcess")
-                        .setParams(param)
+                        .setData(param)
                         .setDeviceId(deviceId)
                         .setIdlingHost(getIdlingHost())
                         .build());
@@ -680,7 +680,7 @@ public class ProductSelectionFragment extends BaseFragment
         // REG_MOB is empty when no registration number is stored, giving an empty user element.
         String regMob = PrefsHelper.getPreferences().getString("REG_MOB", "");
         param.append("<kvp>")
-                .append(AppVersion.getVersion())
+                .append(AppVersion.getOrgId())
                 .append("</kvp><user>")
                 .append(regMob)
                 .append("</user>")

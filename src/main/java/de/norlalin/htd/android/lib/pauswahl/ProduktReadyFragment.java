@@ -21,74 +21,72 @@ import com.braintreepayments.api.models.PayPalRequest;
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.HTDActivity;
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.TicketStore;
-import de.norlalin.htd.android.lib.adapter.AdapterRegistry;
-import de.norlalin.htd.android.lib.analytics.params.PurchaseParams;
-import de.norlalin.htd.android.lib.analytics.util.PriceParser;
-import de.norlalin.htd.android.lib.analytics.util.PurchaseTracker;
-import de.norlalin.htd.android.lib.callback.CheckCallback;
-import de.norlalin.htd.android.lib.callback.PinCallback;
-import de.norlalin.htd.android.lib.config.AppConfig;
-import de.norlalin.htd.android.lib.config.ConfigTexts;
-import de.norlalin.htd.android.lib.database.HtdDatabase;
-import de.norlalin.htd.android.lib.dbobj.PurchasedTicket;
-import de.norlalin.htd.android.lib.dbobj.TicketRecord;
-import de.norlalin.htd.android.lib.dialog.helper.AgbDialog;
-import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
-import de.norlalin.htd.android.lib.dialog.helper.HintDialogs;
-import de.norlalin.htd.android.lib.dialog.InfoDialogs;
-import de.norlalin.htd.android.lib.dialog.ProgressDialogs;
-import de.norlalin.htd.android.lib.dialog.listener.DialogDismissListener;
+import de.norlalin.htd.android.lib.FragmentNavigator;
+import de.norlalin.htd.android.lib.config.AppConfig2;
+import de.norlalin.htd.android.lib.analytics.params.TravelParams;
+import de.norlalin.htd.android.lib.analytics.util.ParamUtils;
+import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
+import de.norlalin.htd.android.lib.callback.AgbCallback;
+import de.norlalin.htd.android.lib.callback.PinResultCallback;
+import de.norlalin.htd.android.lib.config.LibraryConfig;
+import de.norlalin.htd.android.lib.database.DatabaseHelper;
+import de.norlalin.htd.android.lib.dbobj.KvpRecord2;
+import de.norlalin.htd.android.lib.dialog.DialogFactory.AgbDialogs;
+import de.norlalin.htd.android.lib.dialog.DialogFactory.ErrorDialogs;
+import de.norlalin.htd.android.lib.dialog.DialogFactory.MessageDialogs;
+import de.norlalin.htd.android.lib.dialog.DialogFactory.InfoDialogs;
+import de.norlalin.htd.android.lib.dialog.DialogFactory.ProgressDialogs;
+import de.norlalin.htd.android.lib.dialog.listener.EmptyDialogListener;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
-import de.norlalin.htd.android.lib.dialog.view.fingerprint.FingerprintDialog;
+import de.norlalin.htd.android.lib.dialog.view.fingerprint.FingerprintAuthenticator;
 import de.norlalin.htd.android.lib.kvp.KvpInfo;
 import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.logpay.LogPayManager;
-import de.norlalin.htd.android.lib.logpay.payment.LogPayPaymentFragment;
-import de.norlalin.htd.android.lib.logpay.payment.ThreeDsCallback;
-import de.norlalin.htd.android.lib.logpay.payment.ThreeDsDialog;
-import de.norlalin.htd.android.lib.logpay.payment.ThreeDsResult;
+import de.norlalin.htd.android.lib.logpay.payment.PaymentResult;
+import de.norlalin.htd.android.lib.logpay.payment.PaymentResultListener;
+import de.norlalin.htd.android.lib.logpay.payment.PaymentSelectFragment;
+import de.norlalin.htd.android.lib.logpay.payment.ThreeDsWebViewFragment;
 import de.norlalin.htd.android.lib.logpay.payment.paypal.PayPalHelper;
-import de.norlalin.htd.android.lib.logpay.settings.AddPaymentMethodFragment;
-import de.norlalin.htd.android.lib.logpay.settings.LogPayRegistrationFragment;
-import de.norlalin.htd.android.lib.logpay.settings.ResultCallback;
-import de.norlalin.htd.android.lib.logpay.settings.model.LogPayPaymentMethod;
+import de.norlalin.htd.android.lib.logpay.settings.AddPaymentFragment;
+import de.norlalin.htd.android.lib.logpay.settings.RegisterUserFragment;
+import de.norlalin.htd.android.lib.logpay.settings.Callback;
+import de.norlalin.htd.android.lib.logpay.settings.model.DirectPaymentMethod;
 import de.norlalin.htd.android.lib.logpay.settings.model.PayPalPaymentMethod;
 import de.norlalin.htd.android.lib.logpay.settings.model.PaymentMethod;
 import de.norlalin.htd.android.lib.logpay.settings.model.PaymentMethodsResponse;
 import de.norlalin.htd.android.lib.model.NetworkInfo;
 import de.norlalin.htd.android.lib.navigation.Navigator;
-import de.norlalin.htd.android.lib.navigation.bundle.login.LoginBundle;
-import de.norlalin.htd.android.lib.navigation.bundle.registration.RegistrationBundle;
+import de.norlalin.htd.android.lib.navigation.bundle.login.LoginArguments;
+import de.norlalin.htd.android.lib.navigation.bundle.registration.RegistrationArguments;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
-import de.norlalin.htd.android.lib.network.NetworkError;
-import de.norlalin.htd.android.lib.network.NetworkManager;
-import de.norlalin.htd.android.lib.network.data.RequestData;
+import de.norlalin.htd.android.lib.network.HttpRequestStarter;
+import de.norlalin.htd.android.lib.network.StatusMessage;
+import de.norlalin.htd.android.lib.network.data.RequestParams;
 import de.norlalin.htd.android.lib.network.data.RequestFactory;
-import de.norlalin.htd.android.lib.pauswahl.obj.PriceInfo;
-import de.norlalin.htd.android.lib.pauswahl.obj.PurchaseResult;
+import de.norlalin.htd.android.lib.pauswahl.obj.FilterAttributes;
+import de.norlalin.htd.android.lib.pauswahl.obj.PriceDetail;
+import de.norlalin.htd.android.lib.pauswahl.obj.PriceInquiry;
 import de.norlalin.htd.android.lib.pauswahl.obj.Ticket;
 import de.norlalin.htd.android.lib.pauswahl.obj.TicketFilter;
-import de.norlalin.htd.android.lib.pauswahl.obj.TicketSelection;
 import de.norlalin.htd.android.lib.pauswahl.produktready.LogPayPurchaseStarter;
 import de.norlalin.htd.android.lib.pauswahl.produktready.ProduktReadyState;
 import de.norlalin.htd.android.lib.pauswahl.produktready.PurchaseState;
-import de.norlalin.htd.android.lib.system.SystemHost;
+import de.norlalin.htd.android.lib.system.ActivityCallback;
 import de.norlalin.htd.android.lib.task.PaymentTaskCallback;
 import de.norlalin.htd.android.lib.task.RegisterPaymentTask;
 import de.norlalin.htd.android.lib.ui.view.paymentview.PaymentMethodListener;
 import de.norlalin.htd.android.lib.ui.view.paymentview.PaymentView;
-import de.norlalin.htd.android.lib.ui.view.produktreadyview.DirectPaymentListener;
-import de.norlalin.htd.android.lib.ui.view.produktreadyview.ProduktReadyActions;
+import de.norlalin.htd.android.lib.ui.view.produktreadyview.ProduktReadyAdapter;
+import de.norlalin.htd.android.lib.ui.view.produktreadyview.ProduktReadyListener;
 import de.norlalin.htd.android.lib.ui.view.produktreadyview.ProduktReadyView;
 import de.norlalin.htd.android.lib.util.AgbInfo;
 import de.norlalin.htd.android.lib.util.AppLog;
-import de.norlalin.htd.android.lib.util.AppSettings;
+import de.norlalin.htd.android.lib.util.AppConfig;
+import de.norlalin.htd.android.lib.util.AppVersion;
 import de.norlalin.htd.android.lib.util.AppState;
-import de.norlalin.htd.android.lib.util.DateUtils;
-import de.norlalin.htd.android.lib.util.OrgData;
+import de.norlalin.htd.android.lib.util.DateFormatter;
+import de.norlalin.htd.android.lib.util.DeviceIdentifier;
 import de.norlalin.htd.android.lib.util.StringUtils;
-import de.norlalin.htd.android.lib.util.UserData;
 import de.norlalin.htd.android.lib.wswabo.AboNewContractResponse;
 
 import java.util.ArrayList;
@@ -99,15 +97,15 @@ import java.util.HashMap;
  * Auswahl und Kauf des Produkts.
  */
 public class ProduktReadyFragment extends BaseFragment implements AdapterView.OnItemClickListener, NetworkCallback,
-        PaymentOverlayListener, PaymentTaskCallback, PaymentMethodListener, ProduktReadyActions.Listener,
-        DirectPaymentListener {
+        PaymentMethodSelectionListener, PaymentTaskCallback, PaymentMethodListener, ProduktReadyListener,
+        ProduktReadyAdapter.ProduktReadyClickListener {
 
     private ProduktReadyView produktReadyView;
     private ListView selectListView;
     private PaymentView paymentView;
 
     private TicketFilter ticketFilter;
-    private PriceInfo priceInfo;
+    private PriceInquiry priceInfo;
 
     private NetworkInfo networkInfo;
     private PaymentMethod selectedPaymentMethod;
@@ -130,7 +128,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
     /**
      * The PIN entered in the fingerprint or PIN dialog goes straight into the purchase.
      */
-    private PinCallback fingerprintCallback = new PinCallback() {
+    private PinResultCallback fingerprintCallback = new PinResultCallback() {
         @Override
         public void onResult(String pin) {
             performPurchase(pin);
@@ -173,7 +171,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
                 if (paymentView.getVisibility() == View.VISIBLE) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         paymentView.slideOut();
-                        SystemHost systemHost = getSystemHost();
+                        ActivityCallback systemHost = getSystemHost();
                         if (systemHost != null) {
                             systemHost.removeBackListener();
                         }
@@ -194,9 +192,9 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Ticket ticket = TicketStore.getTicket();
+        Ticket ticket = FragmentNavigator.getSelection();
 
-        produktReadyView.showTicketParams(ticket);
+        ticketData = produktReadyView.showTicketParams(ticket);
         networkInfo = new NetworkInfo(getResources());
 
         // The AGB version is stored before the price request, so later purchases see the current
@@ -207,7 +205,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
 
         final String activeAdapterId = getAdapterId();
 
-        LogPayManager.getInstance().isLogPayEnabled(getContext(), new ResultCallback<Boolean>() {
+        LogPayManager.getInstance().isLogPayEnabled(getContext(), new Callback<Boolean>() {
             @Override
             public void onResult(Boolean error) {
                 // The Boolean passed to this callback is used as the LogPay-enabled flag. It sets
@@ -253,7 +251,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
     @Override
     public void onStop() {
         super.onStop();
-        SystemHost systemHost = getSystemHost();
+        ActivityCallback systemHost = getSystemHost();
         if (systemHost != null) {
             systemHost.removeBackListener();
         }
@@ -272,7 +270,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
 
         if (paymentView.getVisibility() == View.VISIBLE) {
             paymentView.slideOut();
-            SystemHost systemHost = getSystemHost();
+            ActivityCallback systemHost = getSystemHost();
             if (systemHost != null) {
                 systemHost.removeBackListener();
             }
@@ -280,7 +278,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
     }
 
     @Override
-    public void onActionSelected(int action) {
+    public void onAction(int action) {
         AppLog.debug("ProduktReady", "onProduktReadyClick()");
         switch (action) {
             case 0:
@@ -288,9 +286,9 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
                 break;
 
             case 1:
-                TicketRecord ticketRecord = TicketStore.getTicket().toTicketRecord();
+                KvpRecord2 ticketRecord = FragmentNavigator.getSelection().toTicketRecord();
 
-                HtdDatabase dbEintrag = HtdDatabase.getInstance(getActivity());
+                DatabaseHelper dbEintrag = DatabaseHelper.getInstance(getActivity());
 
                 // The favourite action toggles. When addFavorite returns false, the ticket is
                 // treated as already stored and its favourite entry is deleted.
@@ -312,7 +310,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
 
                 break;
             case 4:
-                showFragment(new AddPaymentMethodFragment());
+                showFragment(new AddPaymentFragment());
 
                 break;
 
@@ -321,12 +319,12 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
                 break;
 
             case 7:
-                showFragment(LogPayRegistrationFragment.newInstance(new RegistrationBundle.Builder()
-                        .target(ProduktReadyFragment.class)
+                showFragment(RegisterUserFragment.newInstance(new RegistrationArguments.Builder()
+                        .setStartPointClass(ProduktReadyFragment.class)
                         .build()));
                 break;
             case 8:
-                InfoDialogs.showInfo(getContext());
+                MessageDialogs.showWebViewDialog(getContext());
                 break;
 
         }
@@ -343,16 +341,15 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
                     // credit card, MNO and PayPal, and SEPA is either disabled or present. The
                     // break then leaves the switch; in every other case the add-payment-method
                     // screen opens.
-                    if (logpayResponse.hasCreditCard())
-                        if (logpayResponse.hasMno())
-                            if (logpayResponse.hasPayPal())
-                                if (!AppState.getLogPayConfig().isSepaEnabled() || logpayResponse.hasSepa()) {
-                                    ErrorDialogs.showPaymentMethodsComplete(getActivity());
+                    if (logpayResponse.hasEnoughPostCreditCard())
+                            if (logpayResponse.hasBillingAgreementAndExpress())
+                                if (!AppState.getFeatureConfig().isSepaEnabled() || logpayResponse.hasEnoughPostDirectDebit()) {
+                                    ErrorDialogs.showOutLimitPaymentDialog(getActivity());
                                     break;
                                 }
 
                 }
-                showFragment(new AddPaymentMethodFragment());
+                showFragment(new AddPaymentFragment());
 
                 break;
 
@@ -360,7 +357,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
     }
 
     @Override
-    public void onPaymentSelected(PaymentMethod method) {
+    public void onPaymentMethodSelected(PaymentMethod method) {
         applyPaymentMethod(method);
     }
 
@@ -372,9 +369,9 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
         final int filterPos = Integer.parseInt((String) filterItems.get(pos).get("filterpos"));
 
         // Eintrag in Filterobjekt
-        final Ticket ticket = TicketStore.getTicket();
-        ticket.setSingleFilter(ticketFilter.getId(), filterPos);
-        TicketStore.setTicket(ticket);
+        final Ticket ticket = FragmentNavigator.getSelection();
+        ticket.setSingleFilter(ticketFilter.getId(), 1L << filterPos);
+        FragmentNavigator.setSelection(ticket);
 
         // The price is fetched again with the chosen filter. Its result leaves the list and
         // returns to the product view, unless the reply asks for another filter.
@@ -386,7 +383,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
         // Any earlier progress is hidden first, so only one progress dialog is visible at a time.
         hideProgress();
         if ("web.FetchPaymentMethodsProcess".equals(tag)) {
-            progressDialog2 = ProgressDialogs.showLoading(getContext());
+            progressDialog2 = ProgressDialogs.showWorkingDialog(getContext());
             produktReadyView.setBuyButtonState(3);
         } else if ("web.FetchOrganisationFeaturesProcess".equals(tag)) {
             produktReadyView.setBuyButtonState(3);
@@ -410,7 +407,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
         // case may switch them again.
         produktReadyView.setVisibility(View.VISIBLE);
         selectListView.setVisibility(View.GONE);
-        NetworkError errorState = AppState.getError();
+        StatusMessage errorState = AppState.getStatusMessage();
         String errorMessage = "";
         if (errorState != null) {
             errorMessage = errorState.getMessage();
@@ -420,13 +417,13 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
             case "generic.AboPreisAuskunftProzess":
                 priceInfo = AppState.getPriceInfo();
                 // With no price info there is no filter either, so the filter list is never shown.
-                ticketFilter = priceInfo != null ? priceInfo.getFilter() : null;
+                ticketFilter = priceInfo != null ? priceInfo.getSelection() : null;
 
                 updatePriceDisplay(ticketFilter, priceInfo, errorMessage);
 
                 if (priceInfo != null) {
                     // The ticket keeps the display price for later screens and requests.
-                    TicketStore.getTicket().setPrice(priceInfo.getDisplayPrice());
+                    FragmentNavigator.getSelection().setPrice(priceInfo.getTotalPrice());
                 }
                 break;
 
@@ -438,9 +435,9 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
                 final String payID = AppState.getPayId();
                 if (StringUtils.isNotEmpty(payID)) {
                     // show 3ds payment view with payId
-                    new ThreeDsDialog(payID, new ThreeDsCallback() {
+                    new ThreeDsWebViewFragment(payID, new PaymentResultListener() {
                         @Override
-                        public void onPaymentResult(String payId, ThreeDsResult result) {
+                        public void onPaymentResult(String payId, PaymentResult result) {
                             sendPspData(payId, result);
                         }
                     }).show(getFragmentManager(), "3ds");
@@ -452,11 +449,11 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
 
                 // This shows the error dialog, or on success navigates to the purchased tickets.
                 onErrorResponse(tag, errorState);
-                PurchaseResult details = AppState.getPurchaseResult();
+                PriceDetail details = AppState.getPurchaseResult();
                 // Analytics are tracked only when the result holds at least one ticket, and only
                 // the first ticket is used.
-                if (details != null && details.getTickets() != null && !details.getTickets().isEmpty()) {
-                    PurchasedTicket ticket = (PurchasedTicket) details.getTickets().iterator().next();
+                if (details != null && details.getEntitlements() != null && !details.getEntitlements().isEmpty()) {
+                    de.norlalin.htd.android.lib.dbobj.Ticket ticket = (de.norlalin.htd.android.lib.dbobj.Ticket) details.getEntitlements().iterator().next();
                     trackAnalytics(ticket, tag, errorMessage);
                 }
                 break;
@@ -478,8 +475,8 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
                 // With an error, the error dialog is shown. Otherwise the abo response message is
                 // shown and dismissing it goes home; an empty message shows nothing.
                 if (StringUtils.isNotEmpty(errorMessage)) {
-                    ErrorDialogs.show(new ErrorDialogModel.Builder().activity(getActivity()).process("web.RegisterProzess").message(errorMessage)
-                            .title(getString(R.string.msg_FehlerVerarb)).build());
+                    ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setTitle("web.RegisterProzess").setMessage(errorMessage)
+                            .setButtonText(getString(R.string.msg_FehlerVerarb)).build());
                 } else {
                     String responseMessage = "";
                     AboNewContractResponse aboAnswer = AppState.getAboResponse();
@@ -487,12 +484,12 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
                         responseMessage = aboAnswer.getMessage();
                     }
                     if (StringUtils.isNotEmpty(responseMessage)) {
-                        InfoDialogs.showMessage(getContext(), responseMessage, new DialogDismissListener() {
+                        MessageDialogs.showMessageDialog(getContext(), responseMessage, new EmptyDialogListener() {
                             @Override
                             public void onDismiss() {
                                 Navigator navigator = getNavigationHost();
                                 if (navigator != null) {
-                                    navigator.navigateTo(R.id.btn_Home);
+                                    navigator.setBackStackMode(R.id.btn_Home);
                                 }
                             }
                         });
@@ -536,8 +533,8 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
         // remember error code to prevent show of error several times after again reception of price auskunft
         // data
         this.errorCode = errorCode;
-        ErrorDialogs.show(new ErrorDialogModel.Builder().activity(getActivity()).process("web.RegisterProzess")
-                .message(errorCode).build());
+        ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setTitle("web.RegisterProzess")
+                .setMessage(errorCode).build());
         // After a registration error, the payment type counts as unset and MNO billing is switched
         // on.
         new ProduktReadyState.Builder()
@@ -549,26 +546,25 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
     public void fetchDirectPayment() {
         String userId = null;
         if (readyState.isUserRegistered()) {
-            userId = UserData.getUserId();
+            userId = DeviceIdentifier.getDeviceId();
         }
         // Only registered users send their user id, and unregistered requests are marked as
         // organisation requests.
-        String data = "<orgId>" + OrgData.getOrgId() + "</orgId>";
+        String data = "<orgId>" + AppVersion.getOrgId() + "</orgId>";
         String process = readyState.isUserRegistered() ? "web.FetchUserDirectPaymentProcess" :
                 "web.FetchOrgDirectPaymentProcess";
-        RequestData.Builder builder = new RequestData.Builder()
-                .callback(this)
-                .process(process)
-                .data(data)
-                .pin(userId)
-                .directPayment()
-                .idlingHost(getIdlingHost());
+        RequestParams.RequestBuilder builder = new RequestParams.RequestBuilder()
+                .setCallback(this)
+                .setProcess(process)
+                .setData(data)
+                .setPin(userId)
+                .setIdlingHost(getIdlingHost());
 
         if (!readyState.isUserRegistered()) {
-            builder.forOrganisation();
+            builder.setAnonymous();
         }
 
-        NetworkManager.send(builder.build());
+        HttpRequestStarter.start(builder.build());
     }
 
     @Override
@@ -576,7 +572,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
         // The back listener added in openPaymentView is removed every time the payment view slides
         // out. Otherwise back presses keep being routed to this fragment after the view is hidden.
         paymentView.slideOut();
-        SystemHost systemHost = getSystemHost();
+        ActivityCallback systemHost = getSystemHost();
         if (systemHost != null) {
             systemHost.removeBackListener();
         }
@@ -599,14 +595,14 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
     }
 
     private void runPaymentTask(String adapterId) {
-        Dialog dialog = ProgressDialogs.showProgress(getContext());
+        Dialog dialog = ProgressDialogs.showWorkingDialog(getContext());
         RegisterPaymentTask task = new RegisterPaymentTask(this, adapterId, dialog);
         task.execute();
     }
 
     private String getAdapterId() {
         if (readyState.isUserRegistered()) {
-            return AdapterRegistry.getInstance().getActiveAdapterId(getActivity());
+            return DeviceIdentifier.getDeviceId();
         }
         // Unregistered users never get an adapter id.
         return "";
@@ -616,13 +612,13 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
         if (errorMessage.length() != 0) {
             // A failed unlock clears the stored uid, while success stores the uid and PIN entered
             // earlier and continues the purchase.
-            HtdDatabase.getInstance(getActivity()).putValue("uid", "");
+            DatabaseHelper.getInstance(getActivity()).setValue("uid", "");
 
-            ErrorDialogs.show(new ErrorDialogModel.Builder().activity(getActivity())
-                    .process("generic.FreischaltenProzess").message(errorMessage).build());
+            ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity())
+                    .setTitle("generic.FreischaltenProzess").setMessage(errorMessage).build());
 
         } else {
-            UserData.storeCredentials(savedState.getUid(), savedState.getPin());
+            DeviceIdentifier.storeCredentials(savedState.getUid(), savedState.getPin());
             purchaseTicket();
         }
     }
@@ -641,7 +637,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
                     proceedWithoutPin();
                 } else {
                     // PIN nicht gespeichert, PIN-Dialog zeigen
-                    FingerprintDialog.show(getActivity(), fingerprintCallback);
+                    FingerprintAuthenticator.showAuthenticationDialog(getActivity(), fingerprintCallback);
                 }
 
             }
@@ -661,7 +657,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
         // nothing.
         if (readyState.isUserRegistered() && readyState.isLogPayEnabled()) {
             paymentView.slideIn();
-            SystemHost systemHost = getSystemHost();
+            ActivityCallback systemHost = getSystemHost();
             if (systemHost != null) {
                 systemHost.addBackListener(this);
             }
@@ -674,16 +670,16 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
     }
 
     private void performPurchase(final String pinCode) {
-        Ticket ticket = TicketStore.getTicket();
+        Ticket ticket = FragmentNavigator.getSelection();
         // The LogPay routes are used only when LogPay is enabled and a payment method is chosen.
         // Everything else goes through the plain purchase or abo request below.
         if (readyState.isLogPayEnabled() && selectedPaymentMethod != null) {
-            if (ticket.getType() == Ticket.Type.WSW_ABO) {
-                startAboContract(this, networkInfo, selectedPaymentMethod.getId(), pinCode, selectedPaymentMethod.getType());
+            if (ticket.getType() == Ticket.TicketType.WSW_ABO) {
+                startAboContract(this, networkInfo, selectedPaymentMethod.getPaymentId(), pinCode, selectedPaymentMethod.getType());
                 // The PIN is cleared from the saved state once it has been passed to the request,
                 // so it is not kept across instance state.
                 savedState.setPin("");
-            } else if (selectedPaymentMethod instanceof LogPayPaymentMethod) {
+            } else if (selectedPaymentMethod instanceof DirectPaymentMethod) {
                 if (selectedPaymentMethod.getType().equals("DIRECT_PAYMENT_MNO") && readyState.isUserRegistered()) {
                     // this is a direct mno payment, just register ticket
                     purchaseTicket();
@@ -706,21 +702,21 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
                             }
                         });
                     } catch (NoClassDefFoundError ignored) {
-                        ErrorDialogs.showPayPalUnavailable(getContext());
+                        ErrorDialogs.showPaypalMissingDialog(getContext());
                     }
                 } else {
                     startPayPalCheckout();
                 }
             } else {
                 // fallback, create LogPay payment anyway
-                startLogpayPurchase(this, networkInfo, selectedPaymentMethod.getId(), pinCode, selectedPaymentMethod.getType());
+                startLogpayPurchase(this, networkInfo, selectedPaymentMethod.getPaymentId(), pinCode, selectedPaymentMethod.getType());
                 savedState.setPin("");
             }
         } else {
             // Here the PIN is kept in savedState because purchaseTicket reads it from there. That
             // also lets it survive the AGB dialog, and purchaseTicket clears it after sending.
             savedState.setPin(pinCode);
-            if (ticket.getType() == Ticket.Type.WSW_ABO) {
+            if (ticket.getType() == Ticket.TicketType.WSW_ABO) {
                 startAboContract(this, networkInfo, "", pinCode, "");
             } else {
                 purchaseTicket();
@@ -738,11 +734,11 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
         bundle.putBoolean("isCcdAllowed", readyState.isCcdAllowed(getActivity(), priceInfo.getPrice()));
         bundle.putBoolean("isNewLogPayEnabled", readyState.isLogPayEnabled());
         bundle.putBoolean("isNumberRegistered", readyState.isNumberRegistered());
-        bundle.putString("servicefee_mno", priceInfo.getServiceFeeMno());
+        bundle.putString("servicefee_mno", priceInfo.getServiceFee());
         bundle.putString("currency", priceInfo.getCurrency());
         bundle.putString("price", priceInfo.getPrice());
         bundle.putString("ticket", ticketData);
-        LogPayPaymentFragment paymentFragment = new LogPayPaymentFragment();
+        PaymentSelectFragment paymentFragment = new PaymentSelectFragment();
         paymentFragment.setArguments(bundle);
         showFragment(paymentFragment);
     }
@@ -752,10 +748,10 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
     }
 
     private void sendPaymentRequest() {
-        NetworkManager.send(RequestFactory.fetchPaymentMethods(this, getIdlingHost()).build());
+        HttpRequestStarter.start(RequestFactory.fetchPaymentMethods(this, getIdlingHost()).build());
     }
 
-    private void onPaymentMethodsFetched(final NetworkError errorState) {
+    private void onPaymentMethodsFetched(final StatusMessage errorState) {
         final PaymentMethodsResponse response = AppState.getPaymentMethodsResponse();
         if (errorState == null && response != null) {
             ArrayList<PaymentMethod> paymentMethods = response.getPaymentMethods();
@@ -771,13 +767,13 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
                 produktReadyView.setBuyButtonState(1, formatPaymentLabel(selectedPaymentMethod));
             }
         } else if (errorState != null) {
-            ErrorDialogs.show(new ErrorDialogModel.Builder()
-                    .activity(getActivity())
-                    .process("web.FetchPaymentMethodsProcess")
-                    .message(errorState.getMessage()).dismissListener(new DialogDismissListener() {
+            ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder()
+                    .setContext(getActivity())
+                    .setTitle("web.FetchPaymentMethodsProcess")
+                    .setMessage(errorState.getMessage()).setListener(new EmptyDialogListener() {
                         @Override
                         public void onDismiss() {
-                            SystemHost systemHost = getSystemHost();
+                            ActivityCallback systemHost = getSystemHost();
                             if (systemHost != null) {
                                 // Only error code 10 also leaves the screen after the dialog is
                                 // dismissed; other errors keep the user here.
@@ -796,20 +792,20 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
             try {
                 // The amount and currency come from the loaded priceInfo. The nonce is then used
                 // for the purchase, with the user id in the PIN field.
-                PayPalRequest request = new PayPalRequest(priceInfo.getAmount())
+                PayPalRequest request = new PayPalRequest(priceInfo.getTotalPriceDotted())
                         .intent("authorize")
                         .userAction("commit")
                         .currencyCode(priceInfo.getCurrency());
 
-                PayPalHelper.NonceListener listener = new PayPalHelper.NonceListener() {
+                PayPalHelper.PayPalNonceListener listener = new PayPalHelper.PayPalNonceListener() {
                     @Override
                     public void onNonceCreated(PayPalAccountNonce nonce) {
-                        startPayPalPurchase(ProduktReadyFragment.this, nonce.getNonce(), null, UserData.getUserId());
+                        startPayPalPurchase(ProduktReadyFragment.this, nonce.getNonce(), null, DeviceIdentifier.getDeviceId());
                     }
                 };
-                PayPalHelper.requestNonce(getActivity(), request, listener, "CHECKOUT");
+                PayPalHelper.startPayPal(getActivity(), request, listener, "CHECKOUT");
             } catch (NoClassDefFoundError ignored) {
-                ErrorDialogs.showPayPalUnavailable(getContext());
+                ErrorDialogs.showPaypalMissingDialog(getContext());
             }
         } else {
             // Unregistered users go through LogPayPurchaseStarter with a null PIN, using the type
@@ -819,43 +815,43 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
         }
     }
 
-    private void sendPspData(String payId, ThreeDsResult result) {
+    private void sendPspData(String payId, PaymentResult result) {
         // The request carries the 3-D Secure result as status and the payId from the dialog.
         String data = "<pspData><status>" + result.toString() + "</status><payId>" + payId + "</payId></pspData>";
 
-        NetworkManager.send(new RequestData.Builder()
-                .callback(this)
-                .process("logpay.LogpayPspDataConfirmProcess")
-                .data(data)
-                .pin(UserData.getUserId())
-                .idlingHost(getIdlingHost()).build());
+        HttpRequestStarter.start(new RequestParams.RequestBuilder()
+                .setCallback(this)
+                .setProcess("logpay.LogpayPspDataConfirmProcess")
+                .setData(data)
+                .setPin(DeviceIdentifier.getDeviceId())
+                .setIdlingHost(getIdlingHost()).build());
     }
 
     /**
      * Preis-Auskunft an den Web-Service senden, asynchronen Aufruf.
      */
     private void fetchPriceInfo() {
-        Ticket ticket = TicketStore.getTicket();
+        Ticket ticket = FragmentNavigator.getSelection();
 
         // Abo tickets use their own price process; both replies are handled by the same case in
         // onResult.
-        String tag = ticket.getType() == Ticket.Type.WSW_ABO ?
+        String tag = ticket.getType() == Ticket.TicketType.WSW_ABO ?
                 "generic.AboPreisAuskunftProzess" : "generic.PreisAuskunftProzess";
 
-        NetworkManager.send(new RequestData.Builder()
-                .callback(this)
-                .process(tag)
-                .data("<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" +
+        HttpRequestStarter.start(new RequestParams.RequestBuilder()
+                .setCallback(this)
+                .setProcess(tag)
+                .setData("<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" +
                         (String) ticket.getRequestData().second + "</fbe>")
-                .idlingHost(getIdlingHost()).build());
+                .setIdlingHost(getIdlingHost()).build());
     }
 
-    private void updatePriceDisplay(TicketFilter ticketFilter, PriceInfo priceInfo, String errorMessage) {
+    private void updatePriceDisplay(TicketFilter ticketFilter, PriceInquiry priceInfo, String errorMessage) {
 
         // An empty error message means the price request succeeded.
         if (errorMessage.length() == 0) {
             // Kein Fehler
-            if (priceInfo.isSaleAllowed()) {
+            if (priceInfo.isAvailable()) {
                 // A filter in the price reply means the user must pick an option first. The
                 // product view is swapped for the selection list, and the price is shown only
                 // after the next fetch.
@@ -864,16 +860,16 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
                     selectListView.setVisibility(View.VISIBLE);
                     showFilterList(selectListView, ticketFilter);
                 } else {
-                    if (priceInfo.getTicketSelection() != null) {
-                        TicketSelection tsp = priceInfo.getTicketSelection();
+                    if (priceInfo.getScreenSet() != null) {
+                        FilterAttributes tsp = priceInfo.getScreenSet();
                         Ticket ticket = applyFilterSelection(tsp);
                         ticketData = produktReadyView.showTicketParams(ticket);
                     }
                     showPrice(priceInfo);
-                    produktReadyView.setValidity(formatValidFrom(priceInfo.getValidFrom()), priceInfo.getValidityHint());
+                    produktReadyView.setValidity(formatValidFrom(priceInfo.getVfdText()), priceInfo.getTariffInfo());
                 }
             } else {
-                ErrorDialogs.showNoPriceInfo(getActivity());
+                ErrorDialogs.showTicketUnavailableDialog(getActivity());
                 produktReadyView.clearTariffNote();
             }
         } else {
@@ -881,20 +877,20 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
             // An error equal to the last registration error code is not shown again, because that
             // dialog was already shown in onRegistrationError.
             if (!errorCode.equals(errorMessage)) {
-                ErrorDialogs.show(new ErrorDialogModel.Builder().activity(getActivity())
-                        .process("web.RegisterProzess")
-                        .message(errorMessage).title(getString(R.string.msg_FehlerVerarb)).build());
+                ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity())
+                        .setTitle("web.RegisterProzess")
+                        .setMessage(errorMessage).setButtonText(getString(R.string.msg_FehlerVerarb)).build());
             }
             produktReadyView.clearTariffNote();
         }
 
     }
 
-    private void showPrice(PriceInfo priceInfo) {
+    private void showPrice(PriceInquiry priceInfo) {
         if (priceInfo != null) {
             // Example: a display price of "2,80", currency "EUR" and an empty multitrack label
             // give the price label followed by " 2,80 EUR " with a trailing space.
-            String price = getString(R.string.lbl_Preis) + " " + priceInfo.getDisplayPrice() + " " + priceInfo.getCurrency() + " " + getMultitrackLabel();
+            String price = getString(R.string.lbl_Preis) + " " + priceInfo.getTotalPrice() + " " + priceInfo.getCurrency() + " " + getMultitrackLabel();
             // && binds tighter than ||, so the star and fee hint appear whenever paymentType is
             // BEZ_MNO_BILLING. For a selected DIRECT_PAYMENT_MNO method they appear only if the
             // price also has a service fee.
@@ -903,7 +899,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
                     && priceInfo.hasServiceFee()) {
                 // add a star symbol to warn you about additional fees
                 price += " *";
-                final String hint = getString(R.string.hint_fee,priceInfo.getServiceFeeMno()+ " " + priceInfo.getCurrency());
+                final String hint = getString(R.string.hint_fee,priceInfo.getServiceFee()+ " " + priceInfo.getCurrency());
                 produktReadyView.setPriceStatus(1, price,hint );
             } else {
                 produktReadyView.setPriceStatus(0, price);
@@ -916,9 +912,9 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
      *
      * @return ticket object
      */
-    private Ticket applyFilterSelection(TicketSelection tsp) {
+    private Ticket applyFilterSelection(FilterAttributes tsp) {
         // hier einfach in das existierende Ticket und die Filter eintragen
-        Ticket ticket = TicketStore.getTicket();
+        Ticket ticket = FragmentNavigator.getSelection();
         // A value of -1 in the selection means that filter was not set by the server and is left
         // unchanged on the ticket.
         if (tsp.area != -1) {
@@ -938,7 +934,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
             ticket.setSingleFilter(TicketFilter.idForName("comf"), tsp.comfort);
         }
 
-        TicketStore.setTicket(ticket);
+        FragmentNavigator.setSelection(ticket);
 
         return ticket;
     }
@@ -946,7 +942,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
     private String getMultitrackLabel() {
         // Only the first extras map is read. The label appears only for registered users when both
         // entries "21" and "22" are present; otherwise it is empty.
-        HashMap<String, String> extras = (HashMap) priceInfo.getExtras().iterator().next();
+        HashMap<String, String> extras = (HashMap) priceInfo.getPermissionMaps().iterator().next();
         String code = extras.get("21");
         String count = extras.get("22");
 
@@ -963,12 +959,12 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
 
         // An empty validity start is shown as "immediately" instead of a date.
         if (validFromString.length() != 0) {
-            Calendar validFromCal = DateUtils.parse(validFromString);
+            Calendar validFromCal = DateFormatter.parse(validFromString);
 
             if (readyState.useDateTimeFormat()) {
-                validFrom += DateUtils.formatDateTime(validFromCal);
+                validFrom += DateFormatter.formatDateTime(validFromCal);
             } else {
-                validFrom += DateUtils.formatDate(validFromCal);
+                validFrom += DateFormatter.formatDate(validFromCal);
             }
         } else {
 
@@ -979,13 +975,11 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
     }
 
     /**
-     * Stores the current AGB version in the database.
+     * Marks the ticket's AGB type as accepted ("agbs" bit mask) when there is nothing to confirm.
      */
     private void storeAcceptedAgb() {
         if (readyState.shouldStoreAgb(getActivity())) {
-            int version = AppSettings.getInstance(getActivity()).getAgbVersion();
-            HtdDatabase.getInstance(getActivity()).putValue("agbs",
-                    String.valueOf(version));
+            setTermsFlag();
         }
     }
 
@@ -998,7 +992,8 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
             // Unregistered users with LogPay enabled get state 4 or 0 depending on anonymous
             // tickets, with the configured button text.
             int state = config.isAnonymousTicketsEnabled() ? 4 : 0;
-            produktReadyView.setBuyButtonState(state, ConfigTexts.getBuyButtonText(getContext()));
+            produktReadyView.setBuyButtonState(state, LibraryConfig.getInstance(getContext()).getBuyButtonText(),
+                    AppConfig2.getBrandColor(getContext()));
         } else {
             // Registered users see state 2 while LogPay is enabled and nothing is selected;
             // otherwise they see the method label.
@@ -1013,7 +1008,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
     private String formatPaymentLabel(PaymentMethod selectedPaymentMethod) {
         // The result reads as "<payment title>: <method label> <details>", or null when no method
         // is selected.
-        return selectedPaymentMethod == null ? null : String.format("%s: %s %s", getString(R.string.title_payment), getString(selectedPaymentMethod.getLabelRes()), selectedPaymentMethod.getDetails());
+        return selectedPaymentMethod == null ? null : String.format("%s: %s %s", getString(R.string.title_payment), getString(selectedPaymentMethod.getTitleRes()), selectedPaymentMethod.getDisplayName());
     }
 
     /**
@@ -1022,9 +1017,9 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
     private void updateFavoritState(Ticket ticket) {
         // Only NORMAL tickets can be favourites, and other types get state -1. For NORMAL tickets
         // the state is set only when already stored, so the view's default stays otherwise.
-        if (ticket.getType() == Ticket.Type.NORMAL) {
-            TicketRecord ticketRecord = TicketStore.getTicket().toTicketRecord();
-            if (HtdDatabase.getInstance(getActivity()).isFavorite(ticketRecord)) {
+        if (ticket.getType() == Ticket.TicketType.NORMAL) {
+            KvpRecord2 ticketRecord = FragmentNavigator.getSelection().toTicketRecord();
+            if (DatabaseHelper.getInstance(getActivity()).isFavorite(ticketRecord)) {
                 produktReadyView.setFavoritState(1);
             }
         } else {
@@ -1047,7 +1042,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
         listview.setOnItemClickListener(this);
 
         setHeaderTitle(ticketFilter.getTitle());
-        InfoDialogs.showHint(getActivity(), ticketFilter.getHint());
+        InfoDialogs.showInfoDialog(getActivity(), "", ticketFilter.getHint());
     }
 
     /**
@@ -1072,7 +1067,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
 
                 map.put(
                         "title",
-                        AppSettings.getInstance(getActivity()).getFilterOption(filter.getId(), i)
+                        AppConfig.getInstance(getActivity()).getEntry(filter.getId(), i)
                                 .getTitle());
 
                 filterItems.add(map);
@@ -1085,23 +1080,23 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
             // The flag is set only when there is text, so an empty text lets a later call try
             // again. showOnce also keeps its own do-not-show key.
             if (!validityInfoShown) {
-                String text = AppSettings.getInstance(getContext()).getValidityInfoText();
+                String text = AppConfig.getInstance(getContext()).getValidityInfoText();
                 if (StringUtils.isNotEmpty(text)) {
                     validityInfoShown = true;
-                    HintDialogs.showOnce(getActivity(), getString(R.string.title_Informations), text,
+                    InfoDialogs.showInfoDialog(getActivity(), getString(R.string.title_Informations), text,
                             "DO_NOT_SHOW_VRR_ADAPT_TICKET_VALIDITY");
                 }
             }
         }
     }
 
-    private void onErrorResponse(String tag, final NetworkError errorState) {
+    private void onErrorResponse(String tag, final StatusMessage errorState) {
         if (errorState != null && StringUtils.isNotEmpty(errorState.getMessage())) {
 
-            ErrorDialogs.show(new ErrorDialogModel.Builder().activity(
-                    getActivity()).process(tag).message(errorState.getMessage())
-                    .title(getString(R.string.msg_FehlerVerarb)).dismissListener(
-                            new DialogDismissListener() {
+            ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder().setContext(
+                    getActivity()).setTitle(tag).setMessage(errorState.getMessage())
+                    .setButtonText(getString(R.string.msg_FehlerVerarb)).setListener(
+                            new EmptyDialogListener() {
                                 @Override
                                 public void onDismiss() {
                                     if (getSystemHost() != null) {
@@ -1118,12 +1113,12 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
             updateBuyButton(readyState.isLogPayEnabled(), selectedPaymentMethod);
         } else {
             // ticket was created
-            if (TicketStore.getTicket().isClipTicket()) {
+            if (FragmentNavigator.getSelection().isClipTicket()) {
                 sendClipTicketBroadcast();
             }
             Navigator navigator = getNavigationHost();
             if (navigator != null) {
-                navigator.navigateTo(R.id.btn_GekaufteTickets);
+                navigator.setBackStackMode(R.id.btn_GekaufteTickets);
             }
         }
     }
@@ -1139,28 +1134,28 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
         if (hasTermsFlag()) {
             String data = networkInfo.toString();
 
-            NetworkManager.send(new RequestData.Builder()
-                    .callback(this)
-                    .process("generic.TicketErwerbsProzess")
-                    .data(
+            HttpRequestStarter.start(new RequestParams.RequestBuilder()
+                    .setCallback(this)
+                    .setProcess("generic.TicketErwerbsProzess")
+                    .setData(
                             data + "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>"
-                                    + (String) TicketStore.getTicket().getRequestData().second
+                                    + (String) FragmentNavigator.getSelection().getRequestData().second
                                     + "<acceptedAgb>"
-                                    + TicketStore.getTicket().getAgbVersion()
+                                    + FragmentNavigator.getSelection().getAgbType()
                                     + "</acceptedAgb></fbe>")
-                    .pin(savedState.getPin())
-                    .idlingHost(getIdlingHost())
+                    .setPin(savedState.getPin())
+                    .setIdlingHost(getIdlingHost())
                     .build());
 
             // The PIN is cleared right after the request is built, so a later purchase has to
             // supply it again.
             savedState.setPin("");
         } else {
-            AgbInfo agbInfo = AppSettings.getInstance(getActivity()).getAgbInfo(TicketStore.getTicket().getAgbVersion());
+            AgbInfo agbInfo = AppConfig.getInstance(getActivity()).getAgbInfo(FragmentNavigator.getSelection().getAgbType());
 
-            AgbDialog.show(getActivity(), agbInfo, new CheckCallback() {
+            AgbDialogs.showAgbDialog(getActivity(), agbInfo, new AgbCallback() {
                 @Override
-                public void onChecked(boolean isChecked) {
+                public void onConfirmed(boolean isChecked) {
                     if (isChecked) {
                         setTermsFlag();
                         purchaseTicket();
@@ -1175,18 +1170,18 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
         // The network info comes first, then the ticket's request XML, then the LogPay method id
         // and type inside the fbe element.
         String data = networkInfo.toString() + "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>"
-                + (String) TicketStore.getTicket().getRequestData().second
+                + (String) FragmentNavigator.getSelection().getRequestData().second
                 + "<logpayPaymethodId>" + movementId
                 + "</logpayPaymethodId>"
                 + "<logpayPaymentType>" + type
                 + "</logpayPaymentType></fbe>";
 
-        NetworkManager.send(new RequestData.Builder()
-                .callback(callback)
-                .process("logpay.LogpayTicketPurchaseProcess")
-                .data(data)
-                .pin(pin)
-                .idlingHost(getIdlingHost())
+        HttpRequestStarter.start(new RequestParams.RequestBuilder()
+                .setCallback(callback)
+                .setProcess("logpay.LogpayTicketPurchaseProcess")
+                .setData(data)
+                .setPin(pin)
+                .setIdlingHost(getIdlingHost())
                 .build());
     }
 
@@ -1198,16 +1193,16 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
         dataTemp = String.format(dataTemp, nonce == null ? "" : nonce, deviceData == null ? "" : deviceData);
 
         String data = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>"
-                + (String) TicketStore.getTicket().getRequestData().second
+                + (String) FragmentNavigator.getSelection().getRequestData().second
                 + dataTemp
                 + "</fbe>";
 
-        NetworkManager.send(new RequestData.Builder()
-                .callback(callback)
-                .process("paypal.PaypalTicketPurchaseProcess")
-                .data(data)
-                .pin(pin)
-                .idlingHost(getIdlingHost())
+        HttpRequestStarter.start(new RequestParams.RequestBuilder()
+                .setCallback(callback)
+                .setProcess("paypal.PaypalTicketPurchaseProcess")
+                .setData(data)
+                .setPin(pin)
+                .setIdlingHost(getIdlingHost())
                 .build());
     }
 
@@ -1217,19 +1212,19 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
         // This is the same layout as the LogPay purchase plus the fhgCode from priceInfo, so the
         // price must be loaded first.
         String data = networkInfo.toString() + "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>"
-                + (String) TicketStore.getTicket().getRequestData().second + "<fhgCode>"
+                + (String) FragmentNavigator.getSelection().getRequestData().second + "<fhgCode>"
                 + priceInfo.getFhgCode() + "</fhgCode>"
                 + "<logpayPaymethodId>" + movementId
                 + "</logpayPaymethodId>"
                 + "<logpayPaymentType>" + type
                 + "</logpayPaymentType></fbe>";
 
-        NetworkManager.send(new RequestData.Builder()
-                .callback(callback)
-                .process("abo.NewAboContractProcess")
-                .data(data)
-                .pin(pin)
-                .idlingHost(getIdlingHost())
+        HttpRequestStarter.start(new RequestParams.RequestBuilder()
+                .setCallback(callback)
+                .setProcess("abo.NewAboContractProcess")
+                .setData(data)
+                .setPin(pin)
+                .setIdlingHost(getIdlingHost())
                 .build());
     }
 
@@ -1237,44 +1232,44 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
      * Opens fragment for user login. After successful login showing {@link ProduktReadyFragment} again.
      */
     private void navigateToLogin() {
-        showFragment(LoginFragment.newInstance(new LoginBundle.Builder()
-                .message(getString(R.string.msg_login_with))
-                .mode("byname")
-                .target(ProduktReadyFragment.class)
+        showFragment(LoginFragment.newInstance(new LoginArguments.Builder()
+                .setMsg(getString(R.string.msg_login_with))
+                .setNavTo("byname")
+                .setStartPointClass(ProduktReadyFragment.class)
                 .build()));
     }
 
-    private void trackAnalytics(PurchasedTicket ticket, String tag, String errorMessage) {
-        PurchaseTracker.track(tag, errorMessage,
+    private void trackAnalytics(de.norlalin.htd.android.lib.dbobj.Ticket ticket, String tag, String errorMessage) {
+        AnalyticsEvents.logPurchase(tag, errorMessage,
                 buildAnalyticsParams(ticket));
     }
 
     @NonNull
-    private PurchaseParams buildAnalyticsParams(PurchasedTicket ticket) {
+    private TravelParams buildAnalyticsParams(de.norlalin.htd.android.lib.dbobj.Ticket ticket) {
         // The first element of the request data holds the analytics builder, and the second holds
         // the request XML used by every purchase call.
-        PurchaseParams.Builder paramsBuilder =
-                (PurchaseParams.Builder) TicketStore.getTicket().getRequestData().first;
+        TravelParams.Builder paramsBuilder =
+                (TravelParams.Builder) FragmentNavigator.getSelection().getRequestData().first;
 
-        PurchaseParams analyticsParams;
+        TravelParams analyticsParams;
 
         // Without a builder on the ticket, empty params are tracked so that tracking still
         // happens.
         if (paramsBuilder == null) {
-            analyticsParams = new PurchaseParams.Builder().build();
+            analyticsParams = new TravelParams.Builder().build();
         } else {
 
             if (priceInfo != null) {
-                String price = priceInfo.getDisplayPrice();
+                String price = priceInfo.getTotalPrice();
                 // The display price is preferred, with the raw price used only when the display
                 // price is empty.
-                paramsBuilder.price(PriceParser.parse(TextUtils.isEmpty(price)?priceInfo.getPrice(): price));
+                paramsBuilder.withValue(ParamUtils.parseDouble(TextUtils.isEmpty(price)?priceInfo.getPrice(): price));
             }
 
-            paramsBuilder.ticketName(produktReadyView.getTicketName());
+            paramsBuilder.withTicketName(ticketData);
 
             if (ticket != null) {
-                paramsBuilder.productId(ticket.getProductId()).productName(ticket.getProductName());
+                paramsBuilder.withProductId(ticket.getPvId()).withProductName(ticket.getDescription());
             }
             analyticsParams = paramsBuilder.build();
         }

@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.UserEntitlementFragment;
+import de.norlalin.htd.android.lib.EntitlementFragment;
 import de.norlalin.htd.android.lib.dialog.DialogFactory;
 import de.norlalin.htd.android.lib.dialog.listener.EmptyDialogListener;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
@@ -20,7 +20,7 @@ import de.norlalin.htd.android.lib.network.data.RequestParams;
 import de.norlalin.htd.android.lib.pauswahl.obj.Screen;
 import de.norlalin.htd.android.lib.pauswahl.obj.Screen2ListItem;
 import de.norlalin.htd.android.lib.pauswahl.obj.ScreenItem;
-import de.norlalin.htd.android.lib.pauswahl.adapter.ScreenItemAdapter;
+import de.norlalin.htd.android.lib.pauswahl.adapter.ProductListAdapter;
 import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketArguments;
 import de.norlalin.htd.android.lib.util.AppConfig;
 import de.norlalin.htd.android.lib.util.AppLog;
@@ -73,14 +73,14 @@ public class TicketSelectionFragment extends BaseFragment
         super.onActivityCreated(savedInstanceState);
 
         // Must be set before onResume runs, because populateList reads items.
-        items = AppConfig.CONFIG(getActivity()).getScreen();
+        items = AppConfig.getInstance(getActivity()).getScreen();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        int[] version = PrefsHelper.getAppVersion(getActivity());
+        int[] version = PrefsHelper.getVersionNumbers(getActivity());
         // The tariff-version check runs only when the stored app version is above 5.4, for example
         // 5.5 or 6.0. Version 5.4 itself and older versions go straight to the list.
         if (version[0] > 5 || (version[0] == 5 && version[1] > 4)) {
@@ -91,7 +91,7 @@ public class TicketSelectionFragment extends BaseFragment
             // to -1.
             String lastUsedVersion = prefs.getString("ACTIVE_TM_VERSION", "");
             int kvp = prefs.getInt("ACTIVE_KVP", -1);
-            AppConfig config = AppConfig.CONFIG(getActivity());
+            AppConfig config = AppConfig.getInstance(getActivity());
 
             if (lastUsedVersion == "") {
                 // Erster Start: aktuelle Tarifversion merken
@@ -141,8 +141,8 @@ public class TicketSelectionFragment extends BaseFragment
                         // Unlesbare Versionsnummer: Favoriten bleiben erhalten
                     }
                     // Runs whether or not the versions could be parsed.
-                    DatabaseHelper.getInstance(getActivity()).setTariffValid(kvp, false);
-                    new ItemLauncher(this.getActivity(), this).launch(kvp);
+                    DatabaseHelper.getInstance(getActivity()).setDataOfflineAvailable(kvp, false);
+                    new ItemLauncher(this.getActivity(), this).switchRegion(kvp);
                 } else {
                     populateList();
                 }
@@ -157,9 +157,9 @@ public class TicketSelectionFragment extends BaseFragment
      * message is handed to the show-once info dialog.
      */
     private void populateList() {
-        ScreenItemAdapter<ScreenItem> adapt = new ScreenItemAdapter<>(getActivity(), items.getItems(), R.layout.menu_row);
+        ProductListAdapter<ScreenItem> adapt = new ProductListAdapter<>(getActivity(), items.getItems(), R.layout.menu_row);
         listView.setAdapter(adapt);
-        setHeaderTitle(AppConfig.CONFIG(getActivity()).getMainTitle());
+        setHeaderTitle(AppConfig.getInstance(getActivity()).getMainTitle());
 
         String msg = PrefsHelper.getStartupMessage(getActivity());
 
@@ -186,7 +186,7 @@ public class TicketSelectionFragment extends BaseFragment
         } else {
             int refId = item.getRefEntries()[0];
             // Reference ids are one-based: id 1 maps to the first configured screen-2 item.
-            Screen2ListItem linked = (Screen2ListItem) AppConfig.CONFIG(getActivity()).getScreen2Items().get(refId - 1);
+            Screen2ListItem linked = (Screen2ListItem) AppConfig.getInstance(getActivity()).getScreen2Items().get(refId - 1);
 
             // YoungTicketPLUS first asks the server for the entitlement status, and the answer
             // arrives in onResult. Without a ready database, a login dialog is shown instead.
@@ -194,11 +194,10 @@ public class TicketSelectionFragment extends BaseFragment
                 if (isDatabaseReady()) {
                     String xml = buildEntitlementRequest();
                     String idleKey = DeviceIdentifier.create();
-                    final RequestParams request = new RequestParams.Builder()
+                    final RequestParams request = new RequestParams.RequestBuilder()
                             .setCallback(this)
-                            .setProcessName("web.GetEntitlementStatusProcess")
-                            .setXml(xml)
-                            .setIdlingKey(idleKey)
+                            .setProcess("web.GetEntitlementStatusProcess")
+                            .setData(xml)
                             .setIdlingHost(getIdlingHost())
                             .build();
                     HttpRequestStarter.start(request);
@@ -222,7 +221,7 @@ public class TicketSelectionFragment extends BaseFragment
         Ticket selection = FragmentNavigator.getSelection();
 
         selection.setCategories(params);
-        selection.setRegion(linked.getAcceptAgbType());
+        selection.setAgbType(linked.getAcceptAgbType());
 
         // Copies filters 0 to 5, so the linked filter array needs at least six entries.
         for (int i = 0; i <= 5; i++) {
@@ -271,14 +270,14 @@ public class TicketSelectionFragment extends BaseFragment
     @Override
     public void onResult(String idlingKey) {
         AppLog.info("Screen1Auswahl", "onDataAvailable(" + idlingKey + ")");
-        String reason = AppState.getErrorReason();
+        String reason = AppState.getLastError();
 
         // Check for error
         if (StringUtils.isNotEmpty(reason)) {
-            ErrorDialogModel model = new ErrorDialogModel.Builder().setContext(getActivity())
-                    .setProcessName(idlingKey)
-                    .setReason(reason)
-                    .setMessage(getString(R.string.msg_Timeout))
+            ErrorDialogModel model = new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity())
+                    .setTitle(idlingKey)
+                    .setMessage(reason)
+                    .setButtonText(getString(R.string.msg_Timeout))
                     .build();
 
             DialogFactory.ErrorDialogs.showErrorDialog(model);
@@ -288,7 +287,7 @@ public class TicketSelectionFragment extends BaseFragment
 
         } else if (idlingKey.equals("web.GetEntitlementStatusProcess")) {
             String status = AppState.getEntitlementStatus();
-            boolean showDialogEntExistent = AppState.isEntitlementExistent();
+            boolean showDialogEntExistent = AppState.isEntitlementActive();
 
             // An empty status opens no dialog.
             if (StringUtils.isNotEmpty(status)) {
@@ -349,7 +348,7 @@ public class TicketSelectionFragment extends BaseFragment
 
                     @Override
                     public void onDismiss() {
-                        showFragment(new UserEntitlementFragment(false));
+                        showFragment(new EntitlementFragment(false));
                     }
                 });
                 break;
@@ -375,7 +374,7 @@ public class TicketSelectionFragment extends BaseFragment
 
             case "MISSING":
                 // Only the missing case opens the entitlement screen with true.
-                showFragment(new UserEntitlementFragment(true));
+                showFragment(new EntitlementFragment(true));
                 break;
 
             case "EXPIRED":
@@ -383,7 +382,7 @@ public class TicketSelectionFragment extends BaseFragment
                 DialogFactory.ConfirmDialogs.showEntitlementDialog(getContext(), status, new EmptyDialogListener() {
                     @Override
                     public void onConfirm() {
-                        showFragment(new UserEntitlementFragment(false));
+                        showFragment(new EntitlementFragment(false));
                     }
                 });
                 break;
@@ -403,11 +402,10 @@ public class TicketSelectionFragment extends BaseFragment
     private void deleteEntitlement() {
         String xml = buildEntitlementRequest();
         String idleKey = DeviceIdentifier.create();
-        final RequestParams request = new RequestParams.Builder()
+        final RequestParams request = new RequestParams.RequestBuilder()
                 .setCallback(this)
-                .setProcessName("web.DeleteEntitlementProcess")
-                .setXml(xml)
-                .setIdlingKey(idleKey)
+                .setProcess("web.DeleteEntitlementProcess")
+                .setData(xml)
                 .setIdlingHost(getIdlingHost())
                 .build();
         HttpRequestStarter.start(request);
@@ -420,7 +418,7 @@ public class TicketSelectionFragment extends BaseFragment
     private void openYoungTicket() {
         int index = findYoungTicketIndex();
         int refId = ((ScreenItem) items.getItems().get(index)).getRefEntries()[0];
-        Screen2ListItem linked = (Screen2ListItem) AppConfig.CONFIG(getActivity()).getScreen2Items().get(refId - 1);
+        Screen2ListItem linked = (Screen2ListItem) AppConfig.getInstance(getActivity()).getScreen2Items().get(refId - 1);
         startTicketSelection(linked);
     }
 
@@ -431,7 +429,7 @@ public class TicketSelectionFragment extends BaseFragment
     private String buildEntitlementRequest() {
         SharedPreferences prefs = PrefsHelper.getPreferences();
         String msisdn = prefs.getString("REG_MOB","");
-        String kvp = AppVersion.getKvp();
+        String kvp = String.valueOf(AppVersion.getOrgId());
         String xml = "<kvp>"+kvp+"</kvp><user>"+msisdn+"</user><ticketType>YoungTicketPLUS</ticketType>";
         return xml;
     }

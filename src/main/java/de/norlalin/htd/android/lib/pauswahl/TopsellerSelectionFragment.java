@@ -10,16 +10,16 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
-import de.norlalin.htd.android.lib.AppState;
+import de.norlalin.htd.android.lib.FragmentNavigator;
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.dbobj.Message;
 import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketArguments;
-import de.norlalin.htd.android.lib.pauswahl.obj.ParamScreenFactory;
+import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
 import de.norlalin.htd.android.lib.pauswahl.obj.Screen2Entry;
 import de.norlalin.htd.android.lib.pauswahl.obj.Ticket;
 import de.norlalin.htd.android.lib.util.AppConfig;
-import de.norlalin.htd.android.lib.util.AppUtils;
+import de.norlalin.htd.android.lib.util.PrefsHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,14 +67,14 @@ public class TopsellerSelectionFragment extends BaseFragment implements AdapterV
         boolean loadData = true;
 
         // Application version
-        int[] appVersion =  AppUtils.getAppVersion(getActivity());
+        int[] appVersion =  PrefsHelper.getVersionNumbers(getActivity());
 
         // The tariff version check runs only for app versions above 5.4, for example 5.5 or 6.0.
         // Version 5.4 and lower show the list directly.
         if ((appVersion[0] > 5) || ((appVersion[0] == 5) && (appVersion[1] > 4))) {
             // Tarifmodulversion mit gespeicherter Version vergleichen
 
-            SharedPreferences sharedPrefs = AppUtils.getSharedPreferences();
+            SharedPreferences sharedPrefs = PrefsHelper.getPreferences();
             String activeTmVersion = sharedPrefs.getString("ACTIVE_TM_VERSION", "");
             int activeKvp = sharedPrefs.getInt("ACTIVE_KVP", -1);
 
@@ -84,12 +84,12 @@ public class TopsellerSelectionFragment extends BaseFragment implements AdapterV
             // list is not built on this resume.
             if (TextUtils.isEmpty(activeTmVersion)) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
-                editor.putString("ACTIVE_TM_VERSION", appConfig.getTmVersion());
+                editor.putString("ACTIVE_TM_VERSION", appConfig.getTariffVersion());
                 editor.commit();
 
                 loadData = false;
             } else {
-                if (appConfig.getTmVersion().equals(activeTmVersion)) {
+                if (appConfig.getTariffVersion().equals(activeTmVersion)) {
                     // nichts zu tun
                 }
                 else {
@@ -102,7 +102,7 @@ public class TopsellerSelectionFragment extends BaseFragment implements AdapterV
                                                     Integer.parseInt(activeTmVerArray[1]),
                                                     Integer.parseInt(activeTmVerArray[2])};
 
-                        String[] packageTmVerArray = appConfig.getTmVersion().split("\\.");
+                        String[] packageTmVerArray = appConfig.getTariffVersion().split("\\.");
                         int[] packageTmVer = new int[] {Integer.parseInt(packageTmVerArray[0]),
                                                     Integer.parseInt(packageTmVerArray[1]),
                                                     Integer.parseInt(packageTmVerArray[2])};
@@ -120,7 +120,7 @@ public class TopsellerSelectionFragment extends BaseFragment implements AdapterV
                     } catch (Exception ex) {}
 
                     // Any version mismatch resets the KVP data and skips building the list.
-                    de.norlalin.htd.android.lib.database.DatabaseHelper.getInstance(getActivity()).resetKvpData(activeKvp, false);
+                    de.norlalin.htd.android.lib.database.DatabaseHelper.getInstance(getActivity()).setDataOfflineAvailable(activeKvp, false);
 
                     loadData = false;
                 }
@@ -144,7 +144,7 @@ public class TopsellerSelectionFragment extends BaseFragment implements AdapterV
         listView.setAdapter(adapter);
 
         AppConfig appConfig = AppConfig.getInstance(getActivity());
-        setHeaderTitle(appConfig.getAppTitle());
+        setHeaderTitle(appConfig.getMainTitle());
     }
 
     protected void onFinished() {
@@ -170,24 +170,24 @@ public class TopsellerSelectionFragment extends BaseFragment implements AdapterV
         int[] nextParamValues = entry.getNextParamValues();
 
         // A new Ticket replaces any ticket in progress before the entry's values are applied.
-        AppState.setTicket(new Ticket());
+        FragmentNavigator.setSelection(new Ticket());
 
-        Ticket ticket = AppState.getTicket();
+        Ticket ticket = FragmentNavigator.getSelection();
 
         // Alle Werte setzen
-        ticket.setParamValues(nextParamValues);
+        ticket.setCategories(nextParamValues);
 
         // Filterfelder setzen
         for (int filterIdx = 0; filterIdx <= 5; ++filterIdx) {
 
-            int value = entry.getFilterValues()[filterIdx];
-            ticket.setFilter(filterIdx, value);
+            long value = entry.getFilterValues()[filterIdx];
+            ticket.setSingleFilter(filterIdx, value);
         }
 
         // Ziele weglassen
         int[] reducedArray = new int[nextParamValues.length - 1];
 
-        if (ticket.isDestinationParam(nextParamValues[0])) {
+        if (ticket.hasFilterMatch(nextParamValues[0])) {
             for (int i = 0; i < nextParamValues.length - 1; i++) {
                 reducedArray[i] = nextParamValues[i+1];
             }
@@ -198,11 +198,11 @@ public class TopsellerSelectionFragment extends BaseFragment implements AdapterV
         // The ticket travels serialized in the arguments so the next screen can restore it with
         // deserialize.
         Bundle args = TicketArguments.toBundle(new TicketArguments.Builder()
-                .setParamValues(reducedArray)
-                .setCurrTicket(AppState.getTicket().serialize())
+                .setNextParams(reducedArray)
+                .setCurrTicket(FragmentNavigator.getSelection().serialize())
                 .build());
 
-        this.showFragment(ParamScreenFactory.createNextScreen(args, null));
+        this.showFragment(ParamSelector.selectParamFragment(args, null));
     }
 
     @Override

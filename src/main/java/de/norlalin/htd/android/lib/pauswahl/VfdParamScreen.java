@@ -8,10 +8,10 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
-import de.norlalin.htd.android.lib.AppState;
+import de.norlalin.htd.android.lib.FragmentNavigator;
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.pauswahl.obj.ParamScreenFactory;
+import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
 import de.norlalin.htd.android.lib.util.AppLog;
 
 import java.util.Calendar;
@@ -114,9 +114,9 @@ public class VfdParamScreen extends BaseFragment implements View.OnClickListener
             calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour().intValue());
             calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute().intValue());
 
-            AppState.setDateFilter(calendar, this.inputType);
+            FragmentNavigator.setDateFilter(calendar, this.inputType);
 
-            this.showFragment(ParamScreenFactory.createNextScreen(null, this));
+            this.showFragment(ParamSelector.selectParamFragment(null, this));
         }
         else if (view == todayButton) {
             // Heute Button gedrueckt

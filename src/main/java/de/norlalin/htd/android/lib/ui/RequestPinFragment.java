@@ -132,8 +132,8 @@ public class RequestPinFragment extends BaseFragment implements View.OnClickList
 				xmlBuffer.append(kvp);
 				xmlBuffer.append("</kvp>");
 
-                List<TariffEntry> tariffEntries = AppConfig.getInstance().getTariffEntries(0);
-                final String selectedTariff = FragmentNavigator.getSelection().tabBoughtTickets[0];
+                List<TariffEntry> tariffEntries = AppConfig.getInstance(getActivity()).getTariffEntries(0);
+                final String selectedTariff = getCurrentTicketName();
                 // 0 is sent when no tariff entry name matches the selection.
                 int selectedTariffSpace = 0;
                 for (TariffEntry tariffEntry : tariffEntries) {
@@ -156,9 +156,9 @@ public class RequestPinFragment extends BaseFragment implements View.OnClickList
 
 				HttpRequestStarter.start(new RequestParams.RequestBuilder()
                         .setCallback(RequestPinFragment.this)
-                        .setServiceName("web.RequestPINProcess")
-                        .setBody(xmlBuffer.toString())
-                        .withDefaults()
+                        .setProcess("web.RequestPINProcess")
+                        .setData(xmlBuffer.toString())
+                        .setAnonymous()
                         .setIdlingHost(getIdlingHost())
                         .build());
 			}
@@ -225,9 +225,9 @@ public class RequestPinFragment extends BaseFragment implements View.OnClickList
                     // dann wird der LoginScreen direkt aufgerufen
 
                     loginFragment = LoginFragment.newInstance(new LoginArguments.Builder()
-                            .setMessage(getString(R.string.msg_login_with_pin))
-                            .setMobileNumber(telNumber)
-                            .setAction("back")
+                            .setMsg(getString(R.string.msg_login_with_pin))
+                            .setTel(telNumber)
+                            .setNavTo("back")
                             .build());
                     break;
                 // FEHLER
@@ -251,8 +251,8 @@ public class RequestPinFragment extends BaseFragment implements View.OnClickList
 
             if (errStringId != -1) {
                 DialogFactory.ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder()
-                        .setActivity(getActivity())
-                        .setServiceName(serviceName)
+                        .setContext(getActivity())
+                        .setTitle(serviceName)
                         .setMessage(getString(errStringId))
                         .build());
             }

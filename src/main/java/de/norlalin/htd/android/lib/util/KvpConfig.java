@@ -4,6 +4,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import de.norlalin.htd.android.lib.network.XmlParser;
+
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -48,7 +50,7 @@ public class KvpConfig {
         if (conf == null) {
             // Used only when conf is null. There is no branch for "mode", so it is ignored.
             final String defConfigStr = "<kvpConfig><mode>0</mode><kmTypen><KM_DPA/><KM_REISEPASS/><KM_KREDITKARTE/><KM_EC/></kmTypen><bezTypen><BEZ_LEV/><BEZ_CREDITCARD/><BEZ_PREPAID/></bezTypen><agb>http://www.mobile-tickets.example/portals/web/x/operator/agb.html</agb><ds>http://www.transit-operator.example/de/Startseite/Interaktiv/Impressum#datenschutz</ds></kvpConfig>";
-            config = XmlTextUtils.parse(defConfigStr).getChildNodes();
+            config = XmlParser.parse(defConfigStr).getChildNodes();
         } else {
             config = conf.getChildNodes();
         }

@@ -76,7 +76,7 @@ public class OrgListEntry<T> extends Region implements Serializable,
      */
     public OrgListEntry(KvpEntry obj) {
         name = obj.getName();
-        m_regURL = obj.getRegUrl();
+        m_regURL = obj.getRegistrationUrl();
         orgId = obj.getOrgId();
         m_ver = obj.getVersion();
         m_Data = obj.getData();

@@ -165,7 +165,7 @@ public class VbaOverviewFragment extends BaseFragment implements
             buildConnectionItems();
             onFinished();
         }
-        AnalyticsEvents.logViewSearchResults(apostrophise, AppState.getTrackingInfo(), trackedParams);
+        AnalyticsEvents.logViewSearchResults(apostrophise, AppState.getLastError(), trackedParams);
         // Reset so a later replay does not log this search's parameters again.
         trackedParams = new SearchParams.Builder().build();
     }
@@ -303,19 +303,17 @@ public class VbaOverviewFragment extends BaseFragment implements
         Ticket ticket = FragmentNavigator.getSelection();
         // filters[2] holds the requested date mode. Only a non-zero mode copies the start time
         // into slot 6 and marks that field as set.
-        int requestedSpezReq = AppConfig.toInt(ticket.filters[2]);
+        int requestedSpezReq = AppConfig.toVfdType(ticket.filters[2]);
         if (requestedSpezReq != 0) {
             // Startzeit in die Auswahl übernehmen
             ticket.filters[6] = startTime;
-            ticket.fieldSet[6] = true;
+            ticket.paramSet[6] = true;
         }
         ticket.setDateMode(requestedSpezReq);
     }
 
     private void navigateToResult() {
-        VbaDetail vbaDetail = VbaDetail
-                .newInstance(AppConfig.getInstance(FragmentNavigator.getAppContext()).getEntries()[0]);
-        super.showFragment(vbaDetail);
+        super.showFragment(AuskunftResponseHandler.createScreen(15));
     }
 
 }

@@ -109,7 +109,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        setTitle(this.getString(R.string.menu_VBA));
+        setHeaderTitle(this.getString(R.string.menu_VBA));
         Point aStart = AuskunftResponseHandler.getStart();
         Point aZiel = AuskunftResponseHandler.getZiel();
 
@@ -345,7 +345,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onDateTimeSet(Calendar calendar) {
+    public void onDateSelected(Calendar calendar) {
         AuskunftResponseHandler.setDateTime(calendar);
         this.timeText.setText(DateFormatter.formatDateTime(calendar));
     }
@@ -399,7 +399,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
 
         DialogFactory.ListPopupDialogs.showListPopup(getActivity(), createPopupItems(), new PopupItemListener() {
             @Override
-            public void onPopupItemSelected(String s, String contextId) {
+            public void onItemSelected(String s, String contextId) {
                 onPopupCommand(contextId);
             }
         });

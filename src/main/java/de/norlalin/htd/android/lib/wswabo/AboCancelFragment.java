@@ -129,7 +129,7 @@ public class AboCancelFragment extends BaseAboFragment implements NetworkCallbac
                             public void onLinkClicked(String link) {
                                 Navigator navigator = getNavigationHost();
                                 if (navigator != null) {
-                                    navigator.cleanupBackstack(getString(R.string.abo_wsw_agb_url));
+                                    navigator.openUrl(getString(R.string.abo_wsw_agb_url));
                                 }
                             }
                         })

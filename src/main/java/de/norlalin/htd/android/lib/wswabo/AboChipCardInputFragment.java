@@ -65,7 +65,7 @@ public class AboChipCardInputFragment extends BaseAboFragment implements Network
         HttpRequestStarter.start(new RequestParams.RequestBuilder()
                 .setCallback(this)
                 .setProcess("abo.TransferAboContractProcess")
-                .setBody("<chipCardNumber>" + TextUtils.htmlEncode(number) + "</chipCardNumber>")
+                .setData("<chipCardNumber>" + TextUtils.htmlEncode(number) + "</chipCardNumber>")
                 .setDeviceId(DeviceIdentifier.getDeviceId())
                 .build());
     }

@@ -12,9 +12,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.SelectionStore;
+import de.norlalin.htd.android.lib.FragmentNavigator;
 import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketArguments;
-import de.norlalin.htd.android.lib.pauswahl.obj.TicketSelection;
+import de.norlalin.htd.android.lib.pauswahl.obj.Ticket;
 import de.norlalin.htd.android.lib.util.AppConfig;
 import de.norlalin.htd.android.lib.util.TariffEntry;
 
@@ -70,7 +70,7 @@ public class AboItemsFragment extends BaseAboFragment {
         if (b != null) {
             String ticketString = TicketArguments.fromBundle(b).getCurrTicket();
             if (ticketString != null) {
-                SelectionStore.getSelection().parseString(ticketString);
+                FragmentNavigator.getSelection().deserialize(ticketString);
             }
         }
 
@@ -94,8 +94,8 @@ public class AboItemsFragment extends BaseAboFragment {
     }
 
     public List<TariffEntry> onFinished() {
-        AppConfig settings = SelectionStore.getSettings(getContext());
-        TicketSelection currTicket = SelectionStore.getSelection();
+        AppConfig settings = FragmentNavigator.getSettings(getContext());
+        Ticket currTicket = FragmentNavigator.getSelection();
 
         // Filtering works on a copy, so removing entries leaves the configured tariff list
         // untouched.
@@ -109,7 +109,7 @@ public class AboItemsFragment extends BaseAboFragment {
         while (iterator.hasNext()) {
             TariffEntry entry = iterator.next();
             int mask = 1;
-            mask = mask << entry.getFilterBit();
+            mask = mask << entry.getIndex();
             //Check if it matches
             if ((filter2 & mask) <= 0) {
                 iterator.remove();

@@ -61,7 +61,7 @@ public class AboMenuFragment extends BaseFragment implements NetworkCallback {
         LogPayManager.getInstance().isLogPayEnabled(getContext(), new Callback<Boolean>() {
             @Override
             public void onResult(Boolean logpayResult) {
-                if (AppState.getFeatures().isWswAboAvailable()) {
+                if (AppState.getFeatureConfig().isAboAvailable()) {
                     // Without a ready database the login screen is shown with navTo "back", and
                     // the contract status is not requested.
                     if (!isDatabaseReady()) {
@@ -180,9 +180,9 @@ public class AboMenuFragment extends BaseFragment implements NetworkCallback {
     private void loadContractStatus() {
         RequestParams request = new RequestParams.RequestBuilder()
                 .setCallback(this)
-                .setProcessName("abo.GetAboContractStatusProcess")
+                .setProcess("abo.GetAboContractStatusProcess")
                 .setIdlingHost(getIdlingHost())
-                .setDeviceId(DeviceIdentifier.getId())
+                .setDeviceId(DeviceIdentifier.getDeviceId())
                 .build();
 
         HttpRequestStarter.start(request);
@@ -208,9 +208,9 @@ public class AboMenuFragment extends BaseFragment implements NetworkCallback {
             // After this request finishes, onResult looks the ticket up in the database again.
             RequestParams request = new RequestParams.RequestBuilder()
                     .setCallback(this)
-                    .setProcessName("abo.LoadSubscriptionTicketProcess")
+                    .setProcess("abo.LoadSubscriptionTicketProcess")
                     .setIdlingHost(getIdlingHost())
-                    .setDeviceId(DeviceIdentifier.getId())
+                    .setDeviceId(DeviceIdentifier.getDeviceId())
                     .build();
 
             HttpRequestStarter.start(request);

@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.SelectionStore;
+import de.norlalin.htd.android.lib.FragmentNavigator;
 import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketArguments;
 import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
 import de.norlalin.htd.android.lib.pauswahl.obj.Screen2ListItem;
-import de.norlalin.htd.android.lib.pauswahl.obj.TicketSelection;
+import de.norlalin.htd.android.lib.pauswahl.obj.Ticket;
 import de.norlalin.htd.android.lib.util.AppConfig;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class AboStartFragment extends BaseAboFragment {
 
 		AppConfig settings = AppConfig.getInstance(getContext());
 		// set next params
-		ArrayList<Screen2ListItem> level2Tickets = settings.getLevel2Items();
+		ArrayList<Screen2ListItem> level2Tickets = settings.getScreen2Items();
 
 		// With no level-2 items, the next button does nothing.
 		if (!level2Tickets.isEmpty()) {
@@ -77,13 +77,13 @@ public class AboStartFragment extends BaseAboFragment {
 	private Bundle buildTicketArguments(Screen2ListItem next) {
 		int[] nextParams = next.getNextParams();
 		// Replaces the shared selection with a fresh one. The following screens read it through
-		// SelectionStore.
-		SelectionStore.setSelection(new TicketSelection());
-        TicketSelection currTicket = SelectionStore.getSelection();
+		// FragmentNavigator.
+		FragmentNavigator.setSelection(new Ticket());
+        Ticket currTicket = FragmentNavigator.getSelection();
         currTicket.setCategories(nextParams);
-        currTicket.setRegion(next.getAcceptAgbType());
+        currTicket.setAgbType(next.getAcceptAgbType());
 
-		currTicket.setTicketType(TicketSelection.TicketType.WSW_ABO);
+		currTicket.setType(Ticket.TicketType.WSW_ABO);
 
 		//Copy filters
 		for (int i = 0; i <= 5; i++) {
@@ -99,10 +99,9 @@ public class AboStartFragment extends BaseAboFragment {
 			alteredNextParams = nextParams;
 		}
 
-        // The serialized current selection goes into the validFromDate field.
         return TicketArguments.toBundle(new TicketArguments.Builder()
                 .setNextParams(alteredNextParams)
-                .setValidFromDate(SelectionStore.getSelection().serialize())
+                .setCurrTicket(FragmentNavigator.getSelection().serialize())
                 .setAbo(true)
                 .build());
     }

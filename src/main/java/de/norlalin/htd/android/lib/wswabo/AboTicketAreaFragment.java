@@ -70,7 +70,7 @@ public class AboTicketAreaFragment extends BaseAboFragment {
                             public void onLinkClicked(String link) {
                                 Navigator navigator = getNavigationHost();
                                 if (navigator != null) {
-                                    navigator.cleanupBackstack(getString(R.string.abo_wsw_agb_url));
+                                    navigator.openUrl(getString(R.string.abo_wsw_agb_url));
                                 }
                             }
                         })
@@ -98,7 +98,7 @@ public class AboTicketAreaFragment extends BaseAboFragment {
             TicketArguments arguments = TicketArguments.fromBundle(args);
             String ticketString = arguments.getCurrTicket();
             if (ticketString != null) {
-                FragmentNavigator.getSelection().parseString(ticketString);
+                FragmentNavigator.getSelection().deserialize(ticketString);
             }
         }
         List<TariffEntry> items = onFinished();
@@ -133,7 +133,7 @@ public class AboTicketAreaFragment extends BaseAboFragment {
         while(iterator.hasNext()) {
             TariffEntry item = iterator.next();
             // An entry survives only if its own bit is set in the region mask.
-            if ((validRegions & (1 << item.getBitPosition())) <= 0) {
+            if ((validRegions & (1 << item.getIndex())) <= 0) {
                 iterator.remove();
             }
         }

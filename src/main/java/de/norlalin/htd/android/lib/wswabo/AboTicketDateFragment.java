@@ -20,7 +20,7 @@ import de.norlalin.htd.android.lib.ui.span.LinkSpan;
 import de.norlalin.htd.android.lib.ui.view.branded.BrandedTextView;
 import de.norlalin.htd.android.lib.util.ColorUtils;
 import de.norlalin.htd.android.lib.util.DateFormatter;
-import de.norlalin.htd.android.lib.util.ListEntry;
+import de.norlalin.htd.android.lib.util.SelectableItem;
 import de.norlalin.htd.android.lib.util.param.SpanParams;
 
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class AboTicketDateFragment extends BaseAboFragment {
                             public void onLinkClicked(String link) {
                                 Navigator navigator = getNavigationHost();
                                 if (navigator != null) {
-                                    navigator.cleanupBackstack(getString(R.string.abo_wsw_agb_url));
+                                    navigator.openUrl(getString(R.string.abo_wsw_agb_url));
                                 }
                             }
                         })
@@ -74,7 +74,7 @@ public class AboTicketDateFragment extends BaseAboFragment {
         LinearLayoutManager llm = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         itemsList.setLayoutManager(llm);
 
-        List<ListEntry> items = onFinished();
+        List<SelectableItem> items = onFinished();
 
         itemAdapter = new AboItemAdapter(items, new AboItemAdapter.ItemSelectionListener() {
             @Override
@@ -96,8 +96,8 @@ public class AboTicketDateFragment extends BaseAboFragment {
      * is under 42 days away. Example: on 25 March it offers 1 April and 1 May (37 days). On 10
      * March it offers only 1 April, since 1 May is 52 days away.
      */
-    public List<ListEntry> onFinished() {
-        final List<ListEntry> list = new ArrayList<>();
+    public List<SelectableItem> onFinished() {
+        final List<SelectableItem> list = new ArrayList<>();
         final Calendar now = Calendar.getInstance();
         // Taken before the calendar is moved, so the range check below measures from the current
         // moment.
@@ -129,7 +129,7 @@ public class AboTicketDateFragment extends BaseAboFragment {
         // Stores the date as epoch milliseconds and marks the field as set. The date mode is set
         // to 1 before the next selection screen opens.
         ticket.filters[6] = item.getDate().getTime();
-        ticket.fieldSet[6] = true;
+        ticket.paramSet[6] = true;
         ticket.setDateMode(1);
         openSelectionScreen((Bundle) null);
     }

@@ -1,9 +1,14 @@
 package de.norlalin.htd.android.lib.wswabo;
 
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.FragmentNavigator;
+import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.navigation.Navigator;
 import de.norlalin.htd.android.lib.navigation.bundle.switch2fragments.Switch2FragmentsArguments;
 import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
@@ -26,6 +31,21 @@ public class BaseAboFragment extends BaseFragment {
         if (navigator != null) {
             navigator.showFragmentWithOptions(new AboMenuFragment(), new Switch2FragmentsArguments.Builder().setClearBackstack(true).build());
         }
+    }
+
+    /**
+     * An info screen: the text and an OK button that returns to the subscription menu.
+     */
+    protected View inflateInfo(LayoutInflater inflater, ViewGroup container, int textRes) {
+        View view = inflater.inflate(R.layout.abo_info, container, false);
+        ((TextView) view.findViewById(R.id.abo_info_text)).setText(textRes);
+        view.findViewById(R.id.abo_info_ok).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openNextScreen();
+            }
+        });
+        return view;
     }
 
     protected void openSelectionScreen(Bundle extras) {

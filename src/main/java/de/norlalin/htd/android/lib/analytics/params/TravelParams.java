@@ -1,7 +1,8 @@
 package de.norlalin.htd.android.lib.analytics.params;
 
 /**
- * Trip and price fields. They are sent by merging them into a NavigationParams with logPurchase.
+ * Trip, ticket and price fields. They are sent by merging them into a NavigationParams with
+ * logPurchase.
  */
 public final class TravelParams extends ParamsBase {
     private TravelParams(final Builder builder) {
@@ -50,6 +51,21 @@ public final class TravelParams extends ParamsBase {
         public Builder withFavorite(boolean isFavorite) {
             // Stored as the text "true" or "false", not as a Boolean.
             params.add(new Param<>("is_favorite", isFavorite ? "true" : "false"));
+            return this;
+        }
+
+        public Builder withTicketName(String ticketName) {
+            params.add(new Param<>("ticket_name", ticketName));
+            return this;
+        }
+
+        public Builder withProductId(int productId) {
+            params.add(new Param<>("product_id", String.valueOf(productId)));
+            return this;
+        }
+
+        public Builder withProductName(String productName) {
+            params.add(new Param<>("product_name", productName));
             return this;
         }
 

@@ -75,7 +75,7 @@ public final class LocationResolution {
         AppConfig preferences = AppConfig.getInstance(context);
         // The options row comes from the first selected id, so the selection must be set before
         // this is called.
-        int depIdx = PrefsHelper.toIndex(FragmentNavigator.getInstance().selectedIds[0]);
+        int depIdx = PrefsHelper.toInt(FragmentNavigator.getSelection().filters[0]);
 
         // newBuilder sets handler usage to 2. The 0x20 check below must run after it so that its
         // usage of 1 is the value that stays.

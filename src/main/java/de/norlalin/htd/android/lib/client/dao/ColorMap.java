@@ -3,7 +3,6 @@ package de.norlalin.htd.android.lib.client.dao;
 import android.graphics.Color;
 
 import de.norlalin.htd.android.lib.util.AppLog;
-import de.norlalin.htd.android.lib.util.ColorUtil;
 
 import java.util.HashMap;
 
@@ -26,7 +25,7 @@ public class ColorMap {
 			try {
 				defColor = Color.parseColor(colorName);							
 			}catch (IllegalArgumentException e){
-            	AppLog.error(ColorUtil.class.getSimpleName(), "Invalid color name: " + key + " - " + colorName);
+            	AppLog.error(ColorMap.class.getSimpleName(), "Invalid color name: " + key + " - " + colorName);
             }
 		}
 		return defColor;

@@ -93,6 +93,6 @@ public class DownloadFile {
     }
 
     public File getFile(){
-        return UiUtils.getFile(FragmentNavigator.getAppContext(), buildFileName());
+        return UiUtils.getLocalFile(FragmentNavigator.getAppContext(), buildFileName());
     }
 }

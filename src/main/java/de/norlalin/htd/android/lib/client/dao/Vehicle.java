@@ -181,7 +181,7 @@ public class Vehicle extends XmlEntity {
             case ID_BLIND:
                 // Must match the default branch so code 0 and unlisted codes look the same. For
                 // app ids 6013 and 6097 both use the type-10 icon.
-                return (AppVersion.getId() == 6013) || (AppVersion.getId() == 6097) ? R.drawable.fz_typ_10 : R.drawable.fz_typ_00;
+                return (AppVersion.getOrgId() == 6013) || (AppVersion.getOrgId() == 6097) ? R.drawable.fz_typ_10 : R.drawable.fz_typ_00;
 
             case ID_BUS:
                 return R.drawable.fz_typ_01;
@@ -205,9 +205,9 @@ public class Vehicle extends XmlEntity {
                 return R.drawable.fz_typ_sitzenbleiben;
             case ID_REGIO_BAHN:
                 // App id 6108 uses a separate regional-train drawable.
-                return (AppVersion.getId() == 6108) ? R.drawable.fz_typ_19_vbb : R.drawable.fz_typ_19;
+                return (AppVersion.getOrgId() == 6108) ? R.drawable.fz_typ_19_vbb : R.drawable.fz_typ_19;
             default:
-                return (AppVersion.getId() == 6013) || (AppVersion.getId() == 6097) ? R.drawable.fz_typ_10 : R.drawable.fz_typ_00;
+                return (AppVersion.getOrgId() == 6013) || (AppVersion.getOrgId() == 6097) ? R.drawable.fz_typ_10 : R.drawable.fz_typ_00;
         }
     }
 
@@ -218,7 +218,7 @@ public class Vehicle extends XmlEntity {
     public int getSmallIcon() {
         switch (this.typeCode) {
             case ID_BLIND:
-                return (AppVersion.getId() == 6013) || (AppVersion.getId() == 6097) ? R.drawable.sfz_typ_10 : R.drawable.sfz_typ_00;
+                return (AppVersion.getOrgId() == 6013) || (AppVersion.getOrgId() == 6097) ? R.drawable.sfz_typ_10 : R.drawable.sfz_typ_00;
             case ID_BUS:
                 return R.drawable.sfz_typ_01;
             case ID_U_BAHN:
@@ -240,9 +240,9 @@ public class Vehicle extends XmlEntity {
             case ID_SITZEN_BLEIBEN:
                 return R.drawable.sfz_typ_sitzenbleiben;
             case ID_REGIO_BAHN:
-                return (AppVersion.getId() == 6108) ? R.drawable.sfz_typ_19_vbb : R.drawable.sfz_typ_19;
+                return (AppVersion.getOrgId() == 6108) ? R.drawable.sfz_typ_19_vbb : R.drawable.sfz_typ_19;
             default:
-                return (AppVersion.getId() == 6013) || (AppVersion.getId() == 6097) ? R.drawable.sfz_typ_10 : R.drawable.sfz_typ_00;
+                return (AppVersion.getOrgId() == 6013) || (AppVersion.getOrgId() == 6097) ? R.drawable.sfz_typ_10 : R.drawable.sfz_typ_00;
         }
     }
 

@@ -23,7 +23,6 @@ import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.FragmentNavigator;
 import de.norlalin.htd.android.lib.PaymentWebViewFragment;
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.adapter.PhoneNumberProvider;
 import de.norlalin.htd.android.lib.analytics.params.TravelParams;
 import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
 import de.norlalin.htd.android.lib.callback.DateCallback;
@@ -203,7 +202,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
 
             String usePin;
             // A stored PIN takes precedence over the one passed in the arguments.
-            if (StringUtils.isNullOrEmpty(getStoredPin())) {
+            if (StringUtils.isEmpty(getStoredPin())) {
                 usePin = pin;
             } else {
                 usePin = getStoredPin();
@@ -214,7 +213,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
                         .setCallback(this)
                         .setProcess("generic.ChangeUserDataProcess")
                         .setData("")
-                        .setAction("getUserData")
+                        .setMethod("getUserData")
                         .setPin(usePin)
                         .setIdlingHost(getIdlingHost())
                         .build();
@@ -223,7 +222,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
         } else {
             // Without a database, a number passed in the arguments is prefilled and locked.
             String mobile = getNumber();
-            if (!StringUtils.isNullOrEmpty(mobile)) {
+            if (!StringUtils.isEmpty(mobile)) {
                 numberEdit.setText(mobile);
                 disableView(numberEdit);
             }
@@ -233,7 +232,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
     @Override
     public void onResult(String origin) {
         // One error message serves every origin; a non-empty message means the process failed.
-        String message = AppState.getErrorMessage();
+        String message = AppState.getLastError();
         if (origin.equals("logpay.CheckoutLogpayDirectPaymentProcess")) {
             if (StringUtils.isNotEmpty(message)) {
                 DialogFactory.ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder()
@@ -280,7 +279,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
                         .setButtonText(getString(R.string.msg_FehlerVerarb))
                         .build());
             } else {
-                if (FragmentNavigator.getSelection().shouldSendClipBroadcast()) {
+                if (FragmentNavigator.getSelection().isClipTicket()) {
                     sendClipTicketBroadcast();
                 }
                 Navigator navigator = getNavigationHost();
@@ -352,17 +351,17 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
             Calendar c = Calendar.getInstance();
             c.setTime(user.getBirthDate());
             String birthday_str = DateFormatter.formatDate(c);
-            if (!StringUtils.isNullOrEmpty(birthday_str)) {
+            if (!StringUtils.isEmpty(birthday_str)) {
                 birthDateEdit.setText(birthday_str);
                 disableView(birthDateEdit);
             }
             String email = user.getEmail();
-            if (!StringUtils.isNullOrEmpty(email)) {
+            if (!StringUtils.isEmpty(email)) {
                 emailEdit.setText(email);
                 disableView(emailEdit);
             }
-            String number = PhoneNumberProvider.getInstance().getPhoneNumber(getContext());
-            if (!StringUtils.isNullOrEmpty(number)) {
+            String number = getMobileNumber();
+            if (!StringUtils.isEmpty(number)) {
                 numberEdit.setText(number);
                 disableView(numberEdit);
             }
@@ -414,7 +413,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
                             + "<surname>" + escapeXml(customer.getLastName()) + "</surname>"
                             + "<salutation>" + escapeXml(customer.getSalutation()) + "</salutation>";
                     String usePin;
-                    if (StringUtils.isNullOrEmpty(getStoredPin())) {
+                    if (StringUtils.isEmpty(getStoredPin())) {
                         usePin = pin;
                     } else {
                         usePin = getStoredPin();
@@ -508,7 +507,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
                 paymentInfo.getAccountAlias() : DatabaseHelper.getInstance(getContext()).getValue("uid");
         // first holds analytics parameters and may be null; second is an XML fragment placed
         // inside the fbe element as given.
-        final Pair data = FragmentNavigator.getSelection().getPurchaseData();
+        final Pair data = FragmentNavigator.getSelection().getRequestData();
         final TravelParams.Builder params = data.first == null ? new TravelParams.Builder() :
                 (TravelParams.Builder) data.first;
 
@@ -526,7 +525,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
                 .setProcess("logpay.LogpayTicketPurchaseProcess")
                 .setData(data_str)
                 .setPin(md5)
-                .setUid(deviceId)
+                .setDeviceId(deviceId)
                 .setIdlingHost(getIdlingHost())
                 .build();
         HttpRequestStarter.start(requestParams);
@@ -550,8 +549,8 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
     private void submitPayment() {
         // The organisation id comes from the stored "pkvp" value, falling back to the app default.
         String orgId = DatabaseHelper.getInstance(getContext()).getValue("pkvp");
-        if (StringUtils.isNullOrEmpty(orgId)) {
-            orgId = String.valueOf(AppVersion.getDefaultOrgId());
+        if (StringUtils.isEmpty(orgId)) {
+            orgId = String.valueOf(AppVersion.getOrgId());
         }
         final Calendar calendar = Calendar.getInstance();
         final Date birthday = customer.getBirthDate();
@@ -566,7 +565,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
                 + "<name>" + escapeXml(customer.getFirstName()) + "</name>"
                 + "<surname>" + escapeXml(customer.getLastName()) + "</surname>"
                 + "<salutation>" + escapeXml(customer.getSalutation()) + "</salutation>"
-                + "<birthDate>" + DateFormatter.formatServerDate(calendar, false) + "</birthDate>"
+                + "<birthDate>" + DateFormatter.formatRequestDate(calendar, false) + "</birthDate>"
                 + "<mobilePhone>" + escapeXml(numberEdit.getText()) + "</mobilePhone>"
                 + "<email>" + escapeXml(emailEdit.getText()) + "</email>"
                 + "<ticket>" + getTicket() + "</ticket>"
@@ -580,7 +579,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
                 .setCallback(this)
                 .setProcess("logpay.CheckoutLogpayDirectPaymentProcess")
                 .setData(userdata)
-                .withoutLogin()
+                .setAnonymous()
                 .setIdlingHost(getIdlingHost())
                 .build();
         HttpRequestStarter.start(requestParams);
@@ -600,7 +599,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
      */
     private String getTicket() {
         Bundle args = getArguments();
-        if (StringUtils.isNullOrEmpty(ticket)) {
+        if (StringUtils.isEmpty(ticket)) {
             ticket = args != null ? args.getString("ticket", "ticket name") : "ticket name";
         }
         return ticket;
@@ -608,7 +607,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
 
     private String getPrice() {
         Bundle args = getArguments();
-        if (StringUtils.isNullOrEmpty(price)) {
+        if (StringUtils.isEmpty(price)) {
             // A decimal comma becomes a dot, for example "2,50" becomes "2.50". A missing price
             // becomes "-1".
             price = args != null ? args.getString("price", "-1").replace(",", ".") : "-1";
@@ -621,7 +620,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
      */
     private String getNumber() {
         Bundle arguments = getArguments();
-        if (StringUtils.isNullOrEmpty(number)) {
+        if (StringUtils.isEmpty(number)) {
             number = arguments == null ? null : arguments.getString("number");
         }
         return number;

@@ -12,7 +12,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import de.norlalin.htd.android.lib.BaseFragment;
-import de.norlalin.htd.android.lib.CreditCardFragment;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.model.NetworkInfo;
@@ -117,19 +116,14 @@ public class PaymentSelectFragment extends BaseFragment {
                 } else if (selected.equals(getString(R.string.polish_command_registrieren))) {
                     final Navigator navigator = getNavigationHost();
                     if (navigator != null) {
-                        // Registration is reached by switching the back stack mode, not by opening
-                        // a fragment.
-                        navigator.setBackStackMode(R.id.send_client_returnrequest);
+                        // Registration is page 880: the LogPay registration or the registration
+                        // web page.
+                        navigator.setBackStackMode(880);
                     }
                 } else if (selected.equals(getString(R.string.lbl_kk_direct))) {
-                    final BaseFragment fragment;
-                    // The new flow or the old credit-card screen receives this fragment's own
-                    // arguments unchanged.
-                    if (newLogPayEnabled) {
-                        fragment = new CcDirectPaymentFragment();
-                    } else {
-                        fragment = new CreditCardFragment();
-                    }
+                    // The credit-card direct payment (the one card payment the server offers)
+                    // receives this fragment's own arguments unchanged.
+                    final BaseFragment fragment = new CcDirectPaymentFragment();
                     fragment.setArguments(getArguments());
                     showFragment(fragment);
                 } else if (selected.equals(getString(R.string.lbl_mobile_billing))) {

@@ -25,7 +25,6 @@ import de.norlalin.htd.android.lib.network.NetworkCallback;
 import de.norlalin.htd.android.lib.network.data.RequestFactory;
 import de.norlalin.htd.android.lib.network.data.RequestParams;
 import de.norlalin.htd.android.lib.util.AppState;
-import de.norlalin.htd.android.lib.util.DeviceIdentifier;
 import de.norlalin.htd.android.lib.util.PrefsHelper;
 import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.lib.util.VersionInfo;
@@ -56,7 +55,7 @@ public class AddPaymentFragment extends BaseFragment implements NetworkCallback 
         View frag = inflater.inflate(R.layout.frag_choose_payment, container, false);
         ListView paymentList = frag.findViewById(R.id.payment_list);
         // Used as the pin for the follow-up requests and handed to ChangeUserDataFragment.
-        sessionId = DeviceIdentifier.getIdentifier();
+        sessionId = PrefsHelper.getSavedPin();
 
         ArrayList<String> optionsList = new ArrayList<>();
         addPaymentOptions(optionsList);
@@ -98,7 +97,7 @@ public class AddPaymentFragment extends BaseFragment implements NetworkCallback 
                                         .setCallback(AddPaymentFragment.this)
                                         .setProcess("web.CheckUserCompletedProcess")
                                         .setIdlingHost(getIdlingHost())
-                                        .setPin(DeviceIdentifier.getIdentifier())
+                                        .setPin(PrefsHelper.getSavedPin())
                                         .build()
                         );
                     }
@@ -126,19 +125,19 @@ public class AddPaymentFragment extends BaseFragment implements NetworkCallback 
     }
 
     /**
-     * Offers each method the account lacks. PayPal is offered while either of its two methods is
-     * missing. Without payment method data, every option is offered, and PayPal only when the
-     * feature is enabled.
+     * Offers what the account may still add: direct debit and credit card until it holds five of
+     * each, prepaid while it has none, PayPal while either of its two methods is missing. Without
+     * payment method data, every option is offered, and PayPal only when the feature is enabled.
      */
     private void addPaymentOptions(ArrayList<String> optionsList) {
-        PaymentMethodsResponse paymentMethods = AppState.getPaymentMethods();
+        PaymentMethodsResponse paymentMethods = AppState.getPaymentMethodsResponse();
 
         if (paymentMethods != null) {
-            if (!paymentMethods.hasDirectDebit()) {
+            if (!paymentMethods.hasEnoughPostDirectDebit()) {
                 optionsList.add(getString(R.string.lbl_bez_lev));
             }
 
-            if (!paymentMethods.hasCreditCard()) {
+            if (!paymentMethods.hasEnoughPostCreditCard()) {
                 optionsList.add(getString(R.string.lbl_bez_kk));
             }
 
@@ -147,7 +146,7 @@ public class AddPaymentFragment extends BaseFragment implements NetworkCallback 
             }
 
             if (AppState.getFeatureConfig().isPayPalEnabled()) {
-                if (!paymentMethods.hasMethod("PAYPAL_USER_EXPRESS") || !paymentMethods.hasMethod("PAYPAL_BILLING_AGREEMENT")) {
+                if (!paymentMethods.hasPayPalMethodOfType("PAYPAL_USER_EXPRESS") || !paymentMethods.hasPayPalMethodOfType("PAYPAL_BILLING_AGREEMENT")) {
                     optionsList.add(getString(R.string.lbl_paypal));
                 }
             }
@@ -173,7 +172,7 @@ public class AddPaymentFragment extends BaseFragment implements NetworkCallback 
      */
     @Override
     public void onResult(String processName) {
-        String errorMessage = AppState.getErrorMessage();
+        String errorMessage = AppState.getLastError();
         if (!TextUtils.isEmpty(errorMessage)) {
             if (processName.equals("logpay.CancelCustomerProcess")) {
                 PrefsHelper.getPreferences().edit().remove("ID_TO_SEND").apply();
@@ -201,7 +200,7 @@ public class AddPaymentFragment extends BaseFragment implements NetworkCallback 
 
                 HttpRequestStarter.start(new RequestParams.RequestBuilder()
                         .setCallback(this)
-                        .setProcess(process).setParams(params)
+                        .setProcess(process).setData(params)
                         .setPin(sessionId)
                         .setIdlingHost(getIdlingHost())
                         .build()
@@ -233,7 +232,7 @@ public class AddPaymentFragment extends BaseFragment implements NetworkCallback 
      * The result arrives in onResult like every other request here.
      */
     private void checkStoredId(String id) {
-        HttpRequestStarter.start(RequestFactory.createStoredIdRequest(this, getIdlingHost(), id).build());
+        HttpRequestStarter.start(RequestFactory.createCancelCustomerRequest(this, getIdlingHost(), id).build());
     }
 
     class PaymentOptionAdapter extends BaseAdapter {

@@ -28,7 +28,6 @@ import de.norlalin.htd.android.lib.util.Address;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.ChangeUserDataRequest;
 import de.norlalin.htd.android.lib.util.DateFormatter;
-import de.norlalin.htd.android.lib.util.DeviceIdentifier;
 import de.norlalin.htd.android.lib.util.EmailValidator;
 import de.norlalin.htd.android.lib.util.KvpConfig;
 import de.norlalin.htd.android.lib.util.PrefsHelper;
@@ -106,7 +105,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
 
         args.putInt("screenType", screenType);
         // An empty pin falls back to the device identifier.
-        args.putString("pin", StringUtils.isEmpty(pin) ? DeviceIdentifier.getIdentifier() : pin);
+        args.putString("pin", StringUtils.isEmpty(pin) ? PrefsHelper.getSavedPin() : pin);
 
         ChangeUserDataFragment fragment = new ChangeUserDataFragment();
         fragment.setArguments(args);
@@ -179,8 +178,8 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
         HttpRequestStarter.start(new RequestParams.RequestBuilder()
                 .setCallback(this)
                 .setProcess("generic.ChangeUserDataProcess")
-                .setParams("")
-                .setAction("getUserData")
+                .setData("")
+                .setMethod("getUserData")
                 .setPin(getPin())
                 .setIdlingHost(this.getIdlingHost())
                 .build());
@@ -193,7 +192,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
         ActivityCallback hostActivity = getSystemHost();
 
         if (hostActivity != null) {
-            hostActivity.registerBackListener(this);
+            hostActivity.addBackListener(this);
         }
     }
 
@@ -203,7 +202,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
         ActivityCallback hostActivity = getSystemHost();
 
         if (hostActivity != null) {
-            hostActivity.unregisterBackListener();
+            hostActivity.removeBackListener();
         }
     }
 
@@ -232,10 +231,10 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
                             "<salutation>" + xmlText(editedData.getSalutation()) + "</salutation>" +
                             "<birthDate>" + DateFormatter.formatRequestDate(date, false) + "</birthDate>";
 
-                    params += originalData.getAddress().equals(address) ? "" : "<place>" + xmlText(address.place) + "</place>" +
+                    params += originalData.getAddress().equals(address) ? "" : "<place>" + xmlText(address.city) + "</place>" +
                             "<street>" + xmlText(address.street) + "</street>" +
                             "<houseNumber>" + xmlText(address.houseNumber) + "</houseNumber>" +
-                            "<postCode>" + xmlText(address.postCode) + "</postCode>" +
+                            "<postCode>" + xmlText(address.postalCode) + "</postCode>" +
                             "<country>" + (address.country.equals("-") ? "" : xmlText(address.country)) + "</country>";
 
                     // Email is sent whenever the field is editable, whether or not it changed.
@@ -246,7 +245,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
                     HttpRequestStarter.start(new RequestParams.RequestBuilder()
                             .setCallback(this)
                             .setProcess("web.SetCustomerProcess")
-                            .setParams(params)
+                            .setData(params)
                             .setPin(getPin())
                             .setIdlingHost(this.getIdlingHost())
                             .build());
@@ -266,7 +265,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
      */
     @Override
     public void onResult(String processId) {
-        String message = AppState.getErrorMessage();
+        String message = AppState.getLastError();
 
         if (!TextUtils.isEmpty(message)) {
             DialogFactory.ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder()
@@ -318,7 +317,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
                     break;
 
                 case "web.SetCustomerProcess":
-                    if (AppState.isSuccessful()) {
+                    if (AppState.isSuccess()) {
                         closeScreen();
                     }
                     break;
@@ -348,7 +347,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
         ActivityCallback hostActivity = getSystemHost();
 
         if (hostActivity != null) {
-            hostActivity.unregisterBackListener();
+            hostActivity.removeBackListener();
             hostActivity.onBackPressed();
         }
     }
@@ -457,7 +456,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
             editedData.setFirstName(firstNameField.getText().toString());
 
             if (birthDateField.getText().length() > 0) {
-                editedData.setBirthDate(DateFormatter.parseDisplayDate(birthDateField.getText().toString()));
+                editedData.setBirthDate(DateFormatter.parse(birthDateField.getText().toString()).getTime());
             }
 
             // An empty field never clears a stored email.
@@ -476,8 +475,8 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
 
         address.street = streetField.getText().toString();
         address.houseNumber = houseNumberField.getText().toString();
-        address.postCode = zipCodeField.getText().toString();
-        address.place = cityField.getText().toString();
+        address.postalCode = zipCodeField.getText().toString();
+        address.city = cityField.getText().toString();
 
         int code = countrySpinner.getSelectedItemPosition();
         // With no country list loaded, the current country is kept. With no selection, index 1 is
@@ -493,7 +492,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
 
         if (data.getBirthDate() != null) {
             birthDate.setTime(data.getBirthDate());
-            birthDateField.setText(DateFormatter.formatDisplayDate(birthDate));
+            birthDateField.setText(DateFormatter.formatDate(birthDate));
         } else {
             setupBirthDateField();
         }
@@ -511,8 +510,8 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
         setupSpinner(salutationSpinner, data.getSalutation(), salutations, salutationLabels, true);
 
         Address address = data.getAddress();
-        zipCodeField.setText(address.postCode);
-        cityField.setText(address.place);
+        zipCodeField.setText(address.postalCode);
+        cityField.setText(address.city);
         streetField.setText(address.street);
         houseNumberField.setText(address.houseNumber);
 
@@ -536,15 +535,15 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
         try {
             RegisterRequest data = new RegisterRequest();
             data.kvpId = Integer.parseInt(DatabaseHelper.getInstance(getActivity()).getValue("pkvp"));
-            data.step = 0;
-            data.bonusCheckCount = (prefs.getInt("ANZ_BONI_PRUEF", 0));
+            data.requestState = 0;
+            data.creditCheckCount = (prefs.getInt("ANZ_BONI_PRUEF", 0));
 
             // the country list is only loaded once
             if (countryNames == null || countryCodes == null) {
                 HttpRequestStarter.start(new RequestParams.RequestBuilder()
                         .setCallback(this)
                         .setProcess("web.RegisterProzess")
-                        .setParams(data.toParams(true))
+                        .setData(data.toRequestData(true))
                         .setAnonymous()
                         .setIdlingHost(this.getIdlingHost())
                         .build());
@@ -592,7 +591,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
             public void onDateSelected(Calendar date) {
                 // Validation and applyFormToData read this value and the field text.
                 birthDate = date;
-                birthDateField.setText(DateFormatter.formatDisplayDate(birthDate));
+                birthDateField.setText(DateFormatter.formatDate(birthDate));
             }
         });
     }

@@ -229,8 +229,8 @@ public class ChangeUserKmFragment extends BaseFragment implements NetworkCallbac
                 HttpRequestStarter.start(new RequestParams.RequestBuilder()
                         .setCallback(ChangeUserKmFragment.this)
                         .setProcess("generic.ChangeUserDataProcess")
-                        .setData(newSetting.serialize(true))
-                        .setAction("setUserData")
+                        .setData(newSetting.toRequestData(true))
+                        .setMethod("setUserData")
                         .setPin(getPin())
                         .setIdlingHost(getIdlingHost())
                         .build());
@@ -243,15 +243,15 @@ public class ChangeUserKmFragment extends BaseFragment implements NetworkCallbac
         try {
             RegisterRequest registerRequest = new RegisterRequest();
             registerRequest.kvpId = Integer.parseInt(DatabaseHelper.getInstance(getActivity()).getValue("pkvp"));
-            registerRequest.registerStep = 0;
+            registerRequest.requestState = 0;
 
             registerRequest.creditCheckCount = prefs.getInt("ANZ_BONI_PRUEF", 0);
 
             HttpRequestStarter.start(new RequestParams.RequestBuilder()
                     .setCallback(this)
                     .setProcess("web.RegisterProzess")
-                    .setData(registerRequest.serialize(true))
-                    .withoutPin()
+                    .setData(registerRequest.toRequestData(true))
+                    .setAnonymous()
                     .setIdlingHost(getIdlingHost())
                     .build());
         } catch (NumberFormatException e) {
@@ -268,7 +268,7 @@ public class ChangeUserKmFragment extends BaseFragment implements NetworkCallbac
 
     @Override
     public void onResult(String processName) {
-        String errorMessage = AppState.getErrorMessage();
+        String errorMessage = AppState.getLastError();
 
         if (TextUtils.isEmpty(errorMessage)) {
             if (processName.equals("web.RegisterProzess")) {
@@ -282,7 +282,7 @@ public class ChangeUserKmFragment extends BaseFragment implements NetworkCallbac
                             .setCallback(this)
                             .setProcess("generic.ChangeUserDataProcess")
                             .setData("")
-                            .setAction("getUserData")
+                            .setMethod("getUserData")
                             .setPin(getPin())
                             .setIdlingHost(getIdlingHost())
                             .build());
@@ -304,9 +304,9 @@ public class ChangeUserKmFragment extends BaseFragment implements NetworkCallbac
                         setupSpinner(mediumSpinner, selectedSetting.getMediumType(),
                                 mediumKeys.toArray(new String[mediumKeys.size()]),
                                 mediumLabels.toArray(new String[mediumLabels.size()]), true);
+                        // applyMediumType also shows the stored number (of a card only its last four
+                        // digits, which its length filter keeps).
                         applyMediumType(selectedSetting.getMediumType());
-
-                        mediumNumberField.setText(selectedSetting.getMediumNumber());
 
                         // The date is shown only when applyMediumType made the field visible,
                         // which it does for every type except photo identification.
@@ -315,9 +315,9 @@ public class ChangeUserKmFragment extends BaseFragment implements NetworkCallbac
                             validityDate.setTime(selectedSetting.getValidity());
 
                             if (isCardType(selectedSetting.getMediumType())) {
-                                validityField.setText(DateFormatter.formatCardValidity(validityDate));
+                                validityField.setText(DateFormatter.formatMonthYear(validityDate));
                             } else {
-                                validityField.setText(DateFormatter.formatValidity(validityDate));
+                                validityField.setText(DateFormatter.formatDate(validityDate));
                             }
                         }
                     }
@@ -398,7 +398,7 @@ public class ChangeUserKmFragment extends BaseFragment implements NetworkCallbac
                 // they are.
                 switch (medium) {
                     case "KM_KREDITKARTE":
-                        tmpNum = !StringUtils.isNullOrEmpty(num) && num.length() >= 4
+                        tmpNum = !StringUtils.isEmpty(num) && num.length() >= 4
                                 ? num.subSequence(num.length() - 4, num.length()) : tmpNum;
                     default:
                         mediumNumberField.setText(tmpNum);
@@ -410,9 +410,9 @@ public class ChangeUserKmFragment extends BaseFragment implements NetworkCallbac
                     validityDate.setTime(selectedSetting.getValidity());
 
                     if (isCardType(selectedSetting.getMediumType())) {
-                        validityField.setText(DateFormatter.formatCardValidity(validityDate));
+                        validityField.setText(DateFormatter.formatMonthYear(validityDate));
                     } else {
-                        validityField.setText(DateFormatter.formatValidity(validityDate));
+                        validityField.setText(DateFormatter.formatDate(validityDate));
                     }
                 }
             } else {
@@ -536,9 +536,9 @@ public class ChangeUserKmFragment extends BaseFragment implements NetworkCallbac
     private boolean checkPhotoIdentification(ChangeUserDataRequest data) {
         // Photo identification passes only if the loaded user data already has first name, last
         // name, place of birth and date of birth.
-        boolean success = !(StringUtils.isNullOrEmpty(data.getFirstName())
-        || StringUtils.isNullOrEmpty(data.getLastName()) || StringUtils.isNullOrEmpty(data.getPlaceOfBirth())
-        || data.getDateOfBirth() == null);
+        boolean success = !(StringUtils.isEmpty(data.getFirstName())
+        || StringUtils.isEmpty(data.getLastName()) || StringUtils.isEmpty(data.getPlaceOfBirth())
+        || data.getBirthDate() == null);
 
         if (!success) {
             showPhotoIdentificationError();
@@ -580,9 +580,9 @@ public class ChangeUserKmFragment extends BaseFragment implements NetworkCallbac
                     selectedDate.set(Calendar.DAY_OF_MONTH, selectedDate.getActualMaximum(Calendar.DAY_OF_MONTH));
 
                     if (validityType == 1) {
-                        validityField.setText(DateFormatter.formatCardValidity(selectedDate));
+                        validityField.setText(DateFormatter.formatMonthYear(selectedDate));
                     } else {
-                        validityField.setText(DateFormatter.formatValidity(selectedDate));
+                        validityField.setText(DateFormatter.formatDate(selectedDate));
                     }
 
                     validityDate = selectedDate;
@@ -612,7 +612,7 @@ public class ChangeUserKmFragment extends BaseFragment implements NetworkCallbac
     private String getPin() {
         Bundle arguments = getArguments();
         // Reads the argument only while the cached pin is empty, so a cached non-empty value wins.
-        if (arguments != null && StringUtils.isNullOrEmpty(pin)) {
+        if (arguments != null && StringUtils.isEmpty(pin)) {
             pin = arguments.getString("pin");
         }
 

@@ -67,8 +67,11 @@ public class PaymentAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // The favourite button is hidden on every row.
+        // The favourite button is hidden on every row. A recycled row may come with hidden texts.
         holder.favButton.setVisibility(View.GONE);
+        holder.methodNameText.setVisibility(View.VISIBLE);
+        holder.userNameText.setVisibility(View.VISIBLE);
+        holder.numberText.setVisibility(View.VISIBLE);
         holder.icon.setImageResource(entry.getIconRes());
         // PayPal rows always show a fixed PayPal label, and show the account email only for type
         // "PAYPAL_BILLING_AGREEMENT".

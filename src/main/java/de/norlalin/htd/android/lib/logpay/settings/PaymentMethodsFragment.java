@@ -13,10 +13,10 @@ import android.widget.Toast;
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.PaymentWebViewFragment;
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.dialog.helper.DialogHelper;
-import de.norlalin.htd.android.lib.dialog.helper.ErrorDialogHelper;
+import de.norlalin.htd.android.lib.dialog.DialogFactory.MessageDialogs;
+import de.norlalin.htd.android.lib.dialog.DialogFactory.ErrorDialogs;
 import de.norlalin.htd.android.lib.dialog.listener.EmptyDialogListener;
-import de.norlalin.htd.android.lib.dialog.model.error.ErrorModel;
+import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
 import de.norlalin.htd.android.lib.logpay.settings.model.PayPalPaymentMethod;
 import de.norlalin.htd.android.lib.logpay.settings.model.PaymentMethod;
 import de.norlalin.htd.android.lib.logpay.settings.model.PaymentMethodsResponse;
@@ -24,7 +24,7 @@ import de.norlalin.htd.android.lib.network.HttpRequestStarter;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
 import de.norlalin.htd.android.lib.network.data.RequestFactory;
 import de.norlalin.htd.android.lib.network.data.RequestParams;
-import de.norlalin.htd.android.lib.system.SystemHost;
+import de.norlalin.htd.android.lib.system.ActivityCallback;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.DeviceIdentifier;
 
@@ -138,7 +138,7 @@ public class PaymentMethodsFragment extends BaseFragment implements NetworkCallb
                         if (paymentMethodsResponse.hasEnoughPostDirectDebit() == true
                                 && paymentMethodsResponse.containsPayPal() == true
                                 && paymentMethodsResponse.hasEnoughPostCreditCard() == true) {
-                            if (AppState.getAboInfo().isAboActive() == false || paymentMethodsResponse.hasBillingAgreementAndExpress() == true) {
+                            if (AppState.getFeatureConfig().isAboActive() == false || paymentMethodsResponse.hasBillingAgreementAndExpress() == true) {
                                 isOutLimit = true;
                             }
                         }
@@ -146,13 +146,13 @@ public class PaymentMethodsFragment extends BaseFragment implements NetworkCallb
 
                     // Check if no further payment method can be added
                     if (isOutLimit == true) {
-                        ErrorDialogHelper.showOutLimitPaymentDialog(getActivity());
+                        ErrorDialogs.showOutLimitPaymentDialog(getActivity());
                     } else {
                         showFragment(new AddPaymentFragment());
                     }
                 } else {
                     // Confirm payment method deletion
-                    DialogHelper.showDeletePaymentDialog(getContext(), new EmptyDialogListener() {
+                    MessageDialogs.showDeletePaymentDialog(getContext(), new EmptyDialogListener() {
                         @Override
                         public void onDismiss() {
                             final String deviceId = DeviceIdentifier.getDeviceId();
@@ -171,9 +171,9 @@ public class PaymentMethodsFragment extends BaseFragment implements NetworkCallb
 
                             final RequestParams params = new RequestParams.RequestBuilder()
                                     .setCallback(PaymentMethodsFragment.this)
-                                    .setAction("web.DeletePaymentMethodProcess")
-                                    .setBody(body)
-                                    .setIdentifier(deviceId)
+                                    .setProcess("web.DeletePaymentMethodProcess")
+                                    .setData(body)
+                                    .setDeviceId(deviceId)
                                     .setIdlingHost(getIdlingHost())
                                     .build();
 
@@ -193,9 +193,9 @@ public class PaymentMethodsFragment extends BaseFragment implements NetworkCallb
 
                 final RequestParams params = new RequestParams.RequestBuilder()
                         .setCallback(PaymentMethodsFragment.this)
-                        .setAction("web.AddPaymentMethodProcess")
-                        .setBody("<logpayPaymentMethod>PREPAY</logpayPaymentMethod>")
-                        .setIdentifier(deviceId)
+                        .setProcess("web.AddPaymentMethodProcess")
+                        .setData("<logpayPaymentMethod>PREPAY</logpayPaymentMethod>")
+                        .setDeviceId(deviceId)
                         .setIdlingHost(getIdlingHost())
                         .build();
 
@@ -216,7 +216,7 @@ public class PaymentMethodsFragment extends BaseFragment implements NetworkCallb
      * Requests the payment method list; the answer is handled in onResult.
      */
     private void onFinished() {
-        final RequestParams params = RequestFactory.createRequest(this, getIdlingHost()).build();
+        final RequestParams params = RequestFactory.fetchPaymentMethods(this, getIdlingHost()).build();
         HttpRequestStarter.start(params);
     }
 
@@ -257,10 +257,10 @@ public class PaymentMethodsFragment extends BaseFragment implements NetworkCallb
             }
             // Delete payment method
             else if (data.equals("web.DeletePaymentMethodProcess")) {
-                DialogHelper.showPaymentDeletedDialog(getContext(), new EmptyDialogListener() {
+                MessageDialogs.showPaymentDeletedDialog(getContext(), new EmptyDialogListener() {
                     @Override
                     public void onDismiss() {
-                        final SystemHost host = getSystemHost();
+                        final ActivityCallback host = getSystemHost();
 
                         if (host != null) {
                             // Navigate back to the previous screen
@@ -283,9 +283,9 @@ public class PaymentMethodsFragment extends BaseFragment implements NetworkCallb
             if (data.equals("web.FetchPaymentMethodsProcess")) {
                 Toast.makeText(getContext(), lastError, Toast.LENGTH_SHORT).show();
             } else {
-                ErrorDialogHelper.showErrorDialog(new ErrorModel.Builder()
-                        .setActivity(getActivity())
-                        .setProcessName(data)
+                ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder()
+                        .setContext(getActivity())
+                        .setTitle(data)
                         .setMessage(lastError)
                         .build());
             }

@@ -187,7 +187,7 @@ public class RegisterUserFragment extends BaseFragment implements View.OnClickLi
         actionButton.setOnClickListener(this);
 
         // The reply to this request arrives in onResult, because this fragment is the callback.
-        HttpRequestStarter.start(RequestFactory.createRequest(this, getIdlingHost()).build());
+        HttpRequestStarter.start(RequestFactory.createQuestionsRequest(this, getIdlingHost()).build());
 
         // The labels must stay in the same order as salutations.
         salutationLabels = new String[]{getString(R.string.lbl_Anrede_Required), getString(R.string.lbl_reg_anrede_herr), getString(R.string.lbl_reg_anrede_frau)};
@@ -245,7 +245,7 @@ public class RegisterUserFragment extends BaseFragment implements View.OnClickLi
     public void onResult(String processName) {
         // Any pending error message takes precedence, and process-specific handling runs only when
         // it is empty.
-        String message = AppState.getErrorMessage();
+        String message = AppState.getLastError();
 
         if (TextUtils.isEmpty(message)) {
             if (processName.equals("generic.FetchControlQuestionProcess")) {
@@ -400,7 +400,7 @@ public class RegisterUserFragment extends BaseFragment implements View.OnClickLi
         params.append("<orgId>").append(AppVersion.getOrgId())
                 .append("</orgId><name>").append(TextUtils.htmlEncode(firstNameInput.getText().toString().trim()))
                 .append("</name><surname>").append(TextUtils.htmlEncode(lastNameInput.getText().toString().trim()))
-                .append("</surname><birthDate>").append(DateFormatter.formatIsoDate(birthDate.getTimeInMillis()))
+                .append("</surname><birthDate>").append(DateFormatter.formatRequestDate(birthDate, false))
                 .append("</birthDate><email>").append(TextUtils.htmlEncode(emailInput.getText().toString().trim()))
                 .append("</email><salutation>").append(salutations[salutationSpinner.getSelectedItemPosition()])
                 .append("</salutation><mobilePhone>").append(TextUtils.htmlEncode(mobileInput.getText().toString().trim()))
@@ -412,8 +412,8 @@ public class RegisterUserFragment extends BaseFragment implements View.OnClickLi
         params.append("</regData>");
 
         RequestParams requestParams = new RequestParams.RequestBuilder().setCallback(this)
-                .setProcess("web.NewRegisterProcess").setXml(params.toString())
-                .setDefaults().setHost(getIdlingHost()).build();
+                .setProcess("web.NewRegisterProcess").setData(params.toString())
+                .setAnonymous().setIdlingHost(getIdlingHost()).build();
         // The reply is handled in onResult under "web.NewRegisterProcess".
         HttpRequestStarter.start(requestParams);
     }

@@ -22,14 +22,13 @@ import de.norlalin.htd.android.lib.adapter.RegisterPayloadProvider;
 import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
 import de.norlalin.htd.android.lib.callback.PinDialogCallback;
 import de.norlalin.htd.android.lib.callback.PinResultCallback;
-import de.norlalin.htd.android.lib.config.Config;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
-import de.norlalin.htd.android.lib.dialog.helper.DialogHelper;
-import de.norlalin.htd.android.lib.dialog.helper.ErrorDialogHelper;
-import de.norlalin.htd.android.lib.dialog.helper.FingerprintDialogHelper;
-import de.norlalin.htd.android.lib.dialog.helper.PinDialogHelper;
+import de.norlalin.htd.android.lib.dialog.DialogFactory.MessageDialogs;
+import de.norlalin.htd.android.lib.dialog.DialogFactory.ErrorDialogs;
+import de.norlalin.htd.android.lib.dialog.DialogFactory.FingerprintDialogs;
+import de.norlalin.htd.android.lib.dialog.DialogFactory.PinDialogs;
 import de.norlalin.htd.android.lib.dialog.listener.EmptyDialogListener;
-import de.norlalin.htd.android.lib.dialog.model.error.ErrorModel;
+import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
 import de.norlalin.htd.android.lib.dialog.view.fingerprint.FingerprintAuthenticator;
 import de.norlalin.htd.android.lib.messages.PushTopicManager;
 import de.norlalin.htd.android.lib.navigation.Navigator;
@@ -150,7 +149,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
                 menuItems.add(getString(R.string.lbl_personal_data));
                 menuItems.add(getString(R.string.item_payment_methods));
 
-                if (AppState.getAboInfo().isAboAvailable()) {
+                if (AppState.getFeatureConfig().isAboAvailable()) {
                     menuItems.add(getString(R.string.title_abo_management));
                 }
             } else {
@@ -159,7 +158,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
 
             menuItems.add(getString(R.string.item_safety));
 
-            if (Config.getInstance(getContext()).showAppCfgItem()) {
+            if (AppConfig.getInstance(getContext()).isAppConfigVisible()) {
                 menuItems.add(getString(R.string.title_app_cfg));
             }
 
@@ -177,10 +176,10 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
                 // shown.
                 final String storedPin = preferences.getString("STORED_PIN", "");
 
-                if (StringUtils.hasValue(storedPin)) {
-                    menuItems.add(getText(R.string.menu_PinSpeichern).toString());
-                } else {
+                if (StringUtils.isNotEmpty(storedPin)) {
                     menuItems.add(getText(R.string.menu_PinSpeichernBeenden).toString());
+                } else {
+                    menuItems.add(getText(R.string.menu_PinSpeichern).toString());
                 }
 
                 if (FingerprintChecker.isAvailable(getActivity())) {
@@ -195,7 +194,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
         else {
             menuItems.add(getString(R.string.menu_Daten_aktualisieren));
 
-            if (Config.getInstance(getContext()).canDeleteData()) {
+            if (AppConfig.getInstance(getContext()).isDataDeletable()) {
                 menuItems.add(getString(R.string.menu_DatenLoeschen));
             }
         }
@@ -259,9 +258,9 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
             }
             // Change PIN
             else if (menuItem.equals(getString(R.string.menu_PinAendern))) {
-                PinDialogHelper.showChangePinDialog(getActivity(), new PinDialogCallback() {
+                PinDialogs.showChangePinDialog(getActivity(), new PinDialogCallback() {
                     @Override
-                    public void onResult(String newPin, String confirmPin) {
+                    public void onPinChanged(String newPin, String confirmPin) {
 
                         // The request body carries the encoded form of the confirmed PIN.
                         final PinEncoder encoder = new PinEncoder(confirmPin);
@@ -271,9 +270,9 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
 
                         final RequestParams params = new RequestParams.RequestBuilder()
                                 .setCallback(SettingsFragment.this)
-                                .setAction("generic.ChangePinProzess")
-                                .setBody("<changePin>" + encoder.encode() + "</changePin>")
-                                .setIdentifier(newPin)
+                                .setProcess("generic.ChangePinProzess")
+                                .setData("<changePin>" + encoder.encode() + "</changePin>")
+                                .setPin(newPin)
                                 .setIdlingHost(getIdlingHost())
                                 .build();
 
@@ -284,7 +283,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
             }
             // Save PIN
             else if (menuItem.equals(getText(R.string.menu_PinSpeichern).toString())) {
-                PinDialogHelper.showSavePinDialog(getActivity(), new PinResultCallback() {
+                PinDialogs.showSavePinDialog(getActivity(), new PinResultCallback() {
                     @Override
                     public void onResult(String pin) {
                         // Menu anpassen
@@ -294,10 +293,10 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
             }
             // Remove saved PIN
             else if (menuItem.equals(getText(R.string.menu_PinSpeichernBeenden).toString())) {
-                DialogHelper.showPinSaveDialog(getActivity(), new EmptyDialogListener() {
+                MessageDialogs.showPinSaveDialog(getActivity(), new EmptyDialogListener() {
                     @Override
                     public void onDismiss() {
-                        PrefsHelper.setStoredPin("");
+                        PrefsHelper.setSavedPin("");
 
                         // Menu anpassen
                         onFinished();
@@ -318,9 +317,8 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
                     // Registration data
                     final RequestParams params = new RequestParams.RequestBuilder()
                             .setCallback(this)
-                            .setAction("web.RegisterProzess")
-                            .setBody(reg.toXml(true))
-                            .setEncrypted()
+                            .setProcess("web.RegisterProzess")
+                            .setData(reg.toRequestData(true))
                             .setIdlingHost(getIdlingHost())
                             .build();
 
@@ -350,7 +348,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
             }
             // Delete data
             else if (menuItem.equals(getString(R.string.menu_DatenLoeschen))) {
-                DialogHelper.showDeleteDataDialog(getActivity(), new EmptyDialogListener() {
+                MessageDialogs.showDeleteDataDialog(getActivity(), new EmptyDialogListener() {
                     @Override
                     public void onDismiss() {
                         clearAllData();
@@ -359,7 +357,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
                     }
                 });
             } else if (getString(R.string.lbl_activate_fingerprint).equals(menuItem)) {
-                FingerprintDialogHelper.showFingerprintDialog(getActivity());
+                FingerprintDialogs.showActivateFingerprintDialog(getActivity());
             }
         }
     }
@@ -375,7 +373,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
             switch (result) {
                 // Account balance
                 case "generic.GetKontostandProzess":
-                    DialogHelper.showBalanceDialog(getActivity(), AppState.getAccountBalance(), new EmptyDialogListener() {
+                    MessageDialogs.showBalanceDialog(getActivity(), AppState.getBalanceInfo(), new EmptyDialogListener() {
                         @Override
                         public void onDismiss() {
                             AppLog.info(getScreenName(), "Kontostand wurde angezeigt");
@@ -403,7 +401,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
                     newPin = "";
 
                     // PIN has been changed
-                    DialogHelper.showMessageDialog(getActivity(), getString(R.string.msg_PinGeaendert), null);
+                    MessageDialogs.showMessageDialog(getActivity(), getString(R.string.msg_PinGeaendert), null);
 
                     // Analytics
                     AnalyticsEvents.logViewItem("change_pin");
@@ -419,7 +417,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.getRegisterStatus().isSuccess() == true) {
+                                if (AppState.isSuccess() == true) {
                                     // Navigate to login
                                     final Navigator navigator = getNavigationHost();
 
@@ -427,9 +425,9 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
                                         navigator.setBackStackMode(R.string.title_PIN_vergessen);
                                     }
                                 } else {
-                                    ErrorDialogHelper.showErrorDialog(new ErrorModel.Builder()
-                                            .setActivity(getActivity())
-                                            .setProcessName(result)
+                                    ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder()
+                                            .setContext(getActivity())
+                                            .setTitle(result)
                                             .setMessage(getString(R.string.err_forgotten_pin_unavailable))
                                             .build());
                                 }
@@ -440,9 +438,9 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
                 break;
             }
         } else {
-            ErrorDialogHelper.showErrorDialog(new ErrorModel.Builder()
-                    .setActivity(getActivity())
-                    .setProcessName(result)
+            ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder()
+                    .setContext(getActivity())
+                    .setTitle(result)
                     .setMessage(lastError)
                     .build());
         }
@@ -487,7 +485,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
             editor2.commit();
 
             // The config decides whether to return to the main menu or close the activity.
-            if (Config.getInstance(getContext()).returnsToMenu()) {
+            if (AppConfig.getInstance(getContext()).isHomeOnReset()) {
                 showFragment(new MainMenuFragment());
             } else {
                 activity.finish();
@@ -524,7 +522,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
             } catch (final Exception ex) {
                 AppLog.error(getScreenName(), ex.getClass().getName() + " in Einstellungen - Tarif aktualisieren");
 
-                DatabaseHelper.getInstance(activity).updateActiveKvp(getActiveKvp(), false);
+                DatabaseHelper.getInstance(activity).setDataOfflineAvailable(getActiveKvp(), false);
             }
 
             // Runs in both paths; after a failure it applies no version change.
@@ -532,7 +530,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
 
             // Download new data
             new DataUpdater(activity, null).
-                    update(getActiveKvp(), 0, true);
+                    startUpdate(getActiveKvp(), 0, true);
         }
     }
 
@@ -544,16 +542,16 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
         // The system info line appears only when the database is ready; the app and data version
         // line always appears.
         if (isDatabaseReady() == true) {
-            builder.append(versionInfo.getSystemInfo(getContext()));
+            builder.append(versionInfo.getDatabaseInfo(getContext()));
             builder.append("\n");
         }
 
         builder.append(getString(R.string.mi_VerInfo)).append(": ").
                 append(getString(R.string.lbl_VerInfo_App)).append(" ").
-                append(versionInfo.getVersionName()).append("(").append(versionInfo.getBuildNumber()).append(")").append(", ").
+                append(versionInfo.getVersionName()).append("(").append(versionInfo.getVersionCode()).append(")").append(", ").
                 append(getString(R.string.lbl_data)).
                 append(" ").
-                append(AppConfig.getInstance(getActivity()).getDataVersion());
+                append(AppConfig.getInstance(getActivity()).getTariffVersion());
 
         return builder.toString();
     }

@@ -30,7 +30,7 @@ import de.norlalin.htd.android.lib.pauswahl.ProduktReadyFragment;
 import de.norlalin.htd.android.lib.pauswahl.StandardPriceScreen;
 import de.norlalin.htd.android.lib.pauswahl.VariantParamScreen;
 import de.norlalin.htd.android.lib.pauswahl.VfdParamScreen;
-import de.norlalin.htd.android.lib.pauswahl.base.ParamScreenBase;
+import de.norlalin.htd.android.lib.pauswahl.base.BaseSelectionFragment;
 import de.norlalin.htd.android.lib.util.AppConfig;
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.PrefsHelper;
@@ -153,7 +153,7 @@ public class ParamSelector
 	private static BaseFragment resolveScreen(int nextParam, int[] nextParams, SelectionMode mode)
 	{
 		BaseFragment screen = null;
-		final TicketSelection selection = FragmentNavigator.getSelection();	
+		final Ticket selection = FragmentNavigator.getSelection();	
 
 		// Bei gesetztem Reisemittel die Tarifeinträge prüfen
 		TariffEntry tariffMaster = null;
@@ -162,7 +162,7 @@ public class ParamSelector
 		// Example: {3,7,9} becomes {3,7,8,9}. The extended list is only used locally here.
 		if (selection.paramSet[1])
 		{
-			tariffMaster = AppConfig.from(FragmentNavigator.getAppContext()).findTariff(1, PrefsHelper.toInt(selection.paramValues[1]));
+			tariffMaster = AppConfig.getInstance(FragmentNavigator.getAppContext()).getEntry(1, PrefsHelper.toInt(selection.filters[1]));
 			if (tariffMaster.getCount() > 0)
 			{
 				boolean serviceClassDetailSet = false;
@@ -232,7 +232,7 @@ public class ParamSelector
 				{
                     // For a known KVP with param 5 equal to 3, the factory picks the screen by
                     // filter 9, falling back to filter 7 when 9 is blank.
-                    if (KvpHelper.isKnownKvp(PrefsHelper.getPrefs().getInt("ACTIVE_KVP", 0)) && selection.paramValues[5] == 3L) {
+                    if (KvpHelper.isKnownKvp(PrefsHelper.getPreferences().getInt("ACTIVE_KVP", 0)) && selection.filters[5] == 3L) {
                         String filterName = selection.filterValues[9];
                         String param = (StringUtils.isBlank(filterName)) ? selection.filterValues[7] : filterName;
                         screen = ParamScreenFactory.create(param);
@@ -244,7 +244,7 @@ public class ParamSelector
 
 			case 6:
 				try{
-					int dateMode = AppConfig.toVfdType(selection.paramValues[2]);
+					int dateMode = AppConfig.toVfdType(selection.filters[2]);
 					selection.setDateMode(dateMode);
 
 					// DateMode 0 braucht keine Eingabe
@@ -252,7 +252,7 @@ public class ParamSelector
 					{
 						// Marking param 6 as set with -1 and leaving screen null makes the loop
 						// move on.
-						selection.paramValues[6] = -1L;
+						selection.filters[6] = -1L;
 						selection.paramSet[6] = true;
 					}
 					else if (dateMode == 4)
@@ -281,7 +281,7 @@ public class ParamSelector
 					AuskunftResponseHandler.reset();
 					screen = new HsmParamScreenSeven();
 				}else if (selection.serviceFlags > 0){
-					screen = tariffMaster.getCount() == 2 ? new VariantParamScreen(tariffMaster.getCount(), nextParams) : new VariantParamScreen();
+					screen = tariffMaster != null && tariffMaster.getCount() == 2 ? new VariantParamScreen(tariffMaster.getCount(), nextParams) : new VariantParamScreen();
 				}
 				break;
 
@@ -295,7 +295,7 @@ public class ParamSelector
 					AuskunftResponseHandler.reset();
 					screen = new HsmParamScreenEight();
 				}else if (selection.serviceFlags > 0){
-					screen = tariffMaster.getCount() == 2 ? new ParamScreenEight(tariffMaster.getCount()) : new ParamScreenEight();
+					screen = tariffMaster != null && tariffMaster.getCount() == 2 ? new ParamScreenEight(tariffMaster.getCount()) : new ParamScreenEight();
 				}
 				break;
 
@@ -321,12 +321,12 @@ public class ParamSelector
 			case 11:
 				// The price screen appears only when the tariff for the selected area has price
 				// entries.
-				if(!(AppConfig.from(FragmentNavigator.getAppContext()).findTariff(1, PrefsHelper.toInt(selection.paramValues[1])).getPriceCount() > 0))
+				if(!(AppConfig.getInstance(FragmentNavigator.getAppContext()).getEntry(1, PrefsHelper.toInt(selection.filters[1])).getPriceCount() > 0))
 					break;
 				if(!selection.paramSet[11])
 				{
-					int kvp = PrefsHelper.getPrefs().getInt("ACTIVE_KVP", 0);
-                    String systemCode = AppConfig.current().getCode();
+					int kvp = PrefsHelper.getPreferences().getInt("ACTIVE_KVP", 0);
+                    String systemCode = AppConfig.getInstance(FragmentNavigator.getAppContext()).getCode();
 					// KvpPriceScreen only when the parsed system code exceeds the active KVP's
 					// threshold.
 					if(KvpHelper.isKnownKvp(kvp) && AppConfig.parseCode(systemCode) > AppConfig.thresholds.get(kvp))
@@ -350,10 +350,10 @@ public class ParamSelector
 			{
 				// A param screen that already has a result after attach is not shown. Its value is
 				// stored and screen becomes null, so the caller continues with the next parameter.
-				if ((screen != null) && (screen instanceof ParamScreenBase))
+				if ((screen != null) && (screen instanceof BaseSelectionFragment))
 				{
 					Context context = FragmentNavigator.getAppContext();
-					ParamScreenBase tmp = (ParamScreenBase) screen;
+					BaseSelectionFragment tmp = (BaseSelectionFragment) screen;
 					tmp.attach(context);
 					TariffEntry selected = tmp.getResult();
 					int param = tmp.getParamId();
@@ -371,7 +371,7 @@ public class ParamSelector
 	}
 
 	// Screen abhängig von der Anzahl der Tarifeinträge
-	private static BaseFragment resolveHsmScreen(final TicketSelection selection, int count)
+	private static BaseFragment resolveHsmScreen(final Ticket selection, int count)
 	{
 		BaseFragment screen = null;
 		if ((selection.paramSet[7] && selection.paramSet[8]))

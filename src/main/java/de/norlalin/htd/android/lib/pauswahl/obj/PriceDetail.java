@@ -1,7 +1,7 @@
 package de.norlalin.htd.android.lib.pauswahl.obj;
 
 import de.norlalin.htd.android.lib.dbobj.Ticket;
-import de.norlalin.htd.android.lib.util.NodeTextReader;
+import de.norlalin.htd.android.lib.util.XmlTextUtils;
 
 import java.util.Collection;
 import java.util.Vector;
@@ -33,17 +33,17 @@ public class PriceDetail
 				Node param = paramList.item(i);
 
 				if (param.getNodeName().compareTo("preis") == 0)
-					price = NodeTextReader.read(param);
+					price = XmlTextUtils.getText(param);
 				else if (param.getNodeName().compareTo("waehrung") == 0)
-					currency = NodeTextReader.read(param);
+					currency = XmlTextUtils.getText(param);
 				else if (param.getNodeName().compareTo("agText") == 0)
-					agText = NodeTextReader.read(param);
+					agText = XmlTextUtils.getText(param);
 				else if (param.getNodeName().compareTo("nutzerName") == 0)
-					userName = NodeTextReader.read(param);
+					userName = XmlTextUtils.getText(param);
 				else if (param.getNodeName().compareTo("nutzerBirthDate") == 0)
-					userBirthDate = NodeTextReader.read(param);
+					userBirthDate = XmlTextUtils.getText(param);
 				else if (param.getNodeName().compareTo("nutzerKMTyp") == 0)
-					userKmType = NodeTextReader.read(param);
+					userKmType = XmlTextUtils.getText(param);
 				else if (param.getNodeName().compareTo("berechtigungen") == 0)
 				{
 					NodeList ticketList = param.getChildNodes();

@@ -29,6 +29,7 @@ public class PriceInquiry
 	private String totalPrice = "";
 	private String available = "";
 	private String fhgCode = "";
+	private String paypalSinglePayment = "";
 
 	public PriceInquiry(Node node)
 	{
@@ -58,6 +59,8 @@ public class PriceInquiry
 					vfdText = parseNodeText(param);	
 				else if (param.getNodeName().compareTo("fhgCode") == 0)
 					fhgCode = parseNodeText(param);
+				else if (param.getNodeName().compareTo("paypalSinglePayment") == 0)
+					paypalSinglePayment = parseNodeText(param);
 				else if (param.getNodeName().compareTo("berechtigungen") == 0)
 				{
 					NodeList permissionList = param.getChildNodes();
@@ -168,6 +171,11 @@ public class PriceInquiry
 	public String getFhgCode()
 	{
 		return fhgCode;
+	}
+
+	public boolean isPayPalSinglePayment()
+	{
+		return paypalSinglePayment.equals("true");
 	}
 
 	public String getPriceDigits()

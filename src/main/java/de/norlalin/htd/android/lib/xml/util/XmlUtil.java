@@ -79,6 +79,6 @@ public final class XmlUtil {
 		if (StringUtils.isEmpty(isoDateString)) {
 			return Calendar.getInstance();
 		}
-		return DateFormatter.parseCalendar(isoDateString);
+		return DateFormatter.parse(isoDateString);
 	}
 }

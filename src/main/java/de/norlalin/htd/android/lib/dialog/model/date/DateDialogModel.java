@@ -2,6 +2,7 @@ package de.norlalin.htd.android.lib.dialog.model.date;
 
 import de.norlalin.htd.android.lib.callback.DateCallback;
 import de.norlalin.htd.android.lib.dialog.model.DialogModel;
+import de.norlalin.htd.android.lib.dialog.model.date.DateOptions.DateOptionsBuilder;
 
 import java.util.Arrays;
 import java.util.Calendar;

@@ -95,7 +95,7 @@ public final class EntitlementDialogModel extends DialogModel
 				case "EXPIRINGANDINCHECK":
 				{
 					// The validation text fills the placeholder in ent_being_checked.
-					String validation = StringUtils.getValidation();
+					String validation = StringUtils.getFileName();
 
 					return ctx.getString(R.string.ent_being_checked, validation);
 				}

@@ -19,7 +19,17 @@ public class PinDialogModel extends DialogModel
 	 */
 	private int attemptCount;
 
-	private final PinDialogCallback cancelCallback;
+	private final PinDialogCallback changeCallback;
+
+	/**
+	 * 0: enter, 1: save (always stores), 2: explain with the save option.
+	 */
+	private final int pinMode;
+
+	/**
+	 * PinDialogView's type: 0 enter PIN, 1 change PIN.
+	 */
+	private final int pinType;
 
 	/**
 	 * Package-private, so code outside this package obtains models through PinDialogBuilder.
@@ -30,7 +40,9 @@ public class PinDialogModel extends DialogModel
 		this.resultCallback = builder.resultCallback;
 		this.pinLength = builder.pinLength;
 		this.attemptCount = builder.attemptCount;
-		this.cancelCallback = builder.cancelCallback;
+		this.changeCallback = builder.changeCallback;
+		this.pinMode = builder.pinMode;
+		this.pinType = builder.pinType;
 	}
 
 	public PinResultCallback getResultCallback()
@@ -38,9 +50,19 @@ public class PinDialogModel extends DialogModel
 		return resultCallback;
 	}
 
-	public PinDialogCallback getCancelCallback()
+	public PinDialogCallback getChangeCallback()
 	{
-		return cancelCallback;
+		return changeCallback;
+	}
+
+	public int getPinMode()
+	{
+		return pinMode;
+	}
+
+	public int getPinType()
+	{
+		return pinType;
 	}
 
 	public int getPinLength()
@@ -57,7 +79,11 @@ public class PinDialogModel extends DialogModel
 	{
 		private PinResultCallback resultCallback;
 
-		private PinDialogCallback cancelCallback;
+		private PinDialogCallback changeCallback;
+
+		private int pinMode;
+
+		private int pinType;
 
 		private int pinLength;
 
@@ -76,15 +102,27 @@ public class PinDialogModel extends DialogModel
 			return buildPin();
 		}
 
-		public PinDialogBuilder setResultCallback(PinResultCallback resultCallback)
+		public PinDialogBuilder withResultCallback(PinResultCallback resultCallback)
 		{
 			this.resultCallback = resultCallback;
 			return this;
 		}
 
-		public PinDialogBuilder setCancelCallback(PinDialogCallback cancelCallback)
+		public PinDialogBuilder withChangeCallback(PinDialogCallback changeCallback)
 		{
-			this.cancelCallback = cancelCallback;
+			this.changeCallback = changeCallback;
+			return this;
+		}
+
+		public PinDialogBuilder withPinMode(int pinMode)
+		{
+			this.pinMode = pinMode;
+			return this;
+		}
+
+		public PinDialogBuilder withPinType(int pinType)
+		{
+			this.pinType = pinType;
 			return this;
 		}
 

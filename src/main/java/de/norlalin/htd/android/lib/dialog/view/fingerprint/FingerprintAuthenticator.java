@@ -43,7 +43,7 @@ public class FingerprintAuthenticator extends FingerprintManagerCompat.Authentic
 		// only in which PIN dialog is used otherwise.
 		if (FingerprintChecker.isFingerprintEnabled(fragmentActivity))
 		{
-			FingerprintDialogs.requestFingerprintAuth(fragmentActivity, resultCallback);
+			FingerprintDialogs.showFingerprintAuthDialog(fragmentActivity, resultCallback);
 		}
 		else
 		{
@@ -55,7 +55,7 @@ public class FingerprintAuthenticator extends FingerprintManagerCompat.Authentic
 	{
 		if (FingerprintChecker.isFingerprintEnabled(fragmentActivity))
 		{
-			FingerprintDialogs.requestFingerprintAuth(fragmentActivity, resultCallback);
+			FingerprintDialogs.showFingerprintAuthDialog(fragmentActivity, resultCallback);
 		}
 		else
 		{

@@ -40,8 +40,8 @@ public class PinDialogView extends InflatedFrameLayout {
     private InputMethodManager inputMethodManager;
 
     /**
-     * Reads inputMethodManager, which is only set in onAttachedToWindow. initViews posts this task
-     * with a 500 ms delay.
+     * Reads inputMethodManager, which is only set in onAttachedToWindow. That posts this task with a
+     * 500 ms delay, after construction has set this field.
      */
     private final Runnable showKeyboardTask = new Runnable() {
         @Override
@@ -67,15 +67,15 @@ public class PinDialogView extends InflatedFrameLayout {
         super.onAttachedToWindow();
 
         inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        pinEditText.postDelayed(showKeyboardTask, 500);
     }
 
     @Override
     public void initViews(final View view, @Nullable final AttributeSet attrs) {
         messageView = view.findViewById(R.id.pin_message);
         pinEditText = view.findViewById(R.id.input_pin_dialog);
-        pinEditText.requestFocus();
         // Focus is requested first so the delayed keyboard request targets the PIN field.
-        pinEditText.postDelayed(showKeyboardTask, 500);
+        pinEditText.requestFocus();
         pinLayout = view.findViewById(R.id.input_pin_dialog_layout);
 
         newPinEditText = view.findViewById(R.id.input_new_pin);
@@ -94,6 +94,10 @@ public class PinDialogView extends InflatedFrameLayout {
 
     public void hideStorePin() {
         storePinBox.setVisibility(GONE);
+    }
+
+    public void showSaveOption() {
+        storePinBox.setVisibility(VISIBLE);
     }
 
     // 0: enter PIN, 1: change PIN (old, new and confirmation)

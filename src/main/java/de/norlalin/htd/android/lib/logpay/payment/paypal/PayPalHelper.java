@@ -81,7 +81,7 @@ public class PayPalHelper {
 			public void onResult(final String threadName) {
 				// The token request reports failure through AppState. A null or empty error means
 				// the client token is ready to use.
-				String error = AppState.getError();
+				String error = AppState.getLastError();
 				if (TextUtils.isEmpty(error)) {
 					String token = AppState.getClientToken();
 
@@ -181,7 +181,7 @@ public class PayPalHelper {
 
 			@Override
 			public void onResult(final String threadName) {
-				String error = AppState.getError();
+				String error = AppState.getLastError();
 				// On a token error nothing is shown and the listener is never called.
 				if (!TextUtils.isEmpty(error)) {
 					return;
@@ -221,11 +221,11 @@ public class PayPalHelper {
 		// onResult through AppState's error and client token.
 		String xml = "<orgId>" + AppVersion.getOrgId() + "</orgId>";
 		HttpRequestStarter.start(new RequestParams.RequestBuilder()
-				                         .callback(handler)
-				                         .process("paypal.GenerateClientTokenProcess")
-				                         .body(xml)
-				                         .deviceId(DeviceIdentifier.getDeviceId())
-				                         .idlingHost(host)
+				                         .setCallback(handler)
+				                         .setProcess("paypal.GenerateClientTokenProcess")
+				                         .setData(xml)
+				                         .setDeviceId(DeviceIdentifier.getDeviceId())
+				                         .setIdlingHost(host)
 				                         .build());
 	}
 }

@@ -66,7 +66,7 @@ public class PayPalVaultFragment extends BaseFragment implements NetworkCallback
 				// Switch off uses express checkout: mode 1, with empty nonce and e-mail.
 				boolean doVault = vaultSwitch.isChecked();
 				String request;
-				PaymentMethodsResponse pmr = AppState.getPaymentMethods();
+				PaymentMethodsResponse pmr = AppState.getPaymentMethodsResponse();
 				final String selectedType = doVault ? "PAYPAL_BILLING_AGREEMENT"
 						: "PAYPAL_USER_EXPRESS";
 
@@ -112,18 +112,18 @@ public class PayPalVaultFragment extends BaseFragment implements NetworkCallback
 
 	private void submitPaymentMethod(String request) {
 		HttpRequestStarter.start(new RequestParams.RequestBuilder()
-				                         .callback(this)
-				                         .process("web.AddPaymentMethodProcess")
-				                         .body(request)
-				                         .deviceId(DeviceIdentifier.getDeviceId())
-				                         .idlingHost(getIdlingHost())
+				                         .setCallback(this)
+				                         .setProcess("web.AddPaymentMethodProcess")
+				                         .setData(request)
+				                         .setDeviceId(DeviceIdentifier.getDeviceId())
+				                         .setIdlingHost(getIdlingHost())
 				                         .build());
 	}
 
 	@Override
 	public void onResult(String threadName) {
 
-		String error = AppState.getError();
+		String error = AppState.getLastError();
 
 		// The screen leaves through back only on success, and stays open on an error.
 		if (TextUtils.isEmpty(error)) {

@@ -91,7 +91,7 @@ public class PayPalWaitFragment extends BaseFragment implements NetworkCallback 
 	@Override
 	public void onResult(String threadName) {
 
-		String error = AppState.getError();
+		String error = AppState.getLastError();
 		// On error, dismissing the dialog leaves the screen through the host's back action, but
 		// only if a host is attached.
 		if (!TextUtils.isEmpty(error)) {
@@ -115,7 +115,7 @@ public class PayPalWaitFragment extends BaseFragment implements NetworkCallback 
 			if (threadName.equals("paypal.PaypalTicketPurchaseProcess")) {
 				// The ticket-clip broadcast is sent only when the current selection asks for it.
 				// The back stack is then pointed at the purchased-tickets entry.
-				if (FragmentNavigator.getSelection().shouldClipTicket()) {
+				if (FragmentNavigator.getSelection().isClipTicket()) {
 					sendClipTicketBroadcast();
 				}
 				Navigator host = getNavigationHost();
@@ -141,16 +141,16 @@ public class PayPalWaitFragment extends BaseFragment implements NetworkCallback 
 		// The body wraps the selection's purchase XML and the nonce, e.g.
 		// "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>…<nonce>N</nonce></fbe>".
 		String xml = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>"
-				             + FragmentNavigator.getSelection().getPurchaseRequest().second
+				             + FragmentNavigator.getSelection().getRequestData().second
 				             + "<nonce>" + nonce + "</nonce>"
 				             + "</fbe>";
 
 		HttpRequestStarter.start(new RequestParams.RequestBuilder()
-				                         .callback(handler)
-				                         .process("paypal.PaypalTicketPurchaseProcess")
-				                         .body(xml)
-				                         .deviceId(deviceId)
-				                         .idlingHost(getIdlingHost())
+				                         .setCallback(handler)
+				                         .setProcess("paypal.PaypalTicketPurchaseProcess")
+				                         .setData(xml)
+				                         .setDeviceId(deviceId)
+				                         .setIdlingHost(getIdlingHost())
 				                         .build());
 	}
 }

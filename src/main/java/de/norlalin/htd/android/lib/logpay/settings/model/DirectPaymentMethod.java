@@ -3,7 +3,7 @@ package de.norlalin.htd.android.lib.logpay.settings.model;
 import android.support.v4.util.ObjectsCompat;
 
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.util.HashUtils;
+import java.util.Arrays;
 
 /**
  * A payment method defined only by its type code, with no server id. Title, icon and priority all
@@ -82,6 +82,6 @@ public class DirectPaymentMethod extends PaymentMethod {
 
     @Override
     public int hashCode() {
-        return HashUtils.hash(new Object[]{typeCode});
+        return Arrays.hashCode(new Object[]{typeCode});
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.logpay.settings.BankAccountInfo;
 import de.norlalin.htd.android.lib.logpay.settings.CreditCardInfo;
-import de.norlalin.htd.android.lib.util.HashUtils;
+import java.util.Arrays;
 import de.norlalin.htd.android.lib.util.XmlTextUtils;
 
 import java.io.Serializable;
@@ -103,12 +103,12 @@ public class PaymentMethod implements Serializable {
     }
 
     /**
-     * The euro sign is stripped before parsing, so "1.50€" gives 1.5 and true, and "0€" gives
-     * false. Empty, null or unparsable text also gives false.
+     * The euro sign is stripped and a decimal comma read as a point, so "12,50€" gives true and
+     * "0,00€" gives false. Empty, null or unparsable text also gives false.
      */
     public boolean hasPrice() {
         try {
-            return !TextUtils.isEmpty(price) && Float.parseFloat(price.replace("€", "")) > 0;
+            return !TextUtils.isEmpty(price) && Float.parseFloat(price.replace("€", "").replace(',', '.')) > 0;
         } catch (Exception e) {
             return false;
         }
@@ -164,13 +164,11 @@ public class PaymentMethod implements Serializable {
                 break;
             }
         }
+        // The base score is 90; the creditCard and bankDetails branches lower it to 60 or 50.
+        sortScore = 90;
         for (int i = 0; i < children.getLength(); i++) {
             Node c = children.item(i);
             if (c.getNodeType() != Node.ELEMENT_NODE) continue;
-            // Each element child sets the base score to 90 before the creditCard and bankDetails
-            // branches lower it to 60 or 50.
-            sortScore = 90;
-
 
             if (c.getNodeName().equals("stateType")) {
                 stateType = XmlTextUtils.getText(c);
@@ -210,6 +208,6 @@ public class PaymentMethod implements Serializable {
 
     @Override
     public int hashCode() {
-        return HashUtils.hash(new Object[]{paymentId});
+        return Arrays.hashCode(new Object[]{paymentId});
     }
 }

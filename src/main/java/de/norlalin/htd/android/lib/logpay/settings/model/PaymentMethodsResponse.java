@@ -188,6 +188,13 @@ public class PaymentMethodsResponse {
         return hasAtLeastMethodsOfType("POSTCC", 5);
     }
 
+    /**
+     * An account holds one prepaid balance: true once a PREPAY entry is among the regular methods.
+     */
+    public boolean hasPrepaid() {
+        return hasAtLeastMethodsOfType("PREPAY", 1);
+    }
+
 
     @Override
     public String toString() {

@@ -3,7 +3,7 @@ package de.norlalin.htd.android.lib.navigation.bundle.login;
 import android.os.Bundle;
 
 import de.norlalin.htd.android.lib.navigation.model.NavigationModel;
-import de.norlalin.htd.android.lib.util.StringUtil;
+import de.norlalin.htd.android.lib.util.StringUtils;
 
 import java.io.Serializable;
 
@@ -21,11 +21,11 @@ public final class LoginArguments {
         Bundle bundle = new Bundle();
         bundle.putString("msg", loginArguments.getMsg());
         String t = loginArguments.getTel();
-        if (!StringUtil.isEmpty(t)) {
+        if (!StringUtils.isEmpty(t)) {
             bundle.putString("tel", t);
         }
         String n = loginArguments.getNavTo();
-        if (!StringUtil.isEmpty(n)) {
+        if (!StringUtils.isEmpty(n)) {
             bundle.putString("navTo", n);
         }
         bundle.putString("startPoint", loginArguments.getStartPoint());

@@ -3,8 +3,8 @@ package de.norlalin.htd.android.lib.navigation.bundle.ticket;
 import android.os.Bundle;
 
 import de.norlalin.htd.android.lib.navigation.bundledata.BundleData;
-import de.norlalin.htd.android.lib.util.Logger;
-import de.norlalin.htd.android.lib.util.StringUtil;
+import de.norlalin.htd.android.lib.util.AppLog;
+import de.norlalin.htd.android.lib.util.StringUtils;
 
 public final class TicketArguments {
 
@@ -15,7 +15,7 @@ public final class TicketArguments {
     /**
      * The caller's bundle is copied into a new one and left unchanged. Ticket keys then overwrite
      * entries of the same name. Null or empty values are skipped, so a same-named entry from the
-     * input survives. secondaryFlag is never written.
+     * input survives.
      */
     public static Bundle toBundle(TicketArguments arguments, Bundle bundle) {
         Bundle bundleOut = new Bundle();
@@ -23,7 +23,7 @@ public final class TicketArguments {
             bundleOut.putAll(bundle);
         }
 
-        if (!StringUtil.isEmpty(arguments.currTicket)) {
+        if (!StringUtils.isEmpty(arguments.currTicket)) {
             bundleOut.putString("currTicket", arguments.currTicket);
         }
         if (arguments.nextParams != null) {
@@ -37,6 +37,9 @@ public final class TicketArguments {
         }
         if (arguments.validFromDate != null) {
             bundleOut.putLong("validFromDate", arguments.validFromDate);
+        }
+        if (arguments.secondaryFlag != null) {
+            bundleOut.putBoolean("secondaryFlag", arguments.secondaryFlag);
         }
         return bundleOut;
     }
@@ -55,6 +58,7 @@ public final class TicketArguments {
                 .setScreen2Items(BundleData.getIntArray("screen2Items", bundle))
                 .setAbo(BundleData.getBoolean("abo", bundle))
                 .setValidFromDate(BundleData.getLong("validFromDate", bundle))
+                .setSecondaryFlag(BundleData.getBoolean("secondaryFlag", bundle))
                 .build();
     }
 
@@ -65,9 +69,6 @@ public final class TicketArguments {
     private int[] nextParams;
     private int[] screen2Items;
     private Boolean abo;
-    /**
-     * Set only through the Builder, so it is always null after fromBundle.
-     */
     private Boolean secondaryFlag;
     private Long validFromDate;
 
@@ -86,7 +87,7 @@ public final class TicketArguments {
 
     public int[] getNextParams() {
         // Logs the array contents on every call.
-        Logger.debug("ObjTicketArguments", "getNextParams: " + intArrayToString(nextParams));
+        AppLog.debug("ObjTicketArguments", "getNextParams: " + intArrayToString(nextParams));
         return nextParams;
     }
 

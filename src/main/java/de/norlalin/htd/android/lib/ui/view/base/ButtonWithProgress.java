@@ -53,8 +53,8 @@ public class ButtonWithProgress extends InflatedFrameLayout implements View.OnCl
             progressBar.setElevation(1000);
         }
 
-        // The listener is on this layout, not on the inner button.
-        setOnClickListener(this);
+        // The inner button takes the touches; its clicks are reported as clicks on this layout.
+        button.setOnClickListener(this);
 
     }
 
@@ -68,7 +68,7 @@ public class ButtonWithProgress extends InflatedFrameLayout implements View.OnCl
         // Ignore clicks within one second of the last handled click
         final long diff = DateFormatter.getDifference(System.currentTimeMillis(), lastClickTime);
         if (clickListener != null && diff>=1000) {
-            clickListener.onClick(v);
+            clickListener.onClick(this);
             // The time is recorded only after a handled click, so dropped clicks do not extend the
             // wait.
             lastClickTime = System.currentTimeMillis();

@@ -44,19 +44,20 @@ public class BrandedButton extends AppCompatButton
 
 	private ColorStateList createTintList(@ColorInt int themeColor)
 	{
-		// Each state set lines up by index with the entry in colors below.
+		// Each state set lines up by index with the entry in colors below; the first match wins,
+		// so pressed comes before enabled.
 		int[][] states = new int[][]
 				{
+						new int[]{android.R.attr.state_pressed},
 						new int[]{android.R.attr.state_enabled},
-						new int[]{-android.R.attr.state_enabled},
-						new int[]{android.R.attr.state_pressed}
+						new int[]{-android.R.attr.state_enabled}
 				};
 
 		int[] colors = new int[]
 				{
+						ColorUtils.darken(themeColor),
 						themeColor,
-						ContextCompat.getColor(getContext(), R.color.almost_white),
-						ColorUtils.darken(themeColor)
+						ContextCompat.getColor(getContext(), R.color.almost_white)
 				};
 
 		ColorStateList tintList = new ColorStateList(states, colors);

@@ -16,7 +16,7 @@ import de.norlalin.htd.android.lib.util.LogoLoader;
 /**
  * Screen header with a clickable title, a bottom strip and a region logo.
  */
-public class HeaderView extends InflatedFrameLayout implements View.OnClickListener
+public class HeaderView extends InflatedFrameLayout implements View.OnClickListener, HeaderActions
 									{
 	private View titleView;
 	private TextView titleText;
@@ -78,7 +78,8 @@ public class HeaderView extends InflatedFrameLayout implements View.OnClickListe
 	 * Title view and title text take the brand color, while the bottom strip takes the brand
 	 * background.
 	 */
-	public void applyBrand()
+	@Override
+	public void refreshBrand()
 	{
 		AppConfig2.applyBrandColor(this.getContext(), this.titleView);
 		AppConfig2.applyBrandColor(this.getContext(), this.titleText);
@@ -108,6 +109,13 @@ public class HeaderView extends InflatedFrameLayout implements View.OnClickListe
 		this.bottomView.setVisibility(View.GONE);
 	}
 
+	@Override
+	public void clearTitle()
+	{
+		setTitle("");
+	}
+
+	@Override
 	public void setTitle(String title)
 	{
 		if (this.titleText != null)

@@ -97,9 +97,9 @@ public class PaymentMethodsAdapter extends RecyclerView.Adapter {
         } else {
             title = resources.getString(method.getTitleRes()) + " ";
             if (method.getCreditCard() != null) {
-                title += method.getCreditCard().getDisplayName();
+                title += method.getCreditCard().getMaskedPan();
             } else if (method.getBankDetails() != null) {
-                title += method.getBankDetails().getDisplayName();
+                title += method.getBankDetails().getMaskedIban();
             } else if ("PREPAY".equals(method.getType())) {
                 title = resources.getString(method.getTitleRes());
             }

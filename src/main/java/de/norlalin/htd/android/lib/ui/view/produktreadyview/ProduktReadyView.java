@@ -204,6 +204,7 @@ public class ProduktReadyView extends InflatedFrameLayout implements View.OnClic
             case 0:
                 this.buyButton.setTag(3);
                 this.buyButton.setText(R.string.lbl_ticket_purchase_with_registration);
+                showConfiguredText(paymentMethodName);
                 this.buyButton.hideProgress();
                 selectedPmContainer.setVisibility(View.GONE);
                 selectedPmName.setVisibility(View.GONE);
@@ -235,11 +236,12 @@ public class ProduktReadyView extends InflatedFrameLayout implements View.OnClic
             case 4:
                 this.buyButton.setTag(6);
                 this.buyButton.setText(R.string.btn_login);
+                showConfiguredText(paymentMethodName);
                 this.buyButton.hideProgress();
                 // No other state hides this container again once shown.
                 alterRegistrationContainer.setVisibility(View.VISIBLE);
                 alterRegistrationButton.setBrandedTextColor(brandColor);
-                ColorUtils.applySpanParams(alterPaymentButton, new SpanParams.Builder()
+                ColorUtils.setSpannedText(alterPaymentButton, new SpanParams.Builder()
                         .setText(getContext().getString(R.string.lbl_zahlverfahren))
                         .setHint(getContext().getString(R.string.lbl_alter_payment_methods_and_text))
                         .setColor(brandColor)
@@ -253,6 +255,15 @@ public class ProduktReadyView extends InflatedFrameLayout implements View.OnClic
                         })
                         .build());
                 break;
+        }
+    }
+
+    /**
+     * In the states without a payment method the name slot carries the configured button text.
+     */
+    private void showConfiguredText(String text) {
+        if (!StringUtils.isEmpty(text)) {
+            this.buyButton.setText(text);
         }
     }
 

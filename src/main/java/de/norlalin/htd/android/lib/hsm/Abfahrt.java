@@ -1,16 +1,21 @@
-package de.norlalin.htd.android.lib.client.dao;
+package de.norlalin.htd.android.lib.hsm;
 
 import de.norlalin.htd.android.lib.ausk.Fahrzeug;
+import de.norlalin.htd.android.lib.client.dao.Vehicle;
+import de.norlalin.htd.android.lib.dbobj.Point;
 import de.norlalin.htd.android.lib.xml.util.XmlUtil;
 
 import java.util.Calendar;
 
 import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
 
 /**
- * Date strings are kept raw and parsed only when a getter is called.
+ * One departure of the departure monitor. Date strings are kept raw and parsed only when a getter
+ * is called.
  */
-public class TripTime {
+@Root(name = "abfahrt", strict = false)
+public class Abfahrt {
 
     @Element(name = "datumZeit", required = false)
     protected String dateTime;
@@ -27,7 +32,10 @@ public class TripTime {
     @Element(name = "fahrzeug", required = false)
     protected Fahrzeug vehicle;
 
-    public TripTime() {
+    @Element(name = "haltestelle", required = false)
+    protected Point stop;
+
+    public Abfahrt() {
     }
 
     /**
@@ -48,6 +56,10 @@ public class TripTime {
 
     public boolean isRealtime() {
         return realtime;
+    }
+
+    public Point getStopPoint() {
+        return stop;
     }
 
 }

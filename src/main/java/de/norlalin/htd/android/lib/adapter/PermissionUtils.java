@@ -1,0 +1,18 @@
+package de.norlalin.htd.android.lib.adapter;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
+
+/**
+ * Runtime permission checks.
+ */
+public final class PermissionUtils {
+
+    private PermissionUtils() {
+    }
+
+    public static boolean hasPermission(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+}

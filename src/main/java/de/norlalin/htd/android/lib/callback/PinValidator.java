@@ -1,0 +1,5 @@
+package de.norlalin.htd.android.lib.callback;
+
+public interface PinValidator {
+    boolean isValid(String pin);
+}

@@ -1,0 +1,7 @@
+package de.norlalin.htd.android.lib.util;
+
+/**
+ * What the host does once the launcher has switched to its configured region.
+ */
+public interface NavigationOptions extends Callback {
+}

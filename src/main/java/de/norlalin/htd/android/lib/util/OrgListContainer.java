@@ -1,0 +1,35 @@
+package de.norlalin.htd.android.lib.util;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A named group of regions in the region list.
+ */
+public class OrgListContainer implements Serializable {
+
+    private String name;
+    private int activeKvp;
+    private final List<OrgListEntry> entries = new ArrayList<>();
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setActiveKvp(int activeKvp) {
+        this.activeKvp = activeKvp;
+    }
+
+    public void addEntry(OrgListEntry entry) {
+        entries.add(entry);
+    }
+
+    public List<OrgListEntry> getEntries() {
+        return entries;
+    }
+}

@@ -1,0 +1,23 @@
+package de.norlalin.htd.android.lib.util;
+
+import org.w3c.dom.Node;
+
+/**
+ * Small helpers for the XML of requests and replies.
+ */
+public final class XmlTextUtils {
+
+    private XmlTextUtils() {
+    }
+
+    /** The text content of a node, "" when it has none. */
+    public static String getText(Node node) {
+        String text = node.getTextContent();
+        return text == null ? "" : text;
+    }
+
+    /** {@code <name>content</name>}; content is taken as it is. */
+    public static String createTag(String name, String content) {
+        return "<" + name + ">" + content + "</" + name + ">";
+    }
+}

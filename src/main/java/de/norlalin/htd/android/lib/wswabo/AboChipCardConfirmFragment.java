@@ -1,0 +1,30 @@
+package de.norlalin.htd.android.lib.wswabo;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import de.norlalin.htd.android.lib.R;
+
+/**
+ * Confirmation that the transfer to the chip card was sent. OK returns to the subscription menu.
+ */
+public class AboChipCardConfirmFragment extends BaseAboFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflateInfo(inflater, container, R.string.abo_chip_card_confirm_info);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        setHeaderTitle(getString(R.string.abo_title_transfer));
+    }
+
+    @Override
+    public String getScreenName() {
+        return "AboChipCardConfirm";
+    }
+}

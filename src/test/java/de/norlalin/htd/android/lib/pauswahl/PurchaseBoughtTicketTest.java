@@ -1,0 +1,71 @@
+package de.norlalin.htd.android.lib.pauswahl;
+
+import de.norlalin.htd.android.lib.database.DatabaseHelper;
+import de.norlalin.htd.android.lib.dbobj.Ticket;
+import de.norlalin.htd.android.lib.network.MserviceRequest;
+import de.norlalin.htd.android.lib.network.XmlParser;
+import de.norlalin.htd.android.lib.pauswahl.obj.PriceDetail;
+import de.norlalin.htd.android.lib.util.AppState;
+import de.norlalin.htd.android.lib.util.AppVersion;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * A purchase reply: its tickets are stored, and a stored ticket gives back a selection that fits the tariff.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseBoughtTicketTest {
+
+    private static final String REPLY = "<preis>2,80</preis><waehrung>EUR</waehrung><berechtigungen><berechtigung>"
+            + "<ticketID>T-17</ticketID><beschreibung>#01=Einzelticket#03=Preisstufe B#21=1#22=4</beschreibung>"
+            + "<formattedPreis>2,80 EUR</formattedPreis><barcode>QR1</barcode><berechtigungsDate>2024-05-01 08:00</berechtigungsDate>"
+            + "<sekundaerKvp>7</sekundaerKvp><pv>2000</pv><gebietsGueltigkeit>2</gebietsGueltigkeit>"
+            + "<zeitGueltigkeit>1</zeitGueltigkeit><nutzerTyp>1</nutzerTyp><komfort>1</komfort><qualitaet>1</qualitaet>"
+            + "</berechtigung></berechtigungen>";
+
+    private DatabaseHelper db;
+
+    @Before
+    public void setUp() throws Exception {
+        Field field = DatabaseHelper.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        if (field.get(null) != null) {
+            ((DatabaseHelper) field.get(null)).close();
+            field.set(null, null);
+        }
+        db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        PurchaseTestSupport.loadTariff();
+        AppState.handleResponse(XmlParser.parse("<mserviceResponse error=\"0\"><error></error><processes><process act=\""
+                        + "generic.TicketErwerbsProzess\"><data>" + REPLY + "</data></process></processes></mserviceResponse>"),
+                new MserviceRequest("generic.TicketErwerbsProzess", "<fbe/>", null, "u", null, false));
+    }
+
+    @Test
+    public void purchaseReply_storesItsTickets() {
+        PriceDetail result = AppState.getPurchaseResult();
+        assertEquals(1, result.getEntitlements().size());
+        assertEquals("#01=Einzelticket#03=Preisstufe B#21=1#22=4", result.getAgText());
+
+        Ticket stored = db.getTicketById("T-17");
+        assertEquals("QR1", stored.getBarcode());
+        assertEquals(1, db.getTickets().size());
+    }
+
+    @Test
+    public void boughtTicket_givesAFavouriteSelectionOfTheCurrentTariff() {
+        AppVersion.setOrgId(7);
+        de.norlalin.htd.android.lib.pauswahl.obj.Ticket selection = new de.norlalin.htd.android.lib.pauswahl.obj.Ticket();
+
+        assertEquals(0, selection.check(db.getTicketById("T-17").toXml()));
+        assertEquals("B", selection.toDisplayMap().get(1)[1]);
+        assertEquals("Einzel", selection.toDisplayMap().get(2)[1]);
+    }
+}

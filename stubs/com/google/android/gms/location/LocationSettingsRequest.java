@@ -1,0 +1,16 @@
+// Stand-in for com.google.android.gms.location.LocationSettingsRequest (play-services-location).
+package com.google.android.gms.location;
+
+public final class LocationSettingsRequest {
+
+	public static final class Builder {
+
+		public Builder addLocationRequest(LocationRequest request) {
+			return this;
+		}
+
+		public LocationSettingsRequest build() {
+			return new LocationSettingsRequest();
+		}
+	}
+}
