@@ -75,10 +75,12 @@ public class StandInServer {
 		public StandInServer server;
 	}
 
-	private final HttpServer http;
+	final HttpServer http;
 	private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
 	private final Map<String, String> keys = new ConcurrentHashMap<>();
 	private EntitlementHandler entitlementHandler;
+	/** The stand-in's data (stubs/standin/data), read at start; handlers read and change it. */
+	public final StandInData data = new StandInData();
 
 	private StandInServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -223,7 +225,7 @@ public class StandInServer {
 			return;
 		}
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
-		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim();
 		String body = new String(readAll(exchange.getRequestBody()), LATIN1);
 		Map<String, byte[]> parts = new HashMap<>();
 		for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.api.ServerUrls;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
+import de.norlalin.htd.android.lib.network.EncryptionManager;
 import de.norlalin.htd.android.lib.logpay.settings.AddPaymentFragment;
 import de.norlalin.htd.android.lib.logpay.settings.PaymentMethodsFragment;
 import de.norlalin.htd.android.lib.network.MserviceRequest;
@@ -49,6 +50,9 @@ public class PayAddLimitsTest {
         PrefsHelper.setActiveKvp(RuntimeEnvironment.getApplication(), 3);
         server = StandInServer.start(0);
         ServerUrls.storeServerUrl(server.getUrl());
+        db.setValue("uid", "U1");
+        db.setValue("key", server.issueKey("U1"));
+        EncryptionManager.getInstance().loadCredentials();
         server.register("web.FetchPaymentMethodsProcess", r -> methods);
         ShadowActivity.IntentForResult splash = ShellTestSupport.startHost(new Intent(), host);
         shadowOf(host[0]).receiveResult(splash.intent, 1, new Intent());

@@ -5,6 +5,7 @@ import android.webkit.WebView;
 
 import de.norlalin.htd.android.lib.api.ServerUrls;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
+import de.norlalin.htd.android.lib.network.EncryptionManager;
 import de.norlalin.htd.android.lib.logpay.settings.ValueCallback2;
 import de.norlalin.htd.android.lib.util.PrefsHelper;
 
@@ -52,6 +53,9 @@ public class PayWebPageTest {
         PrefsHelper.setActiveKvp(RuntimeEnvironment.getApplication(), 3);
         server = StandInServer.start(0);
         ServerUrls.storeServerUrl(server.getUrl());
+        db.setValue("uid", "U1");
+        db.setValue("key", server.issueKey("U1"));
+        EncryptionManager.getInstance().loadCredentials();
         StandInServer.Handler record = r -> {
             requests.add(r.act + " " + r.dataXml);
             return "";

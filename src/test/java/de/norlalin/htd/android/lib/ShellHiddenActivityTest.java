@@ -4,15 +4,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import de.norlalin.htd.android.lib.config.ExternalConnector;
-import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.KvpRecord2;
 import de.norlalin.htd.android.lib.util.PrefsHelper;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
@@ -22,22 +18,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The entry without a screen runs the connector's start function and returns the connector.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ShellHiddenActivityTest {
-
-    private DatabaseHelper db;
-
-    @Before
-    public void setUp() throws Exception {
-        db = ShellTestSupport.freshDatabase();
-    }
+public class ShellHiddenActivityTest extends JobTestSupport {
 
     private ExternalConnector run(int startFunction) throws Exception {
         ExternalConnector connector = new ExternalConnector();
         connector.setStartFunction(startFunction);
         final HTDHiddenActivity activity = Robolectric.buildActivity(HTDHiddenActivity.class,
                 new Intent().putExtra("EXTERNAL_CONNECTOR", connector)).setup().get();
-        ShellTestSupport.await(activity::isFinishing);
+        await(activity::isFinishing);
         ExternalConnector result = (ExternalConnector) shadowOf(activity).getResultIntent().getSerializableExtra("EXTERNAL_CONNECTOR");
         assertEquals(result.getResult(), shadowOf(activity).getResultCode());
         return result;

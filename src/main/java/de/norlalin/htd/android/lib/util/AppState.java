@@ -1,7 +1,6 @@
 package de.norlalin.htd.android.lib.util;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.util.Base64;
 
 import de.norlalin.htd.android.lib.FragmentNavigator;
@@ -194,8 +193,7 @@ public final class AppState {
 		if (text(data, "tarifStrukturVersion") != null) {
 			PrefsHelper.getPreferences().edit().putString("TARIF_STRUKTUR_VERSION", text(data, "tarifStrukturVersion")).apply();
 		}
-		Context context = FragmentNavigator.getAppContext();
-		DatabaseHelper db = DatabaseHelper.getInstance(context);
+		DatabaseHelper db = DatabaseHelper.getInstance(FragmentNavigator.getAppContext());
 		switch (act) {
 			case "generic.ListOrganisationProzess":
 				ListOrganisation list = first == null ? null : (ListOrganisation) XmlUtil.fromNode(ListOrganisation.class, first);
@@ -207,7 +205,7 @@ public final class AppState {
 				}
 				break;
 			case "generic.DownloadProzess":
-				handleDownload(context, db, XmlParser.parse(request.getPayload()), data);
+				handleDownload(db, XmlParser.parse(request.getPayload()), data);
 				break;
 			case "generic.PreisAuskunftProzess":
 			case "generic.AboPreisAuskunftProzess":
@@ -329,7 +327,7 @@ public final class AppState {
 	/**
 	 * The sub-type of generic.DownloadProzess is the name of the request's element.
 	 */
-	private static void handleDownload(Context context, DatabaseHelper db, Element request, Element data) {
+	private static void handleDownload(DatabaseHelper db, Element request, Element data) {
 		int kvpId = Integer.parseInt(request.getAttribute("kvpId"));
 		switch (request.getTagName()) {
 			case "downloadFileList":

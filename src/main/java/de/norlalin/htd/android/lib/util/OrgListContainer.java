@@ -5,9 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A named group of regions in the region list.
+ * A named group of regions in the region list; sorted among the entries by name, after the
+ * active region.
  */
-public class OrgListContainer implements Serializable {
+public class OrgListContainer implements Serializable, Comparable<Object> {
 
     private String name;
     private int activeKvp;
@@ -31,5 +32,14 @@ public class OrgListContainer implements Serializable {
 
     public List<OrgListEntry> getEntries() {
         return entries;
+    }
+
+    @Override
+    public int compareTo(Object other) {
+        if (other instanceof OrgListEntry) {
+            OrgListEntry<?> entry = (OrgListEntry<?>) other;
+            return entry.getOrgId() == activeKvp ? 1 : name.compareToIgnoreCase(entry.getName());
+        }
+        return name.compareToIgnoreCase(((OrgListContainer) other).getName());
     }
 }

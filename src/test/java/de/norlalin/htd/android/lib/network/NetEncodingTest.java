@@ -41,6 +41,7 @@ public class NetEncodingTest {
 	public void tearDown() {
 		server.stop();
 		LibraryConfig.setServerUrl(null);
+		EncryptionManager.getInstance().clear();
 	}
 
 	@Test

@@ -1,0 +1,101 @@
+package de.norlalin.htd.android.lib;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Helpers of the payment job tests: the account page from the drawer, and the browser part of the web views
+ * (Robolectric's WebView loads nothing): fetch the page the app loads, send its form, follow its links.
+ */
+public abstract class JobPaySupport extends JobTestSupport {
+
+    /** Opens the drawer through the header and picks "Konto" (Robolectric runs no slide animation: the row is tapped). */
+    protected void openAccount() throws Exception {
+        click(R.id.header_title);
+        ListView drawer = host.findViewById(R.id.drawer_list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (host.getString(R.string.menu_main_account).equals(((Map<?, ?>) drawer.getAdapter().getItem(i)).get("title"))) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+            }
+        }
+        settle();
+    }
+
+    /** Taps the date field and picks the date in its dialog (month 1-12). */
+    protected void pickDate(int field, int year, int month, int day) throws Exception {
+        click(field);
+        ((DatePicker) dialog().findViewById(R.id.date_picker)).updateDate(year, month - 1, day);
+        click(android.R.id.button1);
+    }
+
+    /** The texts shown on the screen (the host's window). */
+    protected String screenText() throws Exception {
+        settle();
+        StringBuilder out = new StringBuilder();
+        texts(host.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** The payment page's web view on the screen. */
+    protected WebView webView() {
+        return host.findViewById(R.id.webView1);
+    }
+
+    /** Sends the form of the page (action = the page) as a browser does; returns where the stand-in redirects. */
+    protected String submit(String page, String fields) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(fields.getBytes("UTF-8"));
+        assertTrue(connection.getResponseCode() == 302);
+        return connection.getHeaderField("Location");
+    }
+
+    /** The page at this address. */
+    protected static String get(String url) throws Exception {
+        InputStream in = new URL(url).openStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; ) {
+            out.write(b);
+        }
+        return out.toString("UTF-8");
+    }
+
+    /** The address of the page's link with this text. */
+    protected static String href(String html, String text) {
+        Matcher m = Pattern.compile("<a href=\"([^\"]+)\">" + text + "</a>").matcher(html);
+        assertTrue(m.find());
+        return m.group(1).replace("&amp;", "&");
+    }
+
+    /** The web view is to open this address (a tapped link or a redirect): the app's client decides. */
+    protected boolean follow(WebView view, String url) throws Exception {
+        boolean intercepted = shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+        settle();
+        return intercepted;
+    }
+}

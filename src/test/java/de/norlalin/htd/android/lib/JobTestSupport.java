@@ -1,0 +1,246 @@
+package de.norlalin.htd.android.lib;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import de.norlalin.htd.android.lib.api.ServerUrls;
+import de.norlalin.htd.android.lib.config.LibraryConfig;
+import de.norlalin.htd.android.lib.database.DatabaseHelper;
+import de.norlalin.htd.android.lib.logpay.LogPayManager;
+import de.norlalin.htd.android.lib.network.EncryptionManager;
+import de.norlalin.htd.android.lib.util.AppContext;
+import de.norlalin.htd.android.lib.util.AppState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import standin.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: each test gets a fresh stand-in server (stubs/standin) on a free port with the app
+ * pointed at it, a fresh database and state; startApp() starts the program as its host does, the helpers
+ * drive the screens and wait for the requests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestSupport {
+
+    /** The region the host starts with (stubs/standin/data/regions.xml). */
+    protected static final int REGION = 6013;
+    /** A seeded account (users.xml): LogPay customer of the region 6013. */
+    protected static final String USER = "01701234567", PIN = "1234";
+
+    protected StandInServer server;
+    protected DatabaseHelper db;
+    protected HTDActivity host;
+
+    @Before
+    public void startServer() throws Exception {
+        AppContext.setContext(RuntimeEnvironment.getApplication());
+        Field field = DatabaseHelper.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        if (field.get(null) != null) {
+            ((DatabaseHelper) field.get(null)).close();
+            field.set(null, null);
+        }
+        db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        AppState.reset();
+        EncryptionManager.getInstance().clear();
+        LogPayManager.getInstance().clearCache();
+        server = StandInServer.start(0);
+        LibraryConfig.setServerUrl(server.getUrl());
+        ServerUrls.storeServerUrl(server.getUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        LibraryConfig.setServerUrl(null);
+    }
+
+    /** Starts the program with the region REGION: host, splash run to its end, main menu. */
+    protected HTDActivity startApp() throws Exception {
+        return startApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("setInitialKvp", REGION));
+    }
+
+    /** Starts the host with this launch intent, runs the splash it asks for and hands the host its result. */
+    protected HTDActivity startApp(Intent launch) throws Exception {
+        host = Robolectric.buildActivity(HTDActivity.class, launch).setup().get();
+        ShadowActivity.IntentForResult splashIntent = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(SplashActivity.class.getName(), splashIntent.intent.getComponent().getClassName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent.intent).setup().get();
+        onScreen(splash, "splash");
+        await(splash::isFinishing);
+        shadowOf(host).receiveResult(splashIntent.intent, shadowOf(splash).getResultCode(), shadowOf(splash).getResultIntent());
+        settle();
+        onScreen(host, "main_menu");
+        return host;
+    }
+
+    /** Called with each screen startApp shows (nothing here; StartProgram takes pictures). */
+    protected void onScreen(Activity activity, String name) throws Exception {
+    }
+
+    /** Runs the main looper until no request is running and nothing is due. */
+    protected void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0, i = 0; quiet < 3 && i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = idle ? quiet + 1 : 0;
+            Thread.sleep(10);
+        }
+    }
+
+    protected void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /** The fragment in main_view_group. */
+    protected Fragment shown() throws InterruptedException {
+        settle();
+        return host.getSupportFragmentManager().findFragmentById(R.id.main_view_group);
+    }
+
+    /** Goes to a page (the ids NavigationManager navigates by). */
+    protected Fragment go(int page) throws InterruptedException {
+        host.setBackStackMode(page);
+        return shown();
+    }
+
+    /** The dialog on top, or null. */
+    protected Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** All texts of the dialog on top ("" without one). */
+    protected String dialogText() {
+        StringBuilder out = new StringBuilder();
+        if (dialog() != null) {
+            texts(dialog().getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    protected View view(int id) {
+        View view = dialog() == null ? null : dialog().findViewById(id);
+        return view != null ? view : host.findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    protected void click(int id) throws InterruptedException {
+        assertNotNull("no view " + host.getResources().getResourceEntryName(id), view(id));
+        assertTrue(view(id).performClick());
+        settle();
+    }
+
+    /** Clicks the view or list row that shows this text, in the dialog on top or else on the screen. */
+    protected void clickText(String text) throws InterruptedException {
+        View view = dialog() == null ? null : find(dialog().getWindow().getDecorView(), text);
+        view = view != null ? view : find(host.getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text, view);
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Logs the account in through the login page; back at the main menu. */
+    protected void login(String msisdn, String pin) throws Exception {
+        go(R.id.btn_login);
+        type(R.id.inputMob, msisdn);
+        type(R.id.inputPin, pin);
+        click(R.id.btn_login);
+        await(() -> shown() instanceof MainMenuFragment);
+        assertTrue(db.isLoggedIn());
+    }
+
+    /** A picture of the activity's window (and of its dialog on top) in target/screens/NAME.png. */
+    protected void screenshot(Activity activity, String name) throws Exception {
+        settle();
+        picture(activity.getWindow().getDecorView(), name);
+        if (dialog() != null) {
+            picture(dialog().getWindow().getDecorView(), name + "_dialog");
+        }
+    }
+
+    private static void picture(View view, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package de.norlalin.htd.android.lib;
+
+import android.widget.ListView;
+
+import de.norlalin.htd.android.lib.dbobj.KvpEntry;
+import de.norlalin.htd.android.lib.util.AppConfig;
+import de.norlalin.htd.android.lib.util.PrefsHelper;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The start: the host runs the splash, which loads the region list and the start region's document from the
+ * stand-in, and then shows the main menu with that region's configuration.
+ */
+public class SrvStartTest extends JobTestSupport {
+
+    @Test
+    public void start_showsTheMainMenuWithTheRegionFromTheServer() throws Exception {
+        startApp();
+
+        assertTrue(shown() instanceof MainMenuFragment);
+        assertTrue(((ListView) host.findViewById(R.id.main_listview)).getAdapter().getCount() > 0);
+        assertEquals(REGION, PrefsHelper.getPreferences().getInt("ACTIVE_KVP", -1));
+        KvpEntry region = db.getKvp(REGION);
+        assertEquals("Verkehrsverbund Mittelland", region.getName());
+        assertEquals("1.0.0", region.getVersion());
+        assertEquals("Tickets Mittelland", AppConfig.getInstance(host).getMainTitle());
+        assertEquals(6, db.getOrgEntries(REGION).size());
+    }
+}
