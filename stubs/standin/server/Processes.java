@@ -7,6 +7,7 @@ final class Processes {
 		CoreProcesses.register(server);
 		AccountProcesses.register(server);
 		BillingProcesses.register(server);
+		AboProcesses.register(server);
 		PurchaseProcesses.register(server);
 		PaymentProcesses.register(server);
 		JourneyProcesses.register(server);

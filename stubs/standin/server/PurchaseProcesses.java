@@ -34,9 +34,6 @@ final class PurchaseProcesses {
 		s.register("generic.PreisstufenAuskunftProzess", PurchaseProcesses::priceLevels);
 		s.register("generic.TicketErwerbsProzess", r -> {
 			r.server.data.user(r);
-			if (text(StandInData.child(r.data, "fbe"), "acceptedAgb").isEmpty()) {
-				throw new Failure(1, "Die AGB wurden nicht akzeptiert.");
-			}
 			throw BillingProcesses.declined();
 		});
 		Map<String, String> entitlements = new ConcurrentHashMap<>();
@@ -72,16 +69,27 @@ final class PurchaseProcesses {
 
 	/**
 	 * The price of the selection: base of the area times the factors of product, passengers and class, plus the
-	 * quality's surcharge. An open choice among params 1..5 is asked first; a combination not sold is unavailable.
+	 * quality's surcharge. An open choice among params 1..5 is asked first; a combination not sold is unavailable;
+	 * an area below that of the stops named in start, destination and via (params 7..9) is refused.
 	 */
 	private static String price(Request r, boolean abo) throws Failure {
 		Element ticket = StandInData.child(StandInData.child(r.data, "fbe"), "ticket");
 		long[] masks = new long[12];
+		int level = 0;
+		String route = "";
 		NodeList params = ticket.getElementsByTagName("param");
 		for (int i = 0; i < params.getLength(); i++) {
 			Element param = (Element) params.item(i);
 			int nr = Integer.parseInt(param.getAttribute("nr"));
 			masks[nr] = Long.parseLong(param.getAttribute("value"));
+			for (Element stop : r.server.data.all("stops")) {
+				if (nr >= 7 && nr <= 9 && JourneyProcesses.matches(param.getTextContent().replace('#', ' '),
+						stop.getAttribute("place") + " " + stop.getAttribute("name"))) {
+					level = Math.max(level, area(stop));
+					route += (nr == 7 ? "" : " - ") + param.getTextContent().replace('#', ' ');
+					break;
+				}
+			}
 			if (nr >= 1 && nr <= 5 && Long.bitCount(masks[nr]) > 1 && !"true".equals(param.getAttribute("set"))) {
 				StringBuilder mask = new StringBuilder();
 				for (int bit = 0; bit < 64 - Long.numberOfLeadingZeros(masks[nr]); bit++) {
@@ -91,8 +99,8 @@ final class PurchaseProcesses {
 						+ "<hint>Der Preis hängt von dieser Auswahl ab.</hint><mask>" + mask + "</mask></selection>";
 			}
 		}
-		if (masks[6] > 0 && masks[6] < System.currentTimeMillis() - 3600000L) {
-			throw new Failure(1, "Der Gültigkeitsbeginn liegt in der Vergangenheit.");
+		if (Long.bitCount(masks[1]) == 1 && Long.numberOfTrailingZeros(masks[1]) + 1 < level) {
+			throw new Failure(1, "Für " + route + " gilt mindestens Preisstufe " + (char) ('A' + level - 1) + ".");
 		}
 		String[] users = ticket.getAttribute("users").split(",");
 		double base = 0, factor = 1, extra = 0;
@@ -128,7 +136,7 @@ final class PurchaseProcesses {
 		}
 		long cents = Math.round(base * factor + extra);
 		String price = String.format(Locale.GERMANY, "%.2f", cents / 100.0);
-		String vfd = masks[6] > 0 ? new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(masks[6])) : "";
+		String vfd = masks[6] > 0 ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").format(new Date(masks[6])) : "";
 		return "<available>true</available><preis>" + price + "</preis><total_price>" + price + "</total_price>"
 				+ "<waehrung>EUR</waehrung><servicefee_mno>0.0</servicefee_mno><vfdtext>" + vfd + "</vfdtext>"
 				+ (abo ? "<fhgCode>FHG" + cents + "</fhgCode>" : "")
@@ -165,12 +173,10 @@ final class PurchaseProcesses {
 				+ JourneyProcesses.point("ziel", to, null) + "</produktParameter></route>";
 	}
 
-	/** The stop named by "Place#Stop" (or its stop text alone). */
+	/** The stop of that name in the place of "Place#Stop". */
 	private static Element stop(Request r, String place, String name) throws Failure {
-		String[] parts = place.split("#");
 		for (Element stop : r.server.data.all("stops")) {
-			if ((stop.getAttribute("place").equals(parts[0]) || stop.getAttribute("id").equals(name))
-					&& stop.getAttribute("name").equals(parts.length > 1 ? parts[1] : name)) {
+			if (stop.getAttribute("place").equals(place.split("#")[0]) && stop.getAttribute("name").equals(name)) {
 				return stop;
 			}
 		}

@@ -16,6 +16,7 @@ import de.norlalin.htd.android.lib.dialog.DialogFactory;
 import de.norlalin.htd.android.lib.dialog.listener.EmptyDialogListener;
 import de.norlalin.htd.android.lib.network.HttpSender;
 import de.norlalin.htd.android.lib.network.MserviceRequest;
+import de.norlalin.htd.android.lib.util.PrefsHelper;
 import de.norlalin.htd.android.lib.util.StringUtils;
 
 import java.io.File;
@@ -132,7 +133,7 @@ public class EntitlementFragment extends BaseFragment implements View.OnClickLis
 
         @Override
         protected Pair<Integer, String> doInBackground(Void... voids) {
-            return upload(files, getStoredPin());
+            return upload(files, PrefsHelper.getSavedPin());
         }
 
         @Override

@@ -34,7 +34,6 @@ public class JobPayAddMethodTest extends JobPaySupport {
         startApp();
         login(USER, PIN);
         openAccount();
-        System.out.println("DBG " + shown() + " " + screenText() + " dlg " + dialogText());
         clickText(host.getString(R.string.item_payment_methods));
         click(R.id.button_action);
         assertTrue(shown() instanceof AddPaymentFragment);
@@ -82,7 +81,7 @@ public class JobPayAddMethodTest extends JobPaySupport {
         Element userData = (Element) account().getElementsByTagName("userData").item(0);
         userData.removeChild(userData.getElementsByTagName("adresse").item(0));
         openAddScreen();
-        clickText(host.getString(R.string.lbl_bez_prepaid));
+        clickText(host.getString(R.string.lbl_bez_lev));
         assertTrue(shown() instanceof ChangeUserDataFragment);
         assertTrue(screenText().contains(host.getString(R.string.msg_missing_address)));
     }

@@ -3,6 +3,7 @@ package de.norlalin.htd.android.lib;
 import android.widget.ListView;
 
 import de.norlalin.htd.android.lib.logpay.settings.PaymentMethodsFragment;
+import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment;
 
 import org.junit.Test;
 
@@ -11,10 +12,11 @@ import standin.server.StandInData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 30: the logged-in customer's payment methods (web.FetchPaymentMethodsProcess) on the account page; one is
- * deleted (web.DeletePaymentMethodProcess); a funded prepaid account can't be.
+ * deleted (web.DeletePaymentMethodProcess); a funded prepaid account can't be, it is topped up on the LogPay page.
  */
 public class JobPayMethodsTest extends JobPaySupport {
 
@@ -49,9 +51,16 @@ public class JobPayMethodsTest extends JobPaySupport {
     }
 
     @Test
-    public void fundedPrepaidAccount_cannotBeRemoved() throws Exception {
+    public void fundedPrepaidAccount_cannotBeRemoved_butToppedUpOnTheLogPayPage() throws Exception {
         openMethods();
         clickText(host.getString(R.string.text_balance) + " 12,50\u20ac");
         assertFalse(view(R.id.button_action).isEnabled());
+
+        click(R.id.button_refill);
+        assertTrue(shown() instanceof PaymentWebViewFragment);
+        follow(webView(), submit(shadowOf(webView()).getLastLoadedUrl(), "amount=10"));
+        assertTrue(shown() instanceof SettingsFragment);
+        clickText(host.getString(R.string.item_payment_methods));
+        await(() -> screenText().contains(host.getString(R.string.text_balance) + " 22,50\u20ac"));
     }
 }

@@ -1,5 +1,6 @@
 package de.norlalin.htd.android.lib;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -61,13 +62,20 @@ public class JobPayRegistrationTest extends JobPaySupport {
         Element user = server.data.find("users", "msisdn", "01761112223");
         assertEquals("true", user.getAttribute("logpay"));
         Element account = server.data.find("payment", "msisdn", "01761112223");
+        String code = null;
         for (Element e : server.data.all("payment")) {
-            if (question.equals(e.getTextContent())) {
-                assertEquals(e.getAttribute("code"), account.getAttribute("question"));
-            }
+            code = question.equals(e.getTextContent()) ? e.getAttribute("code") : code;
         }
+        assertEquals(code, account.getAttribute("question"));
         assertEquals("Lindenschule", account.getAttribute("answer"));
         assertTrue(StandInData.xml(account).contains("<geburtsdatum>1985-03-02</geburtsdatum>"));
+    }
+
+    @Test
+    public void regionWithoutLogPay_showsThePlainSettings() throws Exception {
+        startApp(new Intent(Intent.ACTION_MAIN).putExtra("setInitialKvp", 6097));
+        openAccount();
+        assertEquals(de.norlalin.htd.android.lib.SettingsFragment.class, shown().getClass());
     }
 
     @Test

@@ -1,8 +1,10 @@
 package de.norlalin.htd.android.lib;
 
+import android.net.Uri;
 import android.view.View;
-import android.webkit.WebView;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,7 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class JobPaySupport extends JobTestSupport {
 
-    /** Opens the drawer through the header and picks "Konto" (Robolectric runs no slide animation: the row is tapped). */
+    /**
+     * Opens the drawer through the header and picks "Konto" (Robolectric runs no slide animation: the row is
+     * tapped): the LogPay settings, or the plain ones where the region has no LogPay.
+     */
     protected void openAccount() throws Exception {
         click(R.id.header_title);
         ListView drawer = host.findViewById(R.id.drawer_list);
@@ -33,7 +39,7 @@ public abstract class JobPaySupport extends JobTestSupport {
                 drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
             }
         }
-        settle();
+        await(() -> shown().getClass().getSimpleName().equals("SettingsFragment"));
     }
 
     /** Taps the date field and picks the date in its dialog (month 1-12). */
@@ -60,9 +66,9 @@ public abstract class JobPaySupport extends JobTestSupport {
         }
     }
 
-    /** The payment page's web view on the screen. */
+    /** The web view of the payment page (or of the 3-D Secure dialog on top). */
     protected WebView webView() {
-        return host.findViewById(R.id.webView1);
+        return (WebView) view(R.id.webView1);
     }
 
     /** Sends the form of the page (action = the page) as a browser does; returns where the stand-in redirects. */
@@ -93,8 +99,32 @@ public abstract class JobPaySupport extends JobTestSupport {
     }
 
     /** The web view is to open this address (a tapped link or a redirect): the app's client decides. */
-    protected boolean follow(WebView view, String url) throws Exception {
-        boolean intercepted = shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+    protected boolean follow(WebView view, final String url) throws Exception {
+        boolean intercepted = shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return true;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        });
         settle();
         return intercepted;
     }

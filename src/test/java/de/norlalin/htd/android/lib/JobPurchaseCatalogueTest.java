@@ -1,25 +1,65 @@
 package de.norlalin.htd.android.lib;
 
+import android.content.Intent;
+import android.widget.ListView;
+
+import de.norlalin.htd.android.lib.dbobj.KvpRecord2;
+import de.norlalin.htd.android.lib.pauswahl.AreaSelectionFragment;
+import de.norlalin.htd.android.lib.pauswahl.ProductOverviewFragment;
+import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
+import de.norlalin.htd.android.lib.pauswahl.TicketSelectionFragment;
+import de.norlalin.htd.android.lib.util.PrefsHelper;
+
 import org.junit.Test;
 
-public class JobPurchaseCatalogueTest extends JobTestSupport {
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-	static void dump(android.view.View v) {
-		if (v instanceof android.widget.TextView && v.isShown()) System.out.println("DBG text: " + ((android.widget.TextView) v).getText());
-		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i));
-	}
+/**
+ * Job 14: the catalogue (groups, products, product information, tariff version check); job 22: the product
+ * overview of start function 12.
+ */
+public class JobPurchaseCatalogueTest extends JobPurchaseSupport {
 
-	@Test
-	public void explore() throws Exception {
-		startApp();
-		clickText(host.getString(R.string.menu_TicketErwerb));
-		System.out.println("DBG shown=" + shown() + " dialog=" + dialogText());
-		dump(host.getWindow().getDecorView());
-		clickText("Einzel- und Tagestickets");
-		System.out.println("DBG shown=" + shown() + " dialog=" + dialogText());
-		dump(host.getWindow().getDecorView());
-		clickText("Einzelticket");
-		System.out.println("DBG shown=" + shown() + " dialog=" + dialogText());
-		dump(host.getWindow().getDecorView());
-	}
+    private int rows() {
+        return ((ListView) view(R.id.main_listview)).getCount();
+    }
+
+    @Test
+    public void groupProductAndItsInformation() throws Exception {
+        startApp();
+        choose();
+        assertTrue(shown() instanceof TicketSelectionFragment);
+        assertEquals(5, rows());
+        clickText("Einzel- und Tagestickets");
+        assertTrue(shown() instanceof ProductSelectionFragment);
+        assertEquals(3, rows());
+        clickText("Einzelticket");
+        assertTrue(dialogText().contains("Das Einzelticket gilt 90 Minuten"));
+        assertTrue(shown() instanceof AreaSelectionFragment);
+        assertEquals(3, rows());
+    }
+
+    @Test
+    public void olderTariffDropsTheTicketFavourites() throws Exception {
+        startApp();
+        KvpRecord2 favourite = new KvpRecord2.KvpRecordBuilder().withKvpId(REGION).withType(1).withDisplayName("Einzel").withDescription("A")
+                .withVersion("1.1.0").build();
+        favourite.setXmlData("<ticket/>");
+        db.addFavorite(favourite);
+        PrefsHelper.getPreferences().edit().putString("ACTIVE_TM_VERSION", "1.1.0").commit();
+        choose();
+        assertTrue(db.getAllFavorites().isEmpty());
+        assertEquals(host.getString(R.string.title_Tarifupdate), db.getMessages().get(0).getTitle());
+        assertEquals(5, rows());
+    }
+
+    @Test
+    public void startFunction12ListsTheProducts() throws Exception {
+        startApp(new Intent(Intent.ACTION_MAIN).putExtra("setInitialKvp", REGION).putExtra("startWithFragment", 12));
+        assertTrue(shown() instanceof ProductOverviewFragment);
+        assertEquals(8, rows());
+        clickText("Tagesticket");
+        assertTrue(dialogText().contains("Das Tagesticket gilt bis 3 Uhr"));
+    }
 }

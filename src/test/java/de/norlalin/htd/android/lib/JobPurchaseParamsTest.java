@@ -1,83 +1,94 @@
 package de.norlalin.htd.android.lib;
 
+import android.os.Looper;
+import android.widget.DatePicker;
+import android.widget.SeekBar;
+import android.widget.TimePicker;
+
+import de.norlalin.htd.android.lib.pauswahl.PriceLevelFragment;
+
 import org.junit.Test;
 
-public class JobPurchaseParamsTest extends JobTestSupport {
+import java.text.DateFormat;
+import java.time.Duration;
+import java.util.Calendar;
 
-	static void dump(android.view.View v) {
-		if (v instanceof android.widget.TextView && v.isShown()) System.out.println("DBG text: " + v.getClass().getSimpleName() + " " + v.getResources().getResourceEntryName(v.getId() == -1 ? android.R.id.empty : v.getId()) + " " + ((android.widget.TextView) v).getText());
-		else if (v != null && v.isShown() && !(v instanceof android.view.ViewGroup)) System.out.println("DBG view: " + v.getClass().getSimpleName() + " " + (v.getId() == -1 ? "" : v.getResources().getResourceEntryName(v.getId())));
-		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i));
-	}
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-	void show(String step) throws Exception {
-		System.out.println("DBG ---- " + step + " shown=" + shown() + " dialog=" + dialogText().replace('\n', '|'));
-		dump(host.getWindow().getDecorView());
-	}
+/**
+ * Job 16: the parameter screens ParamSelector picks for a product, each choice priced by the stand-in.
+ */
+public class JobPurchaseParamsTest extends JobPurchaseSupport {
 
-	@Test
-	public void group() throws Exception {
-		startApp();
-		clickText(host.getString(R.string.menu_TicketErwerb));
-		clickText("Gruppen und Plus");
-		clickText("Gruppenticket");
-		show("product");
-		clickText("B");
-		show("area");
-	}
+    private void searchStop(String typed, String row) throws InterruptedException {
+        type(R.id.inputOrt, typed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+        clickText(row);
+    }
 
-	@Test
-	public void monat() throws Exception {
-		startApp();
-		clickText(host.getString(R.string.menu_TicketErwerb));
-		clickText("Zeitkarten");
-		show("product");
-		clickText("A");
-		show("area");
-		clickText("1. Klasse");
-		show("comfort");
-	}
+    @Test
+    public void stopsAndPriceLevelRoute() throws Exception {
+        startApp();
+        choose("Strecken", "Streckenticket", "B");
+        searchStop("Lind Haupt", "Hauptbahnhof");
+        searchStop("Birk Bahn", "Bahnhof");
+        assertTrue(shown() instanceof PriceLevelFragment);
+        clickText("über Ahornberg Rathaus - Preisstufe C");
+        clickText("Kind");
+        assertEquals("Lindenau, Hauptbahnhof", text(R.id.tv_param_start));
+        assertEquals("Birkhausen, Bahnhof", text(R.id.tv_param_ziel));
+        assertEquals("2,60 EUR", price());
+    }
 
-	@Test
-	public void tag() throws Exception {
-		startApp();
-		clickText(host.getString(R.string.menu_TicketErwerb));
-		clickText("Einzel- und Tagestickets");
-		clickText("Tagesticket");
-		clickText("A");
-		clickText("Kind");
-		show("user");
-	}
+    @Test
+    public void classMonthAndName() throws Exception {
+        startApp();
+        choose("Zeitkarten", "A", "1. Klasse");
+        Calendar month = Calendar.getInstance();
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        month.add(Calendar.MONTH, 1);
+        clickText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(month.getTime()));
+        type(R.id.inputIdent, "Erika Muster");
+        click(R.id.btn_Weiter);
+        assertEquals("84,00 EUR", price());
+        assertEquals("Erika Muster", text(R.id.tv_ident));
+        assertTrue(text(R.id.gueltigAb).contains(String.format("01.%02d.", month.get(Calendar.MONTH) + 1)));
+    }
 
-	@Test
-	public void strecke() throws Exception {
-		startApp();
-		clickText(host.getString(R.string.menu_TicketErwerb));
-		clickText("Strecken");
-		clickText("Streckenticket");
-		show("product");
-		clickText("B");
-		show("area");
-	}
+    @Test
+    public void childFromAChosenTime() throws Exception {
+        startApp();
+        choose("Einzel- und Tagestickets", "Tagesticket", "B", "Kind");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        ((DatePicker) view(R.id.datepick_htd1)).updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH),
+                tomorrow.get(Calendar.DATE));
+        ((TimePicker) view(R.id.timepick_htd1)).setCurrentHour(8);
+        ((TimePicker) view(R.id.timepick_htd1)).setCurrentMinute(15);
+        click(R.id.dialog_button1);
+        assertEquals("4,75 EUR", price());
+        assertTrue(text(R.id.gueltigAb).endsWith(String.format("%02d.%02d.%d 08:15", tomorrow.get(Calendar.DATE),
+                tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.YEAR))));
+    }
 
-	@Test
-	public void reiseweg() throws Exception {
-		startApp();
-		clickText(host.getString(R.string.menu_TicketErwerb));
-		clickText("Strecken");
-		clickText("Ticket mit Reiseweg");
-		show("product");
-	}
+    @Test
+    public void productAndQuality() throws Exception {
+        startApp();
+        choose("Gruppen und Plus", "Einzel- und Tagesticket Plus", "A", "Tag", "Plus");
+        assertEquals("8,00 EUR", price());
+    }
 
-	@Test
-	public void plus() throws Exception {
-		startApp();
-		clickText(host.getString(R.string.menu_TicketErwerb));
-		clickText("Gruppen und Plus");
-		clickText("Einzelticket Plus");
-		clickText("A");
-		show("area");
-		clickText("Plus");
-		show("qual");
-	}
+    @Test
+    public void passengerCounts() throws Exception {
+        startApp();
+        choose("Gruppen und Plus", "Gruppenticket", "A");
+        ((SeekBar) view(R.id.sbUserType0)).setProgress(2);
+        ((SeekBar) view(R.id.sbUserType1)).setProgress(1);
+        click(R.id.btn_weiter);
+        clickText("2. Klasse");
+        assertEquals("7,00 EUR", price());
+    }
 }

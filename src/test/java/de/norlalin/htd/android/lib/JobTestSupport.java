@@ -29,12 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.server.StandInServer;
 
@@ -56,6 +58,8 @@ public abstract class JobTestSupport {
     /** A seeded account (users.xml): LogPay customer of the region 6013. */
     protected static final String USER = "01701234567", PIN = "1234";
 
+    private static final AtomicInteger TASKS = new AtomicInteger();
+
     protected StandInServer server;
     protected DatabaseHelper db;
     protected HTDActivity host;
@@ -70,9 +74,26 @@ public abstract class JobTestSupport {
             field.set(null, null);
         }
         db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        // FragmentNavigator keeps the context, settings and selection of the process: an earlier test's are gone
+        field = FragmentNavigator.class.getDeclaredField("appContext");
+        field.setAccessible(true);
+        field.set(null, null);
+        FragmentNavigator.setSettings(null);
+        FragmentNavigator.setSelection(null);
         AppState.reset();
         EncryptionManager.getInstance().clear();
         LogPayManager.getInstance().clearCache();
+        // AsyncTasks run as usual (one after the other) but are counted from execute() on, so settle() misses none
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            TASKS.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    TASKS.decrementAndGet();
+                }
+            });
+        });
         server = StandInServer.start(0);
         LibraryConfig.setServerUrl(server.getUrl());
         ServerUrls.storeServerUrl(server.getUrl());
@@ -109,10 +130,9 @@ public abstract class JobTestSupport {
 
     /** Runs the main looper until no request is running and nothing is due. */
     protected void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int quiet = 0, i = 0; quiet < 3 && i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            boolean idle = TASKS.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
             quiet = idle ? quiet + 1 : 0;
             Thread.sleep(10);
         }
@@ -140,8 +160,13 @@ public abstract class JobTestSupport {
 
     /** The dialog on top, or null. */
     protected Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** All texts of the dialog on top ("" without one). */
@@ -185,6 +210,11 @@ public abstract class JobTestSupport {
     protected void clickText(String text) throws InterruptedException {
         View view = dialog() == null ? null : find(dialog().getWindow().getDecorView(), text);
         view = view != null ? view : find(host.getWindow().getDecorView(), text);
+        if (view == null && (dialog() != null && clickRow(dialog().getWindow().getDecorView(), text)
+                || clickRow(host.getWindow().getDecorView(), text))) {
+            settle();
+            return;
+        }
         assertNotNull("no view shows " + text, view);
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
             if (child.getParent() instanceof AdapterView) {
@@ -200,6 +230,26 @@ public abstract class JobTestSupport {
         }
         view.performClick();
         settle();
+    }
+
+    /** A list row not laid out (below the screen): the shown list whose item (or its "title") is the text. */
+    private static boolean clickRow(View view, String text) {
+        if (view instanceof AdapterView && view.isShown()) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (text.equals(String.valueOf(item instanceof Map ? ((Map<?, ?>) item).get("title") : item))) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (clickRow(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static View find(View view, String text) {

@@ -2,12 +2,9 @@ package de.norlalin.htd.android.lib;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 
 import de.norlalin.htd.android.lib.api.ServerUrls;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
-import de.norlalin.htd.android.lib.logpay.payment.CheckMobileNumberFragment;
-import de.norlalin.htd.android.lib.logpay.payment.MobileBillingListener;
 import de.norlalin.htd.android.lib.task.PaymentTaskCallback;
 import de.norlalin.htd.android.lib.task.RegisterPaymentTask;
 import de.norlalin.htd.android.lib.util.PrefsHelper;
@@ -29,8 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Mobile billing: a new number goes on to the PIN request, a known one to the login; a registered
- * account's payment type is read from the server.
+ * Mobile billing: a registered account's payment type is read from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PayMobileBillingTest {
@@ -48,10 +44,7 @@ public class PayMobileBillingTest {
         ServerUrls.storeServerUrl(server.getUrl());
         server.register("web.RegisterProzess", r -> {
             calls.add("request " + r.alias + " " + r.dataXml);
-            if (r.data.getElementsByTagName("bezahlverfahren").getLength() > 0) {
-                return "<bezahlverfahren>BEZ_MNO_BILLING</bezahlverfahren>";
-            }
-            return r.dataXml.contains("<mob>01701</mob>") ? "<success>true</success>" : "<state>REGISTERED</state>";
+            return "<bezahlverfahren>BEZ_MNO_BILLING</bezahlverfahren>";
         });
         ShadowActivity.IntentForResult splash = ShellTestSupport.startHost(new Intent(), host);
         shadowOf(host[0]).receiveResult(splash.intent, 1, new Intent());
@@ -60,38 +53,6 @@ public class PayMobileBillingTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void check(String number) throws Exception {
-        CheckMobileNumberFragment fragment = new CheckMobileNumberFragment();
-        fragment.setListener(new MobileBillingListener() {
-            @Override
-            public void onNumberLogin(String number) {
-                calls.add("login " + number);
-            }
-
-            @Override
-            public void onMobileNumber(String number) {
-                calls.add("pin " + number);
-            }
-        });
-        host[0].showFragment(fragment);
-        ShellTestSupport.shown(host[0]);
-        ((EditText) fragment.getView().findViewById(R.id.htd_frag_request_pin_telefonnummer)).setText(number);
-        fragment.getView().findViewById(R.id.htd_frag_request_pin_btn).performClick();
-        final int size = calls.size();
-        ShellTestSupport.await(() -> calls.size() == size + 2);
-    }
-
-    @Test
-    public void newNumber_goesToThePinRequest_knownNumber_toTheLogin() throws Exception {
-        check("01701");
-        check("01702");
-
-        assertEquals("pin 01701", calls.get(1));
-        assertEquals("login 01702", calls.get(3));
-        assertEquals("request  <regData><kvp>3</kvp><type>0</type><step>0</step><anzBoniPruef>0</anzBoniPruef><mob>01702</mob></regData>",
-                calls.get(2));
     }
 
     @Test

@@ -80,9 +80,9 @@ public class GSTActivity extends BaseActivity {
 		
 		// Create a generic PendingIntent that will be delivered to this activity. The NFC stack
 		// will fill in the intent with the details of the discovered tag before delivering to
-		// this activity.
+		// this activity, so it must be mutable (from target SDK 31 on the flag is required).
 		pendingIntent = PendingIntent.getActivity(this, 0, 
-				new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+				new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
 		
 		statusView = (TextView) findViewById(R.id.tvText);
 		statusView.setText("Initialized");

@@ -106,6 +106,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         pinInput.addTextChangedListener(textWatcher);
 
         forgottenPinView = (TextView) view.findViewById(R.id.btn_pin_forgotten);
+        forgottenPinView.setOnClickListener(this);
 
         final boolean needShowAlterReg = AppConfig.getInstance(this.getContext()).isAlternativeRegistrationEnabled();
 

@@ -331,6 +331,14 @@ public final class NavigationManager
             int container = R.id.main_view_group;
             AppLog.info("NavigationManager", "switch2Next " + fragment.toString());
 
+            if( fragment instanceof MainMenuFragment )
+            {
+                // Opening the main menu empties the back stack, which shows the main menu that
+                // initialize put under it. A new one would be popped with the stack at once.
+                cleanupBackstack( MainMenuFragment.class.getSimpleName() );
+                return;
+            }
+
             if (arguments!=null && arguments.isClearBackstack())
             {
                 // Runs before the replace, so the new fragment ends up as the only back-stack
@@ -351,13 +359,6 @@ public final class NavigationManager
             // Does not throw after onSaveInstanceState. This transaction may then be lost on
             // restore.
             transaction.commitAllowingStateLoss();
-
-            if( fragment instanceof MainMenuFragment )
-            {
-                // Opening the main menu empties the back stack. The pop is queued after the commit
-                // above.
-                cleanupBackstack( MainMenuFragment.class.getSimpleName() );
-            }
         }
     }
 

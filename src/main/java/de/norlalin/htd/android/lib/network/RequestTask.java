@@ -16,6 +16,7 @@ public class RequestTask extends AsyncTask<String, Integer, Void> {
     protected boolean simpleMode = false;
 
     private IdlingHost idlingTracker;
+    private StatusMessage status;
 
     /**
      * constructor
@@ -63,6 +64,7 @@ public class RequestTask extends AsyncTask<String, Integer, Void> {
 		Element responseXml = HttpSender.sendXml(request);
 		if (responseXml != null) {
 			AppState.handleResponse(responseXml, request);
+			status = AppState.getStatusMessage();
 		}
 
 		return null;
@@ -94,6 +96,7 @@ public class RequestTask extends AsyncTask<String, Integer, Void> {
 
 		if (listener != null) {
 			try {
+				AppState.setStatusMessage(status);
 				listener.onResult(processName);
 				if(idlingTracker!=null && idlingTracker.getIdle()!=null) {
 					idlingTracker.getIdle().setIdleState(true);

@@ -63,7 +63,7 @@ public class HsmParamScreenEight extends AuskunftFragment {
 
     @Override
     public LocationResolution onFinished() {
-        return LocationResolution.createTyped(getContext(), getString(R.string.title_Ziel), 1);
+        return LocationResolution.createTyped(getContext(), getString(R.string.title_Ziel), 2);
     }
     @Override
     public String getScreenName() {

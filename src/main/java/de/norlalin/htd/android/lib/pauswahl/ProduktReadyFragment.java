@@ -403,10 +403,6 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
     @Override
     public void onResult(String tag) {
         AppLog.info("ProduktReady", "onDataAvailable(" + tag + ")");
-        // Every result first brings back the product view and hides the filter list. The price
-        // case may switch them again.
-        produktReadyView.setVisibility(View.VISIBLE);
-        selectListView.setVisibility(View.GONE);
         StatusMessage errorState = AppState.getStatusMessage();
         String errorMessage = "";
         if (errorState != null) {
@@ -415,6 +411,10 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
         switch (tag) {
             case "generic.PreisAuskunftProzess":
             case "generic.AboPreisAuskunftProzess":
+                // A price brings back the product view and hides the filter list, unless it asks
+                // for another filter (a payment reply arriving meanwhile leaves the list open).
+                produktReadyView.setVisibility(View.VISIBLE);
+                selectListView.setVisibility(View.GONE);
                 priceInfo = AppState.getPriceInfo();
                 // With no price info there is no filter either, so the filter list is never shown.
                 ticketFilter = priceInfo != null ? priceInfo.getSelection() : null;

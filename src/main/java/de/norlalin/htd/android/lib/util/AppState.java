@@ -408,6 +408,12 @@ public final class AppState {
 		return lastError.length() == 0 ? null : new StatusMessage(lastError, errorCode);
 	}
 
+	/** Puts a reply's error state back, for its callback when a later reply has come in meanwhile. */
+	public static void setStatusMessage(StatusMessage status) {
+		lastError = status == null ? "" : status.getMessage();
+		errorCode = status == null ? 0 : status.getCode();
+	}
+
 	public static boolean isSuccess() {
 		return success;
 	}

@@ -53,13 +53,14 @@ public class BaseAboFragment extends BaseFragment {
     }
 
     /**
-     * A null item is ignored and the screen stays. Otherwise the value goes into the shared ticket
-     * selection before moving on.
+     * A null item is ignored and the screen stays. Otherwise the value and its name (the area screen
+     * reads the ticket name) go into the shared ticket selection before moving on.
      */
     protected void saveSelection(TariffEntry item, int filterIndex) {
         if (item != null) {
             final Ticket ticket = FragmentNavigator.getSelection();
             ticket.setParamValue(filterIndex, item.getValue());
+            ticket.filterValues[filterIndex] = item.getName();
 
             openSelectionScreen((Bundle) null);
         }

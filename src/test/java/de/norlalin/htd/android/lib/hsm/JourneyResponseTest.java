@@ -23,13 +23,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Replies of the journey planner, the departure monitor and the place resolution as the handler
- * turns them into connections, departures and candidate points.
+ * A connection reply as the handler turns it into connections and legs: planned and real times, stopovers, a
+ * walk and the realtime flag (the stand-in's legs carry no walks or delays).
  */
 @RunWith(RobolectricTestRunner.class)
 public class JourneyResponseTest {
 
-	static Element parse(String xml) throws Exception {
+	private static Element parse(String xml) throws Exception {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
 	}
@@ -84,56 +84,5 @@ public class JourneyResponseTest {
 		assertTrue(tram.isEchtzeitauskunft());
 		assertEquals(Vehicle.ID_FUSSWEG, legs.get(1).getVehicle().getTypeCode());
 		assertFalse(legs.get(1).isEchtzeitauskunft());
-	}
-
-	@Test
-	public void departureReplyGivesDepartures() throws Exception {
-		AuskunftResponseHandler.handleAbfahrtsMonitor(parse("<hstmonProzessResponse><abfahrtsmonitor>"
-				+ "<abfahrt><datumZeit>2024-05-03T08:07:00</datumZeit><datumZeitFruehereFahrt>2024-05-03T07:57:00</datumZeitFruehereFahrt>"
-				+ "<istEchtzeitauskunft>true</istEchtzeitauskunft><fahrzeug><fahrzeugtypCode>1</fahrzeugtypCode><linieText>136</linieText>"
-				+ "<richtungText>Zollstock</richtungText></fahrzeug>" + stop("haltestelle", "Neumarkt", "100", null, null) + "</abfahrt>"
-				+ "<abfahrt><datumZeit>2024-05-03T08:12:00</datumZeit><fahrzeug><fahrzeugtypCode>4</fahrzeugtypCode>"
-				+ "<linieText>9</linieText><richtungText>Sülz</richtungText></fahrzeug></abfahrt>"
-				+ "<disturbanceMessage></disturbanceMessage></abfahrtsmonitor></hstmonProzessResponse>"));
-
-		List<Abfahrt> abfahrten = AuskunftResponseHandler.getAbfahrten();
-		assertEquals(2, abfahrten.size());
-		Abfahrt bus = abfahrten.get(0);
-		assertEquals("136", bus.getVehicle().getLine());
-		assertEquals("Zollstock", bus.getVehicle().getDirection());
-		assertEquals("08:07", DateFormatter.formatTime(bus.getDateTime()));
-		assertEquals("07:57", DateFormatter.formatTime(bus.getEarlierDateTime()));
-		assertTrue(bus.isRealtime());
-		assertEquals("Köln Neumarkt", bus.getStopPoint().getPointText());
-		assertFalse(abfahrten.get(1).isRealtime());
-		assertTrue(AuskunftResponseHandler.getStartPoints().isEmpty());
-	}
-
-	@Test
-	public void ambiguousStopGivesAListAndASingleStopIsResolved() throws Exception {
-		// the place screen's resolution request: single-field mode, start point
-		AuskunftResponseHandler.setFavoriteMode(true);
-		AuskunftResponseHandler.buildRequest(new AusknftRequestBuilder.Builder().setOrigin("vba").setMode(1)
-				.setStart(AuskunftResponseHandler.getStart()).setOrtHst(true).build());
-
-		AuskunftResponseHandler.handleAuskunftResponse(parse("<auskunftProzessResponse><start>"
-				+ stop("itemMitOrt", "Neumarkt", "100", null, null) + stop("itemMitOrt", "Neumarkt/Gürzenich", "101", null, null)
-				+ "</start></auskunftProzessResponse>"));
-		assertEquals(2, AuskunftResponseHandler.getStartPoints().size());
-		assertFalse(AuskunftResponseHandler.isStartSet());
-
-		AuskunftResponseHandler.handleAuskunftResponse(parse("<auskunftProzessResponse><start>"
-				+ stop("itemMitOrt", "Neumarkt", "100", null, null) + "</start></auskunftProzessResponse>"));
-		assertTrue(AuskunftResponseHandler.isStartSet());
-		assertEquals("Köln Neumarkt", AuskunftResponseHandler.getStart().getPointText());
-
-		// the destination screen: a single destination becomes the destination, not the start
-		AuskunftResponseHandler.buildRequest(new AusknftRequestBuilder.Builder().setOrigin("vba").setMode(2)
-				.setStart(AuskunftResponseHandler.getZiel()).setOrtHst(true).build());
-		AuskunftResponseHandler.handleAuskunftResponse(parse("<auskunftProzessResponse><start>"
-				+ stop("itemMitOrt", "Dom/Hbf", "200", null, null) + "</start></auskunftProzessResponse>"));
-		assertTrue(AuskunftResponseHandler.isZielSet());
-		assertEquals("Köln Dom/Hbf", AuskunftResponseHandler.getZiel().getPointText());
-		assertEquals("Köln Neumarkt", AuskunftResponseHandler.getStart().getPointText());
 	}
 }

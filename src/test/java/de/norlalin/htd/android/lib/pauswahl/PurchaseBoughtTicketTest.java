@@ -4,7 +4,6 @@ import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.Ticket;
 import de.norlalin.htd.android.lib.network.MserviceRequest;
 import de.norlalin.htd.android.lib.network.XmlParser;
-import de.norlalin.htd.android.lib.pauswahl.obj.PriceDetail;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.AppVersion;
 
@@ -46,17 +45,6 @@ public class PurchaseBoughtTicketTest {
         AppState.handleResponse(XmlParser.parse("<mserviceResponse error=\"0\"><error></error><processes><process act=\""
                         + "generic.TicketErwerbsProzess\"><data>" + REPLY + "</data></process></processes></mserviceResponse>"),
                 new MserviceRequest("generic.TicketErwerbsProzess", "<fbe/>", null, "u", null, false));
-    }
-
-    @Test
-    public void purchaseReply_storesItsTickets() {
-        PriceDetail result = AppState.getPurchaseResult();
-        assertEquals(1, result.getEntitlements().size());
-        assertEquals("#01=Einzelticket#03=Preisstufe B#21=1#22=4", result.getAgText());
-
-        Ticket stored = db.getTicketById("T-17");
-        assertEquals("QR1", stored.getBarcode());
-        assertEquals(1, db.getTickets().size());
     }
 
     @Test

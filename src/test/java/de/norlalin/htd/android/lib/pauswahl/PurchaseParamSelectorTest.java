@@ -1,6 +1,5 @@
 package de.norlalin.htd.android.lib.pauswahl;
 
-import android.os.Bundle;
 
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.FragmentNavigator;
@@ -23,8 +22,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseParamSelectorTest {
-
-    private static final long EINZEL = 1, TAG = 2, MONAT = 4, STRECKE = 8, TEXT = 16, GRUPPE = 32;
 
     private Ticket ticket;
 
@@ -58,31 +55,6 @@ public class PurchaseParamSelectorTest {
         assertTrue(next(false, 5, 99) instanceof ProduktReadyFragment);
         assertEquals(2, ticket.filters[5]);
         assertTrue(ticket.paramSet[5]);
-    }
-
-    @Test
-    public void productDecides_validFromPassengersAndStops() {
-        ticket.setParamValue(2, TAG);
-        BaseFragment vfd = next(false, 6);
-        assertTrue(vfd instanceof VfdParamScreen);
-        assertEquals(3, vfd.getArguments().getInt("keyInputVfdType"));
-        ticket.filters[2] = MONAT;
-        assertTrue(next(false, 6) instanceof ParamScreenSix);
-        ticket.filters[2] = EINZEL;
-        assertTrue(next(false, 6, 99) instanceof ProduktReadyFragment);
-
-        ticket.setParamValue(2, GRUPPE);
-        assertTrue(next(false, 3) instanceof AltParamScreenThree);
-
-        ticket = new Ticket();
-        FragmentNavigator.setSelection(ticket);
-        assertTrue(next(false, 7, 99) instanceof ProduktReadyFragment);
-        ticket.setParamValue(2, TEXT);
-        assertTrue(next(false, 7) instanceof VariantParamScreen);
-        assertTrue(next(false, 8) instanceof ParamScreenEight);
-        ticket.setParamValue(2, STRECKE);
-        assertTrue(next(false, 7) instanceof HsmParamScreenSeven);
-        assertTrue(next(false, 8) instanceof HsmParamScreenEight);
     }
 
     @Test

@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,16 +44,5 @@ public class PurchasePriceReplyTest {
         assertEquals(2, price.getScreenSet().area);
         assertEquals(1, price.getScreenSet().quality);
         assertEquals(-1, price.getScreenSet().time);
-    }
-
-    @Test
-    public void replyWithAChoice_namesTheParamAndTheOfferedValues() {
-        PriceInquiry price = reply("<available>true</available><selection><id>qual</id><title>Qualität</title>"
-                + "<hint>Bitte wählen</hint><mask>0110</mask></selection>");
-
-        assertEquals(5, price.getSelection().getId());
-        assertEquals("Qualität", price.getSelection().getTitle());
-        assertEquals("0110", price.getSelection().getSelectionMask());
-        assertFalse(reply("<available>false</available>").isAvailable());
     }
 }

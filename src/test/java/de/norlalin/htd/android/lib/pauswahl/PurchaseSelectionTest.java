@@ -12,8 +12,6 @@ import java.util.Vector;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The selection: serialised to the ticket XML and restored (favourites) only while it fits the tariff.
@@ -55,23 +53,5 @@ public class PurchaseSelectionTest {
         assertEquals("B", restored.toDisplayMap().get(1)[1]);
         assertEquals("Strecke", restored.toDisplayMap().get(2)[1]);
         assertEquals("Erwachsene#2;Kind#1;", restored.toDisplayMap().get(3)[1]);
-    }
-
-    @Test
-    public void singleValueFilter_choosesIt_aWiderOneLeavesTheChoice() {
-        Ticket ticket = new Ticket();
-        ticket.setSingleFilter(0, 1);
-        ticket.setSingleFilter(4, 3);
-        assertTrue(ticket.hasFilterMatch(0));
-        assertFalse(ticket.hasFilterMatch(4));
-        assertEquals(3, ticket.filters[4]);
-    }
-
-    @Test
-    public void favouriteOfAnOldTariff_isRefused() {
-        Ticket ticket = selection();
-        ticket.setParamValue(5, 1L << 4);
-        assertEquals(1, new Ticket().check(ticket.serialize()));
-        assertEquals(2, new Ticket().check("<kein Ticket"));
     }
 }

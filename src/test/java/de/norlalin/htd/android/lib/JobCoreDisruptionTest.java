@@ -1,0 +1,51 @@
+package de.norlalin.htd.android.lib;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Test;
+
+import standin.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 6: the disruption reports of the region (start function 25) come from the server; a text opens as a dialog,
+ * one with HTML as a web view; the server's error answer is shown.
+ */
+public class JobCoreDisruptionTest extends JobCoreSupport {
+
+    private void open() throws Exception {
+        startApp(new Intent(Intent.ACTION_MAIN).putExtra("setInitialKvp", REGION).putExtra("startWithFragment", 25));
+        assertTrue(shown() instanceof StoerungsMeldungenFragment);
+    }
+
+    @Test
+    public void list_openAsDialogOrWebView() throws Exception {
+        open();
+        assertEquals(2, list().getCount());
+
+        clickText("Linie 4: Umleitung wegen Bauarbeiten am Marktplatz, die Haltestelle Marktplatz entfällt.");
+        assertTrue(dialogText().contains("Umleitung wegen Bauarbeiten"));
+        ok();
+
+        clickText("Sperrung Schillerstraße");
+        assertTrue(shown() instanceof StoerungsMeldungenWebFragment);
+        WebView page = (WebView) view(R.id.webView1);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("<h3>Sperrung Schillerstraße</h3>"));
+    }
+
+    @Test
+    public void serverError_isShown() throws Exception {
+        server.register("generic.DownloadProzess", r -> {
+            if (r.dataXml.contains("downloadStoerungsmeldung")) {
+                throw new StandInServer.Failure(1, "Störungsmeldungen nicht verfügbar.");
+            }
+            return "";
+        });
+        open();
+        assertTrue(dialogText().contains("Störungsmeldungen nicht verfügbar."));
+    }
+}

@@ -1,0 +1,51 @@
+package de.norlalin.htd.android.lib;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListView;
+
+import de.norlalin.htd.android.lib.pauswahl.TopsellerSelectionFragment;
+import de.norlalin.htd.android.lib.config.ExternalConnector;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 15: the topsellers of the stops near the device's position, and start function 71 (a topseller by number).
+ */
+public class JobPurchaseTopsellerTest extends JobPurchaseSupport {
+
+    @Test
+    public void topsellersNearThePosition() throws Exception {
+        startApp();
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        choose("Einzel- und Tagestickets", "Topseller");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.30);
+        here.setLongitude(9.50);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(here);
+        await(() -> shown() instanceof TopsellerSelectionFragment);
+        assertEquals(2, ((ListView) view(R.id.main_listview)).getCount());
+        clickText("Einzelticket A Plus");
+        assertEquals("3,80 EUR", price());
+    }
+
+    @Test
+    public void startFunction71() throws Exception {
+        ExternalConnector connector = new ExternalConnector();
+        connector.setStartFunction(71);
+        connector.setTopseller(3);
+        startApp(new Intent(Intent.ACTION_MAIN).putExtra("setInitialKvp", REGION).putExtra("EXTERNAL_CONNECTOR", connector));
+        assertEquals("3,80 EUR", price());
+        assertEquals("Standard B", text(R.id.tv_param_area));
+    }
+}
