@@ -7,6 +7,8 @@ import org.w3c.dom.Element;
 
 import java.security.SecureRandom;
 
+import de.norlalin.sys4.lib.PinEncoder;
+
 import standin.server.StandInServer.Failure;
 import standin.server.StandInServer.Request;
 
@@ -103,7 +105,7 @@ final class AboProcesses {
 		}
 		String pin = String.format("%04d", new SecureRandom().nextInt(10000));
 		System.out.println("Stand-in SMS an " + mobile + ": Ihre neue PIN lautet " + pin);
-		user.setAttribute("pin", PaymentProcesses.md5(pin));
+		user.setAttribute("pin", new PinEncoder(pin).encode());
 		return "";
 	}
 }

@@ -1,8 +1,8 @@
 // Part of the ticket-server stand-in: LogPay (customer registration with a control question, customer data and
 // control medium, payment methods added on the stand-in's payment page /logpay/page, direct card payment on
 // /logpay/ccd), mobile billing registration and the PayPal client token, answered from the request and
-// stubs/standin/data/payment.xml. Purchases stay unpaid: a stored card gets its 3-D Secure step, then every
-// purchase is declined (BillingProcesses).
+// stubs/standin/data/payment.xml. Payments stay unpaid: a stored card gets its 3-D Secure step, then every
+// purchase is declined (BillingProcesses), and so is a prepaid top-up.
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,15 +11,12 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +27,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import de.norlalin.sys4.lib.PinEncoder;
 
 import standin.server.StandInServer.Failure;
 import standin.server.StandInServer.Request;
@@ -317,7 +316,7 @@ final class PaymentProcesses {
 		return "";
 	}
 
-	/** The page's data was entered: the method is stored (or the prepaid balance topped up). */
+	/** The page's data was entered: the method is stored; a prepaid top-up is a payment and is declined (unpaid). */
 	private String confirm(Request r) throws Failure {
 		Element user = data.user(r);
 		Map<String, String> session = sessions.get(text(r.data, "kundeId"));
@@ -328,20 +327,14 @@ final class PaymentProcesses {
 			throw new Failure(1, "Die Zahlungsdaten wurden nicht eingegeben.");
 		}
 		sessions.remove(text(r.data, "kundeId"));
+		String type = session.get("type");
+		if (type.equals("PREPAY")) {
+			throw BillingProcesses.declined();
+		}
 		user.setAttribute("logpay", "true");
 		Element account = account(user);
-		String type = session.get("type");
 		String id = "<paymentMethod><id>" + next.incrementAndGet() + "</id><type>" + type + "</type>";
-		if (type.equals("PREPAY")) {
-			user.setAttribute("balance", balance(user).add(amount(session.get("amount"))).setScale(2).toPlainString()
-					.replace('.', ',') + " EUR");
-			for (Element method : methods(account)) {
-				if (text(method, "type").equals("PREPAY")) {
-					return "";
-				}
-			}
-			insert(account, id + "</paymentMethod>");
-		} else if (type.equals("POSTCC")) {
+		if (type.equals("POSTCC")) {
 			String pan = session.get("pan");
 			insert(account, id + "<creditCard><issuer>" + (pan.startsWith("4") ? "VISA" : pan.startsWith("3") ? "AmEx"
 					: "Mastercard") + "</issuer><holder>" + esc(session.get("holder")) + "</holder><expiry>"
@@ -458,7 +451,7 @@ final class PaymentProcesses {
 			newUser(text(r.data, "mobilePhone"), text(r.data, "orgId"));
 		}
 		return "<checkoutPaymentResponse><paymentId>" + id + "</paymentId><accountAlias>A" + id.substring(1)
-				+ "</accountAlias><accountMd5>" + md5(id) + "</accountMd5><redirectUrl>" + (paypal ? ""
+				+ "</accountAlias><accountMd5>" + new PinEncoder(id).encode() + "</accountMd5><redirectUrl>" + (paypal ? ""
 				: server.getUrl() + "/logpay/ccd?id=" + id) + "</redirectUrl><needToCheckout>" + !paypal
 				+ "</needToCheckout></checkoutPaymentResponse>";
 	}
@@ -468,7 +461,7 @@ final class PaymentProcesses {
 	private void page(HttpExchange x) throws IOException {
 		Map<String, String> form = params(x.getRequestURI().getRawQuery());
 		if (x.getRequestMethod().equals("POST")) {
-			form.putAll(params(read(x.getRequestBody())));
+			form.putAll(params(new String(StandInServer.readAll(x.getRequestBody()), StandInServer.UTF8)));
 		}
 		Map<String, String> session = sessions.get(form.containsKey("id") ? form.get("id") : "");
 		String path = x.getRequestURI().getPath();
@@ -543,15 +536,6 @@ final class PaymentProcesses {
 		out.close();
 	}
 
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return new String(out.toByteArray(), StandInServer.UTF8);
-	}
-
 	private static Map<String, String> params(String query) throws IOException {
 		Map<String, String> params = new HashMap<>();
 		for (String pair : query == null ? new String[0] : query.split("&")) {
@@ -582,7 +566,7 @@ final class PaymentProcesses {
 		String pin = String.format("%04d", new SecureRandom().nextInt(10000));
 		System.out.println("Stand-in SMS an " + msisdn + ": Ihre PIN lautet " + pin);
 		Element user = append((Element) data.all("users").get(0).getParentNode(), "<user msisdn=\"" + esc(msisdn)
-				+ "\" pin=\"" + md5(pin) + "\" pkvp=\"" + esc(kvp) + "\" balance=\"0,00 EUR\" logpay=\"false\"/>");
+				+ "\" pin=\"" + new PinEncoder(pin).encode() + "\" pkvp=\"" + esc(kvp) + "\" balance=\"0,00 EUR\" logpay=\"false\"/>");
 		data.all("users").add(user);
 		return user;
 	}
@@ -634,17 +618,5 @@ final class PaymentProcesses {
 	private String features(String kvp) {
 		Element region = data.region(kvp);
 		return " " + (region == null ? "" : region.getAttribute("features")) + " ";
-	}
-
-	static String md5(String text) {
-		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandInServer.UTF8))) {
-				hex.append(String.format("%02x", b));
-			}
-			return hex.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

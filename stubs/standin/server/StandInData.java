@@ -128,7 +128,7 @@ public class StandInData {
 	}
 
 	public static String esc(String s) {
-		return StandInServer.escape(s);
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/** Distance in km between two positions. */

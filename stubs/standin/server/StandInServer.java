@@ -142,13 +142,13 @@ public class StandInServer {
 				throw new Failure(1, "Unbekannter Prozess: " + request.act);
 			}
 			String data = handler.handle(request);
-			reply = "<error></error><processes><process act=\"" + escape(request.act) + "\"><data>"
+			reply = "<error></error><processes><process act=\"" + StandInData.esc(request.act) + "\"><data>"
 					+ (data == null ? "" : data) + "</data></process></processes>";
 			reply = envelope(0, reply);
 		} catch (Failure f) {
-			reply = envelope(f.code, "<error>" + escape(f.getMessage()) + "</error>");
+			reply = envelope(f.code, "<error>" + StandInData.esc(f.getMessage()) + "</error>");
 		} catch (Exception e) {
-			reply = envelope(1, "<error>" + escape("Ungültige Anfrage: " + e) + "</error>");
+			reply = envelope(1, "<error>" + StandInData.esc("Ungültige Anfrage: " + e) + "</error>");
 		}
 		send(exchange, 200, reply);
 	}
@@ -196,11 +196,11 @@ public class StandInServer {
 				.parse(new InputSource(new StringReader(xml))).getDocumentElement();
 		Element process = (Element) root.getElementsByTagName("process").item(0);
 		request.act = process.getAttribute("act");
-		Element scode = child(child(process, "ident"), "scode");
-		request.alias = child(child(process, "ident"), "alias").getTextContent();
+		Element scode = StandInData.child(StandInData.child(process, "ident"), "scode");
+		request.alias = StandInData.child(StandInData.child(process, "ident"), "alias").getTextContent();
 		request.scode = scode.getTextContent();
 		request.scodeType = scode.getAttribute("type");
-		request.data = child(process, "data");
+		request.data = StandInData.child(process, "data");
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 		StringWriter inner = new StringWriter();
@@ -208,15 +208,6 @@ public class StandInServer {
 			transformer.transform(new DOMSource(n), new StreamResult(inner));
 		}
 		request.dataXml = inner.toString();
-	}
-
-	private static Element child(Element parent, String name) {
-		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n.getNodeType() == Node.ELEMENT_NODE && n.getNodeName().equals(name)) {
-				return (Element) n;
-			}
-		}
-		return null;
 	}
 
 	private void entitlement(HttpExchange exchange) throws IOException {
@@ -254,16 +245,12 @@ public class StandInServer {
 		out.close();
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
+	static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		for (int n; (n = in.read(buffer)) > 0; ) {
 			out.write(buffer, 0, n);
 		}
 		return out.toByteArray();
-	}
-
-	public static String escape(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

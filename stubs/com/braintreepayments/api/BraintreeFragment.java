@@ -16,9 +16,6 @@ public class BraintreeFragment {
 
 	private final List<BraintreeListener> listeners = new ArrayList<>();
 
-	protected BraintreeFragment() {
-	}
-
 	public static BraintreeFragment newInstance(Activity activity, String authorization) throws InvalidArgumentException {
 		if (TextUtils.isEmpty(authorization)) {
 			throw new InvalidArgumentException("Tokenization Key or client token was invalid.");

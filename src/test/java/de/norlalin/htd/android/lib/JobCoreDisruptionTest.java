@@ -1,6 +1,5 @@
 package de.norlalin.htd.android.lib;
 
-import android.content.Intent;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -15,10 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 6: the disruption reports of the region (start function 25) come from the server; a text opens as a dialog,
  * one with HTML as a web view; the server's error answer is shown.
  */
-public class JobCoreDisruptionTest extends JobCoreSupport {
+public class JobCoreDisruptionTest extends JobTestSupport {
 
     private void open() throws Exception {
-        startApp(new Intent(Intent.ACTION_MAIN).putExtra("setInitialKvp", REGION).putExtra("startWithFragment", 25));
+        startApp(launch(REGION).putExtra("startWithFragment", 25));
         assertTrue(shown() instanceof StoerungsMeldungenFragment);
     }
 
@@ -29,7 +28,7 @@ public class JobCoreDisruptionTest extends JobCoreSupport {
 
         clickText("Linie 4: Umleitung wegen Bauarbeiten am Marktplatz, die Haltestelle Marktplatz entfällt.");
         assertTrue(dialogText().contains("Umleitung wegen Bauarbeiten"));
-        ok();
+        click(android.R.id.button1);
 
         clickText("Sperrung Schillerstraße");
         assertTrue(shown() instanceof StoerungsMeldungenWebFragment);

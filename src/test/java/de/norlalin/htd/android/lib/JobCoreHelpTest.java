@@ -11,7 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 8: each help row and the service overview's night timetable open their page in the app's web view.
  */
-public class JobCoreHelpTest extends JobCoreSupport {
+public class JobCoreHelpTest extends JobTestSupport {
 
     private static final Object[][] PAGES = {
             {R.string.menu_FAQ, "https://www.tickets.example/faq/"},

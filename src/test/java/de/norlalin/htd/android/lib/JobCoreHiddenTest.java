@@ -26,13 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 11: other apps call the entry without a screen; it runs the start function of the connector and returns the
  * connector with its result (1 done, 2 failed) and answer.
  */
-public class JobCoreHiddenTest extends JobCoreSupport {
-
-    private ExternalConnector connector(int code) {
-        ExternalConnector connector = new ExternalConnector();
-        connector.setStartFunction(code);
-        return connector;
-    }
+public class JobCoreHiddenTest extends JobTestSupport {
 
     private ExternalConnector run(ExternalConnector connector) throws Exception {
         final HTDHiddenActivity activity = Robolectric.buildActivity(HTDHiddenActivity.class,
@@ -113,10 +107,10 @@ public class JobCoreHiddenTest extends JobCoreSupport {
     @Test
     public void switchRegion_loadsItsData() throws Exception {
         ExternalConnector connector = connector(HTDHiddenActivity.SWITCH_REGION);
-        connector.setInitialKvp(6097);
+        connector.setInitialKvp(TALHEIM);
         assertEquals(1, run(connector).getResult());
-        assertEquals(6097, PrefsHelper.getPreferences().getInt("ACTIVE_KVP", -1));
-        assertTrue(db.getKvp(6097).getData().contains("Stadtverkehr Talheim"));
+        assertEquals(TALHEIM, PrefsHelper.getPreferences().getInt("ACTIVE_KVP", -1));
+        assertTrue(db.getKvp(TALHEIM).getData().contains("Stadtverkehr Talheim"));
     }
 
     @Test

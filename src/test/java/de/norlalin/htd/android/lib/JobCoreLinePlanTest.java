@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 7: the line plans of the region are listed from the server, a plan is downloaded and opened in a PDF viewer
  * through the FileProvider; the server's error answer is shown.
  */
-public class JobCoreLinePlanTest extends JobCoreSupport {
+public class JobCoreLinePlanTest extends JobTestSupport {
 
     @Test
     public void list_download_openThroughTheFileProvider() throws Exception {

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
  * Job 12: an account of the special region 104 is offered the migration on the main menu; accepted, the server
  * closes the account (web.CloseAccountProcess) and the app forgets the login; a refusal of the server is shown.
  */
-public class JobCoreMigrationTest extends JobCoreSupport {
+public class JobCoreMigrationTest extends JobTestSupport {
 
     /** A seeded account of the special region 104 (users.xml). */
     private static final String USER104 = "01719876543", PIN104 = "4711";
@@ -21,9 +21,9 @@ public class JobCoreMigrationTest extends JobCoreSupport {
         startApp();
         login(USER104, PIN104);
         assertTrue(dialogText().contains(host.getString(R.string.lbl_leave_kvp)));
-        ok();
+        click(android.R.id.button1);
         assertTrue(dialogText().contains(host.getString(R.string.ent_delete_success)));
-        ok();
+        click(android.R.id.button1);
         assertTrue(shown() instanceof MainMenuFragment);
         assertFalse(db.isLoggedIn());
 
@@ -42,7 +42,7 @@ public class JobCoreMigrationTest extends JobCoreSupport {
         });
         startApp();
         login(USER104, PIN104);
-        ok();
+        click(android.R.id.button1);
         assertTrue(dialogText().contains("Das Konto kann gerade nicht geschlossen werden."));
         assertTrue(db.isLoggedIn());
     }

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
  * Job 5: news fetched from the server (web.ManageNewsProcess), read and deleted; without login the app asks for
  * one, and the server's error answer is shown.
  */
-public class JobCoreNewsTest extends JobCoreSupport {
+public class JobCoreNewsTest extends JobTestSupport {
 
     private Message stored(String title) {
         for (Message message : db.getMessages()) {
@@ -35,7 +35,7 @@ public class JobCoreNewsTest extends JobCoreSupport {
 
         clickText("Ihr Konto");
         assertTrue(dialogText().contains("Ihr Guthaben wurde aufgeladen."));
-        ok();
+        click(android.R.id.button1);
         assertTrue(stored("Ihr Konto").isRead());
 
         longClick(list(), row(list(), "Neue Tarife"));

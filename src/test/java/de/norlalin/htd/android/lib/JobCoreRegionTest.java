@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 3: the region list with its groups, search and GPS hits, picking a region (download, or switch to offline
  * data), deleting a region's offline data, and the server's error answers.
  */
-public class JobCoreRegionTest extends JobCoreSupport {
+public class JobCoreRegionTest extends JobTestSupport {
 
     private int activeRegion() {
         return PrefsHelper.getPreferences().getInt("ACTIVE_KVP", -1);
@@ -41,8 +41,8 @@ public class JobCoreRegionTest extends JobCoreSupport {
 
         clickText("Stadtverkehr Talheim");
         await(() -> shown() instanceof MainMenuFragment);
-        assertEquals(6097, activeRegion());
-        assertTrue(db.getOrgEntry(6097).isDataOfflineAvailable());
+        assertEquals(TALHEIM, activeRegion());
+        assertTrue(db.getOrgEntry(TALHEIM).isDataOfflineAvailable());
 
         // back to the first region: its data are offline, no download
         go(R.id.btn_Regionen);
@@ -55,12 +55,12 @@ public class JobCoreRegionTest extends JobCoreSupport {
         clickText("Stadtverkehr");
         ListView regions = list();
         for (int i = 0; i < regions.getCount(); i++) {
-            if (((OrgListEntry) regions.getItemAtPosition(i)).getOrgId() == 6097) {
+            if (((OrgListEntry) regions.getItemAtPosition(i)).getOrgId() == TALHEIM) {
                 longClick(regions, i);
             }
         }
         clickText(host.getString(R.string.polish_command_delete));
-        assertFalse(db.getOrgEntry(6097).isDataOfflineAvailable());
+        assertFalse(db.getOrgEntry(TALHEIM).isDataOfflineAvailable());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package de.norlalin.htd.android.lib;
 
-import android.content.Intent;
 import android.widget.CheckBox;
 
 import de.norlalin.htd.android.lib.util.PrefsHelper;
@@ -16,13 +15,13 @@ import static org.junit.Assert.assertTrue;
  * Job 9: the app configuration (from the settings of a region that shows it) lists the servers; a server added
  * there and picked takes the requests from then on; an empty entry is not added; test mode is stored.
  */
-public class JobCoreServerChangeTest extends JobCoreSupport {
+public class JobCoreServerChangeTest extends JobTestSupport {
 
     @Test
     public void addedServer_picked_takesTheRequests() throws Exception {
         StandInServer second = StandInServer.start(0);
         try {
-            startApp(new Intent(Intent.ACTION_MAIN).putExtra("setInitialKvp", 6097));
+            startApp(launch(TALHEIM));
             go(R.id.btn_Konto);
             await(() -> shown() instanceof SettingsFragment);
             clickText(host.getString(R.string.title_app_cfg));

@@ -1,6 +1,5 @@
 package de.norlalin.htd.android.lib;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import de.norlalin.htd.android.lib.util.PrefsHelper;
@@ -16,44 +15,36 @@ import static org.junit.Assert.assertTrue;
  * Job 4: the settings of a region without LogPay (6097), logged out (update data, version info, delete all data)
  * and logged in (balance, change PIN, logout), with the server's answers.
  */
-public class JobCoreSettingsTest extends JobCoreSupport {
-
-    /** A seeded account of the region 6097 (users.xml). */
-    private static final String USER2 = "01605550100", PIN2 = "2580";
-
-    private void openSettings() throws Exception {
-        go(R.id.btn_Konto);
-        await(() -> shown() instanceof SettingsFragment);
-    }
+public class JobCoreSettingsTest extends JobTestSupport {
 
     private void changePin(String oldPin, String newPin) throws Exception {
         clickText(host.getString(R.string.menu_PinAendern));
         type(R.id.input_pin_dialog, oldPin);
         type(R.id.input_new_pin, newPin);
         type(R.id.input_confirm_new_pin, newPin);
-        ok();
+        click(android.R.id.button1);
     }
 
     @Test
     public void loggedOut_updateData_versionInfo_deleteAllData() throws Exception {
-        startApp(new Intent(Intent.ACTION_MAIN).putExtra("setInitialKvp", 6097));
-        openSettings();
+        startApp(launch(TALHEIM));
+        openAccount();
 
         // the stored region data are damaged: the update loads them again although the version is the same
-        db.saveKvpData(6097, "1.0.0", "{}");
+        db.saveKvpData(TALHEIM, "1.0.0", "{}");
         clickText(host.getString(R.string.menu_Daten_aktualisieren));
-        await(() -> db.getKvp(6097).getData().contains("Stadtverkehr Talheim"));
+        await(() -> db.getKvp(TALHEIM).getData().contains("Stadtverkehr Talheim"));
 
         clickText(host.getString(R.string.lbl_VerInfo));
         assertTrue(dialogText().contains(host.getString(R.string.lbl_VerInfo_App)));
-        ok();
+        click(android.R.id.button1);
 
         SharedPreferences prefs = PrefsHelper.getPreferences();
         String structure = prefs.getString("TARIF_STRUKTUR_VERSION", "");
         assertFalse(structure.isEmpty());
         db.setValue("agbs", "1");
         clickText(host.getString(R.string.menu_DatenLoeschen));
-        ok();
+        click(android.R.id.button1);
         assertEquals(-1, prefs.getInt("ACTIVE_KVP", -1));
         assertEquals(structure, prefs.getString("TARIF_STRUKTUR_VERSION", ""));
         assertTrue(StringUtils.isEmpty(db.getValue("agbs")));
@@ -63,27 +54,26 @@ public class JobCoreSettingsTest extends JobCoreSupport {
 
     @Test
     public void loggedIn_balance_changePin_logout() throws Exception {
-        startApp(new Intent(Intent.ACTION_MAIN).putExtra("setInitialKvp", 6097));
-        login(USER2, PIN2);
-        openSettings();
+        startTalheim();
+        openAccount();
 
         clickText(host.getString(R.string.menu_Kontostand));
-        type(R.id.input_pin_dialog, PIN2);
-        ok();
+        type(R.id.input_pin_dialog, TALHEIM_PIN);
+        click(android.R.id.button1);
         assertTrue(dialogText().contains("3,20 EUR"));
-        ok();
+        click(android.R.id.button1);
 
         changePin("9999", "1357");
         assertTrue(dialogText().contains("Die PIN ist falsch."));
-        ok();
-        changePin(PIN2, "1357");
+        click(android.R.id.button1);
+        changePin(TALHEIM_PIN, "1357");
         assertTrue(dialogText().contains(host.getString(R.string.msg_PinGeaendert)));
-        ok();
+        click(android.R.id.button1);
 
-        clickText(host.getString(R.string.menu_Logout) + " " + USER2);
+        clickText(host.getString(R.string.menu_Logout) + " " + TALHEIM_USER);
         assertTrue(shown() instanceof MainMenuFragment);
         assertFalse(db.isLoggedIn());
         // the server keeps the new PIN
-        login(USER2, "1357");
+        login(TALHEIM_USER, "1357");
     }
 }

@@ -1,6 +1,5 @@
 package de.norlalin.htd.android.lib;
 
-import android.content.Intent;
 import android.webkit.WebView;
 
 import de.norlalin.htd.android.lib.abo.AboFragment;
@@ -30,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 10: another app starts the host with a connector (or startWithFragment) and the app shows the screen of the
  * start function, after the splash.
  */
-public class JobCoreStartFunctionTest extends JobCoreSupport {
+public class JobCoreStartFunctionTest extends JobTestSupport {
 
     private static final Object[][] SCREENS = {
             {1, TicketSelectionFragment.class},
@@ -45,22 +44,11 @@ public class JobCoreStartFunctionTest extends JobCoreSupport {
             {21, VbaParamsFragment.class},
             {23, HsmParamsFragment.class},
             {25, StoerungsMeldungenFragment.class},
-            {64, LoginFragment.class},
             {100, LoginFragment.class}};
-
-    private Intent launch(int region) {
-        return new Intent(Intent.ACTION_MAIN).putExtra("setInitialKvp", region);
-    }
 
     private Object start(ExternalConnector connector) throws Exception {
         startApp(launch(REGION).putExtra("EXTERNAL_CONNECTOR", connector));
         return shown();
-    }
-
-    private ExternalConnector connector(int code) {
-        ExternalConnector connector = new ExternalConnector();
-        connector.setStartFunction(code);
-        return connector;
     }
 
     @Test

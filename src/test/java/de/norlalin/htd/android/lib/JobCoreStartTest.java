@@ -1,7 +1,6 @@
 package de.norlalin.htd.android.lib;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import org.junit.Test;
@@ -20,14 +19,13 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 1, its error paths (the start itself: SrvStartTest): a failed update is shown by the splash and the app goes
  * on to the main menu once it is confirmed; without a network the failures are passed over.
  */
-public class JobCoreStartTest extends JobCoreSupport {
+public class JobCoreStartTest extends JobTestSupport {
 
     private SplashActivity splash;
     private ShadowActivity.IntentForResult splashIntent;
 
     private void startSplash() {
-        host = Robolectric.buildActivity(HTDActivity.class,
-                new Intent(Intent.ACTION_MAIN).putExtra("setInitialKvp", REGION)).setup().get();
+        host = Robolectric.buildActivity(HTDActivity.class, launch(REGION)).setup().get();
         splashIntent = shadowOf(host).getNextStartedActivityForResult();
         splash = Robolectric.buildActivity(SplashActivity.class, splashIntent.intent).setup().get();
     }
@@ -47,7 +45,7 @@ public class JobCoreStartTest extends JobCoreSupport {
         await(() -> dialog() != null);
         assertTrue(dialogText().contains("Wartungsarbeiten."));
         assertFalse(splash.isFinishing());
-        ok();
+        click(android.R.id.button1);
         backToHost();
     }
 

@@ -24,25 +24,16 @@ import static org.junit.Assert.assertTrue;
  */
 public class JobJourneyFavouritesTest extends JobJourneySupport {
 
-	ListView list() {
-		return (ListView) view(R.id.main_listview);
-	}
-
-	String name(int position) {
-		return ((KvpRecord2) list().getAdapter().getItem(position)).getDisplayName();
-	}
-
-	List<String> names() {
+	List<String> names() throws InterruptedException {
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < list().getCount(); i++) {
-			names.add(name(i));
+			names.add(((KvpRecord2) list().getItemAtPosition(i)).getDisplayName());
 		}
 		return names;
 	}
 
 	void longPress(int position, String command) throws Exception {
-		list().getOnItemLongClickListener().onItemLongClick(list(), list().getChildAt(position), position, position);
-		settle();
+		longClick(list(), position);
 		clickText(command);
 	}
 
@@ -62,9 +53,7 @@ public class JobJourneyFavouritesTest extends JobJourneySupport {
 		click(R.id.hsm_fav_button);
 
 		login(USER, PIN);
-		for (String row : new String[] {host.getString(R.string.menu_TicketErwerb), "Einzel- und Tagestickets", "Einzelticket", "A", "Erwachsener"}) {
-			clickText(row);
-		}
+		choose("Einzel- und Tagestickets", "Einzelticket", "A", "Erwachsener");
 		click(R.id.btn_als_favorit);
 
 		go(R.id.btn_Home);

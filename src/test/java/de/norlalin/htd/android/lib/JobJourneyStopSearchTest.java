@@ -1,10 +1,8 @@
 package de.norlalin.htd.android.lib;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

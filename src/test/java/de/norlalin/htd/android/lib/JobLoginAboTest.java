@@ -1,6 +1,5 @@
 package de.norlalin.htd.android.lib;
 
-import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -41,8 +40,7 @@ public class JobLoginAboTest extends JobTestSupport {
     private static final String NEW_USER = "01522223333", NEW_PIN = "2468";
 
     private void openMenu(String msisdn, String pin) throws Exception {
-        startApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .putExtra("setInitialKvp", msisdn.equals(USER) ? REGION : 57));
+        startApp(launch(msisdn.equals(USER) ? REGION : 57));
         login(msisdn, pin);
         clickText(host.getString(R.string.lbl_abo));
         assertTrue(shown() instanceof AboMenuFragment);
@@ -148,7 +146,7 @@ public class JobLoginAboTest extends JobTestSupport {
     public void portalFromTheAccountPage_ordersWithoutAnActiveAbo() throws Exception {
         startApp();
         login(USER, PIN);
-        clickText(host.getString(R.string.menu_main_account));
+        openAccount();
         clickText(host.getString(R.string.title_abo_management));
 
         assertTrue(shown() instanceof AboFragment);

@@ -51,7 +51,7 @@ public class JobLoginFingerprintTest extends JobTestSupport {
         await(() -> shown() instanceof MainMenuFragment);
         assertTrue(PrefsHelper.isFingerprintEnabled());
 
-        clickText(host.getString(R.string.menu_main_account));
+        openAccount();
         clickText(host.getString(R.string.lbl_personal_data));
         assertTrue(dialogText().contains(host.getString(R.string.lbl_use_pin)));
         sensor.authenticationSucceeds();

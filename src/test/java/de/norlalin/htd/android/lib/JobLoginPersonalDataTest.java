@@ -1,6 +1,5 @@
 package de.norlalin.htd.android.lib;
 
-import android.content.Intent;
 import android.widget.CheckBox;
 
 import org.junit.Test;
@@ -19,13 +18,9 @@ import static org.junit.Assert.assertTrue;
  */
 public class JobLoginPersonalDataTest extends JobTestSupport {
 
-    private static final String TALHEIM_USER = "01605550100", TALHEIM_PIN = "2580";
-
     private void openForm(String pin) throws Exception {
-        startApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("setInitialKvp", 6097));
-        login(TALHEIM_USER, TALHEIM_PIN);
-        clickText(host.getString(R.string.menu_main_account));
-        await(() -> shown() instanceof SettingsFragment);
+        startTalheim();
+        openAccount();
         clickText(host.getString(R.string.title_Daten_aendern));
         type(R.id.input_pin_dialog, pin);
         click(android.R.id.button1);

@@ -17,7 +17,7 @@ public class JobLoginPinForgotTest extends JobTestSupport {
 
     private void openPinForgotten() throws Exception {
         startApp();
-        clickText(host.getString(R.string.menu_main_account));
+        openAccount();
         clickText(host.getString(R.string.menu_Login_Reg));
         click(R.id.btn_pin_forgotten);
         assertTrue(shown() instanceof PinForgotFragment);

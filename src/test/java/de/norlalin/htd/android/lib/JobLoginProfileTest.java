@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class JobLoginProfileTest extends JobTestSupport {
 
-    private static final String TALHEIM_USER = "01605550100", TALHEIM_PIN = "2580", PAN = "9276001234567890";
+    private static final String PAN = "9276001234567890";
 
     private String lastLoadedUrl() {
         return shadowOf((WebView) view(R.id.webView1)).getLastLoadedUrl();
@@ -29,16 +29,15 @@ public class JobLoginProfileTest extends JobTestSupport {
 
     @Test
     public void startFunction7_showsTheProfilePage() throws Exception {
-        startApp(new Intent(Intent.ACTION_MAIN).putExtra("setInitialKvp", REGION).putExtra("startWithFragment", 7));
+        startApp(launch(REGION).putExtra("startWithFragment", 7));
         assertTrue(shown() instanceof ProfileFragment);
         assertEquals(ServerUrls.AboUrls.getProfileUrl(), lastLoadedUrl());
     }
 
     /** Settings of the region without LogPay, "assign token", the hint, then the card read (GSTActivity's result). */
     private void readCard(String pin) throws Exception {
-        startApp(new Intent(Intent.ACTION_MAIN).putExtra("setInitialKvp", 6097));
-        login(TALHEIM_USER, TALHEIM_PIN);
-        clickText(host.getString(R.string.menu_main_account));
+        startTalheim();
+        openAccount();
         clickText(host.getString(R.string.title_assign_token));
         assertTrue(shown() instanceof AssignTokenFragment);
         click(R.id.login_read_token);

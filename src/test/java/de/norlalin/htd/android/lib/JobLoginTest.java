@@ -1,6 +1,5 @@
 package de.norlalin.htd.android.lib;
 
-import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
@@ -25,7 +24,7 @@ public class JobLoginTest extends JobTestSupport {
 
     private void openLogin() throws Exception {
         startApp();
-        clickText(host.getString(R.string.menu_main_account));
+        openAccount();
         clickText(host.getString(R.string.menu_Login_Reg));
         assertTrue(shown() instanceof LoginFragment);
     }
@@ -78,7 +77,7 @@ public class JobLoginTest extends JobTestSupport {
     public void savePinInTheSettings_onlyTheAccountsPin() throws Exception {
         startApp();
         login(USER, PIN);
-        clickText(host.getString(R.string.menu_main_account));
+        openAccount();
         clickText(host.getString(R.string.item_safety));
         clickText(host.getString(R.string.menu_PinSpeichern));
         type(R.id.input_pin_dialog, "9999");
@@ -93,7 +92,7 @@ public class JobLoginTest extends JobTestSupport {
 
     @Test
     public void startFunction64_asksForTheLogin_thenOpensTheSubscription() throws Exception {
-        startApp(new Intent(Intent.ACTION_MAIN).putExtra("setInitialKvp", REGION).putExtra("startWithFragment", 64));
+        startApp(launch(REGION).putExtra("startWithFragment", 64));
         assertTrue(shown() instanceof LoginFragment);
         enter(USER, PIN);
 

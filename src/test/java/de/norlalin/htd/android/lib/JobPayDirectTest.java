@@ -23,13 +23,7 @@ public class JobPayDirectTest extends JobPaySupport {
     /** Catalogue, Einzelticket A for an adult, the direct card row: the card form. */
     private void openCardForm() throws Exception {
         startApp();
-        clickText(host.getString(R.string.menu_TicketErwerb));
-        click(android.R.id.button1);
-        clickText("Einzel- und Tagestickets");
-        clickText("Einzelticket");
-        click(android.R.id.button1);
-        clickText("A");
-        clickText("Erwachsener");
+        choose("Einzel- und Tagestickets", "Einzelticket", "A", "Erwachsener");
         assertTrue(shown() instanceof ProduktReadyFragment);
         await(() -> screenText().contains(host.getString(R.string.lbl_bez_kk)));
         clickText(host.getString(R.string.lbl_bez_kk));

@@ -3,7 +3,6 @@ package de.norlalin.htd.android.lib;
 import android.widget.ListView;
 
 import de.norlalin.htd.android.lib.logpay.settings.PaymentMethodsFragment;
-import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment;
 
 import org.junit.Test;
 
@@ -16,7 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 30: the logged-in customer's payment methods (web.FetchPaymentMethodsProcess) on the account page; one is
- * deleted (web.DeletePaymentMethodProcess); a funded prepaid account can't be, it is topped up on the LogPay page.
+ * deleted (web.DeletePaymentMethodProcess); a funded prepaid account can't be; its top-up on the LogPay page is
+ * declined (billing answers unpaid).
  */
 public class JobPayMethodsTest extends JobPaySupport {
 
@@ -51,7 +51,7 @@ public class JobPayMethodsTest extends JobPaySupport {
     }
 
     @Test
-    public void fundedPrepaidAccount_cannotBeRemoved_butToppedUpOnTheLogPayPage() throws Exception {
+    public void fundedPrepaidAccount_cannotBeRemoved_topUpIsDeclined() throws Exception {
         openMethods();
         clickText(host.getString(R.string.text_balance) + " 12,50\u20ac");
         assertFalse(view(R.id.button_action).isEnabled());
@@ -59,8 +59,7 @@ public class JobPayMethodsTest extends JobPaySupport {
         click(R.id.button_refill);
         assertTrue(shown() instanceof PaymentWebViewFragment);
         follow(webView(), submit(shadowOf(webView()).getLastLoadedUrl(), "amount=10"));
-        assertTrue(shown() instanceof SettingsFragment);
-        clickText(host.getString(R.string.item_payment_methods));
-        await(() -> screenText().contains(host.getString(R.string.text_balance) + " 22,50\u20ac"));
+        assertTrue(dialogText().contains("Die Zahlung wurde abgelehnt."));
+        assertEquals("12,50 EUR", server.data.find("users", "msisdn", USER).getAttribute("balance"));
     }
 }

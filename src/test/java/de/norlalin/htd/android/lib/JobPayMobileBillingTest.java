@@ -1,6 +1,5 @@
 package de.norlalin.htd.android.lib;
 
-import android.content.Intent;
 import android.widget.CheckBox;
 
 import de.norlalin.htd.android.lib.login.LoginFragment;
@@ -23,11 +22,8 @@ public class JobPayMobileBillingTest extends JobPaySupport {
 
     /** Region 6097 (no LogPay), Einzelticket B for an adult, buy: the payment selector, mobile billing. */
     private void openMobileBilling() throws Exception {
-        startApp(new Intent(Intent.ACTION_MAIN).putExtra("setInitialKvp", 6097));
-        clickText(host.getString(R.string.menu_TicketErwerb));
-        clickText("Einzelticket");
-        clickText("B");
-        clickText("Erwachsener");
+        startApp(launch(TALHEIM));
+        choose("Einzelticket", "B", "Erwachsener");
         assertTrue(shown() instanceof ProduktReadyFragment);
         await(() -> view(R.id.btn_Kaufen).isEnabled());
         click(R.id.button_with_progress);
@@ -49,7 +45,7 @@ public class JobPayMobileBillingTest extends JobPaySupport {
         click(R.id.htd_frag_request_pin_btn);
         assertTrue(shown() instanceof LoginFragment);
         assertEquals("01724445556", text(R.id.inputMob));
-        assertEquals("6097", server.data.find("users", "msisdn", "01724445556").getAttribute("pkvp"));
+        assertEquals(String.valueOf(TALHEIM), server.data.find("users", "msisdn", "01724445556").getAttribute("pkvp"));
     }
 
     @Test
@@ -60,9 +56,9 @@ public class JobPayMobileBillingTest extends JobPaySupport {
         assertTrue(dialogText().contains("Die Rufnummer ist ungültig."));
         click(android.R.id.button1);
 
-        type(R.id.htd_frag_request_pin_telefonnummer, "01605550100");
+        type(R.id.htd_frag_request_pin_telefonnummer, TALHEIM_USER);
         click(R.id.htd_frag_request_pin_btn);
         assertTrue(shown() instanceof LoginFragment);
-        assertEquals("01605550100", text(R.id.inputMob));
+        assertEquals(TALHEIM_USER, text(R.id.inputMob));
     }
 }

@@ -64,13 +64,7 @@ public class JobPayPayPalTest extends JobPaySupport {
     public void productPage_payPalCheckoutEndsCancelled_nothingBought() throws Exception {
         startApp();
         login(USER, PIN);
-        clickText(host.getString(R.string.menu_TicketErwerb));
-        click(android.R.id.button1);
-        clickText("Einzel- und Tagestickets");
-        clickText("Einzelticket");
-        click(android.R.id.button1);
-        clickText("A");
-        clickText("Erwachsener");
+        choose("Einzel- und Tagestickets", "Einzelticket", "A", "Erwachsener");
         await(() -> screenText().contains("VISA *1111") && view(R.id.btn_Kaufen).isEnabled());
 
         ShadowDialog.reset();

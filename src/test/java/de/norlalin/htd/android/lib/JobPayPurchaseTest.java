@@ -4,7 +4,6 @@ import de.norlalin.htd.android.lib.pauswahl.ProduktReadyFragment;
 
 import org.junit.Test;
 
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,13 +17,7 @@ public class JobPayPurchaseTest extends JobPaySupport {
 
     /** Catalogue, Einzelticket A for an adult: the product page pays with the stored card. */
     private void chooseTicket() throws Exception {
-        clickText(host.getString(R.string.menu_TicketErwerb));
-        click(android.R.id.button1);
-        clickText("Einzel- und Tagestickets");
-        clickText("Einzelticket");
-        click(android.R.id.button1);
-        clickText("A");
-        clickText("Erwachsener");
+        choose("Einzel- und Tagestickets", "Einzelticket", "A", "Erwachsener");
         assertTrue(shown() instanceof ProduktReadyFragment);
         await(() -> screenText().contains("VISA *1111") && view(R.id.btn_Kaufen).isEnabled());
     }

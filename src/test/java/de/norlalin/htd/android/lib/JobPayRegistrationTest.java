@@ -1,6 +1,5 @@
 package de.norlalin.htd.android.lib;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -73,7 +72,7 @@ public class JobPayRegistrationTest extends JobPaySupport {
 
     @Test
     public void regionWithoutLogPay_showsThePlainSettings() throws Exception {
-        startApp(new Intent(Intent.ACTION_MAIN).putExtra("setInitialKvp", 6097));
+        startApp(launch(TALHEIM));
         openAccount();
         assertEquals(de.norlalin.htd.android.lib.SettingsFragment.class, shown().getClass());
     }

@@ -1,13 +1,9 @@
 package de.norlalin.htd.android.lib;
 
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.DatePicker;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -22,25 +18,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Helpers of the payment job tests: the account page from the drawer, and the browser part of the web views
+ * Helpers of the payment job tests: the date picker, the screen's texts, and the browser part of the web views
  * (Robolectric's WebView loads nothing): fetch the page the app loads, send its form, follow its links.
  */
 public abstract class JobPaySupport extends JobTestSupport {
-
-    /**
-     * Opens the drawer through the header and picks "Konto" (Robolectric runs no slide animation: the row is
-     * tapped): the LogPay settings, or the plain ones where the region has no LogPay.
-     */
-    protected void openAccount() throws Exception {
-        click(R.id.header_title);
-        ListView drawer = host.findViewById(R.id.drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (host.getString(R.string.menu_main_account).equals(((Map<?, ?>) drawer.getAdapter().getItem(i)).get("title"))) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-            }
-        }
-        await(() -> shown().getClass().getSimpleName().equals("SettingsFragment"));
-    }
 
     /** Taps the date field and picks the date in its dialog (month 1-12). */
     protected void pickDate(int field, int year, int month, int day) throws Exception {
@@ -55,15 +36,6 @@ public abstract class JobPaySupport extends JobTestSupport {
         StringBuilder out = new StringBuilder();
         texts(host.getWindow().getDecorView(), out);
         return out.toString();
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view instanceof TextView && view.isShown()) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 
     /** The web view of the payment page (or of the 3-D Secure dialog on top). */

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
  * Job 18: the purchase with PIN and AGB confirmation (billing answers unpaid: declined); job 19: with billing
  * made to pay here, the ticket is listed in the bought tickets and shown in detail.
  */
-public class JobPurchaseBuyTest extends JobPurchaseSupport {
+public class JobPurchaseBuyTest extends JobTestSupport {
 
     /** To the single ticket of area B for an adult, then "buy" with this PIN; the AGB dialog follows. */
     private void buy(String pin) throws Exception {

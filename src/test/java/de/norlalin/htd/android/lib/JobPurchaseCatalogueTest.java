@@ -1,8 +1,5 @@
 package de.norlalin.htd.android.lib;
 
-import android.content.Intent;
-import android.widget.ListView;
-
 import de.norlalin.htd.android.lib.dbobj.KvpRecord2;
 import de.norlalin.htd.android.lib.pauswahl.AreaSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.ProductOverviewFragment;
@@ -19,25 +16,21 @@ import static org.junit.Assert.assertTrue;
  * Job 14: the catalogue (groups, products, product information, tariff version check); job 22: the product
  * overview of start function 12.
  */
-public class JobPurchaseCatalogueTest extends JobPurchaseSupport {
-
-    private int rows() {
-        return ((ListView) view(R.id.main_listview)).getCount();
-    }
+public class JobPurchaseCatalogueTest extends JobTestSupport {
 
     @Test
     public void groupProductAndItsInformation() throws Exception {
         startApp();
         choose();
         assertTrue(shown() instanceof TicketSelectionFragment);
-        assertEquals(5, rows());
+        assertEquals(5, list().getCount());
         clickText("Einzel- und Tagestickets");
         assertTrue(shown() instanceof ProductSelectionFragment);
-        assertEquals(3, rows());
+        assertEquals(3, list().getCount());
         clickText("Einzelticket");
         assertTrue(dialogText().contains("Das Einzelticket gilt 90 Minuten"));
         assertTrue(shown() instanceof AreaSelectionFragment);
-        assertEquals(3, rows());
+        assertEquals(3, list().getCount());
     }
 
     @Test
@@ -51,14 +44,14 @@ public class JobPurchaseCatalogueTest extends JobPurchaseSupport {
         choose();
         assertTrue(db.getAllFavorites().isEmpty());
         assertEquals(host.getString(R.string.title_Tarifupdate), db.getMessages().get(0).getTitle());
-        assertEquals(5, rows());
+        assertEquals(5, list().getCount());
     }
 
     @Test
     public void startFunction12ListsTheProducts() throws Exception {
-        startApp(new Intent(Intent.ACTION_MAIN).putExtra("setInitialKvp", REGION).putExtra("startWithFragment", 12));
+        startApp(launch(REGION).putExtra("startWithFragment", 12));
         assertTrue(shown() instanceof ProductOverviewFragment);
-        assertEquals(8, rows());
+        assertEquals(8, list().getCount());
         clickText("Tagesticket");
         assertTrue(dialogText().contains("Das Tagesticket gilt bis 3 Uhr"));
     }

@@ -9,7 +9,6 @@ import org.junit.Test;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 21: YoungTicketPLUS asks the entitlement status first; a missing proof is attached and uploaded, is then in
  * check, and can be deleted.
  */
-public class JobPurchaseEntitlementTest extends JobPurchaseSupport {
+public class JobPurchaseEntitlementTest extends JobTestSupport {
 
     @Test
     public void missingProofUploadedCheckedDeleted() throws Exception {

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertTrue;
  * Job 20: a ticket favourite added on the product-ready screen, listed in the favourites, reopened with the same
  * selection and removed again; a favourite the tariff no longer has is refused and deleted.
  */
-public class JobPurchaseFavouriteTest extends JobPurchaseSupport {
+public class JobPurchaseFavouriteTest extends JobTestSupport {
 
     @Test
     public void savedListedReopenedRemoved() throws Exception {

@@ -1,6 +1,5 @@
 package de.norlalin.htd.android.lib;
 
-import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.SeekBar;
 import android.widget.TimePicker;
@@ -10,31 +9,24 @@ import de.norlalin.htd.android.lib.pauswahl.PriceLevelFragment;
 import org.junit.Test;
 
 import java.text.DateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 16: the parameter screens ParamSelector picks for a product, each choice priced by the stand-in.
  */
-public class JobPurchaseParamsTest extends JobPurchaseSupport {
-
-    private void searchStop(String typed, String row) throws InterruptedException {
-        type(R.id.inputOrt, typed);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        settle();
-        clickText(row);
-    }
+public class JobPurchaseParamsTest extends JobTestSupport {
 
     @Test
     public void stopsAndPriceLevelRoute() throws Exception {
         startApp();
         choose("Strecken", "Streckenticket", "B");
-        searchStop("Lind Haupt", "Hauptbahnhof");
-        searchStop("Birk Bahn", "Bahnhof");
+        search("Lind Haupt");
+        clickText("Hauptbahnhof");
+        search("Birk Bahn");
+        clickText("Bahnhof");
         assertTrue(shown() instanceof PriceLevelFragment);
         clickText("über Ahornberg Rathaus - Preisstufe C");
         clickText("Kind");

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
  * Job 17: the price inquiry on the product-ready screen: a choice the stand-in asks for first, an error answer to
  * the choice, a product it does not sell.
  */
-public class JobPurchasePriceTest extends JobPurchaseSupport {
+public class JobPurchasePriceTest extends JobTestSupport {
 
     private void typeAndGo(String text) throws InterruptedException {
         type(R.id.inputIdent, text);

@@ -2,7 +2,6 @@ package de.norlalin.htd.android.lib;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
@@ -13,13 +12,12 @@ import de.norlalin.htd.android.lib.config.ExternalConnector;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 15: the topsellers of the stops near the device's position, and start function 71 (a topseller by number).
  */
-public class JobPurchaseTopsellerTest extends JobPurchaseSupport {
+public class JobPurchaseTopsellerTest extends JobTestSupport {
 
     @Test
     public void topsellersNearThePosition() throws Exception {
@@ -41,10 +39,9 @@ public class JobPurchaseTopsellerTest extends JobPurchaseSupport {
 
     @Test
     public void startFunction71() throws Exception {
-        ExternalConnector connector = new ExternalConnector();
-        connector.setStartFunction(71);
+        ExternalConnector connector = connector(71);
         connector.setTopseller(3);
-        startApp(new Intent(Intent.ACTION_MAIN).putExtra("setInitialKvp", REGION).putExtra("EXTERNAL_CONNECTOR", connector));
+        startApp(launch(REGION).putExtra("EXTERNAL_CONNECTOR", connector));
         assertEquals("3,80 EUR", price());
         assertEquals("Standard B", text(R.id.tv_param_area));
     }

@@ -8,16 +8,20 @@ import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.api.ServerUrls;
+import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.config.LibraryConfig;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.logpay.LogPayManager;
 import de.norlalin.htd.android.lib.network.EncryptionManager;
+import de.norlalin.htd.android.lib.pauswahl.ProduktReadyFragment;
 import de.norlalin.htd.android.lib.util.AppContext;
 import de.norlalin.htd.android.lib.util.AppState;
 
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -57,6 +62,9 @@ public abstract class JobTestSupport {
     protected static final int REGION = 6013;
     /** A seeded account (users.xml): LogPay customer of the region 6013. */
     protected static final String USER = "01701234567", PIN = "1234";
+    /** A region without LogPay and its account (users.xml), who buys with the PIN. */
+    protected static final int TALHEIM = 6097;
+    protected static final String TALHEIM_USER = "01605550100", TALHEIM_PIN = "2580";
 
     private static final AtomicInteger TASKS = new AtomicInteger();
 
@@ -64,8 +72,8 @@ public abstract class JobTestSupport {
     protected DatabaseHelper db;
     protected HTDActivity host;
 
-    @Before
-    public void startServer() throws Exception {
+    /** The app context set and a new database (the singleton of an earlier test closed and dropped). */
+    public static DatabaseHelper freshDatabase() throws Exception {
         AppContext.setContext(RuntimeEnvironment.getApplication());
         Field field = DatabaseHelper.class.getDeclaredField("instance");
         field.setAccessible(true);
@@ -73,9 +81,14 @@ public abstract class JobTestSupport {
             ((DatabaseHelper) field.get(null)).close();
             field.set(null, null);
         }
-        db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        return DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        db = freshDatabase();
         // FragmentNavigator keeps the context, settings and selection of the process: an earlier test's are gone
-        field = FragmentNavigator.class.getDeclaredField("appContext");
+        Field field = FragmentNavigator.class.getDeclaredField("appContext");
         field.setAccessible(true);
         field.set(null, null);
         FragmentNavigator.setSettings(null);
@@ -105,13 +118,31 @@ public abstract class JobTestSupport {
         LibraryConfig.setServerUrl(null);
     }
 
+    /** The launcher intent with this start region. */
+    protected static Intent launch(int region) {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("setInitialKvp", region);
+    }
+
+    /** The connector another app hands over with this start function. */
+    protected static ExternalConnector connector(int startFunction) {
+        ExternalConnector connector = new ExternalConnector();
+        connector.setStartFunction(startFunction);
+        return connector;
+    }
+
     /** Starts the program with the region REGION: host, splash run to its end, main menu. */
-    protected HTDActivity startApp() throws Exception {
-        return startApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("setInitialKvp", REGION));
+    protected void startApp() throws Exception {
+        startApp(launch(REGION));
+    }
+
+    /** Starts the program in the region TALHEIM and logs its account in. */
+    protected void startTalheim() throws Exception {
+        startApp(launch(TALHEIM));
+        login(TALHEIM_USER, TALHEIM_PIN);
     }
 
     /** Starts the host with this launch intent, runs the splash it asks for and hands the host its result. */
-    protected HTDActivity startApp(Intent launch) throws Exception {
+    protected void startApp(Intent launch) throws Exception {
         host = Robolectric.buildActivity(HTDActivity.class, launch).setup().get();
         ShadowActivity.IntentForResult splashIntent = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(SplashActivity.class.getName(), splashIntent.intent.getComponent().getClassName());
@@ -121,7 +152,6 @@ public abstract class JobTestSupport {
         shadowOf(host).receiveResult(splashIntent.intent, shadowOf(splash).getResultCode(), shadowOf(splash).getResultIntent());
         settle();
         onScreen(host, "main_menu");
-        return host;
     }
 
     /** Called with each screen startApp shows (nothing here; StartProgram takes pictures). */
@@ -158,6 +188,27 @@ public abstract class JobTestSupport {
         return shown();
     }
 
+    /** The list of the screen (main_listview). */
+    protected ListView list() throws InterruptedException {
+        return (ListView) shown().getView().findViewById(R.id.main_listview);
+    }
+
+    /** The position of the list row whose item (or its "title") is this text, or -1. */
+    protected static int row(AdapterView<?> list, String title) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (title.equals(String.valueOf(item instanceof Map ? ((Map<?, ?>) item).get("title") : item))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    protected void longClick(ListView list, int position) throws InterruptedException {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+        settle();
+    }
+
     /** The dialog on top, or null. */
     protected Dialog dialog() {
         java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -178,7 +229,7 @@ public abstract class JobTestSupport {
         return out.toString();
     }
 
-    private static void texts(View view, StringBuilder out) {
+    protected static void texts(View view, StringBuilder out) {
         if (view instanceof TextView && view.isShown()) {
             out.append(((TextView) view).getText()).append('\n');
         }
@@ -236,12 +287,10 @@ public abstract class JobTestSupport {
     private static boolean clickRow(View view, String text) {
         if (view instanceof AdapterView && view.isShown()) {
             AdapterView<?> list = (AdapterView<?>) view;
-            for (int i = 0; i < list.getCount(); i++) {
-                Object item = list.getItemAtPosition(i);
-                if (text.equals(String.valueOf(item instanceof Map ? ((Map<?, ?>) item).get("title") : item))) {
-                    list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-                    return true;
-                }
+            int i = row(list, text);
+            if (i >= 0) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                return true;
             }
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -273,6 +322,37 @@ public abstract class JobTestSupport {
         click(R.id.btn_login);
         await(() -> shown() instanceof MainMenuFragment);
         assertTrue(db.isLoggedIn());
+    }
+
+    /** Types into the stop input and lets the autocomplete wait run out; the number of rows listed. */
+    protected int search(String typed) throws InterruptedException {
+        type(R.id.inputOrt, typed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+        return ((RecyclerView) view(R.id.point_listview)).getAdapter().getItemCount();
+    }
+
+    /** Opens the account page from the main menu: the LogPay settings, or the plain ones without LogPay. */
+    protected void openAccount() throws Exception {
+        clickText(host.getString(R.string.menu_main_account));
+        await(() -> shown().getClass().getSimpleName().equals("SettingsFragment"));
+    }
+
+    /** Opens the catalogue from the main menu and taps these rows in turn, closing the information shown. */
+    protected void choose(String... rows) throws InterruptedException {
+        clickText(host.getString(R.string.menu_TicketErwerb));
+        for (String row : rows) {
+            clickText(row);
+            while (dialog() != null) {
+                click(android.R.id.button1);
+            }
+        }
+    }
+
+    /** The price shown on the product-ready screen, e.g. "3,80 EUR". */
+    protected String price() throws Exception {
+        assertTrue(shown() instanceof ProduktReadyFragment);
+        return text(R.id.preis).replace(host.getString(R.string.lbl_Preis), "").trim();
     }
 
     /** A picture of the activity's window (and of its dialog on top) in target/screens/NAME.png. */

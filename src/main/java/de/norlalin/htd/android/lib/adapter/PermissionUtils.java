@@ -9,9 +9,6 @@ import android.support.v4.content.ContextCompat;
  */
 public final class PermissionUtils {
 
-    private PermissionUtils() {
-    }
-
     public static boolean hasPermission(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }

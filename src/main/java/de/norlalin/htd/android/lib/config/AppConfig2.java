@@ -64,10 +64,6 @@ public class AppConfig2 extends ColorMap {
         return get(context).getColor("statusBar", ColorUtils.darken(getBrandColor(context)));
     }
 
-    private static int getBackgroundColor(Context context) {
-        return get(context).getColor("background", DEFAULT_BACKGROUND);
-    }
-
     public static void applyBrandColor(Context context, TextView view) {
         view.setTextColor(getBrandColor(context));
     }
@@ -77,7 +73,7 @@ public class AppConfig2 extends ColorMap {
     }
 
     public static void applyBrandBackground(Context context, View view) {
-        view.setBackgroundColor(getBackgroundColor(context));
+        view.setBackgroundColor(get(context).getColor("background", DEFAULT_BACKGROUND));
     }
 
     public static void applyParamsHeaderStyle(Context context, TextView header) {

@@ -80,8 +80,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    // region profile
-
     /**
      * Profile value such as "uid", "key", "pkvp" or "agbs"; "" when not stored.
      */
@@ -124,10 +122,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.delete(table, null, null);
         }
     }
-
-    // endregion
-
-    // region regions
 
     /**
      * Stores the organisation list from the server. Offline data, version and update mark of known
@@ -228,21 +222,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private List<KvpEntry> queryKvp(String selection, String[] selectionArgs) {
-        Cursor c = getReadableDatabase().query("kvp", null, selection, selectionArgs, null, null, "name COLLATE NOCASE");
-        List<KvpEntry> result = new ArrayList<>();
-        try {
-            while (c.moveToNext()) {
-                result.add(new KvpEntry(c));
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+        return read(getReadableDatabase().query("kvp", null, selection, selectionArgs, null, null, "name COLLATE NOCASE"), KvpEntry::new);
     }
-
-    // endregion
-
-    // region favourites
 
     /**
      * Adds the favourite unless one with the same region, type and name is stored. New favourites
@@ -371,21 +352,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private List<KvpRecord2> queryFavorites(String selection, String[] selectionArgs, String orderBy) {
-        Cursor c = getReadableDatabase().query(FAVORITES, null, selection, selectionArgs, null, null, orderBy);
-        List<KvpRecord2> result = new ArrayList<>();
-        try {
-            while (c.moveToNext()) {
-                result.add(new KvpRecord2(c));
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+        return read(getReadableDatabase().query(FAVORITES, null, selection, selectionArgs, null, null, orderBy), KvpRecord2::new);
     }
-
-    // endregion
-
-    // region request history
 
     /**
      * Stores a search request; the same request stored before moves to the top.
@@ -403,27 +371,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The region's requests of one type (2 connections, 4 departures), newest first.
      */
     public List<KvpRecord> getRequests(int kvpId, int type) {
-        Cursor c = getReadableDatabase().query("anfragen", null, "id_kvp = ? AND typ = ?",
-                new String[]{String.valueOf(kvpId), String.valueOf(type)}, null, null, "id DESC");
-        List<KvpRecord> result = new ArrayList<>();
-        try {
-            while (c.moveToNext()) {
-                result.add(new KvpRecord(c));
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+        return read(getReadableDatabase().query("anfragen", null, "id_kvp = ? AND typ = ?",
+                new String[]{String.valueOf(kvpId), String.valueOf(type)}, null, null, "id DESC"), KvpRecord::new);
     }
 
     public void deleteRequest(KvpRecord request) {
         getWritableDatabase().delete("anfragen", "id_kvp = ? AND typ = ? AND xml_data = ?",
                 new String[]{String.valueOf(request.getKvpId()), String.valueOf(request.getType()), request.getXmlData()});
     }
-
-    // endregion
-
-    // region tickets
 
     /**
      * Stores a bought ticket; a stored ticket with the same ticket id is replaced.
@@ -447,21 +402,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private List<Ticket> queryTickets(String selection, String[] selectionArgs) {
-        Cursor c = getReadableDatabase().query("berechtigungen", null, selection, selectionArgs, null, null, "id DESC");
-        List<Ticket> result = new ArrayList<>();
-        try {
-            while (c.moveToNext()) {
-                result.add(new Ticket(c));
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+        return read(getReadableDatabase().query("berechtigungen", null, selection, selectionArgs, null, null, "id DESC"), Ticket::new);
     }
-
-    // endregion
-
-    // region news
 
     /**
      * Stores a news message unless one with the same title and text is stored.
@@ -483,16 +425,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * All news messages, newest first.
      */
     public List<Message> getMessages() {
-        Cursor c = getReadableDatabase().query("mitteilungen", null, null, null, null, null, "mdate DESC, id DESC");
-        List<Message> result = new ArrayList<>();
-        try {
-            while (c.moveToNext()) {
-                result.add(new Message(c));
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+        return read(getReadableDatabase().query("mitteilungen", null, null, null, null, null, "mdate DESC, id DESC"), Message::new);
     }
 
     /**
@@ -508,24 +441,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         getWritableDatabase().delete("mitteilungen", "id = ?", args(message.getNumber()));
     }
 
-    // endregion
-
-    // region disruption reports
-
     /**
      * The region's disruption reports, newest first.
      */
     public List<de.norlalin.htd.android.lib.ausk.Message> getMessages(int kvpId) {
-        Cursor c = getReadableDatabase().query("stoermeldungen", null, "kvp = ?", args(kvpId), null, null, "dt DESC");
-        List<de.norlalin.htd.android.lib.ausk.Message> result = new ArrayList<>();
-        try {
-            while (c.moveToNext()) {
-                result.add(new de.norlalin.htd.android.lib.ausk.Message(c));
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+        return read(getReadableDatabase().query("stoermeldungen", null, "kvp = ?", args(kvpId), null, null, "dt DESC"), de.norlalin.htd.android.lib.ausk.Message::new);
     }
 
     /**
@@ -551,10 +471,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    // endregion
-
-    // region line plan documents
-
     /**
      * Stores a line plan of the list; with replace, a stored plan of the same region, name and
      * type is replaced.
@@ -576,25 +492,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<Document> getLinePlans(int kvpId) {
-        Cursor c = getReadableDatabase().query("dokumente", null, "kvp = ?", args(kvpId), null, null, "docname");
-        List<Document> result = new ArrayList<>();
-        try {
-            while (c.moveToNext()) {
-                result.add(new Document(c));
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+        return read(getReadableDatabase().query("dokumente", null, "kvp = ?", args(kvpId), null, null, "docname"), Document::new);
     }
 
     private static String[] documentArgs(Document document) {
         return new String[]{String.valueOf(document.getOrgId()), document.getBaseName(), document.getExtension()};
     }
-
-    // endregion
-
-    // region points
 
     /**
      * Stores a used point; the same point stored before moves to the top.
@@ -623,20 +526,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             selection += " AND ptyp = ?";
             selectionArgs.add(String.valueOf(type));
         }
-        Cursor c = getReadableDatabase().query("punkte", null, selection, selectionArgs.toArray(new String[0]),
-                null, null, "id DESC");
-        List<Point> result = new ArrayList<>();
+        return read(getReadableDatabase().query("punkte", null, selection, selectionArgs.toArray(new String[0]),
+                null, null, "id DESC"), Point::new);
+    }
+
+    private interface RowReader<T> {
+        T read(Cursor c);
+    }
+
+    private static <T> List<T> read(Cursor c, RowReader<T> reader) {
+        List<T> result = new ArrayList<>();
         try {
             while (c.moveToNext()) {
-                result.add(new Point(c));
+                result.add(reader.read(c));
             }
         } finally {
             c.close();
         }
         return result;
     }
-
-    // endregion
 
     private static String[] args(int id) {
         return new String[]{String.valueOf(id)};

@@ -5,9 +5,6 @@ package de.norlalin.htd.android.lib.kvp;
  */
 public final class KvpInfo {
 
-    private KvpInfo() {
-    }
-
     /** The validity hint on the product screen is shown for the known KVPs only. */
     public static boolean isValidityInfoEnabled() {
         return KvpHelper.isActiveKvp();

@@ -9,9 +9,6 @@ import de.norlalin.htd.android.lib.BaseFragment;
  */
 public final class ParamScreenFactory {
 
-    private ParamScreenFactory() {
-    }
-
     public static BaseFragment create(String name) {
         KvpParamScreen screen = new KvpParamScreen();
         Bundle args = new Bundle();

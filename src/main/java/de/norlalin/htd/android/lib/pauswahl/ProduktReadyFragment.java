@@ -197,8 +197,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
         ticketData = produktReadyView.showTicketParams(ticket);
         networkInfo = new NetworkInfo(getResources());
 
-        // The AGB version is stored before the price request, so later purchases see the current
-        // value.
+        // Without AGB text to confirm, the ticket's AGB type counts as accepted before the price request.
         storeAcceptedAgb();
         updateFavoritState(ticket);
         fetchPriceInfo();
@@ -338,8 +337,8 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
                 PaymentMethodsResponse logpayResponse = AppState.getPaymentMethodsResponse();
                 if (logpayResponse != null) {
                     // The payment-methods-complete message is shown only when the user already has
-                    // credit card, MNO and PayPal, and SEPA is either disabled or present. The
-                    // break then leaves the switch; in every other case the add-payment-method
+                    // all credit cards and both PayPal methods, and SEPA is either disabled or full.
+                    // The break then leaves the switch; in every other case the add-payment-method
                     // screen opens.
                     if (logpayResponse.hasEnoughPostCreditCard())
                             if (logpayResponse.hasBillingAgreementAndExpress())

@@ -7,6 +7,7 @@ import de.norlalin.htd.android.lib.network.HttpSender;
 import de.norlalin.htd.android.lib.network.MserviceRequest;
 import de.norlalin.htd.android.lib.util.AppVersion;
 import de.norlalin.htd.android.lib.util.RegisterRequest;
+import de.norlalin.htd.android.lib.util.XmlTextUtils;
 
 import org.w3c.dom.Element;
 
@@ -39,8 +40,8 @@ public class RegisterPaymentTask extends AsyncTask<Void, Void, Element> {
     @Override
     protected void onPostExecute(Element reply) {
         dialog.dismiss();
-        String error = RegisterTask.text(reply, "error");
-        String paymentType = RegisterTask.text(reply, "bezahlverfahren");
+        String error = XmlTextUtils.getText(reply, "error");
+        String paymentType = XmlTextUtils.getText(reply, "bezahlverfahren");
         if (!error.isEmpty()) {
             callback.onRegistrationError(error);
         } else if (!paymentType.isEmpty()) {

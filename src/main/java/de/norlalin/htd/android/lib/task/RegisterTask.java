@@ -11,7 +11,6 @@ import de.norlalin.htd.android.lib.util.RegisterRequest;
 import de.norlalin.htd.android.lib.util.XmlTextUtils;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Mobile billing: checks a mobile number with an anonymous web.RegisterProzess whose regData carries
@@ -42,19 +41,13 @@ public class RegisterTask extends AsyncTask<Void, Void, Element> {
     @Override
     protected void onPostExecute(Element reply) {
         dialog.dismiss();
-        String error = text(reply, "error");
+        String error = XmlTextUtils.getText(reply, "error");
         if (!error.isEmpty()) {
             listener.onTaskError(error);
-        } else if ("true".equals(text(reply, "success"))) {
+        } else if ("true".equals(XmlTextUtils.getText(reply, "success"))) {
             listener.onTaskSuccess();
         } else {
-            listener.onTaskResult(text(reply, "state"));
+            listener.onTaskResult(XmlTextUtils.getText(reply, "state"));
         }
-    }
-
-    /** The text of the reply's first element of that name, "" if there is none. */
-    static String text(Element reply, String name) {
-        NodeList nodes = reply.getElementsByTagName(name);
-        return nodes.getLength() == 0 ? "" : XmlTextUtils.getText(nodes.item(0));
     }
 }

@@ -53,10 +53,15 @@ public class DataUpdater implements NetworkCallback {
 	 * (0 all, 1 tariff structure, 2 tariff data, 3 station data); the document comes whole.
 	 */
 	public void startUpdate(int kvp, int type, boolean force) {
+		download(context, this, kvp, type, force || forceUpdate, showProgress);
+	}
+
+	/** Version "0" (forced, or nothing stored) always gets the document. */
+	static void download(Context context, NetworkCallback callback, int kvp, int type, boolean force, boolean showProgress) {
 		KvpEntry entry = DatabaseHelper.getInstance(context).getKvp(kvp);
-		String version = force || forceUpdate || entry == null ? "0" : entry.getVersion();
+		String version = force || entry == null ? "0" : entry.getVersion();
 		HttpRequestStarter.start(new RequestParams.RequestBuilder()
-				.setCallback(this)
+				.setCallback(callback)
 				.setProcess("generic.DownloadProzess")
 				.setData("<downloadKvpData kvpId=\"" + kvp + "\" type=\"" + type + "\" version=\"" + version + "\"/>")
 				.setAnonymous()

@@ -10,7 +10,7 @@ import de.norlalin.htd.android.lib.dbobj.KvpEntry;
 import de.norlalin.htd.android.lib.dialog.DialogFactory;
 import de.norlalin.htd.android.lib.network.HttpRequestStarter;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
-import de.norlalin.htd.android.lib.network.data.RequestParams;
+import de.norlalin.htd.android.lib.network.data.RequestFactory;
 import de.norlalin.htd.android.lib.util.AppConfig;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.AppVersion;
@@ -56,7 +56,7 @@ public class RegionUpdater implements NetworkCallback {
 		this.force = force;
 		KvpEntry entry = DatabaseHelper.getInstance(activity).getKvp(kvp);
 		if (listUpdate) {
-			send("generic.ListOrganisationProzess", null);
+			HttpRequestStarter.start(RequestFactory.createOrgListRequest(this, null).showProgress(showProgress).build());
 		} else if (entry != null && (force || entry.isUpdateMarked())) {
 			downloadData(kvp, false, true);
 		} else {
@@ -79,19 +79,7 @@ public class RegionUpdater implements NetworkCallback {
 	private void downloadData(int orgId, boolean activate, boolean force) {
 		this.kvp = orgId;
 		this.activate = activate;
-		KvpEntry entry = DatabaseHelper.getInstance(activity).getKvp(orgId);
-		String version = force || entry == null ? "0" : entry.getVersion();
-		send("generic.DownloadProzess", "<downloadKvpData kvpId=\"" + orgId + "\" type=\"0\" version=\"" + version + "\"/>");
-	}
-
-	private void send(String process, String payload) {
-		HttpRequestStarter.start(new RequestParams.RequestBuilder()
-				.setCallback(this)
-				.setProcess(process)
-				.setData(payload)
-				.setAnonymous()
-				.showProgress(showProgress)
-				.build());
+		DataUpdater.download(activity, this, orgId, 0, force, showProgress);
 	}
 
 	@Override

@@ -156,8 +156,6 @@ public class AppConfig {
         return flags != null && flags.optBoolean(name);
     }
 
-    // versions and texts
-
     public String getTariffVersion() {
         return data.optString("version");
     }
@@ -213,10 +211,6 @@ public class AppConfig {
         return text == null ? "" : text;
     }
 
-    public int getAgbVersion() {
-        return data.optInt("agbVersion");
-    }
-
     /**
      * The AGB entry of this version, else the first one.
      */
@@ -234,8 +228,6 @@ public class AppConfig {
     public String getValidityInfoText() {
         return data.optString("validityInfo");
     }
-
-    // flags
 
     public boolean isClipVersion() {
         return flag("clip");
@@ -264,8 +256,6 @@ public class AppConfig {
     public boolean isAlternativeRegistrationEnabled() {
         return flag("alternativeRegistration");
     }
-
-    // tariff
 
     /**
      * The entries of a tariff category (0 ts, 1 area, 2 time, 3 user, 4 comfort, 5 quality);
@@ -311,8 +301,6 @@ public class AppConfig {
         return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
-    // screens
-
     public Screen getScreen() {
         return screen;
     }
@@ -324,8 +312,6 @@ public class AppConfig {
     public ArrayList<Screen2Entry> getTopsellers() {
         return topsellers;
     }
-
-    // journey planner and departure monitor
 
     public int getFeatures() {
         return data.optInt("features");

@@ -9,9 +9,6 @@ public final class AppContext {
 
     private static Context context;
 
-    private AppContext() {
-    }
-
     public static Context getContext() {
         return context;
     }

@@ -113,9 +113,6 @@ public final class AppState {
 		reset();
 	}
 
-	private AppState() {
-	}
-
 	/**
 	 * Clears every answer, e.g. after a logout.
 	 */

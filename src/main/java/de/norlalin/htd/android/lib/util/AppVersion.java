@@ -8,9 +8,6 @@ public final class AppVersion {
 
     private static int orgId = -1;
 
-    private AppVersion() {
-    }
-
     public static int getOrgId() {
         return orgId != -1 ? orgId : PrefsHelper.getPreferences().getInt("ACTIVE_KVP", -1);
     }

@@ -4,9 +4,6 @@ import java.util.Arrays;
 
 public final class ArrayUtils {
 
-    private ArrayUtils() {
-    }
-
     public static int[] append(int[] values, int value) {
         int[] result = Arrays.copyOf(values, values.length + 1);
         result[values.length] = value;

@@ -28,21 +28,16 @@ public class ChangeUserDataRequest {
         for (Node n = data.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element) {
                 if (n.getNodeName().equals("adresse")) {
-                    address.postalCode = child((Element) n, "plz");
-                    address.city = child((Element) n, "ort");
-                    address.street = child((Element) n, "strasse");
-                    address.houseNumber = child((Element) n, "hausNr");
-                    address.country = child((Element) n, "land");
+                    address.postalCode = XmlTextUtils.getText((Element) n, "plz");
+                    address.city = XmlTextUtils.getText((Element) n, "ort");
+                    address.street = XmlTextUtils.getText((Element) n, "strasse");
+                    address.houseNumber = XmlTextUtils.getText((Element) n, "hausNr");
+                    address.country = XmlTextUtils.getText((Element) n, "land");
                 } else {
                     values.put(n.getNodeName(), XmlTextUtils.getText(n));
                 }
             }
         }
-    }
-
-    private static String child(Element parent, String name) {
-        Node node = parent.getElementsByTagName(name).item(0);
-        return node == null ? "" : XmlTextUtils.getText(node);
     }
 
     public ChangeUserDataRequest copy() {

@@ -19,9 +19,6 @@ import de.norlalin.htd.android.lib.util.param.SpanParams;
  */
 public final class ColorUtils {
 
-    private ColorUtils() {
-    }
-
     /** The colour at 80 % brightness, e.g. for the pressed state. */
     public static int darken(int color) {
         return Color.argb(Color.alpha(color), (int) (Color.red(color) * 0.8f), (int) (Color.green(color) * 0.8f),

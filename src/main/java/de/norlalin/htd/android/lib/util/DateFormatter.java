@@ -15,9 +15,6 @@ public final class DateFormatter {
     private static final String[] PATTERNS = {"yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm",
             "yyyy-MM-dd", "dd.MM.yyyy HH:mm:ss", "dd.MM.yyyy HH:mm", "dd.MM.yyyy"};
 
-    private DateFormatter() {
-    }
-
     private static String format(String pattern, Date date) {
         return new SimpleDateFormat(pattern, Locale.GERMANY).format(date);
     }

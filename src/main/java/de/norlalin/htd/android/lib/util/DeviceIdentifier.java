@@ -10,9 +10,6 @@ import java.util.UUID;
  */
 public final class DeviceIdentifier {
 
-    private DeviceIdentifier() {
-    }
-
     /** The account alias sent with requests ("" when nobody is logged in). */
     public static String getDeviceId() {
         return DatabaseHelper.getInstance(AppContext.getContext()).getValue("uid");

@@ -4,9 +4,6 @@ import android.os.Build;
 
 public final class DeviceUtils {
 
-    private DeviceUtils() {
-    }
-
     /** Views have an elevation from Android 5.0 (API 21). */
     public static boolean supportsElevation() {
         return Build.VERSION.SDK_INT >= 21;

@@ -21,9 +21,6 @@ public final class MapUtils {
         }
     };
 
-    private MapUtils() {
-    }
-
     /** A copy of the map in the comparator's order. */
     public static Map<String, String> sort(Map<String, String> map, Comparator<Map.Entry<String, String>> order) {
         List<Map.Entry<String, String>> entries = new ArrayList<>(map.entrySet());

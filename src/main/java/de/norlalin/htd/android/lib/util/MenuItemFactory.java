@@ -28,9 +28,6 @@ public final class MenuItemFactory {
             {R.string.menu_server_change, R.drawable.ic_menu_preferences, 18},
             {R.string.menu_main_finish, R.drawable.ic_logout, 15}};
 
-    private MenuItemFactory() {
-    }
-
     public static ArrayList<HashMap<String, Object>> createMainMenuItems(Context context) {
         ArrayList<HashMap<String, Object>> items = new ArrayList<>();
         for (int[] item : ITEMS) {

@@ -8,9 +8,6 @@ import android.widget.EditText;
  */
 public final class PhoneNumberFormatter {
 
-    private PhoneNumberFormatter() {
-    }
-
     public static String format(String number) {
         String digits = number.replaceAll("\\D", "");
         if (number.trim().startsWith("+")) {

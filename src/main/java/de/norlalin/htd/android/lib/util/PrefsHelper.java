@@ -15,9 +15,6 @@ import de.norlalin.htd.android.lib.messages.PushTopicManager;
  */
 public final class PrefsHelper {
 
-    private PrefsHelper() {
-    }
-
     public static SharedPreferences getPreferences() {
         return PreferenceManager.getDefaultSharedPreferences(AppContext.getContext());
     }

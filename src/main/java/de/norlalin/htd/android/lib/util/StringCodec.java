@@ -9,9 +9,6 @@ import java.net.URLEncoder;
  */
 public final class StringCodec {
 
-    private StringCodec() {
-    }
-
     public static String encode(String text) {
         try {
             return text == null ? "" : URLEncoder.encode(text, "UTF-8");

@@ -11,9 +11,6 @@ public final class StringUtils {
 
     private static String fileName = "";
 
-    private StringUtils() {
-    }
-
     public static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
     }

@@ -11,9 +11,6 @@ import java.io.FileNotFoundException;
  */
 public final class UiUtils {
 
-    private UiUtils() {
-    }
-
     public static File getLocalFile(Context context, String name) {
         return new File(context.getFilesDir(), name);
     }

@@ -1,5 +1,6 @@
 package de.norlalin.htd.android.lib.database;
 
+import de.norlalin.htd.android.lib.JobTestSupport;
 import de.norlalin.htd.android.lib.dbobj.KvpRecord2;
 import de.norlalin.htd.android.lib.pauswahl.obj.Ticket;
 
@@ -23,7 +24,7 @@ public class DbFavoritesTest {
 
     @Before
     public void setUp() throws Exception {
-        db = DbTestSupport.freshDatabase();
+        db = JobTestSupport.freshDatabase();
     }
 
     private static KvpRecord2 favorite(int kvp, int type, String name, long date) {

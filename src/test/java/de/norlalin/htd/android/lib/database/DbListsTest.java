@@ -1,5 +1,6 @@
 package de.norlalin.htd.android.lib.database;
 
+import de.norlalin.htd.android.lib.JobTestSupport;
 import de.norlalin.htd.android.lib.dbobj.Document;
 import de.norlalin.htd.android.lib.dbobj.KvpRecord;
 import de.norlalin.htd.android.lib.dbobj.Message;
@@ -22,7 +23,7 @@ public class DbListsTest {
 
     @Before
     public void setUp() throws Exception {
-        db = DbTestSupport.freshDatabase();
+        db = JobTestSupport.freshDatabase();
     }
 
     private static Point stop(String ort, String name, String id) {

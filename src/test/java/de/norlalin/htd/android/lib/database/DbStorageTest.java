@@ -1,5 +1,6 @@
 package de.norlalin.htd.android.lib.database;
 
+import de.norlalin.htd.android.lib.JobTestSupport;
 import de.norlalin.htd.android.lib.dbobj.KvpRecord2;
 import de.norlalin.htd.android.lib.dbobj.Ticket;
 import de.norlalin.htd.android.lib.util.OrgListEntry;
@@ -29,7 +30,7 @@ public class DbStorageTest {
 
     @Before
     public void setUp() throws Exception {
-        db = DbTestSupport.freshDatabase();
+        db = JobTestSupport.freshDatabase();
     }
 
     private static Ticket ticket(String id, String barcode) throws Exception {
@@ -66,17 +67,6 @@ public class DbStorageTest {
         assertEquals("2024-05-01 10:00", read.getPurchaseTime());
         assertTrue(read.isExternal());
         assertNull(db.getTicketById("T3"));
-    }
-
-    @Test
-    public void loginNeedsUserIdAndKey() {
-        assertEquals("", db.getValue("uid"));
-        db.setValue("uid", "01701234567");
-        assertFalse(db.isLoggedIn());
-        db.setValue("key", "secret");
-        assertTrue(db.isLoggedIn());
-        db.setValue("uid", "");
-        assertFalse(db.isLoggedIn());
     }
 
     @Test

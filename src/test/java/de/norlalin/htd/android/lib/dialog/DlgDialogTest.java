@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,16 +14,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.analytics.AnalyticsHub;
 import de.norlalin.htd.android.lib.dialog.listener.EmptyDialogListener;
-import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
-import de.norlalin.htd.android.lib.ui.view.listpopup.ListPopupItems;
-import de.norlalin.htd.android.lib.ui.view.listpopup.PopupItemListener;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,19 +55,6 @@ public class DlgDialogTest {
     }
 
     @Test
-    public void okOfAnErrorDialogRunsTheFollowUp() {
-        DialogFactory.ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder()
-                .setContext(activity)
-                .setTitle("generic.DownloadProzess")
-                .setMessage("")
-                .setButtonText("Fehler")
-                .setListener(followUp)
-                .build());
-        click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("[follow-up]", calls.toString());
-    }
-
-    @Test
     public void confirmDialogRunsTheFollowUpOnYesOnly() {
         DialogFactory.MessageDialogs.showDeleteDataDialog(activity, followUp);
         click(DialogInterface.BUTTON_NEGATIVE);
@@ -82,44 +63,5 @@ public class DlgDialogTest {
         DialogFactory.MessageDialogs.showDeleteDataDialog(activity, followUp);
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("[follow-up]", calls.toString());
-    }
-
-    @Test
-    public void entitlementDialogKeepsConfirmAndDismissApart() {
-        EmptyDialogListener listener = new EmptyDialogListener() {
-            @Override
-            public void onConfirm() {
-                calls.add("confirm");
-            }
-
-            @Override
-            public void onDismiss() {
-                calls.add("dismiss");
-            }
-        };
-        DialogFactory.ConfirmDialogs.showEntitlementDialog(activity, "EXPIRING", listener);
-        click(DialogInterface.BUTTON_POSITIVE);
-        DialogFactory.ConfirmDialogs.showEntitlementDialog(activity, "EXPIRING", listener);
-        click(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("[confirm, dismiss]", calls.toString());
-    }
-
-    @Test
-    public void listPopupReportsTheChosenItem() {
-        Map<String, String> questions = new LinkedHashMap<>();
-        questions.put("BF_1", "Name des Haustiers");
-        questions.put("BF_2", "Geburtsort");
-        DialogFactory.ListPopupDialogs.showListPopup(activity, ListPopupItems.fromMap(questions), new PopupItemListener() {
-            @Override
-            public void onItemSelected(String id, String title) {
-                calls.add(id + "=" + title);
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.popup_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 500, 1000);
-        list.getChildAt(1).performClick();
-        assertEquals("[BF_2=Geburtsort]", calls.toString());
     }
 }

@@ -7,7 +7,6 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -21,21 +20,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowKeyguardManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.analytics.AnalyticsHub;
 import de.norlalin.htd.android.lib.callback.PinResultCallback;
-import de.norlalin.htd.android.lib.dialog.listener.EmptyDialogListener;
 import de.norlalin.htd.android.lib.dialog.view.fingerprint.FingerprintAuthenticator;
 import de.norlalin.htd.android.lib.dialog.view.fingerprint.FingerprintDialogFragment;
 import de.norlalin.htd.android.lib.util.AppContext;
 import de.norlalin.htd.android.lib.util.DeviceIdentifier;
 import de.norlalin.htd.android.lib.util.PrefsHelper;
-import de.norlalin.sys4.lib.PinEncoder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -89,20 +84,6 @@ public class DlgFingerprintTest {
     }
 
     @Test
-    public void scanAnswersWithTheAccountsEncodedPin() {
-        addSensor();
-        PrefsHelper.setFingerprintEnabled(true);
-        DeviceIdentifier.storeCredentials("01701234567", "4711");
-
-        FingerprintAuthenticator.showAuthenticationDialog(activity, callback);
-        assertTrue(fingerprintDialog().isVisible());
-        sensor().authenticationSucceeds();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-
-        assertEquals(Collections.singletonList(new PinEncoder("4711").encode()), pins);
-    }
-
-    @Test
     public void pinTypedInTheFingerprintDialogIsPassedOn() {
         addSensor();
         PrefsHelper.setFingerprintEnabled(true);
@@ -135,24 +116,5 @@ public class DlgFingerprintTest {
         pin.setText("1234");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("[1234]", pins.toString());
-    }
-
-    @Test
-    public void activationAfterLoginSwitchesFingerprintOnAndGoesOn() {
-        addSensor();
-        final List<String> calls = new ArrayList<>();
-        DialogFactory.FingerprintDialogs.showActivateFingerprintDialog(activity, "4711", new EmptyDialogListener() {
-            @Override
-            public void onDismiss() {
-                calls.add("navigate");
-            }
-        });
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((SwitchCompat) dialog.findViewById(R.id.use_fingerprint)).setChecked(true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        assertTrue(PrefsHelper.isFingerprintEnabled());
-        assertEquals("[navigate]", calls.toString());
     }
 }

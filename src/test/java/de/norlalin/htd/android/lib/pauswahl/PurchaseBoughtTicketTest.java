@@ -1,5 +1,6 @@
 package de.norlalin.htd.android.lib.pauswahl;
 
+import de.norlalin.htd.android.lib.JobTestSupport;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.Ticket;
 import de.norlalin.htd.android.lib.network.MserviceRequest;
@@ -11,9 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 
@@ -34,13 +32,7 @@ public class PurchaseBoughtTicketTest {
 
     @Before
     public void setUp() throws Exception {
-        Field field = DatabaseHelper.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        if (field.get(null) != null) {
-            ((DatabaseHelper) field.get(null)).close();
-            field.set(null, null);
-        }
-        db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        db = JobTestSupport.freshDatabase();
         PurchaseTestSupport.loadTariff();
         AppState.handleResponse(XmlParser.parse("<mserviceResponse error=\"0\"><error></error><processes><process act=\""
                         + "generic.TicketErwerbsProzess\"><data>" + REPLY + "</data></process></processes></mserviceResponse>"),

@@ -1,6 +1,5 @@
 package de.norlalin.htd.android.lib.pauswahl;
 
-
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.FragmentNavigator;
 import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketArguments;

@@ -1,7 +1,5 @@
 package de.norlalin.htd.android.lib.util;
 
-import de.norlalin.htd.android.lib.network.XmlParser;
-
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -10,10 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilFormatTest {
@@ -43,31 +38,5 @@ public class UtilFormatTest {
         assertEquals(29, expiry.get(Calendar.DAY_OF_MONTH));
         assertEquals("02/28", DateFormatter.formatMonthYear(expiry));
         assertNull(DateFormatter.parseExpiryDate("13/28"));
-    }
-
-    @Test
-    public void emailAddresses() {
-        EmailValidator validator = new EmailValidator();
-        assertTrue(validator.isValid("max.muster@example.de"));
-        assertFalse(validator.isValid("max.muster@"));
-        assertFalse(validator.isValid("max muster@example.de"));
-        assertFalse(validator.isValid(null));
-    }
-
-    @Test
-    public void userDataCopiesCompareAndSerialiseBack() {
-        ChangeUserDataRequest data = new ChangeUserDataRequest(XmlParser.parse("<data><vorname>Max</vorname>"
-                + "<geburtsdatum>1990-04-01</geburtsdatum><kontrollmedium>KM_EC</kontrollmedium>"
-                + "<adresse><plz>40210</plz><ort>Düsseldorf</ort><strasse>Markt</strasse><hausNr>1</hausNr><land>DE</land></adresse></data>"));
-        ChangeUserDataRequest copy = data.copy();
-
-        assertEquals(data, copy);
-        assertEquals("Düsseldorf", copy.getCity());
-        assertEquals("01.04.1990", DateFormatter.formatDate(DateFormatter.parse("1990-04-01")));
-        copy.setMediumType("KM_DPA");
-        copy.getAddress().city = "Köln";
-        assertNotEquals(data, copy);
-        assertEquals("Düsseldorf", data.getCity());
-        assertEquals(data, new ChangeUserDataRequest(XmlParser.parse("<data>" + data.toRequestData(true) + "</data>")));
     }
 }

@@ -3,6 +3,7 @@ package de.norlalin.htd.android.lib.client.dao;
 import android.graphics.Color;
 
 import de.norlalin.htd.android.lib.util.AppLog;
+import de.norlalin.htd.android.lib.util.ColorUtils;
 
 import java.util.HashMap;
 
@@ -25,7 +26,7 @@ public class ColorMap {
 			try {
 				defColor = Color.parseColor(colorName);							
 			}catch (IllegalArgumentException e){
-            	AppLog.error(ColorMap.class.getSimpleName(), "Invalid color name: " + key + " - " + colorName);
+            	AppLog.error(ColorUtils.class.getSimpleName(), "Invalid color name: " + key + " - " + colorName);
             }
 		}
 		return defColor;

@@ -10,13 +10,11 @@ public final class NavigationModel implements Serializable {
     private final String currency;
     private final String price;
     private final String ticket;
-    private final String pin;
 
     public NavigationModel(String currency, String price, String ticket, String pin) {
         this.currency = currency;
         this.price = price;
         this.ticket = ticket;
-        this.pin = pin;
     }
 
     public String getCurrency() {

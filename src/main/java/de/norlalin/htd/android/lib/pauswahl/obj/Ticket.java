@@ -6,22 +6,20 @@ import android.text.TextUtils;
 import de.norlalin.htd.android.lib.ausk.produktParameter.ProduktParameter;
 import de.norlalin.htd.android.lib.dbobj.KvpRecord2;
 import de.norlalin.htd.android.lib.dbobj.Point;
+import de.norlalin.htd.android.lib.network.XmlParser;
 import de.norlalin.htd.android.lib.util.AppConfig;
 import de.norlalin.htd.android.lib.util.AppContext;
 import de.norlalin.htd.android.lib.util.PrefsHelper;
 import de.norlalin.htd.android.lib.util.TariffEntry;
+import de.norlalin.htd.android.lib.util.XmlTextUtils;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * The ticket being put together: per parameter 0..11 a bit mask of the allowed values (one bit once
@@ -311,8 +309,7 @@ public class Ticket
 	{
 		try
 		{
-			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(new InputSource(new StringReader(xml))).getDocumentElement();
+			Element root = XmlParser.parse(xml);
 			filters = new long[PARAM_COUNT];
 			paramSet = new boolean[PARAM_COUNT];
 			filterValues = new String[PARAM_COUNT];
@@ -336,9 +333,9 @@ public class Ticket
 				paramSet[nr] = Boolean.parseBoolean(param.getAttribute("set"));
 				filterValues[nr] = param.getTextContent().length() == 0 ? null : param.getTextContent();
 			}
-			fromHst = text(root, "fromHst");
-			toHst = text(root, "toHst");
-			price = text(root, "price");
+			fromHst = XmlTextUtils.getText(root, "fromHst");
+			toHst = XmlTextUtils.getText(root, "toHst");
+			price = XmlTextUtils.getText(root, "price");
 		} catch (Exception e)
 		{
 			throw new IllegalArgumentException("Ticket: " + xml, e);
@@ -447,12 +444,6 @@ public class Ticket
 	private static AppConfig config()
 	{
 		return AppConfig.getInstance(AppContext.getContext());
-	}
-
-	private static String text(Element root, String name)
-	{
-		NodeList list = root.getElementsByTagName(name);
-		return list.getLength() == 0 ? "" : list.item(0).getTextContent();
 	}
 
 	private static String join(int[] values)

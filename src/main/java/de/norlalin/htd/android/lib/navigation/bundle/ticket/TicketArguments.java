@@ -15,7 +15,7 @@ public final class TicketArguments {
     /**
      * The caller's bundle is copied into a new one and left unchanged. Ticket keys then overwrite
      * entries of the same name. Null or empty values are skipped, so a same-named entry from the
-     * input survives.
+     * input survives. secondaryFlag is never written.
      */
     public static Bundle toBundle(TicketArguments arguments, Bundle bundle) {
         Bundle bundleOut = new Bundle();
@@ -38,9 +38,6 @@ public final class TicketArguments {
         if (arguments.validFromDate != null) {
             bundleOut.putLong("validFromDate", arguments.validFromDate);
         }
-        if (arguments.secondaryFlag != null) {
-            bundleOut.putBoolean("secondaryFlag", arguments.secondaryFlag);
-        }
         return bundleOut;
     }
 
@@ -58,7 +55,6 @@ public final class TicketArguments {
                 .setScreen2Items(BundleData.getIntArray("screen2Items", bundle))
                 .setAbo(BundleData.getBoolean("abo", bundle))
                 .setValidFromDate(BundleData.getLong("validFromDate", bundle))
-                .setSecondaryFlag(BundleData.getBoolean("secondaryFlag", bundle))
                 .build();
     }
 
@@ -69,6 +65,9 @@ public final class TicketArguments {
     private int[] nextParams;
     private int[] screen2Items;
     private Boolean abo;
+    /**
+     * Set only through the Builder, so it is always null after fromBundle.
+     */
     private Boolean secondaryFlag;
     private Long validFromDate;
 
