@@ -91,7 +91,8 @@ final class CoreProcesses {
 				}
 				return "<version>" + StandInData.json(document, "version") + "</version><tarifStrukturVersion>"
 						+ StandInData.json(document, "structureVersion") + "</tarifStrukturVersion><data>" + esc(document)
-						+ "</data>";
+						+ "</data><logo>" + Base64.getEncoder().encodeToString(data.bytes(new File(data.dir, "kvp/" + kvp + ".png")))
+						+ "</logo>";
 			case "downloadFileList":
 				for (Element file : data.all("lineplans")) {
 					if (file.getAttribute("kvp").equals(kvp)) {

@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -143,13 +144,17 @@ public abstract class JobTestSupport {
 
     /** Starts the host with this launch intent, runs the splash it asks for and hands the host its result. */
     protected void startApp(Intent launch) throws Exception {
-        host = Robolectric.buildActivity(HTDActivity.class, launch).setup().get();
+        ActivityController<HTDActivity> controller = Robolectric.buildActivity(HTDActivity.class, launch).setup();
+        host = controller.get();
         ShadowActivity.IntentForResult splashIntent = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(SplashActivity.class.getName(), splashIntent.intent.getComponent().getClassName());
+        controller.pause().stop();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent.intent).setup().get();
         onScreen(splash, "splash");
         await(splash::isFinishing);
+        controller.restart();
         shadowOf(host).receiveResult(splashIntent.intent, shadowOf(splash).getResultCode(), shadowOf(splash).getResultIntent());
+        controller.resume();
         settle();
         onScreen(host, "main_menu");
     }

@@ -1,5 +1,6 @@
 package de.norlalin.htd.android.lib;
 
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import de.norlalin.htd.android.lib.dbobj.KvpEntry;
@@ -13,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The start: the host runs the splash, which loads the region list and the start region's document from the
- * stand-in, and then shows the main menu with that region's configuration.
+ * stand-in, and then shows the main menu with that region's configuration and logo.
  */
 public class SrvStartTest extends JobTestSupport {
 
@@ -29,5 +30,6 @@ public class SrvStartTest extends JobTestSupport {
         assertEquals("1.0.0", region.getVersion());
         assertEquals("Tickets Mittelland", AppConfig.getInstance(host).getMainTitle());
         assertEquals(6, db.getOrgEntries(REGION).size());
+        await(() -> ((ImageView) host.findViewById(R.id.region_Logo)).getDrawable() != null);
     }
 }

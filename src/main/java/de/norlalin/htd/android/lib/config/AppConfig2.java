@@ -64,10 +64,6 @@ public class AppConfig2 extends ColorMap {
         return get(context).getColor("statusBar", ColorUtils.darken(getBrandColor(context)));
     }
 
-    public static void applyBrandColor(Context context, TextView view) {
-        view.setTextColor(getBrandColor(context));
-    }
-
     public static void applyBrandColor(Context context, View view) {
         view.setBackgroundColor(getBrandColor(context));
     }

@@ -359,6 +359,11 @@ public final class AppState {
 			case "downloadKvpData":
 				if (text(data, "data") != null) {
 					db.saveKvpData(kvpId, text(data, "version"), text(data, "data"));
+					try (FileOutputStream out = new FileOutputStream(UiUtils.getLocalFile(AppContext.getContext(), "logo_" + PrefsHelper.padNumber(kvpId, 5) + ".png"))) {
+						out.write(Base64.decode(text(data, "logo"), Base64.DEFAULT));
+					} catch (Exception e) {
+						AppLog.error("AppState", "logo: " + e);
+					}
 				}
 				break;
 		}
