@@ -73,13 +73,13 @@ public class DbStorageTest {
     public void orgListKeepsOfflineDataAcrossReloads() {
         db.saveOrgList(Arrays.asList(region(7, "Köln"), region(3, "Bonn")));
         db.saveKvpData(7, "2.1", "<brand/>");
-        db.saveOrgList(Arrays.asList(region(7, "Köln (VRS)"), region(3, "Bonn")));
+        db.saveOrgList(Arrays.asList(region(7, "Köln (Verbund)"), region(3, "Bonn")));
 
         List<OrgListEntry> entries = db.getOrgEntries(7);
         assertEquals(2, entries.size());
         assertEquals("Bonn", entries.get(0).getName());
         OrgListEntry koeln = entries.get(1);
-        assertEquals("Köln (VRS)", koeln.getName());
+        assertEquals("Köln (Verbund)", koeln.getName());
         assertEquals("https://reg.example/7/register.flow", koeln.getRegURL());
         assertEquals("NRW#Rheinland", koeln.getListToShowIn());
         assertEquals("2.1", koeln.getVersion());

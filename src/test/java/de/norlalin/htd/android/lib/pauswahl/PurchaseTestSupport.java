@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 final class PurchaseTestSupport {
 
     static final String CONFIG = "{\"version\":\"1.2.0\",\"tariff\":["
-            + "[{\"id\":2000,\"name\":\"VRR\"}],"
+            + "[{\"id\":2000,\"name\":\"Verbund\"}],"
             + "[{\"id\":1,\"name\":\"A\"},{\"id\":2,\"name\":\"B\",\"count\":2,\"prices\":2}],"
             + "[{\"id\":1,\"name\":\"Einzel\",\"vfd\":0},{\"id\":2,\"name\":\"Tag\",\"vfd\":3},"
             + "{\"id\":3,\"name\":\"Monat\",\"vfd\":4},{\"id\":4,\"name\":\"Strecke\",\"service\":19},"
