@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -144,6 +145,17 @@ public class HTDActivity extends BaseActivity implements HeaderActions, HeaderCl
     @Override
     public void deliverLocation(LocationFetcher.LocationListener locationListener) {
         locationFetcher.requestLocation(locationListener);
+    }
+
+    /**
+     * The location permission (request 1 of LocationFetcher): once granted, the parked listeners get the next fix.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            locationFetcher.requestLocation(null);
+        }
     }
 
     // HeaderActions

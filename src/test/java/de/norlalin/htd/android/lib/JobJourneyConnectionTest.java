@@ -86,6 +86,23 @@ public class JobJourneyConnectionTest extends JobJourneySupport {
 	}
 
 	@Test
+	public void historyRowSearchesAgainOutsideTheFirstRegion() throws Exception {
+		startApp(launch(TALHEIM));
+		open(R.id.btn_auskunft_vba);
+		click(R.id.vba_start_edittext);
+		search("Tal Rat");
+		clickText("Rathaus");
+		click(R.id.vba_destination_edittext);
+		search("Oberb");
+		clickText("Dorfplatz");
+		click(R.id.vba_suche_button);
+		open(R.id.btn_auskunft_vba);
+		clickText("Oberbach Dorfplatz");
+		click(R.id.vba_suche_button);
+		assertTrue(shown() instanceof VbaOverviewFragment);
+	}
+
+	@Test
 	public void detailShowsTheLegsAndLeadsToATicketForTheConnection() throws Exception {
 		startApp();
 		enterStartAndDestination();

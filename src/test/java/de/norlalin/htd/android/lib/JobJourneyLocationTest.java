@@ -2,6 +2,7 @@ package de.norlalin.htd.android.lib;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +25,9 @@ public class JobJourneyLocationTest extends JobJourneySupport {
 
 	LocationManager openStopInput(boolean on) throws Exception {
 		startApp();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		if (on) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		}
 		LocationManager manager = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
 		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
@@ -52,8 +56,26 @@ public class JobJourneyLocationTest extends JobJourneySupport {
 	}
 
 	@Test
+	public void theGrantAskedForOnTheFirstTapFetchesThePosition() throws Exception {
+		LocationManager manager = openStopInput(false);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(manager).simulateLocation(here);
+		click(R.id.btnLocalize);
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
+		assertFalse(shown() instanceof HsmParamsFragment);
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		host.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+				new int[]{PackageManager.PERMISSION_GRANTED});
+		assertTrue(shown() instanceof HsmParamsFragment);
+	}
+
+	@Test
 	public void locationSwitchedOffGivesAMessage() throws Exception {
 		openStopInput(false);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		click(R.id.btnLocalize);
 		assertTrue(dialogText().contains(host.getString(R.string.err_no_loc)));
 	}
