@@ -137,8 +137,12 @@ final class PurchaseProcesses {
 		long cents = Math.round(base * factor + extra);
 		String price = String.format(Locale.GERMANY, "%.2f", cents / 100.0);
 		String vfd = masks[6] > 0 ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").format(new Date(masks[6])) : "";
+		String set = "";
+		for (int nr = 1; nr <= 5; nr++) {
+			set += masks[nr] == 0 ? "" : "<" + FILTERS[nr] + ">" + masks[nr] + "</" + FILTERS[nr] + ">";
+		}
 		return "<available>true</available><preis>" + price + "</preis><total_price>" + price + "</total_price>"
-				+ "<waehrung>EUR</waehrung><servicefee_mno>0.0</servicefee_mno><vfdtext>" + vfd + "</vfdtext>"
+				+ "<waehrung>EUR</waehrung><servicefee_mno>0.0</servicefee_mno><vfdtext>" + vfd + "</vfdtext><set>" + set + "</set>"
 				+ (abo ? "<fhgCode>FHG" + cents + "</fhgCode>" : "")
 				+ "<tarifinfo>Preis aus Preisstufe, Ticketart, Fahrgästen und Klasse.</tarifinfo>";
 	}

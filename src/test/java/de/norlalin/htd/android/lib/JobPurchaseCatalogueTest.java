@@ -54,5 +54,9 @@ public class JobPurchaseCatalogueTest extends JobTestSupport {
         assertEquals(8, list().getCount());
         clickText("Tagesticket");
         assertTrue(dialogText().contains("Das Tagesticket gilt bis 3 Uhr"));
+        click(android.R.id.button1);
+        // a product without an information text shows none
+        clickText("Streckenticket");
+        assertEquals("", dialogText());
     }
 }

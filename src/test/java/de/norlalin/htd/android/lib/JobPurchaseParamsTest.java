@@ -19,20 +19,27 @@ import static org.junit.Assert.assertTrue;
  */
 public class JobPurchaseParamsTest extends JobTestSupport {
 
-    @Test
-    public void stopsAndPriceLevelRoute() throws Exception {
-        startApp();
+    /** Route ticket B from Lindenau Hauptbahnhof to Birkhausen Bahnhof over this route, for a child: its price. */
+    private String priceOfRoute(String route) throws Exception {
         choose("Strecken", "Streckenticket", "B");
         search("Lind Haupt");
         clickText("Hauptbahnhof");
         search("Birk Bahn");
         clickText("Bahnhof");
         assertTrue(shown() instanceof PriceLevelFragment);
-        clickText("über Ahornberg Rathaus - Preisstufe C");
+        clickText(route);
         clickText("Kind");
         assertEquals("Lindenau, Hauptbahnhof", text(R.id.tv_param_start));
         assertEquals("Birkhausen, Bahnhof", text(R.id.tv_param_ziel));
-        assertEquals("2,60 EUR", price());
+        return price();
+    }
+
+    @Test
+    public void stopsAndPriceLevelRoute() throws Exception {
+        startApp();
+        assertEquals("2,60 EUR", priceOfRoute("über Ahornberg Rathaus - Preisstufe C"));
+        go(R.id.btn_Home);
+        assertEquals("1,90 EUR", priceOfRoute("Direkt - Preisstufe B"));
     }
 
     @Test

@@ -28,6 +28,7 @@ public class JobPurchasePriceTest extends JobTestSupport {
         assertEquals("Bitte wählen", text(R.id.text_title));
         clickText("Preisstufe B");
         assertEquals("5,70 EUR", price());
+        assertEquals("Standard B", text(R.id.tv_param_area));
         assertEquals("Lindenau Markt", text(R.id.tv_param_start));
         assertEquals("Steinfeld", text(R.id.tv_param_ziel));
     }

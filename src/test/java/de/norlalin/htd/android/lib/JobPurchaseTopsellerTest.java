@@ -22,6 +22,13 @@ public class JobPurchaseTopsellerTest extends JobTestSupport {
     @Test
     public void topsellersNearThePosition() throws Exception {
         startApp();
+        // after "Daten aktualisieren" the catalogue loads the region once again, the topsellers show as before
+        choose();
+        go(R.id.btn_Home);
+        openAccount();
+        clickText(host.getString(R.string.item_other_settings));
+        clickText(host.getString(R.string.menu_Daten_aktualisieren));
+        go(R.id.btn_Home);
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -89,7 +89,7 @@ public class AppConfig {
             JSONObject o = list.optJSONObject(i);
             Screen2Entry e = Screen2Entry.fromJson(i, o);
             Screen2ListItem item = new Screen2ListItem(i, e.getTitle(), e.getFilterValues(), e.getNextParamValues(),
-                    o.optInt("messageId"), o.optInt("agbType"));
+                    o.optInt("messageId", -1), o.optInt("agbType"));
             item.setSubtitle(o.optString("subtitle"));
             item.setDescription(o.optString("description"));
             screen2Items.add(item);

@@ -68,6 +68,9 @@ public class ItemLauncher implements UpdateCallback {
 
     @Override
     public void onDataUpdateDone() {
+        // the region is loaded anew: its tariff version is the active one
+        PrefsHelper.getPreferences().edit()
+                .putString("ACTIVE_TM_VERSION", AppConfig.getInstance(activity).getTariffVersion()).apply();
         callback.onFinished();
     }
 

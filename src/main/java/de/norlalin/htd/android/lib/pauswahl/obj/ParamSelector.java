@@ -381,6 +381,9 @@ public class ParamSelector
 			case 1:
 				break;
 			case 2:
+				// a route chosen on the PriceLevelFragment (paramSet[11]) sets the area: go on
+				if (selection.paramSet[11])
+					break;
 				AuskunftResponseHandler.setRoutes(new Vector<>());
 				selection.paramSet[1] = false;
 				screen = new PriceLevelFragment();
