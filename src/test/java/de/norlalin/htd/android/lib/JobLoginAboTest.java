@@ -117,10 +117,8 @@ public class JobLoginAboTest extends JobTestSupport {
         assertTrue(shown() instanceof AboTransferRequestedFragment);
     }
 
-    @Test
-    public void newContract_throughTheAboScreens_isDeclined() throws Exception {
-        openMenu(NEW_USER, NEW_PIN);
-        clickText(host.getString(R.string.lbl_new_abo));
+    /** From the abo start screen: Ticket1000, Preisstufe B, the first of next month, its price, bought with the PIN. */
+    private void newContract(String pin) throws Exception {
         click(R.id.button_next);
         assertTrue(shown() instanceof AboItemsFragment);
         clickText("Ticket1000");
@@ -136,10 +134,28 @@ public class JobLoginAboTest extends JobTestSupport {
         assertTrue(shown() instanceof ProduktReadyFragment);
         assertTrue(text(R.id.preis).contains("76,00 EUR"));
         click(R.id.button_with_progress);
-        type(R.id.input_pin_dialog, NEW_PIN);
+        type(R.id.input_pin_dialog, pin);
         click(android.R.id.button1);
         assertTrue(dialogText().contains("Die Zahlung wurde abgelehnt."));
+    }
+
+    @Test
+    public void newContract_throughTheAboScreens_isDeclined() throws Exception {
+        openMenu(NEW_USER, NEW_PIN);
+        clickText(host.getString(R.string.lbl_new_abo));
+        newContract(NEW_PIN);
         assertNull(server.data.find("abo", "msisdn", NEW_USER));
+    }
+
+    @Test
+    public void change_cancelsTheOldAbo_thenANewContract() throws Exception {
+        openMenu(USER, PIN);
+        clickText(host.getString(R.string.lbl_change_abo));
+        ((CheckBox) view(R.id.cb_accept_agb)).setChecked(true);
+        click(R.id.btn_terminate);
+        click(android.R.id.button1);
+        assertEquals("CANCELLED", status(USER));
+        newContract(PIN);
     }
 
     @Test

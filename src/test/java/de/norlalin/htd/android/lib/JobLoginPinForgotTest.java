@@ -45,6 +45,17 @@ public class JobLoginPinForgotTest extends JobTestSupport {
     }
 
     @Test
+    public void fromTheLogPaySecuritySettings_withTheNumber() throws Exception {
+        startApp();
+        login(USER, PIN);
+        openAccount();
+        clickText(host.getString(R.string.item_safety));
+        clickText(host.getString(R.string.title_PIN_vergessen));
+        assertTrue(shown() instanceof PinForgotFragment);
+        assertEquals(USER, text(R.id.inputMob));
+    }
+
+    @Test
     public void wrongAnswer_showsTheError_pinStays() throws Exception {
         openPinForgotten();
         click(R.id.tvFrage);

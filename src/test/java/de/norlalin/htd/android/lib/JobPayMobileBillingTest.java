@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 35: in a region without LogPay the buy button of a guest opens the old payment selector; mobile billing
@@ -20,16 +21,27 @@ import static org.junit.Assert.assertTrue;
  */
 public class JobPayMobileBillingTest extends JobPaySupport {
 
-    /** Region 6097 (no LogPay), Einzelticket B for an adult, buy: the payment selector, mobile billing. */
-    private void openMobileBilling() throws Exception {
+    /** Region 6097 (no LogPay), Einzelticket B for an adult, buy: the payment selector. */
+    private void openPaymentSelector() throws Exception {
         startApp(launch(TALHEIM));
         choose("Einzelticket", "B", "Erwachsener");
         assertTrue(shown() instanceof ProduktReadyFragment);
         await(() -> view(R.id.btn_Kaufen).isEnabled());
         click(R.id.button_with_progress);
         assertTrue(shown() instanceof PaymentSelectFragment);
+    }
+
+    private void openMobileBilling() throws Exception {
+        openPaymentSelector();
         clickText(host.getString(R.string.lbl_mobile_billing));
         assertTrue(shown() instanceof CheckMobileNumberFragment);
+    }
+
+    @Test
+    public void newRegistration_opensTheDefaultRegistrationAddress() throws Exception {
+        openPaymentSelector();
+        clickText(host.getString(R.string.polish_command_registrieren));
+        assertEquals(server.getUrl() + "/", shadowOf(host).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -51,7 +51,7 @@ public class JobPurchaseCatalogueTest extends JobTestSupport {
     public void startFunction12ListsTheProducts() throws Exception {
         startApp(launch(REGION).putExtra("startWithFragment", 12));
         assertTrue(shown() instanceof ProductOverviewFragment);
-        assertEquals(8, list().getCount());
+        assertEquals(9, list().getCount());
         clickText("Tagesticket");
         assertTrue(dialogText().contains("Das Tagesticket gilt bis 3 Uhr"));
         click(android.R.id.button1);

@@ -17,6 +17,7 @@ import de.norlalin.htd.android.lib.dbobj.Ticket;
 import de.norlalin.htd.android.lib.network.EncryptionManager;
 import de.norlalin.htd.android.lib.util.OrgListEntry;
 import de.norlalin.htd.android.lib.util.PrefsHelper;
+import de.norlalin.htd.android.lib.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE profil (name TEXT PRIMARY KEY, wert TEXT)");
         // The region list does not belong to the user's data, so clearAll keeps it.
-        db.execSQL("CREATE TABLE kvp (id INTEGER PRIMARY KEY, name TEXT DEFAULT '', regurl TEXT DEFAULT '', "
+        db.execSQL("CREATE TABLE kvp (id INTEGER PRIMARY KEY, name TEXT DEFAULT '', regurl TEXT, "
                 + "ver TEXT DEFAULT '0', data TEXT DEFAULT '', lists TEXT DEFAULT '', assortment TEXT DEFAULT '', "
                 + "external TEXT DEFAULT 'false', upd INTEGER DEFAULT 0)");
         db.execSQL("CREATE TABLE " + FAVORITES + " (id INTEGER PRIMARY KEY AUTOINCREMENT, id_kvp INTEGER, typ INTEGER, "
@@ -134,7 +135,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             for (OrgListEntry entry : list) {
                 ContentValues v = new ContentValues();
                 v.put("name", entry.getName());
-                v.put("regurl", entry.getRegURL());
+                // a region without its own registration URL keeps none (ServerUrls takes the default)
+                v.put("regurl", StringUtils.isEmpty(entry.getRegURL()) ? null : entry.getRegURL());
                 v.put("lists", entry.getListToShowIn());
                 v.put("assortment", entry.getAssortmentDescr());
                 v.put("external", entry.isExternalStr());

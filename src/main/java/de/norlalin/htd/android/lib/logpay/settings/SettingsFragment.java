@@ -318,7 +318,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
                     final RequestParams params = new RequestParams.RequestBuilder()
                             .setCallback(this)
                             .setProcess("web.RegisterProzess")
-                            .setData(reg.toRequestData(true))
+                            .setData(reg.toRequestData(false))
                             .setIdlingHost(getIdlingHost())
                             .build();
 
