@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import de.norlalin.htd.android.lib.analytics.AnalyticsHub;
+import de.norlalin.htd.android.lib.config.AppConfig2;
 import de.norlalin.htd.android.lib.idling.BooleanIdlingResource;
 import de.norlalin.htd.android.lib.idling.IdlingHost;
 import de.norlalin.htd.android.lib.location.LocationFetcher;
@@ -93,6 +94,8 @@ public class HTDActivity extends BaseActivity implements HeaderActions, HeaderCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == 1) {
+            // the splash read the brand before it loaded the region's data: read it again
+            AppConfig2.apply(this);
             refreshBrand();
             refreshNavigation();
 

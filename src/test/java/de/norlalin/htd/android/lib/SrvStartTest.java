@@ -1,5 +1,7 @@
 package de.norlalin.htd.android.lib;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -30,6 +32,13 @@ public class SrvStartTest extends JobTestSupport {
         assertEquals("1.0.0", region.getVersion());
         assertEquals("Tickets Mittelland", AppConfig.getInstance(host).getMainTitle());
         assertEquals(6, db.getOrgEntries(REGION).size());
+        await(() -> ((ImageView) host.findViewById(R.id.region_Logo)).getDrawable() != null);
+    }
+
+    @Test
+    public void firstStart_showsTheStartRegionsColourAndLogo() throws Exception {
+        startApp(launch(44));
+        assertEquals(Color.parseColor("#AD1457"), ((ColorDrawable) host.findViewById(R.id.header_title).getBackground()).getColor());
         await(() -> ((ImageView) host.findViewById(R.id.region_Logo)).getDrawable() != null);
     }
 }
