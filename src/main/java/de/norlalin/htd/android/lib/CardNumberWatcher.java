@@ -69,6 +69,9 @@ public class CardNumberWatcher
                         s.insert(x, String.valueOf(' '));
                     }
 
+                } else if (c != ' ') {
+                    selfChange = true;
+                    s.delete(x, x + 1);
                 }
 
             } else {
