@@ -111,6 +111,7 @@ public class ChangePersonalDataFragment extends BaseFragment
 	private EditText emailEdit = null;
 	private EditText cardOwnerEdit = null;
 	private CreditCardEditText cardNumberEdit = null;
+	private TextWatcher cardNumberWatcher = null;
 	private EditText expiryDateEdit = null;
 	private EditText cvcEdit = null;
 	private EditText accountOwnerEdit = null;
@@ -273,17 +274,17 @@ public class ChangePersonalDataFragment extends BaseFragment
 
 		if (personalData.getCardType().equals("CARDTYPE_AMEX")) {
 			amexImage.setImageResource(R.drawable.amex);
-			cardNumberEdit.addTextChangedListener(new SpacedDigitsWatcher(cardNumberEdit));
+			setCardNumberWatcher(new SpacedDigitsWatcher(cardNumberEdit));
 		} else if (personalData.getCardType().equals("CARDTYPE_MASTER")) {
 			masterImage.setImageResource(R.drawable.mastercard);
-			cardNumberEdit.addTextChangedListener(new CardNumberWatcher(cardNumberEdit));
+			setCardNumberWatcher(new CardNumberWatcher(cardNumberEdit));
 		} else if (personalData.getCardType().equals("CARDTYPE_VISA")) {
 			visaImage.setImageResource(R.drawable.visa);
-			cardNumberEdit.addTextChangedListener(new CardNumberWatcher(cardNumberEdit));
+			setCardNumberWatcher(new CardNumberWatcher(cardNumberEdit));
 		} else {
 			amexImage.setImageResource(amexIconRes);
 			personalData.setCardType("CARDTYPE_AMEX");
-			cardNumberEdit.addTextChangedListener(new SpacedDigitsWatcher(cardNumberEdit));
+			setCardNumberWatcher(new SpacedDigitsWatcher(cardNumberEdit));
 		}
 	}
 
@@ -383,12 +384,12 @@ public class ChangePersonalDataFragment extends BaseFragment
 			// date returns early so the icons are not touched.
 			if (v == amexImage) {
 				personalData.setCardType("CARDTYPE_AMEX");
-				cardNumberEdit.addTextChangedListener(new SpacedDigitsWatcher(cardNumberEdit));
+				setCardNumberWatcher(new SpacedDigitsWatcher(cardNumberEdit));
 			} else if (v == masterImage) {
 				personalData.setCardType("CARDTYPE_MASTER");
-				cardNumberEdit.addTextChangedListener(new CardNumberWatcher(cardNumberEdit));
+				setCardNumberWatcher(new CardNumberWatcher(cardNumberEdit));
 			} else if (v == visaImage) {
-				cardNumberEdit.addTextChangedListener(new CardNumberWatcher(cardNumberEdit));
+				setCardNumberWatcher(new CardNumberWatcher(cardNumberEdit));
 				personalData.setCardType("CARDTYPE_VISA");
 			} else if (v == birthDateEdit) {
 
@@ -646,6 +647,7 @@ public class ChangePersonalDataFragment extends BaseFragment
 
 				if (null == personalData) {
 					DialogFactory.ErrorDialogs.showDownloadInitError(getActivity(), err);
+					return;
 				}
 
 				// personalData has been replaced by the server copy at this point. Listeners are
@@ -767,7 +769,9 @@ public class ChangePersonalDataFragment extends BaseFragment
 					break;
 			}
 
-			paymentProcedureLabels[i] = getString(paymentProcedureIconRes[i]);
+			paymentProcedureLabels[i] = paymentProcedureIconRes[i] != 0
+					? getString(paymentProcedureIconRes[i])
+					: p;
 
 			i = i + 1;
 		}
@@ -1144,6 +1148,14 @@ public class ChangePersonalDataFragment extends BaseFragment
 		// do nothing
 	}
 
+	private void setCardNumberWatcher(TextWatcher watcher) {
+		if (cardNumberWatcher != null) {
+			cardNumberEdit.removeTextChangedListener(cardNumberWatcher);
+		}
+		cardNumberWatcher = watcher;
+		cardNumberEdit.addTextChangedListener(watcher);
+	}
+
 	private void focusView(View view) {
 		view.requestFocus();
 		// Asking the parent to focus this child is what scrolls the error text into view.
@@ -1153,7 +1165,11 @@ public class ChangePersonalDataFragment extends BaseFragment
 	private void openValidityPicker() {
 		// A previous validity error is hidden before a new date is picked.
 		this.validityErrorView.setVisibility(View.GONE);
-		showDatePicker(getControlMediumType(controlMediumKeys[controlMediumSpinner.getSelectedItemPosition()]));
+		int position = controlMediumSpinner.getSelectedItemPosition();
+		if (position < 0) {
+			return;
+		}
+		showDatePicker(getControlMediumType(controlMediumKeys[position]));
 	}
 
 	private boolean validateValidity() {
