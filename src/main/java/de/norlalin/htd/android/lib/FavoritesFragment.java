@@ -276,6 +276,7 @@ public class FavoritesFragment extends BaseFragment
 					} else {
 						OldTariffDialogs.showOldTariffDialog(activity);
 						DatabaseHelper.getInstance(activity).deleteFavorite(selectedItem.getRecordId());
+						reloadList();
 					}
 					break;
 
@@ -411,6 +412,9 @@ public class FavoritesFragment extends BaseFragment
 		} else if (type == 4) {
 			openItem(selectedItem);
 			AuskunftResponseHandler.applyFavoriteReturn(selectedItem);
+			// A return favorite always starts from the current time.
+			AuskunftResponseHandler.setDateTime(Calendar.getInstance());
+			AuskunftResponseHandler.setRestrictFlag(true);
 			super.showFragment(AuskunftResponseHandler.createScreen(22));
 			selectedItem = null;
 		}

@@ -6,6 +6,7 @@ import de.norlalin.htd.android.lib.pauswahl.ProduktReadyFragment;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -41,5 +42,6 @@ public class JobPurchaseFavouriteTest extends JobTestSupport {
         clickText("Zone D - Stadtverkehr Talheim");
         assertTrue(dialogText().contains(host.getString(R.string.err_favorit_alte_tarifversion)));
         assertTrue(db.getAllFavorites().isEmpty());
+        assertFalse(list().getItemAtPosition(0) instanceof KvpRecord2);
     }
 }
