@@ -565,6 +565,7 @@ public class FragmentNavigator {
                 } catch (Exception e) {
                     AppLog.errorWithCause(
                             logTag, "Unexpected error: ", e);
+                    connector.setResult(2);
                 }
 
                 return connector;
