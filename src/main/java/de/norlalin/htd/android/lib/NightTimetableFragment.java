@@ -28,6 +28,25 @@ public class NightTimetableFragment extends BaseFragment {
 		this.url = url;
 	}
 
+	private static final String STATE_TITLE = "title";
+	private static final String STATE_URL = "url";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			title = savedInstanceState.getString(STATE_TITLE);
+			url = savedInstanceState.getString(STATE_URL);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(STATE_TITLE, title);
+		outState.putString(STATE_URL, url);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
