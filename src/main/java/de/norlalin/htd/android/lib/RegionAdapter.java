@@ -78,8 +78,8 @@ public class RegionAdapter extends ArrayAdapter<Object> {
 
 			try {
 				int iKvp = entry.getOrgId();
-				// Only non-negative ids get a region icon and text style. The active entry gets
-				// the selected style.
+				// Only non-negative ids get a region icon; other ids get the plain text style.
+				// The active entry gets the selected style.
 				if (iKvp >= 0) {
 					if (activeKvp == iKvp) {
 						holder.userIcon.setImageResource(R.drawable.ic_region_ext);
@@ -88,6 +88,9 @@ public class RegionAdapter extends ArrayAdapter<Object> {
 						holder.titleView.setTextAppearance(getContext(), R.style.itemText);
 						holder.userIcon.setImageResource(R.drawable.ic_region_no);
 					}
+				} else {
+					holder.titleView.setTextAppearance(getContext(), R.style.itemText);
+					holder.userIcon.setImageDrawable(null);
 				}
 
 				// The info button appears only for a non-empty assortment description. The dialog
@@ -116,6 +119,7 @@ public class RegionAdapter extends ArrayAdapter<Object> {
 		} else if (itemAtPos instanceof OrgListContainer) {
 			OrgListContainer container = (OrgListContainer) itemAtPos;
 			holder.titleView.setText(container.getName());
+			holder.titleView.setTextAppearance(getContext(), R.style.itemText);
 			holder.userIcon.setImageResource(R.drawable.ic_region_no);
 			// Container rows open a sublist and are marked by the arrow while no info button is
 			// shown.
