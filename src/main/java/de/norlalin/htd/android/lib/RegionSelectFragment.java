@@ -456,8 +456,9 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
 		Object obj = null;
-		if (position >= 0 && position < entries2.size()) {
-			obj = entries2.get(position);
+		List<?> rows = filterMode ? filteredEntries : entries2;
+		if (position >= 0 && position < rows.size()) {
+			obj = rows.get(position);
 		}
 
 		// Containers and positions outside the range checked above open no popup.
@@ -516,6 +517,12 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 								.setData(data).build());
 							searchEdit.setText("");
 							searchPending = true;
+							// The cleared text must not replace the location results with the grouped list.
+							if (searchRunnable != null && handler != null) {
+								handler.removeCallbacks(searchRunnable);
+							}
+							IdlingHost idlingHost = getIdlingHost();
+							if (idlingHost != null && idlingHost.getIdle() != null) idlingHost.getIdle().setIdleState(true);
 						}
 					}
 				});

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.ListView;
 
 import de.norlalin.htd.android.lib.util.OrgListEntry;
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandInServer;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,9 +89,20 @@ public class JobCoreRegionTest extends JobTestSupport {
         shadowOf(manager).simulateLocation(here);
         click(R.id.btnLocalizeOrt);
         await(() -> list().getCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, list().getCount());
         list().performItemClick(null, 0, 0);
         await(() -> shown() instanceof MainMenuFragment);
         assertEquals(6108, activeRegion());
+
+        // a search hit's long-press menu acts on that hit
+        go(R.id.btn_Regionen);
+        type(R.id.frag_list_edittext, "Talheim");
+        click(R.id.btn_suche);
+        longClick(list(), 0);
+        clickText(host.getString(R.string.polish_command_select));
+        await(() -> shown() instanceof MainMenuFragment);
+        assertEquals(TALHEIM, activeRegion());
     }
 
     @Test
