@@ -156,6 +156,7 @@ public class StoerungsMeldungenFragment extends BaseFragment implements
 					getActivity(), entries, R.layout.menu_row_text_only,
 					new String[] { "title" }, new int[] { R.id.txt_title });
 			listView.setAdapter(sortedAdapter);
+			listView.setOnItemClickListener(null);
 		} else {
 			final SimpleAdapter sortedAdapter = new SimpleAdapter(
 					getActivity(), outages, R.layout.stoermeld_listitem,

@@ -37,6 +37,16 @@ public class JobCoreDisruptionTest extends JobTestSupport {
     }
 
     @Test
+    public void noneLeftAfterTheDownload_placeholderOpensNothing() throws Exception {
+        open();
+        server.register("generic.DownloadProzess", r -> "");
+        open();
+        assertEquals(1, list().getCount());
+        list().performItemClick(null, 0, 0);
+        assertTrue(shown() instanceof StoerungsMeldungenFragment);
+    }
+
+    @Test
     public void serverError_isShown() throws Exception {
         server.register("generic.DownloadProzess", r -> {
             if (r.dataXml.contains("downloadStoerungsmeldung")) {
