@@ -13,7 +13,7 @@ import java.util.List;
 
 public class AnalyticsHub implements Analytics {
 
-    private static Analytics instance;
+    private static volatile Analytics instance;
     /**
      * Declared before both lists because field initializers run in order; this one object sits in
      * both lists, so it gets navigation calls and log calls.
@@ -41,8 +41,9 @@ public class AnalyticsHub implements Analytics {
         if (AnalyticsHub.instance == null) {
             synchronized (AnalyticsHub.class) {
                 if (AnalyticsHub.instance == null) {
-                    AnalyticsHub.instance = new AnalyticsHub();
-                    AnalyticsHub.instance.initialize(context);
+                    AnalyticsHub hub = new AnalyticsHub();
+                    hub.initialize(context);
+                    AnalyticsHub.instance = hub;
                 }
             }
         }
