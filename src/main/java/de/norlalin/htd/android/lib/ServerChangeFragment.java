@@ -58,7 +58,7 @@ public class ServerChangeFragment extends BaseFragment implements AdapterView.On
 
 	private void showServers() {
 		servers.clear();
-		// The stored list starts with its separator, which gives an empty first entry.
+		// A list stored by an earlier version starts with its separator, which gives an empty first entry.
 		for (String url : ServerUrls.getServerUrls()) {
 			if (!url.isEmpty()) {
 				servers.add(url);

@@ -19,6 +19,7 @@ import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.ipsi.IpsiUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -111,7 +112,7 @@ public final class ServerUrls {
 
     /**
      * Appends to the ";"-separated list in preferences without removing duplicates. When the
-     * stored list is empty, the result starts with ";".
+     * stored list is empty, the first entry is stored without a leading ";".
      */
     public static void saveServerUrls(String... extraServerUrls) {
         String newServerUrlString = readPref("serverUrlList");
@@ -124,7 +125,7 @@ public final class ServerUrls {
             if (!serverUrl.startsWith("http://") && !serverUrl.startsWith("https://")) {
                 serverUrl = "http://" + serverUrl;
             }
-            newServerUrlString = new StringBuilder(newServerUrlString).append(";").append(serverUrl).toString();
+            newServerUrlString = new StringBuilder(newServerUrlString).append(newServerUrlString.isEmpty() ? "" : ";").append(serverUrl).toString();
         }
 
         // commit() writes synchronously before returning.
@@ -226,7 +227,7 @@ public final class ServerUrls {
     }
 
     public static final class AboUrls {
-        private static String baseUrl = "https://abo.provider.example/";
+        private static String baseUrl = "https://abo.provider.example";
         private static String aboChangeUrl = "https://secure.operator-one.example/app_abo_agb_wechsel.html";
         private static String timetableUrl = "http://www.operator-two.example/32707.html#55";
         private static String overrideUrl;
@@ -410,8 +411,8 @@ public final class ServerUrls {
              */
             private static String getAssetSupportUrl() {
                 final Properties props = new Properties();
-                try {
-                    props.load(AppContext.getContext().getAssets().open("support_links.properties"));
+                try (InputStream in = AppContext.getContext().getAssets().open("support_links.properties")) {
+                    props.load(in);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
