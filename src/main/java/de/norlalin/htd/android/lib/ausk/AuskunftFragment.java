@@ -179,6 +179,8 @@ public abstract class AuskunftFragment extends BaseFragment implements TextWatch
 
 		// In single-field mode the location field holds the whole point text and the stop field is
 		// hidden.
+		locationInput.removeTextChangedListener(this);
+		stopInput.removeTextChangedListener(this);
 		if (settings.isEnabled()) {
 			stopInput.setVisibility(View.GONE);
 			setLocationText(currentPoint.getPointText());
@@ -219,6 +221,12 @@ public abstract class AuskunftFragment extends BaseFragment implements TextWatch
 		if (eventListener != null) {
 			eventListener.onFragmentStopped();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		cancelPendingSearch();
 	}
 
 	@Override
