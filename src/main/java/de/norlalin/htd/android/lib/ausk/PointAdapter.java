@@ -120,11 +120,13 @@ public class PointAdapter extends RecyclerView.Adapter {
 			final String pointText = textForPoint(point);
 			if (StringUtils.isEmpty(pointText)) {
 				titleView.setText(point.getPointText());
-				titleView.setTypeface(titleView.getTypeface(), Typeface.NORMAL);
+				titleView.setTypeface(Typeface.create(titleView.getTypeface(), Typeface.NORMAL));
 				final KvpEntry kvp = getRegionInfo(itemView.getContext());
+				regionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, regionTextSize);
 				if (kvp != null) {
-					regionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, regionTextSize);
 					regionView.setText(kvp.getName());
+				} else {
+					regionView.setText("");
 				}
 			} else {
 				regionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, stationTextSize);
