@@ -124,7 +124,8 @@ public class Teilstrecke extends XmlEntity {
 
     /**
      * Priority is unbekannt, then fussweg, then fahrzeug. Unbekannt and Fussweg are new wrappers
-     * on every call. A missing fahrzeug is built once from the leg duration and kept.
+     * on every call. A missing fahrzeug is built once, with the leg duration when both times are
+     * known, and kept.
      */
     public Vehicle getVehicle() {
         Vehicle vehicle;
@@ -136,7 +137,9 @@ public class Teilstrecke extends XmlEntity {
         } else {
             if (fahrzeug == null) {
                 fahrzeug = new Fahrzeug();
-                fahrzeug.setDuration(getDurationMinutes());
+                if (getTimeZielReal() != null && getTimeStartReal() != null) {
+                    fahrzeug.setDuration(getDurationMinutes());
+                }
             }
 
             vehicle = fahrzeug;
