@@ -187,9 +187,9 @@ public class PointData extends XmlEntity {
      * point "Rathaus" give "Hamburg Rathaus".
      */
     public String getPointText() {
-        String p = this.pointName;
-        if (!p.startsWith(city)) {
-            p = city + " " + p;
+        String p = getPoint();
+        if (!p.startsWith(getCity())) {
+            p = getCity() + " " + p;
         }
         return p;
     }
