@@ -26,7 +26,7 @@ public class KvpRecord2 {
         recordId = oCur.getInt(oCur.getColumnIndex("id"));
         kvpId = oCur.getInt(oCur.getColumnIndex("id_kvp"));
         type = oCur.getInt(oCur.getColumnIndex("typ"));
-        creationDate = oCur.getInt(oCur.getColumnIndex("date_creation"));
+        creationDate = oCur.getLong(oCur.getColumnIndex("date_creation"));
         displayName = oCur.getString(oCur.getColumnIndex("disp_name"));
         description = oCur.getString(oCur.getColumnIndex("beschreibung"));
         version = oCur.getString(oCur.getColumnIndex("ver"));
