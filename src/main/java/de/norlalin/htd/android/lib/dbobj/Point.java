@@ -105,18 +105,17 @@ public class Point extends PointData implements Cloneable {
 
         this.setHaltestelleText(c.getString(c.getColumnIndex("haltestelleText")));
         this.setHaltestelleId(c.getString(c.getColumnIndex("haltestelleId")));
-        // This setter and the Strasse Hausnummer setters below are varargs. A null column value
-        // therefore becomes a one-element list, not a null field. The Haltestelle text and id
-        // setters above map null to null.
-        this.setOrtHaltestelleText(c.getString(c.getColumnIndex("ortHaltestelleText")));
+        // This value and the Strasse Hausnummer values below are passed as lists, so a null column
+        // value leaves the field null, as the Haltestelle text and id setters above do.
+        this.setOrtHaltestelleText(listOrNull(c.getString(c.getColumnIndex("ortHaltestelleText"))));
         this.setOrtHaltestelleId(c.getString(c.getColumnIndex("ortHaltestelleId")));
         this.setOrtHstVon(c.getString(c.getColumnIndex("ortHstVon")));
         this.setOrtHstNach(c.getString(c.getColumnIndex("ortHstNach")));
 
-        this.setStrasseHausnummerText(c.getString(c.getColumnIndex("strasseHausnummerText")));
-        this.setStrasseHausnummerId(c.getString(c.getColumnIndex("strasseHausnummerId")));
-        this.setOrtStrasseHausnummerText(c.getString(c.getColumnIndex("ortStrasseHausnummerText")));
-        this.setOrtStrasseHausnummerId(c.getString(c.getColumnIndex("ortStrasseHausnummerId")));
+        this.setStrasseHausnummerText(listOrNull(c.getString(c.getColumnIndex("strasseHausnummerText"))));
+        this.setStrasseHausnummerId(listOrNull(c.getString(c.getColumnIndex("strasseHausnummerId"))));
+        this.setOrtStrasseHausnummerText(listOrNull(c.getString(c.getColumnIndex("ortStrasseHausnummerText"))));
+        this.setOrtStrasseHausnummerId(listOrNull(c.getString(c.getColumnIndex("ortStrasseHausnummerId"))));
         this.setAdresseText(c.getString(c.getColumnIndex("adresseText")));
         this.setAdresseId(c.getString(c.getColumnIndex("adresseId")));
         this.setOrtAdresseVon(c.getString(c.getColumnIndex("ortAdresseVon")));
@@ -1062,6 +1061,10 @@ public class Point extends PointData implements Cloneable {
 
     private static String first(List<String> list) {
         return list == null || list.isEmpty() ? null : list.get(0);
+    }
+
+    private static List<String> listOrNull(String value) {
+        return value == null ? null : Arrays.asList(value);
     }
 
     public void saveToDB() {
