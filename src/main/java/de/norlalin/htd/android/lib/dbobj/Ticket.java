@@ -240,7 +240,8 @@ public class Ticket {
                     } else if (infoNode.getNodeName().compareTo(("from")) == 0) {
                         // needFromTo comes from an attribute of <from>; the value comes from its
                         // text.
-                        this.m_needFromTo = this.parseIntOrZero(infoNode.getAttributes().getNamedItem("needFromTo").getNodeValue());
+                        Node needFromToAttr = infoNode.getAttributes().getNamedItem("needFromTo");
+                        this.m_needFromTo = this.parseIntOrZero(needFromToAttr != null ? needFromToAttr.getNodeValue() : null);
                         this.m_FromValue = XmlTextUtils.getText(infoNode);
                     } else if (infoNode.getNodeName().compareTo("fromHst") == 0) {
                         this.m_FromHst = XmlTextUtils.getText(infoNode);
