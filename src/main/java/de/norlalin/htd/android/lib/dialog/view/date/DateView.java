@@ -119,15 +119,15 @@ public class DateView extends InflatedFrameLayout
 		int dayId = getResources().getIdentifier("day", "id", "android");
 
 		// 2 = Jahr, 1 = Monat, 0 = Tag
-		if (!enabledDays.contains(2) && yearId != -1)
+		if (!enabledDays.contains(2) && yearId != 0 && datePicker.findViewById(yearId) != null)
 		{
 			datePicker.findViewById(yearId).setVisibility(GONE);
 		}
-		else if (!enabledDays.contains(1) && monthId != -1)
+		else if (!enabledDays.contains(1) && monthId != 0 && datePicker.findViewById(monthId) != null)
 		{
 			datePicker.findViewById(monthId).setVisibility(GONE);
 		}
-		else if (!enabledDays.contains(0) && dayId != -1)
+		else if (!enabledDays.contains(0) && dayId != 0 && datePicker.findViewById(dayId) != null)
 		{
 			datePicker.findViewById(dayId).setVisibility(GONE);
 		}
