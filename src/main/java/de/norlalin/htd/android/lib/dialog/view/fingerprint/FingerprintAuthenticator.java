@@ -85,14 +85,45 @@ public class FingerprintAuthenticator extends FingerprintManagerCompat.Authentic
 		if (isFingerprintAvailable())
 		{
 			// A fresh signal on each start, since a cancelled CancellationSignal stays cancelled.
-			cancellationSignal = new CancellationSignal();
+			final CancellationSignal signal = new CancellationSignal();
+			cancellationSignal = signal;
 			cancelled = false;
-			fingerprintManager.authenticate(cryptoObject, 0 /* flags */, cancellationSignal, this, null);
+			// Each scan gets its own callback, so a late cancel error from an earlier scan is dropped.
+			fingerprintManager.authenticate(cryptoObject, 0 /* flags */, signal, new FingerprintManagerCompat.AuthenticationCallback()
+			{
+				@Override
+				public void onAuthenticationError(int errMsgId, CharSequence errString)
+				{
+					if (!signal.isCanceled())
+					{
+						FingerprintAuthenticator.this.onAuthenticationError(errMsgId, errString);
+					}
+				}
+
+				@Override
+				public void onAuthenticationHelp(int helpMsgId, CharSequence helpString)
+				{
+					FingerprintAuthenticator.this.onAuthenticationHelp(helpMsgId, helpString);
+				}
+
+				@Override
+				public void onAuthenticationFailed()
+				{
+					FingerprintAuthenticator.this.onAuthenticationFailed();
+				}
+
+				@Override
+				public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result)
+				{
+					FingerprintAuthenticator.this.onAuthenticationSucceeded(result);
+				}
+			}, null);
 		}
 	}
 
 	public void stopAuthentication()
 	{
+		handler.removeCallbacksAndMessages(null);
 		if (cancellationSignal != null)
 		{
 			cancelled = true;
