@@ -108,11 +108,12 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
 		if (ctx != null)
 		{
 			final KeyguardManager keyguard = ctx.getSystemService(KeyguardManager.class);
-			// Without a secure lock screen, only the message is set and the switch to PIN below is
-			// skipped. mode stays as it was.
+			// Without a secure lock screen, the dialog switches to PIN and shows the message there.
+			// The fingerprint check below is skipped.
 			if (keyguard != null && !keyguard.isKeyguardSecure())
 			{
 				// In den Systemeinstellungen wurde keine Display-Sperre eingestellt
+				switchToPin();
 				pinView.setPinMessage(getString(R.string.msg_fingerprint_scure_lock_hasnt_set_up));
 				return;
 			}
