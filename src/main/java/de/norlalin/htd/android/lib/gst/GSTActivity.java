@@ -139,9 +139,10 @@ public class GSTActivity extends BaseActivity {
 		}
 		
 		Intent intent = getIntent();
-		// getIntent still returns the launching intent because onNewIntent never calls setIntent.
-		// A tag that launched the activity is therefore resolved again on every resume.
+		// The launching intent is replaced once it has been resolved, so a tag that launched the
+		// activity is resolved only once.
 		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
+			setIntent(new Intent());
 			resolveIntent(intent);
 		}
 	}
@@ -191,7 +192,9 @@ public class GSTActivity extends BaseActivity {
 						AppLog.info("Tag", "2nd Result " + bytesToHex(cmd3Res));
 						// storeResult finishes the activity, so nothing after this call is shown
 						// to the user.
-						storeResult(cmd3Res);
+						if (cmd3Res.length >= 35) {
+							storeResult(cmd3Res);
+						}
 						String[] params = new String[] { panView.getText().toString(), "1" };
 					}
 					catch (NoSuchAlgorithmException e) {
@@ -202,6 +205,14 @@ public class GSTActivity extends BaseActivity {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+			}
+			finally {
+				try {
+					isoDep.close();
+				}
+				catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		else {
