@@ -271,12 +271,12 @@ public class AuskunftResponseHandler
 		{
 			if(lastResponse.getKvpid() != 0)
 				kvpId = lastResponse.getKvpid();
-			if(requestPointType == 1)
+			if(requestPointType == 1 && lastResponse.getStart() != null)
 			{
 				startPoints = collectPoints(lastResponse.getStart());
 				selectIfSingle(startPoints);
 			}
-			if(requestPointType == 2)
+			if(requestPointType == 2 && lastResponse.getStart() != null)
 			{
 				zielPoints = collectPoints(lastResponse.getStart());
 				if(zielPoints.size() == 1)
