@@ -165,6 +165,7 @@ public class HsmParamsFragment extends BaseFragment implements View.OnClickListe
 		} else {
 			liveToggle.setChecked(false);
 		}
+		toggleLive(liveToggle);
 	}
 
 	/**
@@ -255,6 +256,10 @@ public class HsmParamsFragment extends BaseFragment implements View.OnClickListe
 				((LocationRequester) activity).deliverLocation(new LocationFetcher.LocationListener() {
                     @Override
                     public void onLocationReceived(Location location) {
+                        if (location == null) {
+                            DialogFactory.ErrorDialogs.showNoGpsDialog(getActivity());
+                            return;
+                        }
                         points[0].setLocation(location);
                         AuskunftResponseHandler.setStart(points[0]);
                         startField.setText(points[0].getPointText());
