@@ -275,7 +275,7 @@ public class AusknftProzessRequest extends XmlEntity {
     }
 
     public boolean isArrival() {
-        return isArrival;
+        return Boolean.TRUE.equals(isArrival);
     }
 
     /**
