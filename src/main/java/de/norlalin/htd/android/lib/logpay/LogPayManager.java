@@ -163,6 +163,9 @@ public class LogPayManager {
                                 prefs.edit().putBoolean("LOGPAY_REGISTERED", true).apply();
                             }
                             callback.onResult(AppState.getRegistrationState());
+                        } else {
+                            AppLog.error("E", "checkRegistered: ERR");
+                            callback.onResult(AppState.RegistrationState.UNKNOWN);
                         }
                     }
                 };
