@@ -330,7 +330,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
 
                 // customer is taken from loadedCustomer.copy(), and the two are compared on
                 // submit.
-                customer = loadedCustomer != null ? loadedCustomer.copy() : null;
+                customer = loadedCustomer != null ? loadedCustomer.copy() : customer;
                 fillCustomerData(loadedCustomer);
             }
         } else if ("web.SetCustomerProcess".compareTo(origin) == 0) {
@@ -348,12 +348,14 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
         if (user != null && isDatabaseReady()) {
             firstNameEdit.setText(user.getFirstName());
             lastNameEdit.setText(user.getLastName());
-            Calendar c = Calendar.getInstance();
-            c.setTime(user.getBirthDate());
-            String birthday_str = DateFormatter.formatDate(c);
-            if (!StringUtils.isEmpty(birthday_str)) {
-                birthDateEdit.setText(birthday_str);
-                disableView(birthDateEdit);
+            if (user.getBirthDate() != null) {
+                Calendar c = Calendar.getInstance();
+                c.setTime(user.getBirthDate());
+                String birthday_str = DateFormatter.formatDate(c);
+                if (!StringUtils.isEmpty(birthday_str)) {
+                    birthDateEdit.setText(birthday_str);
+                    disableView(birthDateEdit);
+                }
             }
             String email = user.getEmail();
             if (!StringUtils.isEmpty(email)) {
