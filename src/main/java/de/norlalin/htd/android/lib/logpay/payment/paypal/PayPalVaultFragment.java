@@ -128,7 +128,9 @@ public class PayPalVaultFragment extends BaseFragment implements NetworkCallback
 		// The screen leaves through back only on success, and stays open on an error.
 		if (TextUtils.isEmpty(error)) {
 			Activity activity = getActivity();
-			activity.onBackPressed();
+			if (activity != null) {
+				activity.onBackPressed();
+			}
 		}
 	}
 }
