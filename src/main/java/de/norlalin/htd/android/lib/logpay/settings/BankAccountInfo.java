@@ -50,7 +50,8 @@ public class BankAccountInfo implements Serializable {
 	 * Example: bank "Sparkasse" with an IBAN ending in "3000" gives "Sparkasse *3000".
 	 */
 	public String getMaskedIban() {
-		return bank + " *" + iban.substring(iban.length() - 4);
+		String tail = iban == null ? "" : iban.substring(Math.max(0, iban.length() - 4));
+		return bank + " *" + tail;
 	}
 
 	public void parseNode(Node node) {
@@ -77,6 +78,8 @@ public class BankAccountInfo implements Serializable {
 					iban = XmlTextUtils.getText(item);
 				} else if (item.getNodeName().equals("bic")) {
 					bic = XmlTextUtils.getText(item);
+				} else if (item.getNodeName().equals("prenotification")) {
+					prenotification = XmlTextUtils.getText(item);
 				} else if (item.getNodeName().equals("bank")) {
 					bank = XmlTextUtils.getText(item);
 				}
