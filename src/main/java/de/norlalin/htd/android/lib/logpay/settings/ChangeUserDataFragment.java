@@ -209,7 +209,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
     @Override
     public void onClick(View v) {
         if (v == actionButton) {
-            if (validateFields()) {
+            if (editedData != null && validateFields()) {
                 applyFormToData();
 
                 // If nothing was edited, the screen closes without sending a request.
@@ -304,10 +304,10 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
                         // example, 3 countries give arrays of length 4.
                         countryCodes = new String[result.getCountries().size() + 1];
                         countryNames = new String[result.getCountries().size() + 1];
-                        Address address = editedData.getAddress();
+                        Address address = editedData == null ? null : editedData.getAddress();
+                        fillCountries(result.getCountries(), countryCodes, countryNames);
 
                         if (address != null) {
-                            fillCountries(result.getCountries(), countryCodes, countryNames);
                             setupSpinner(countrySpinner, address.country, countryCodes, countryNames, true);
                             editedData.setAddress(address);
                         } else {
@@ -358,6 +358,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
      */
     private boolean validateFields() {
         if (userDataView.getVisibility() == View.VISIBLE) {
+            anredeError.setVisibility(View.GONE);
             lastNameError.setVisibility(View.GONE);
             firstNameError.setVisibility(View.GONE);
             birthDateError.setVisibility(View.GONE);
