@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib;
 
 import android.view.View;
+import android.widget.Spinner;
 
 import de.norlalin.htd.android.lib.logpay.settings.ChangeUserDataFragment;
 import de.norlalin.htd.android.lib.logpay.settings.ChangeUserKmFragment;
@@ -82,6 +83,16 @@ public class JobPayUserDataTest extends JobPaySupport {
         type(R.id.edit_control_medium_number, "123");
         click(R.id.button_action);
         assertEquals(View.VISIBLE, view(R.id.medium_error).getVisibility());
+
+        // an identity card's validity is the picked day, not its month's end
+        Spinner media = (Spinner) view(R.id.spinner_control_medium);
+        for (int i = 0; i < media.getCount(); i++) {
+            if ("Personalausweis".equals(media.getItemAtPosition(i).toString())) {
+                media.setSelection(i);
+            }
+        }
+        pickDate(R.id.edit_validity, 2030, 5, 14);
+        assertEquals("14.05.2030", text(R.id.edit_validity));
 
         type(R.id.edit_control_medium_number, "9876543210");
         click(R.id.button_action);

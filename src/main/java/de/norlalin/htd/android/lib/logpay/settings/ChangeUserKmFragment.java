@@ -205,6 +205,9 @@ public class ChangeUserKmFragment extends BaseFragment implements NetworkCallbac
             public void onClick(View v) {
                 // collectFormData copies selectedSetting, so this needs getUserData to have
                 // returned. An unchanged form closes the screen without sending a request.
+                if (selectedSetting == null) {
+                    return;
+                }
                 ChangeUserDataRequest newSetting = collectFormData();
 
                 if (newSetting.equals(selectedSetting)) {
@@ -575,11 +578,10 @@ public class ChangeUserKmFragment extends BaseFragment implements NetworkCallbac
                     validityType, new DateCallback() {
                 @Override
                 public void onDateSelected(Calendar selectedDate) {
-                    // Moves the pick to the last day of its month, e.g. any day in a 30-day month
+                    // For cards, moves the pick to the last day of its month, e.g. any day in a 30-day month
                     // becomes the 30th, so a card stays valid through its final month.
-                    selectedDate.set(Calendar.DAY_OF_MONTH, selectedDate.getActualMaximum(Calendar.DAY_OF_MONTH));
-
                     if (validityType == 1) {
+                        selectedDate.set(Calendar.DAY_OF_MONTH, selectedDate.getActualMaximum(Calendar.DAY_OF_MONTH));
                         validityField.setText(DateFormatter.formatMonthYear(selectedDate));
                     } else {
                         validityField.setText(DateFormatter.formatDate(selectedDate));
