@@ -51,15 +51,15 @@ public class CreditCardInfo implements Serializable {
 	 * Name matching is case-sensitive. Any issuer other than these three gives 0.
 	 */
 	public int getIssuerIconRes() {
-		return issuer.equals("VISA") ? R.drawable.visa
-				: issuer.equals("Mastercard") ? R.drawable.mastercard : issuer.equals("AmEx") ? R.drawable.amex : 0;
+		return "VISA".equals(issuer) ? R.drawable.visa
+				: "Mastercard".equals(issuer) ? R.drawable.mastercard : "AmEx".equals(issuer) ? R.drawable.amex : 0;
 	}
 
 	/**
 	 * Example: issuer "VISA" with a pan ending in "4242" gives "VISA *4242".
 	 */
 	public String getMaskedPan() {
-		return issuer + " *" + pan.substring(pan.length() - 4);
+		return issuer + " *" + (pan == null ? "" : pan.substring(Math.max(0, pan.length() - 4)));
 	}
 
 	public void parseNode(Node node) {
