@@ -351,7 +351,7 @@ public class RegisterUserFragment extends BaseFragment implements View.OnClickLi
         } else if (mobileInput.getText().length() == 0) {
             mobileError.setText(R.string.err_feld_leer);
             mobileError.setVisibility(View.VISIBLE);
-        } else if (controlQuestionSpinner.getSelectedItemPosition() == 0) {
+        } else if (controlQuestionSpinner.getSelectedItemPosition() <= 0) {
             controlQuestionError.setText(R.string.lbl_frage_waehlen);
             controlQuestionError.setVisibility(View.VISIBLE);
         } else if (answerInput.getText().length() == 0) {
