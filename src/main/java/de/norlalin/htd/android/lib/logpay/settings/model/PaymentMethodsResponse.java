@@ -86,6 +86,7 @@ public class PaymentMethodsResponse {
                 // hasAtLeastMethodsOfType.
                 for (int j = 0; j < c.getChildNodes().getLength(); j++) {
                     Node node = c.getChildNodes().item(j);
+                    if (node.getNodeType() != Node.ELEMENT_NODE) continue;
                     PaymentMethod pm = new PaymentMethod(node);
                     recentPaymentMethods.add(pm);
                 }
@@ -94,6 +95,7 @@ public class PaymentMethodsResponse {
                 // billingAgreement.
                 for (int j = 0; j < c.getChildNodes().getLength(); j++) {
                     Node node = c.getChildNodes().item(j);
+                    if (node.getNodeType() != Node.ELEMENT_NODE) continue;
                     PayPalPaymentMethod pm = new PayPalPaymentMethod(node);
                     paypalPaymentMethods.add(pm);
                 }
