@@ -191,7 +191,7 @@ public final class NavigationManager
                 LogPayManager.getInstance().isLogPayEnabled(activity, new Callback<Boolean>() {
                     @Override
                     public void onResult(Boolean result) {
-                        navigate(880);
+                        navigateWithArgs(880, args);
                     }
                 });
                 return;
