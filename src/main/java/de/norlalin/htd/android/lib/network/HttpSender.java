@@ -85,6 +85,7 @@ public class HttpSender {
 			 if(!StringUtils.isEmpty(cancelMessage)) {
 			 	result = XmlParser.parse(cancelMessage);
 			 	tryConn = 27;
+			 	httpClient.getConnectionManager().shutdown();
 				 return result;
 			 }
 
@@ -121,6 +122,7 @@ public class HttpSender {
 						result = XmlParser.parse(responseData);
 					}
 			}
+			httpClient.getConnectionManager().shutdown();
 			tryConn = 27;
 
 		}
@@ -196,6 +198,9 @@ public class HttpSender {
 			 responseData = EntityUtils.toString(entity);
 			 AppLog.info("HttpsConnection", "responseData: "+responseData);
 			 result = new Pair<Integer, String>(response.getStatusLine().getStatusCode(), responseData);
+			 tryConn = 27;
+			 } else {
+			 result = new Pair<Integer, String>(response.getStatusLine().getStatusCode(), "");
 			 tryConn = 27;
 			 }
 			 
