@@ -127,6 +127,9 @@ public class RequestTask extends AsyncTask<String, Integer, Void> {
 		super.onCancelled(result);
 
 		hideProgress();
+		if(idlingTracker!=null && idlingTracker.getIdle()!=null) {
+			idlingTracker.getIdle().setIdleState(true);
+		}
 	}
 
 	@Override
