@@ -100,7 +100,7 @@ public class AltParamScreenThree extends BaseFragment implements View.OnClickLis
         }
 
         // Erster Eintrag muss mehr als 0 sein
-        if (!hasUserCount()) {
+        if (!hasUserCount() && !userRows.isEmpty()) {
 
             HashMap<String, Object> row = userRows.get(0);
             row.put("num", 1);
