@@ -24,7 +24,7 @@ public class KvpParamScreen extends BaseSelectionFragment {
         String name = getArguments() == null ? null : getArguments().getString("preselect");
         if (StringUtils.isNotEmpty(name)) {
             for (TariffEntry entry : entries) {
-                if (entry.getName().startsWith(name)) {
+                if (name.equals(entry.getName())) {
                     selectEntry(entry, true);
                     return;
                 }
