@@ -643,6 +643,9 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
         } else {
             if (readyState.isLogPayEnabled()) {
                 proceedWithoutPin();
+            } else if (priceInfo == null) {
+                // Without a loaded price there is nothing to pay for yet.
+                return;
             } else if (readyState.isMnoAllowed(getActivity(), priceInfo.getPrice()) || readyState.isCcdAllowed(getActivity(), priceInfo.getPrice())) {
                 openPaymentFragment();
             } else {
