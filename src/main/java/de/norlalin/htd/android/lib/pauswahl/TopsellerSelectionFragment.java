@@ -36,6 +36,12 @@ public class TopsellerSelectionFragment extends BaseFragment implements AdapterV
     private ArrayList<HashMap<String, Object>> adapterData = new ArrayList<HashMap<String, Object>>();
 
     /**
+     * Used by the system when it recreates this fragment.
+     */
+    public TopsellerSelectionFragment() {
+    }
+
+    /**
      * The entries are copied into this fragment's own list. Later adds to or removes from the
      * caller's list do not change the rows shown.
      */
