@@ -165,8 +165,8 @@ public class ParamSelector
 			tariffMaster = AppConfig.getInstance(FragmentNavigator.getAppContext()).getEntry(1, PrefsHelper.toInt(selection.filters[1]));
 			if (tariffMaster.getCount() > 0)
 			{
-				boolean serviceClassDetailSet = false;
-				for (int i = 0; i < nextParams.length; i++)
+				boolean serviceClassDetailSet = nextParams == null;
+				for (int i = 0; nextParams != null && i < nextParams.length; i++)
 				{
 					if (nextParams[i] == 8)
 						serviceClassDetailSet = true;
