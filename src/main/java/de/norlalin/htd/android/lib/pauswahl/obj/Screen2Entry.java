@@ -23,9 +23,9 @@ public class Screen2Entry extends EntityBase {
 	 */
 	public static Screen2Entry fromJson(int id, JSONObject data){
 		// Filter values sit in the fixed order ts, area, time, user, comf, qual (indices 0 to 5),
-		// with -1 passed as the default. Only a JSONException is caught, giving an entry with no
-		// id, title or arrays. A "pos" outside 1..length throws ArrayIndexOutOfBoundsException to
-		// the caller.
+		// with -1 passed as the default. Only a JSONException is caught, giving an entry with its
+		// id and filters, no title and no next params. A "pos" outside 1..length throws
+		// ArrayIndexOutOfBoundsException to the caller.
 		Screen2Entry entry = null;
 		try {
 			entry = new Screen2Entry();
@@ -40,6 +40,7 @@ public class Screen2Entry extends EntityBase {
         		JsonUtil.getNestedLong(data, "filter", "comf", -1),
         		JsonUtil.getNestedLong(data, "filter", "qual", -1)
         	};
+        	entry.filterValues = filterValues;
         	
         	// NextParams erstellen
         	JSONObject nextParamJSONObj = data.getJSONObject("nextparam");
@@ -54,12 +55,11 @@ public class Screen2Entry extends EntityBase {
         	
         	// Entry setzen
         	entry.title = data.getString("title");
-        	entry.filterValues = filterValues;
         	entry.nextParamValues = nextParamValues;
         	
 		}catch (JSONException e) {
 			e.printStackTrace();
-			entry = new Screen2Entry();
+			entry.nextParamValues = new int[0];
 		}
 		
 		return entry;
