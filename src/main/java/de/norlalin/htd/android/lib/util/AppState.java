@@ -340,10 +340,10 @@ public final class AppState {
 							&& document.getExtension().equals(request.getAttribute("fileType"))) {
 						try (FileOutputStream out = new FileOutputStream(document.getFile())) {
 							out.write(Base64.decode(text(data, "file"), Base64.DEFAULT));
+							document.setAvailable(true);
 						} catch (Exception e) {
 							AppLog.error("AppState", "downloadFile: " + e);
 						}
-						document.setAvailable(true);
 					}
 				}
 				break;
@@ -411,7 +411,7 @@ public final class AppState {
 	}
 
 	/** Puts a reply's error state back, for its callback when a later reply has come in meanwhile. */
-	public static void setStatusMessage(StatusMessage status) {
+	public static synchronized void setStatusMessage(StatusMessage status) {
 		lastError = status == null ? "" : status.getMessage();
 		errorCode = status == null ? 0 : status.getCode();
 	}
