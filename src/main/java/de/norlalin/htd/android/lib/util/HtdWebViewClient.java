@@ -30,6 +30,7 @@ public class HtdWebViewClient extends WebViewClient {
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         AppLog.info("HtdWebViewClient", host);
+        handler.cancel();
     }
 
     @Override
