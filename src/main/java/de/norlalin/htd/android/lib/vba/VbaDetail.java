@@ -91,7 +91,7 @@ public class VbaDetail extends BaseFragment implements AdapterView.OnItemClickLi
      */
     private String formatTime(Calendar real, Calendar plan) {
         if (real == null)
-            return "";
+            return plan == null ? "" : DateFormatter.formatTime(plan);
         String time = DateFormatter.formatTime(plan == null ? real : plan);
         if (plan != null && real.getTimeInMillis() != plan.getTimeInMillis())
             time += " (" + DateFormatter.formatTime(real) + ")";
