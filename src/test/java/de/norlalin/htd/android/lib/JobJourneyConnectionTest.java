@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib;
 
 import android.widget.ListView;
+import android.widget.ViewFlipper;
 
 import de.norlalin.htd.android.lib.dbobj.KvpRecord2;
 import de.norlalin.htd.android.lib.util.DateFormatter;
@@ -140,5 +141,17 @@ public class JobJourneyConnectionTest extends JobJourneySupport {
 		}
 		click(R.id.vba_suche_button);
 		assertTrue(dialogText().contains("Start und Ziel sind gleich."));
+	}
+
+	@Test
+	public void laterWithoutConnections_showsTheEmptyView_andAsksNoFurther() throws Exception {
+		startApp();
+		enterStartAndDestination();
+		click(R.id.vba_suche_button);
+		server.register("generic.AuskunftProzess", r -> "<auskunftProzessResponse><verbindungen/></auskunftProzessResponse>");
+		click(R.id.btn_spaeter);
+		assertEquals(2, ((ViewFlipper) view(R.id.result_view_switcher)).getDisplayedChild());
+		click(R.id.btn_spaeter);
+		assertTrue(shown() instanceof VbaOverviewFragment);
 	}
 }

@@ -153,9 +153,10 @@ public class VbaOverviewFragment extends BaseFragment implements
 
     @Override
     public void onResult(String apostrophise) {
-        // On an empty result the list is not rebuilt, so the flipper keeps its current child and
+        // On an empty result the list is not rebuilt, so the flipper shows the empty view and
         // the old adapter stays.
         if (AuskunftResponseHandler.getVerbindungen().size() == 0) {
+            resultViewSwitcher.setDisplayedChild(2);
             DialogFactory.ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(getActivity())
                     .setTitle(apostrophise)
@@ -255,12 +256,12 @@ public class VbaOverviewFragment extends BaseFragment implements
 
         } else if (btn.getId() == R.id.start_ziel) {
             applyTimeFilter(AuskunftResponseHandler.getTimeMillis(10));
-        } else if (btn.getId() == R.id.btn_frueher) {
+        } else if (btn.getId() == R.id.btn_frueher && !AuskunftResponseHandler.getVerbindungen().isEmpty()) {
             // Earlier uses the first connection's earlier time, later uses the last connection's
             // later time. Both then run a new search.
             AuskunftResponseHandler.setDateTime(AuskunftResponseHandler.getVerbindungen().get(0).getFrueher());
             loadConnections();
-        } else if (btn.getId() == R.id.btn_spaeter) {
+        } else if (btn.getId() == R.id.btn_spaeter && !AuskunftResponseHandler.getVerbindungen().isEmpty()) {
             AuskunftResponseHandler.setDateTime(AuskunftResponseHandler.getVerbindungen().get(AuskunftResponseHandler.getVerbindungen().size() - 1).getSpaeter());
             loadConnections();
         }
