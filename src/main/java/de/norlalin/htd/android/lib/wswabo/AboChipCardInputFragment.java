@@ -72,7 +72,7 @@ public class AboChipCardInputFragment extends BaseAboFragment implements Network
 
     @Override
     public String getScreenName() {
-        return "AboChipCardInputFragment".substring(23);
+        return "AboChipCardInputFragment";
     }
 
     /**
