@@ -18,6 +18,8 @@ import de.norlalin.htd.android.lib.wswabo.AboTransferRequestedFragment;
 
 import org.junit.Test;
 
+import standin.server.StandInServer;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -77,6 +79,19 @@ public class JobLoginAboTest extends JobTestSupport {
         assertTrue(text(R.id.detail_ticket_id).startsWith(host.getString(R.string.lbl_ticket_id) + " ABO-6013-1001\n"));
         assertEquals("ABO6013100101701234567", text(R.id.detail_barcode));
         assertEquals("ABO-6013-1001", db.getTicketById("ABO-6013-1001").getTicketId());
+    }
+
+    @Test
+    public void statusNotLoaded_transferWaitsForIt() throws Exception {
+        server.register("abo.GetAboContractStatusProcess", r -> {
+            throw new StandInServer.Failure(1, "Der Vertragsstatus ist nicht verfügbar.");
+        });
+        openMenu(USER, PIN);
+        if (dialog() != null) {
+            dialog().dismiss();
+        }
+        clickText(host.getString(R.string.lbl_transfer_abo));
+        assertTrue(shown() instanceof AboMenuFragment);
     }
 
     @Test

@@ -142,6 +142,11 @@ public class AboMenuFragment extends BaseFragment implements NetworkCallback {
                 // Retrieve the clicked menu
                 String menuItem = menuItems.get(position);
 
+                // Rows that depend on the contract status do nothing until it has arrived.
+                if (contractResponse == null && !getString(R.string.lbl_new_abo).equals(menuItem)) {
+                    return;
+                }
+
                 // Dispatch compares the label text, so reordering addMenuItems does not change
                 // which screen a row opens.
                 if (getString(R.string.lbl_show_my_tickets).equals(menuItem)) {
