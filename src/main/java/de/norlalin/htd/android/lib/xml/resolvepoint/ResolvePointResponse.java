@@ -47,7 +47,7 @@ public class ResolvePointResponse extends XmlEntity {
 	 */
 	private Point mapPointWithPointInfo(PointInfo pointInfo, boolean departureList) {
 
-		Integer type = pointInfo.getType();
+		int type = pointInfo.getType() == null ? 0 : pointInfo.getType();
 		Point.PointBuilder pointBuilder = new Point.PointBuilder().withTyp(type);
 		// usage: 1 for a departure list, otherwise 2
 		mapFieldsByTyp(type, pointInfo, pointBuilder).withNr(pointInfo.getId()).withPv(AuskunftResponseHandler.getPv())
