@@ -51,8 +51,8 @@ public class RegionListAdapter extends ArrayAdapter<Object> {
 		// reuse views
 		if (rowView == null) {
 			// The info button is wired only on this branch, for the item at the position that
-			// first inflates the row. The recycling branch below leaves its listener and
-			// visibility as they are.
+			// first inflates the row. The recycling branch below sets its listener and
+			// visibility again for the item at the current position.
 			holder = new ViewHolder();
 
 			LayoutInflater inflater = LayoutInflater.from(context);
@@ -93,6 +93,7 @@ public class RegionListAdapter extends ArrayAdapter<Object> {
 		} else {
 			holder = (ViewHolder) rowView.getTag();
 			holder.busStop.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+			bindInfoButton(holder.infoButton, getItem(position));
 		}
 
 		Object item = getItem(position);
@@ -111,5 +112,31 @@ public class RegionListAdapter extends ArrayAdapter<Object> {
 		}
 
 		return rowView;
+	}
+
+	private void bindInfoButton(ImageButton infoButton, Object item) {
+		if (item instanceof OrgListEntry) {
+			final OrgListEntry entry = (OrgListEntry) item;
+			if (entry.getAssortmentDescr() != null && !entry.getAssortmentDescr().isEmpty()) {
+				infoButton.setVisibility(View.VISIBLE);
+				infoButton.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View view) {
+						AlertDialog.Builder builder = new AlertDialog.Builder(context);
+						builder.setMessage(entry.getAssortmentDescr()).setCancelable(false)
+						.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								dialog.cancel();
+							}
+						});
+						AlertDialog alert = builder.create();
+						alert.show();
+					}
+				});
+				return;
+			}
+		}
+		infoButton.setVisibility(View.GONE);
 	}
 }
