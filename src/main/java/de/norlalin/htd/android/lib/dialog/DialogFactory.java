@@ -585,10 +585,10 @@ public class DialogFactory {
             }
 
             final AlertDialog result = dialog.create();
-            // Under the same condition, the negative button's click is bound after create() and
+            // Under the same condition, the neutral button's click is bound after create() and
             // runs resetToNow on the view.
             if (params.isDismissOnSelect()) {
-                DialogUtils.setNegativeListener(result, new View.OnClickListener() {
+                DialogUtils.setNeutralListener(result, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dateView.resetToNow();

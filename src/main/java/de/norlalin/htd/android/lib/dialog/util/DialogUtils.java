@@ -62,7 +62,7 @@ public final class DialogUtils
 	/**
 	 * Setzt den Listener für das Neutral-Button, sobald das Fenster des Dialogs aufgebaut ist.
 	 */
-	public static void setNegativeListener(final AlertDialog alertDialog, final View.OnClickListener listener)
+	public static void setNeutralListener(final AlertDialog alertDialog, final View.OnClickListener listener)
 	{
 		setButtonListener(alertDialog, DialogInterface.BUTTON_NEUTRAL, listener);
 	}
