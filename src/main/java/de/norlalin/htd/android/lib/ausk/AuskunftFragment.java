@@ -153,8 +153,8 @@ public abstract class AuskunftFragment extends BaseFragment implements TextWatch
 		if (StringUtils.isEmpty(currentPoint.getOrtText())) {
 			// The active kvp selects the preference key of the default place, which is read only
 			// when the point has no place text.
-			final String phoneNumber = PrefsHelper.padNumber(kvp, 5);
-			final String defaultLoc = preferences.getString(phoneNumber + "_DEFAULT_LOC", "");
+			final String paddedKvp = PrefsHelper.padNumber(kvp, 5);
+			final String defaultLoc = preferences.getString(paddedKvp + "_DEFAULT_LOC", "");
 			currentPoint.setOrtText(defaultLoc);
 		}
 		savePoint(currentPoint);

@@ -152,21 +152,21 @@ public class VbaOverviewFragment extends BaseFragment implements
     }
 
     @Override
-    public void onResult(String apostrophise) {
+    public void onResult(String requestName) {
         // On an empty result the list is not rebuilt, so the flipper shows the empty view and
         // the old adapter stays.
         if (AuskunftResponseHandler.getVerbindungen().size() == 0) {
             resultViewSwitcher.setDisplayedChild(2);
             DialogFactory.ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(getActivity())
-                    .setTitle(apostrophise)
+                    .setTitle(requestName)
                     .setMessage(AuskunftResponseHandler.takePendingMessage())
                     .setButtonText(getString(R.string.err_keine_Ergebnisse)).build());
         } else {
             buildConnectionItems();
             onFinished();
         }
-        AnalyticsEvents.logViewSearchResults(apostrophise, AppState.getLastError(), trackedParams);
+        AnalyticsEvents.logViewSearchResults(requestName, AppState.getLastError(), trackedParams);
         // Reset so a later replay does not log this search's parameters again.
         trackedParams = new SearchParams.Builder().build();
     }

@@ -399,8 +399,8 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
 
         DialogFactory.ListPopupDialogs.showListPopup(getActivity(), createPopupItems(), new PopupItemListener() {
             @Override
-            public void onItemSelected(String s, String contextId) {
-                onPopupCommand(contextId);
+            public void onItemSelected(String id, String title) {
+                onPopupCommand(title);
             }
         });
 
