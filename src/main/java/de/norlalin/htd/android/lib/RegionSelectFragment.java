@@ -103,7 +103,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 		
 		// Wenn Datenbank leer ist, Liste vom Server holen
 		if(entries2.size() == 0){
-			loadRegions((String) null);
+			loadRegions(null);
 		}
 
 		setHeaderTitle(getString(R.string.menu_Regionswechsel));
@@ -486,7 +486,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 		// The update item is handled here only when super did not handle it.
 		if (!result && item.getItemId() == R.id.menu_item_UpdateList) {
 			result = true;
-			loadRegions((String) null);
+			loadRegions(null);
 			DatabaseHelper.getInstance(getActivity()).markForUpdate(AppVersion.getOrgId());
 		}
 		return result;
@@ -695,7 +695,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 
 	@Override
 	public void onRefresh() {
-		loadRegions((String) null);
+		loadRegions(null);
 	}
 
 	/**
@@ -740,7 +740,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 			updateChecker.setEvent(RegionUpdater.UpdateEvent.REGION_CHANGED);
 			updateChecker.downloadRegion(selectedEntry.getOrgId());
 		} else if (getString(R.string.regliste_aktualisieren).equals(command)) {
-			loadRegions((String) null);
+			loadRegions(null);
 		}
 		selectedEntry = null;
 	}

@@ -154,8 +154,7 @@ public class AboMenuFragment extends BaseFragment implements NetworkCallback {
                 } else if (getString(R.string.lbl_new_abo).equals(menuItem)) {
                     showFragment(new AboStartFragment());
                 } else if (getString(R.string.lbl_transfer_abo).equals(menuItem)) {
-                    AboStatusContractResponse aboStatusContractResponse = contractResponse;
-                    String subscriptionStatus = aboStatusContractResponse.getSubscriptionStatus();
+                    String subscriptionStatus = contractResponse.getSubscriptionStatus();
 
                     // An already requested transfer shows its status screen instead of starting a
                     // new transfer.
