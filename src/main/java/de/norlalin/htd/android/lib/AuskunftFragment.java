@@ -65,7 +65,7 @@ public class AuskunftFragment extends BaseFragment implements View.OnClickListen
 		if (AuskunftResponseHandler.getVerbindungen().isEmpty())
 			DialogFactory.ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity())
 					.setTitle(getString(R.string.journey_title_auskunft)).setMessage(AuskunftResponseHandler.takePendingMessage())
-					.setButtonText(getString(R.string.err_keine_Ergebnisse)).build());
+					.setFallbackMessage(getString(R.string.err_keine_Ergebnisse)).build());
 		else
 			showFragment(AuskunftResponseHandler.createScreen(14));
 	}

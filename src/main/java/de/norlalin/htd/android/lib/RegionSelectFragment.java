@@ -137,7 +137,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 									.setContext(getActivity())
 									.setTitle(requestName)
 									.setMessage(status)
-									.setButtonText(getString(R.string.err_keine_region))
+									.setFallbackMessage(getString(R.string.err_keine_region))
 									.build());
 						} else {
 							// DB Liste neu anlegen
@@ -174,7 +174,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 						.setContext(getActivity())
 						.setTitle(requestName)
 						.setMessage(status)
-						.setButtonText(getString(R.string.msg_Timeout))
+						.setFallbackMessage(getString(R.string.msg_Timeout))
 						.build());
 
 			}
@@ -681,7 +681,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
 						.setContext(getActivity())
 						.setTitle(requestName)
 						.setMessage(status)
-						.setButtonText(getString(R.string.msg_Timeout))
+						.setFallbackMessage(getString(R.string.msg_Timeout))
 						.build());
 
 				if (!filterMode) {

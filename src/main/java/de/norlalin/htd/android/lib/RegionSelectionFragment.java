@@ -191,7 +191,7 @@ public class RegionSelectionFragment extends BaseFragment implements
 								.setContext(getActivity())
 								.setTitle("generic.DownloadProzess")
 								.setMessage(err)
-								.setButtonText(getString(R.string.err_keine_region))
+								.setFallbackMessage(getString(R.string.err_keine_region))
 								.build());
 					} else if (regionen.size() == 1) {
 						final DatabaseHelper db = DatabaseHelper.getInstance(activity);
@@ -215,7 +215,7 @@ public class RegionSelectionFragment extends BaseFragment implements
 						.setContext(getActivity())
 						.setTitle("generic.DownloadProzess")
 						.setMessage(err)
-						.setButtonText(getString(R.string.msg_Timeout))
+						.setFallbackMessage(getString(R.string.msg_Timeout))
 						.build());
 			}
 			// Header and the regions button are restored after success and error alike.
@@ -287,7 +287,7 @@ public class RegionSelectionFragment extends BaseFragment implements
                         .setContext(getActivity())
                         .setTitle("generic.DownloadProzess")
                         .setMessage(err)
-                        .setButtonText(getString(R.string.msg_Timeout))
+                        .setFallbackMessage(getString(R.string.msg_Timeout))
                         .build());
             }
         }

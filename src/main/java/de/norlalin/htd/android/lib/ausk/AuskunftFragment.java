@@ -465,11 +465,11 @@ public abstract class AuskunftFragment extends BaseFragment implements TextWatch
 					.setContext(getActivity()).setTitle(text).setMessage(message);
 			if (settings.isEnabled() && !AuskunftResponseHandler.isStartSet() && settings.getType() == 2) {
 				DialogFactory.ErrorDialogs.showErrorDialog(builder
-						.setButtonText(getString(R.string.err_bitte_erst_start))
+						.setFallbackMessage(getString(R.string.err_bitte_erst_start))
 						.build());
 			} else {
 				DialogFactory.ErrorDialogs.showErrorDialog(
-						builder.setButtonText(getString(R.string.err_keine_Ergebnisse))
+						builder.setFallbackMessage(getString(R.string.err_keine_Ergebnisse))
 								.build());
 			}
 		} else {
@@ -486,7 +486,7 @@ public abstract class AuskunftFragment extends BaseFragment implements TextWatch
 				DialogFactory.ErrorDialogs
 						.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity())
 								.setTitle(text).setMessage(message)
-								.setButtonText(getString(R.string.err_keine_Ergebnisse)).build());
+								.setFallbackMessage(getString(R.string.err_keine_Ergebnisse)).build());
 				break;
 			// One result with non-blank point text goes straight to the result fragment. A blank
 			// single result or several results are listed.

@@ -317,7 +317,7 @@ public class DialogFactory {
          * that title is used as the process name.
          */
         public static AlertDialog showErrorDialog(ErrorDialogModel model) {
-            final String msg = chooseErrorText(model.getMessage(), model.getButtonText());
+            final String msg = chooseErrorText(model.getMessage(), model.getFallbackMessage());
             DialogModel dialogModel = createErrorBuilder().withMessage(msg)
                     .withListener(model.getListener())
                     .build();

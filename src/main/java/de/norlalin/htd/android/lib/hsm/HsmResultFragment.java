@@ -220,7 +220,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
 								.setContext(getActivity())
 								.setTitle(responseBody)
 								.setMessage(err)
-								.setButtonText(getString(R.string.err_keine_Ergebnisse))
+								.setFallbackMessage(getString(R.string.err_keine_Ergebnisse))
 								.build());
 					}
 				}else{
@@ -237,7 +237,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
 					.setContext(getActivity())
 					.setTitle(responseBody)
 					.setMessage(err)
-					.setButtonText(getString(R.string.err_keine_Ergebnisse))
+					.setFallbackMessage(getString(R.string.err_keine_Ergebnisse))
 					.build());
 		}
 		AnalyticsEvents.logViewSearchResults(responseBody, err, trackedParams);

@@ -138,7 +138,7 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
                                                 .setContext(getActivity())
                                                 .setTitle(result)
                                                 .setMessage(reason)
-                                                .setButtonText(getString(R.string.err_keine_Ergebnisse))
+                                                .setFallbackMessage(getString(R.string.err_keine_Ergebnisse))
                                                 .build();
 
                 DialogFactory.ErrorDialogs.showErrorDialog(model);

@@ -488,7 +488,7 @@ public class ProductSelectionFragment extends BaseFragment
                             .setContext(getActivity())
                             .setTitle(processName)
                             .setMessage(error)
-                            .setButtonText(getString(R.string.msg_Timeout))
+                            .setFallbackMessage(getString(R.string.msg_Timeout))
                             .build();
 
             ErrorDialogs.showErrorDialog(errorDialogModel);

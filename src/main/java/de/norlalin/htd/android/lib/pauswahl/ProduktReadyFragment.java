@@ -475,7 +475,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
                 // shown and dismissing it goes home; an empty message shows nothing.
                 if (StringUtils.isNotEmpty(errorMessage)) {
                     ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setTitle("web.RegisterProzess").setMessage(errorMessage)
-                            .setButtonText(getString(R.string.msg_FehlerVerarb)).build());
+                            .setFallbackMessage(getString(R.string.msg_FehlerVerarb)).build());
                 } else {
                     String responseMessage = "";
                     AboNewContractResponse aboAnswer = AppState.getAboResponse();
@@ -881,7 +881,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
             if (!errorCode.equals(errorMessage)) {
                 ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity())
                         .setTitle("web.RegisterProzess")
-                        .setMessage(errorMessage).setButtonText(getString(R.string.msg_FehlerVerarb)).build());
+                        .setMessage(errorMessage).setFallbackMessage(getString(R.string.msg_FehlerVerarb)).build());
             }
             produktReadyView.clearTariffNote();
         }
@@ -1097,7 +1097,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
 
             ErrorDialogs.showErrorDialog(new ErrorDialogModel.ErrorDialogBuilder().setContext(
                     getActivity()).setTitle(tag).setMessage(errorState.getMessage())
-                    .setButtonText(getString(R.string.msg_FehlerVerarb)).setListener(
+                    .setFallbackMessage(getString(R.string.msg_FehlerVerarb)).setListener(
                             new EmptyDialogListener() {
                                 @Override
                                 public void onDismiss() {

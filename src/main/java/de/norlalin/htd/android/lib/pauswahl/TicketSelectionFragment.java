@@ -277,7 +277,7 @@ public class TicketSelectionFragment extends BaseFragment
             ErrorDialogModel model = new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity())
                     .setTitle(idlingKey)
                     .setMessage(reason)
-                    .setButtonText(getString(R.string.msg_Timeout))
+                    .setFallbackMessage(getString(R.string.msg_Timeout))
                     .build();
 
             DialogFactory.ErrorDialogs.showErrorDialog(model);

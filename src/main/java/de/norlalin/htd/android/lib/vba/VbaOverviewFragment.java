@@ -161,7 +161,7 @@ public class VbaOverviewFragment extends BaseFragment implements
                     .setContext(getActivity())
                     .setTitle(requestName)
                     .setMessage(AuskunftResponseHandler.takePendingMessage())
-                    .setButtonText(getString(R.string.err_keine_Ergebnisse)).build());
+                    .setFallbackMessage(getString(R.string.err_keine_Ergebnisse)).build());
         } else {
             buildConnectionItems();
             onFinished();

@@ -239,7 +239,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
                         .setContext(getActivity())
                         .setTitle(origin)
                         .setMessage(message)
-                        .setButtonText(getString(R.string.msg_FehlerVerarb))
+                        .setFallbackMessage(getString(R.string.msg_FehlerVerarb))
                         .build());
             } else if (mode == 0) {
                 // Mode 0 either needs a redirect to the payment page first or can purchase
@@ -276,7 +276,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
                         .setContext(getActivity())
                         .setTitle(origin)
                         .setMessage(message)
-                        .setButtonText(getString(R.string.msg_FehlerVerarb))
+                        .setFallbackMessage(getString(R.string.msg_FehlerVerarb))
                         .build());
             } else {
                 if (FragmentNavigator.getSelection().isClipTicket()) {
@@ -312,7 +312,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
                         .setContext(getActivity())
                         .setTitle(origin)
                         .setMessage(message)
-                        .setButtonText(getString(R.string.msg_FehlerVerarb))
+                        .setFallbackMessage(getString(R.string.msg_FehlerVerarb))
                         .setListener(new EmptyDialogListener() {
                             @Override
                             public void onDismiss() {

@@ -20,7 +20,7 @@ public final class ErrorDialogModel
 
 	private final String message;
 
-	private final String buttonText;
+	private final String fallbackMessage;
 
 	private final EmptyDialogListener listener;
 
@@ -32,7 +32,7 @@ public final class ErrorDialogModel
 		this.context = builder.context;
 		this.title = builder.title;
 		this.message = builder.message;
-		this.buttonText = builder.buttonText;
+		this.fallbackMessage = builder.fallbackMessage;
 		this.listener = builder.listener;
 	}
 
@@ -51,9 +51,9 @@ public final class ErrorDialogModel
 		return message;
 	}
 
-	public String getButtonText()
+	public String getFallbackMessage()
 	{
-		return buttonText;
+		return fallbackMessage;
 	}
 
 	public EmptyDialogListener getListener()
@@ -70,7 +70,7 @@ public final class ErrorDialogModel
 		private Context context;
 		private String title;
 		private String message;
-		private String buttonText;
+		private String fallbackMessage;
 		private EmptyDialogListener listener;
 
 		public ErrorDialogBuilder setContext(Context context)
@@ -91,9 +91,9 @@ public final class ErrorDialogModel
 			return this;
 		}
 
-		public ErrorDialogBuilder setButtonText(String buttonText)
+		public ErrorDialogBuilder setFallbackMessage(String fallbackMessage)
 		{
-			this.buttonText = buttonText;
+			this.fallbackMessage = fallbackMessage;
 			return this;
 		}
 
