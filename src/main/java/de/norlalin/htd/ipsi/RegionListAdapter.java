@@ -50,9 +50,6 @@ public class RegionListAdapter extends ArrayAdapter<Object> {
 
 		// reuse views
 		if (rowView == null) {
-			// The info button is wired only on this branch, for the item at the position that
-			// first inflates the row. The recycling branch below sets its listener and
-			// visibility again for the item at the current position.
 			holder = new ViewHolder();
 
 			LayoutInflater inflater = LayoutInflater.from(context);
@@ -62,39 +59,13 @@ public class RegionListAdapter extends ArrayAdapter<Object> {
 			holder.region = (TextView) rowView.findViewById(R.id.txt_region);
 			holder.busStop.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			holder.infoButton = (ImageButton) rowView.findViewById(R.id.info_btn);
-			final Object item = getItem(position);
-			if (item != null && item instanceof OrgListEntry) {
-				final OrgListEntry entry = (OrgListEntry) item;
-				// The button opens a dialog with the assortment description only when the
-				// description is non-empty. Otherwise the button is hidden.
-				if (entry != null && entry.getAssortmentDescr() != null && !entry.getAssortmentDescr().isEmpty()) {
-					holder.infoButton.setOnClickListener(new View.OnClickListener() {
-
-						@Override
-						public void onClick(View view) {
-							AlertDialog.Builder builder = new AlertDialog.Builder(context);
-							builder.setMessage(entry.getAssortmentDescr()).setCancelable(false)
-							.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int id) {
-									dialog.cancel();
-								}
-							});
-							AlertDialog alert = builder.create();
-							alert.show();
-						}
-					});
-				} else {
-					holder.infoButton.setVisibility(View.GONE);
-				}
-			} else {
-				holder.infoButton.setVisibility(View.GONE);
-			}
 			rowView.setTag(holder);
 		} else {
 			holder = (ViewHolder) rowView.getTag();
 			holder.busStop.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-			bindInfoButton(holder.infoButton, getItem(position));
 		}
+		// A recycled row gets the info button's listener and visibility of its current item.
+		bindInfoButton(holder.infoButton, getItem(position));
 
 		Object item = getItem(position);
 		if (item instanceof OrgListEntry) {
@@ -114,6 +85,10 @@ public class RegionListAdapter extends ArrayAdapter<Object> {
 		return rowView;
 	}
 
+	/**
+	 * The button opens a dialog with the assortment description only when the description is
+	 * non-empty. Otherwise the button is hidden.
+	 */
 	private void bindInfoButton(ImageButton infoButton, Object item) {
 		if (item instanceof OrgListEntry) {
 			final OrgListEntry entry = (OrgListEntry) item;
