@@ -34,17 +34,24 @@ public class EntitlementFragment extends BaseFragment implements View.OnClickLis
 
     private static final int MAX_FILES = 5;
 
-    private final boolean missing;
+    private boolean missing;
     private final List<File> files = new ArrayList<>();
     private TextView fileList;
 
+    public EntitlementFragment() {
+    }
+
+    /** missing is kept in the arguments, so a recreated fragment reads it again. */
     public EntitlementFragment(boolean missing) {
-        this.missing = missing;
+        Bundle args = new Bundle();
+        args.putBoolean("missing", missing);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        missing = getArguments().getBoolean("missing");
         View view = inflater.inflate(R.layout.purchase_entitlement, container, false);
         ((TextView) view.findViewById(R.id.ent_hint)).setText(missing ? R.string.ent_hint_missing : R.string.ent_hint_again);
         fileList = view.findViewById(R.id.ent_files);
@@ -87,7 +94,7 @@ public class EntitlementFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    /** Copies the picked document into the cache under its display name. */
+    /** Copies the picked document into the cache under the last part of its display name. */
     private File copyToCache(Uri uri) throws Exception {
         String name = uri.getLastPathSegment();
         Cursor cursor = getActivity().getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
@@ -97,7 +104,7 @@ public class EntitlementFragment extends BaseFragment implements View.OnClickLis
             }
             cursor.close();
         }
-        File file = new File(getActivity().getCacheDir(), name);
+        File file = new File(getActivity().getCacheDir(), new File(name).getName());
         InputStream in = getActivity().getContentResolver().openInputStream(uri);
         OutputStream out = new FileOutputStream(file);
         byte[] buffer = new byte[8192];

@@ -27,13 +27,19 @@ public class StoerungsMeldungenWebFragment extends BaseFragment {
 	private WebView webView = null;
 	private HtdWebViewClient webViewClient = null;
 
+	public StoerungsMeldungenWebFragment() {
+	}
+
 	/**
-	 * url and htmlData come only from the message passed here, not from the arguments.
+	 * url and htmlData of the message go into the arguments, so a recreated fragment shows them
+	 * again.
 	 */
 	@Deprecated
 	public StoerungsMeldungenWebFragment(Message msg) {
-		this.url = msg.getUrl();
-		this.htmlData = msg.getHtmlContent();
+		Bundle args = new Bundle();
+		args.putString("url", msg.getUrl());
+		args.putString("htmlData", msg.getHtmlContent());
+		setArguments(args);
 	}
 
 	/*
@@ -72,6 +78,8 @@ public class StoerungsMeldungenWebFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		AppLog.info("StoerungsMeldungenWebView", "onActivityCreated");
+		url = getArguments().getString("url");
+		htmlData = getArguments().getString("htmlData");
 
 		webViewClient = new HtdWebViewClient();
 		webView.setWebChromeClient(new ProgressChromeClient());
@@ -83,11 +91,12 @@ public class StoerungsMeldungenWebFragment extends BaseFragment {
 		progressBar
 				.setProgressDrawable(getResources().getDrawable(R.drawable.progressbar_webview));
 
-		// A URL wins when present. Otherwise the HTML is loaded as UTF-8.
+		// A URL wins when present. Otherwise the HTML is loaded as UTF-8, as it is: '#' and '%'
+		// are text, not URL encoding.
 		if (StringUtils.isNotBlank(url)) {
 			webView.loadUrl(url);
 		} else {
-			webView.loadData(htmlData, "text/html; charset=utf-8", "utf-8");
+			webView.loadDataWithBaseURL(null, htmlData, "text/html", "utf-8", null);
 		}
 
 	}

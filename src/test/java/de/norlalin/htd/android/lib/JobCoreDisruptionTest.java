@@ -33,7 +33,12 @@ public class JobCoreDisruptionTest extends JobTestSupport {
         clickText("Sperrung Schillerstraße");
         assertTrue(shown() instanceof StoerungsMeldungenWebFragment);
         WebView page = (WebView) view(R.id.webView1);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("<h3>Sperrung Schillerstraße</h3>"));
+        String html = "<h3>Sperrung Schillerstraße</h3><p>Die Linien 2 und 7 fahren über die Messe.</p>";
+        assertEquals(html, shadowOf(page).getLastLoadDataWithBaseURL().data);
+        // turned: the host is made anew and shows the same report
+        host = controller.recreate().get();
+        assertTrue(shown() instanceof StoerungsMeldungenWebFragment);
+        assertEquals(html, shadowOf((WebView) view(R.id.webView1)).getLastLoadDataWithBaseURL().data);
     }
 
     @Test

@@ -29,7 +29,7 @@ public class JobPayPurchaseTest extends JobPaySupport {
         type(R.id.input_pin_dialog, PIN);
         click(android.R.id.button1);
         await(() -> view(R.id.webView1) != null);
-        return shadowOf(webView()).getLastLoadData().data;
+        return shadowOf(webView()).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
@@ -47,6 +47,9 @@ public class JobPayPurchaseTest extends JobPaySupport {
         chooseTicket();
         String page = buyWithTheStoredCard();
         assertTrue(page.contains("************1111"));
+        // turned: the host is made anew, the dialog shows the page again and still answers
+        host = controller.recreate().get();
+        assertEquals(page, shadowOf(webView()).getLastLoadDataWithBaseURL().data);
 
         String release = href(page, "Freigeben");
         assertTrue(follow(webView(), release));

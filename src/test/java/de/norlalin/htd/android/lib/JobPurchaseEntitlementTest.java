@@ -3,12 +3,14 @@ package de.norlalin.htd.android.lib;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +25,10 @@ public class JobPurchaseEntitlementTest extends JobTestSupport {
         startApp();
         login(USER, PIN);
         choose("YoungTicketPLUS");
+        // turned: the host is made anew and still asks for the missing proof
+        host = controller.recreate().get();
         assertTrue(shown() instanceof EntitlementFragment);
+        assertEquals(host.getString(R.string.ent_hint_missing), ((TextView) view(R.id.ent_hint)).getText().toString());
         click(R.id.btn_ent_upload);
         assertTrue(dialogText().contains(host.getString(R.string.ent_please_attach_file)));
         click(android.R.id.button1);

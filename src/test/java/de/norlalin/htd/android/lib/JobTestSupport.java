@@ -142,9 +142,11 @@ public abstract class JobTestSupport {
         login(TALHEIM_USER, TALHEIM_PIN);
     }
 
+    protected ActivityController<HTDActivity> controller;
+
     /** Starts the host with this launch intent, runs the splash it asks for and hands the host its result. */
     protected void startApp(Intent launch) throws Exception {
-        ActivityController<HTDActivity> controller = Robolectric.buildActivity(HTDActivity.class, launch).setup();
+        controller = Robolectric.buildActivity(HTDActivity.class, launch).setup();
         host = controller.get();
         ShadowActivity.IntentForResult splashIntent = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(SplashActivity.class.getName(), splashIntent.intent.getComponent().getClassName());

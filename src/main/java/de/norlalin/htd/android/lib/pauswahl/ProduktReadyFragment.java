@@ -98,7 +98,7 @@ import java.util.HashMap;
  */
 public class ProduktReadyFragment extends BaseFragment implements AdapterView.OnItemClickListener, NetworkCallback,
         PaymentMethodSelectionListener, PaymentTaskCallback, PaymentMethodListener, ProduktReadyListener,
-        ProduktReadyAdapter.ProduktReadyClickListener {
+        ProduktReadyAdapter.ProduktReadyClickListener, PaymentResultListener {
 
     private ProduktReadyView produktReadyView;
     private ListView selectListView;
@@ -434,12 +434,7 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
                 final String payID = AppState.getPayId();
                 if (StringUtils.isNotEmpty(payID)) {
                     // show 3ds payment view with payId
-                    new ThreeDsWebViewFragment(payID, new PaymentResultListener() {
-                        @Override
-                        public void onPaymentResult(String payId, PaymentResult result) {
-                            sendPspData(payId, result);
-                        }
-                    }).show(getFragmentManager(), "3ds");
+                    new ThreeDsWebViewFragment(payID, this).show(getFragmentManager(), "3ds");
                     break;
                 }
             case "generic.TicketErwerbsProzess":
@@ -815,6 +810,11 @@ public class ProduktReadyFragment extends BaseFragment implements AdapterView.On
             new LogPayPurchaseStarter(null, false).start(getActivity(),
                     priceInfo, ticketData, selectedPaymentMethod.getType());
         }
+    }
+
+    @Override
+    public void onPaymentResult(String payId, PaymentResult result) {
+        sendPspData(payId, result);
     }
 
     private void sendPspData(String payId, PaymentResult result) {

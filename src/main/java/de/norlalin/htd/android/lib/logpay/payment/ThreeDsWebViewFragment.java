@@ -3,6 +3,7 @@ package de.norlalin.htd.android.lib.logpay.payment;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,16 +22,25 @@ public class ThreeDsWebViewFragment extends DialogFragment {
 	private String htmlContent;
 	private PaymentResultListener paymentListener;
 
+	public ThreeDsWebViewFragment() {
+	}
+
 	/**
 	 * Fragment to show the 3DS website for authenticating the payment method
 	 * 
-	 * @param htmlContent: The HTML source of the 3DS authentication page
-	 * @param listener: The listener call back
+	 * @param htmlContent: The HTML source of the 3DS authentication page, kept in the arguments
+	 * @param listener: The listener call back; a fragment is also kept as the target, which a
+	 *                  recreated dialog calls back
 	 */
 	public ThreeDsWebViewFragment(String htmlContent, PaymentResultListener listener) {
 		super();
-		this.htmlContent = htmlContent;
+		Bundle args = new Bundle();
+		args.putString("htmlContent", htmlContent);
+		setArguments(args);
 		this.paymentListener = listener;
+		if (listener instanceof Fragment) {
+			setTargetFragment((Fragment) listener, 0);
+		}
 		// Not cancelable, so a back press or an outside touch cannot close the dialog. Only the
 		// close button or a result URL dismisses it.
 		this.setCancelable(false);
@@ -55,6 +65,10 @@ public class ThreeDsWebViewFragment extends DialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		htmlContent = getArguments().getString("htmlContent");
+		if (paymentListener == null) {
+			paymentListener = (PaymentResultListener) getTargetFragment();
+		}
 
 		webView.setWebChromeClient(new ProgressChromeClient());
 		webView.setWebViewClient(new WebViewClient() {
@@ -84,8 +98,8 @@ public class ThreeDsWebViewFragment extends DialogFragment {
 		progressBar.setProgress(0);
 		progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progressbar_webview));
 		// The page loads after both clients are set, so the first load already reports progress
-		// and passes the URL check.
-		webView.loadData(htmlContent, "text/html; charset=utf-8", "utf-8");
+		// and passes the URL check. '#' and '%' in the page are text, not URL encoding.
+		webView.loadDataWithBaseURL(null, htmlContent, "text/html", "utf-8", null);
 	}
 
 	public void updateProgress(int progress) {
