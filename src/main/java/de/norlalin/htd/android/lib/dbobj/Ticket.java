@@ -447,17 +447,14 @@ public class Ticket {
             }
 
             // A known start zone is used directly. Otherwise, description keys 05 and 03 supply
-            // the start stop and filter value 9.
+            // the start stop and filter value 9; with no start zone to strip, 05 is the whole stop.
             if (!StringUtils.isEmpty(this.m_startZone)) {
                 ticketMask.filterValues[9] = this.m_startZone;
                 ticketMask.fromHst = ticketMask.fromHst + "#" + this.m_startZone;
             } else {
                 if (descriptionKeyValue.get("05") != null) {
                     desttext = descriptionKeyValue.get("05");
-                    splitText = desttext.split(this.m_startZone);
-                    if (splitText.length > 1) {
-                        ticketMask.fromHst = splitText[1] + "#" + this.m_startZone;
-                    }
+                    ticketMask.fromHst = desttext + "#" + this.m_startZone;
                 }
 
                 if (descriptionKeyValue.get("03") != null) {

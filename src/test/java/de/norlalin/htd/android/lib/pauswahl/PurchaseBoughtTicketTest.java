@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 public class PurchaseBoughtTicketTest {
 
     private static final String REPLY = "<preis>2,80</preis><waehrung>EUR</waehrung><berechtigungen><berechtigung>"
-            + "<ticketID>T-17</ticketID><beschreibung>#01=Einzelticket#03=Preisstufe B#21=1#22=4</beschreibung>"
+            + "<ticketID>T-17</ticketID><beschreibung>#01=Einzelticket#03=Preisstufe B#05=Hauptbahnhof#21=1#22=4</beschreibung>"
             + "<formattedPreis>2,80 EUR</formattedPreis><barcode>QR1</barcode><berechtigungsDate>2024-05-01 08:00</berechtigungsDate>"
             + "<sekundaerKvp>7</sekundaerKvp><pv>2000</pv><gebietsGueltigkeit>2</gebietsGueltigkeit>"
             + "<zeitGueltigkeit>1</zeitGueltigkeit><nutzerTyp>1</nutzerTyp><komfort>1</komfort><qualitaet>1</qualitaet>"
@@ -47,5 +47,6 @@ public class PurchaseBoughtTicketTest {
         assertEquals(0, selection.check(db.getTicketById("T-17").toXml()));
         assertEquals("B", selection.toDisplayMap().get(1)[1]);
         assertEquals("Einzel", selection.toDisplayMap().get(2)[1]);
+        assertEquals("Hauptbahnhof#", selection.fromHst);
     }
 }
