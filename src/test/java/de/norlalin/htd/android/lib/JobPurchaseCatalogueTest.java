@@ -34,17 +34,24 @@ public class JobPurchaseCatalogueTest extends JobTestSupport {
     }
 
     @Test
-    public void olderTariffDropsTheTicketFavourites() throws Exception {
+    public void updatedTariffDropsTheTicketFavourites() throws Exception {
         startApp();
         KvpRecord2 favourite = new KvpRecord2.KvpRecordBuilder().withKvpId(REGION).withType(1).withDisplayName("Einzel").withDescription("A")
-                .withVersion("1.1.0").build();
+                .withVersion("0.9.0").build();
         favourite.setXmlData("<ticket/>");
         db.addFavorite(favourite);
-        PrefsHelper.getPreferences().edit().putString("ACTIVE_TM_VERSION", "1.1.0").commit();
+        PrefsHelper.getPreferences().edit().putString("ACTIVE_TM_VERSION", "0.9.0").commit();
         choose();
         assertTrue(db.getAllFavorites().isEmpty());
         assertEquals(host.getString(R.string.title_Tarifupdate), db.getMessages().get(0).getTitle());
         assertEquals(5, list().getCount());
+
+        // the product screen checks the version too
+        db.addFavorite(favourite);
+        PrefsHelper.getPreferences().edit().putString("ACTIVE_TM_VERSION", "0.9.0").commit();
+        clickText("Einzel- und Tagestickets");
+        assertTrue(db.getAllFavorites().isEmpty());
+        assertTrue(shown() instanceof ProductSelectionFragment);
     }
 
     @Test

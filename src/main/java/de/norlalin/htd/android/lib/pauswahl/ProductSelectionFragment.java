@@ -148,15 +148,15 @@ public class ProductSelectionFragment extends BaseFragment
                         newestVers[1] = Integer.parseInt(newestArray[1]);
                         newestVers[2] = Integer.parseInt(newestArray[2]);
 
-                        // Favourites are dropped only when the stored version is ahead of the
-                        // configured one, by major or, with equal major, by minor. The patch part
-                        // is never compared. Stored "3.2.0" against configured "3.1.5" reloads;
-                        // "3.1.0" against "3.2.0" does not.
-                        if (activeVers[0] > newestVers[0]) {
+                        // Favourites are dropped only when the configured version is ahead of the
+                        // stored one, by major or, with equal major, by minor. The patch part
+                        // is never compared. Stored "3.1.0" against configured "3.2.0" reloads;
+                        // "3.2.0" against "3.1.5" does not.
+                        if (newestVers[0] > activeVers[0]) {
                             reload = true;
                         }
                         if (!reload) {
-                            if (newestVers[0] == activeVers[0] && activeVers[1] > newestVers[1]) {
+                            if (newestVers[0] == activeVers[0] && newestVers[1] > activeVers[1]) {
                                 reload = true;
                             }
                         }

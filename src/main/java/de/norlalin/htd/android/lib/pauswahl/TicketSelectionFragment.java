@@ -119,14 +119,14 @@ public class TicketSelectionFragment extends BaseFragment
                                 Integer.parseInt(arrConfigVersion[1]),
                                 Integer.parseInt(arrConfigVersion[2])};
 
-                        // Favourites are deleted only when the stored version is ahead in the
-                        // major or minor part. For example, stored 3.2.x against configured 3.1.x
-                        // deletes them. A newer configured version, or a change only in the third
+                        // Favourites are deleted only when the configured version is ahead in the
+                        // major or minor part. For example, stored 3.1.x against configured 3.2.x
+                        // deletes them. An older configured version, or a change only in the third
                         // part, keeps them.
-                        if (lastVersion[0] > configVersion[0]) {
+                        if (configVersion[0] > lastVersion[0]) {
                             clearFavorites = true;
                         } else if (configVersion[0] == lastVersion[0]) {
-                            if (lastVersion[1] > configVersion[1]) {
+                            if (configVersion[1] > lastVersion[1]) {
                                 clearFavorites = true;
                             }
                         }

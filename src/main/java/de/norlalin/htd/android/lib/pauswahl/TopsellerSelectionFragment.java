@@ -99,7 +99,7 @@ public class TopsellerSelectionFragment extends BaseFragment implements AdapterV
                     // nichts zu tun
                 }
                 else {
-                    // Favoriten löschen, wenn die gespeicherte Version neuer ist
+                    // Favoriten löschen, wenn die mitgelieferte Version neuer ist
 
                     boolean deleteFavorites = false;
                     try {
@@ -113,11 +113,11 @@ public class TopsellerSelectionFragment extends BaseFragment implements AdapterV
                                                     Integer.parseInt(packageTmVerArray[1]),
                                                     Integer.parseInt(packageTmVerArray[2])};
 
-                        // Only major and minor numbers are compared. Stored 2.3.1 against packaged
-                        // 2.2.9 deletes favorites; 2.3.1 against 2.3.5 does not, and neither does
-                        // an older stored version.
-                        deleteFavorites =   (activeTmVer[0] > packageTmVer[0]) ||
-                                            ((packageTmVer[0] == activeTmVer[0]) && (activeTmVer[1] > packageTmVer[1]));
+                        // Only major and minor numbers are compared. Stored 2.2.9 against packaged
+                        // 2.3.1 deletes favorites; 2.3.1 against 2.3.5 does not, and neither does
+                        // a newer stored version.
+                        deleteFavorites =   (packageTmVer[0] > activeTmVer[0]) ||
+                                            ((packageTmVer[0] == activeTmVer[0]) && (packageTmVer[1] > activeTmVer[1]));
 
                         if (deleteFavorites) {
                             de.norlalin.htd.android.lib.database.DatabaseHelper.getInstance(getActivity()).deleteFavorites(activeKvp);
